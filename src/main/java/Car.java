@@ -1,0 +1,3240 @@
+/**
+ * Player car. Positions and speeds are fixed point with 8 fractional bits (x << 8), so 5120 is 20
+ * px, the cell size used by moveUnit and the ground snaps. Bit 0x1 of moveFlags is the facing bit,
+ * set by init when facingLeft; toggleDirection flips it together with aligned.
+ */
+final class Car extends Sprite
+{
+
+    int savedState;
+
+    int savedFlags;
+
+    int maxSpeed;
+
+    static int driftFlags;
+
+    /**
+     * Bit set read by hasPowerUp. init gives 0xa (bits 2 and 8) to car 0 and 0x5 (bits 1 and 4) to
+     * any other car.
+     */
+    static int powerUps;
+
+    /**
+     * Packed as hitIndex << 16 | endIndex; -1 means none. tryStartStunt stores the cell the car
+     * jumps from so trySnapToTrack will not land on that cell again. setState clears it once the
+     * car reaches state 0.
+     */
+    static int parkedSlot = -1;
+
+    static int pendingX;
+
+    static int pendingY;
+
+    static Sprite nearestTarget;
+
+    static Sprite carrier;
+
+    public static int spawning = 0;
+
+    public static int spawnDelay = 0;
+
+    public static int lastHornTick;
+
+    public static boolean hornHeld;
+
+
+    static boolean hasPowerUp(int flag) {
+        return (powerUps & flag) != 0;
+    }
+
+    /**
+     * Clears per-level statics. parkedSlot goes back to -1 ("no slot"), not 0, because 0 is a
+     * valid packed slot.
+     */
+    static void resetStatics() {
+        parkedSlot = -1;
+        pendingX = 0;
+        nearestTarget = null;
+        powerUps = 0;
+    }
+
+    /**
+     * Initialize car sprite at a start position.
+     */
+    final void init(int type, int x, int y, boolean facingLeft, int car) {
+        // Four edges: bounds[0]/bounds[2] are left/right and bounds[3] is the bottom the ground
+        // snaps align to.
+        bounds = new int[4];
+
+        state = 0;
+        frame = 0;
+        moveFlags &= 0xdfffffff;
+        moveFlags &= ~0x800000;
+        moveFlags |= 0x02000000;
+        if(facingLeft) {
+            moveFlags |= 0x1;
+        } else {
+            moveFlags &= ~0x1;
+        }
+        moveFlags |= 0xc0000000;
+        flags |= 0x100800;
+        code |= 4;
+        code &= ~8;
+        // Pixels to fixed point, for example x = 100 gives posX = 25600.
+        posX = x << 8;
+        posY = y << 8;
+        animFrame = 20;
+        this.type = type;
+
+        // Slots 0..30 are all used; params[30] is the setTimer countdown.
+        params = new int[31];
+        // Retries left. State 20 spends one per restart and calls startAttempt once this reaches
+        // 0.
+        params[14] = 3;
+        params[13] = 0;
+        if(car == 0) {
+            // Energy spent by attacks in units of 5, and 0x14 (20) for action 180.
+            params[15] = 30;
+        } else {
+            params[15] = 60;
+        }
+        params[16] = 0;
+        // Block health. drainHealth lowers it while inside a block, and idleAction and runLoop
+        // refill it to 20000 outside one.
+        params[20] = 20000;
+        params[21] = 7680;
+        params[22] = 5000;
+
+        // One shared focus sprite is created on first use and then reused.
+        if(focus == null) {
+            focus = new Sprite();
+        }
+        GameScreen.addActor(this);
+        markMoving();
+
+        if(car == 0) {
+            powerUps = 0xa;
+        } else {
+            powerUps = 0x5;
+        }
+        // cellFlags[2][0] is the ground column: low nibble = lane count, 0x10 = landing floor,
+        // 0x20 = abort.
+        cellFlags = new byte[3][8];
+    }
+
+    /** Is the car driving on a road path? */
+    public final boolean isDriving() {
+        return state == 1 || state == 2;
+    }
+
+    /**
+     * hitIndex < 0 means not on a path, and getCurveValue must not be asked about that index.
+     */
+    private boolean onBoostTile() {
+        if(hitIndex < 0) {
+            return false;
+        }
+        if(isDriving() && (getCurveValue(hitIndex, endIndex) & 0x200) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Is the current tile a corner tile? */
+    final boolean onCorner() {
+        if((getCurveValue(hitIndex, endIndex) & 0x100) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Does the next cell exist and is corner? */
+    final boolean hasNextCell() {
+        // The next cell depends on travel direction: aligned moves up the path, otherwise down.
+        // Out-of-range neighbours count as "no corner".
+        int nextIndex = endIndex;
+        if(aligned) {
+            nextIndex++;
+        } else {
+            nextIndex--;
+        }
+        if(nextIndex >= 0 && nextIndex < getPathSize(hitIndex)) {
+            if((getCurveValue(hitIndex, nextIndex) & 0x100) != 0) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private boolean onBridge() {
+        if(isDriving() && (getPathFlags(hitIndex) & 0x1000) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean onRamp() {
+        if(isDriving() && (getPathFlags(hitIndex) & 0x800) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Try to recover from a stuck situation by re-following the path.
+     */
+    public final void tryRecover() {
+        // Packs the path slot as hitIndex << 16 + endIndex so one compare shows whether followPath
+        // moved the car to another cell.
+        int before = hitIndex << 16;
+        before += endIndex;
+        followPath(anchorX2, 0);
+        if(before == (hitIndex << 16) + endIndex) {
+            // No progress, so reselect the action. lookupAction writes moveFlags into
+            // intersectPoint[0] on entry, and that value is put back next.
+            changeState(lookupAction(loadMode), 14);
+            moveFlags = intersectPoint[0];
+        }
+    }
+
+    /**
+     * Per-frame update of the player car.
+     */
+    final void act() {
+        // Per-frame update. Timers count down first, then position and velocity are snapshotted,
+        // then state handlers run, then maxSpeed is set and movement applied.
+        clampSpeedOnly();
+
+        // Hit invulnerability frames (25 after a hit). drawEffects skips drawing on odd values, so
+        // the car blinks.
+        if(params[17] > 0) {
+            params[17]--;
+        }
+        if(params[25] > 0) {
+            params[25]--;
+        }
+
+        // setTimer countdown; while positive, isClearFor reports the forward key as held.
+        if(params[30] > 0) {
+            params[30]--;
+        }
+
+        // Last frame's velocity. driveOnRoad reads params[0]'s sign to decide which key means
+        // "speed up along the path". params[11]/[12] hold the position used to pin the car when
+        // params[10] is 1.
+        params[0] = velocityX;
+        params[1] = velocityY;
+        params[11] = posX;
+        params[12] = posY;
+
+        lastX = posX;
+        lastY = posY;
+
+        nearestTarget = null;
+
+        // Free-move mode: the arrow keys move the car one 20 px cell (5120) per frame, state is
+        // forced to 0 and no physics runs.
+        if(GameScreen.isUnlocked(0)) {
+            if(GameScreen.isKeyActive(0x1010, true)) {
+                posX -= 5120;
+            }
+            if(GameScreen.isKeyActive(0x2040, true)) {
+                posX += 5120;
+            }
+            if(GameScreen.isKeyActive(0x404, true)) {
+                posY -= 5120;
+            }
+            if(GameScreen.isKeyActive(0x900, true)) {
+                posY += 5120;
+            }
+            computeBounds();
+            state = 0;
+            return;
+        }
+        // setTransitionCount pins the car at the snapshot taken above for as long as params[10]
+        // stays 1.
+        if(params[10] == 1) {
+            posX = params[11];
+            posY = params[12];
+            return;
+        }
+
+        animFrame = 20;
+
+        // While driftFlags bit 1 is on and the key for the current facing stays down, a held key
+        // (0x2000 or 0x1000) is injected into heldKeys. Releasing it clears the bit and 0x1000.
+        if((driftFlags & 1) != 0) {
+            if((GameScreen.isKeyActive(0x8, true) && (moveFlags & 0x1) == 0) || ((GameScreen.isKeyActive(2, true) && (moveFlags & 0x1) != 0))) {
+                if((moveFlags & 0x1) == 0) {
+                    GameScreen.heldKeys |= 0x2000;
+                } else {
+                    GameScreen.heldKeys |= 0x1000;
+                }
+            } else {
+                driftFlags &= ~0x1;
+                GameScreen.heldKeys &= ~0x1000;
+            }
+        }
+
+        // State 20 is terminal: boost timers are cleared, and on actionPressed either one retry is
+        // spent to re-enter a screen state or startAttempt runs when none are left.
+        if(state == 20) {
+            moveFlags &= 0xfdffffff;
+            params[25] = 0;
+            params[24] = 0;
+            if(actionPressed) {
+                if(params[14] > 0) {
+                    int remaining = params[14];
+                    if(GameScreen.isSpecialTile(GameScreen.bossPhase2)) {
+                        GameScreen.enterState(0);
+                    } else {
+                        GameScreen.enterState(1);
+                    }
+                    remaining--;
+                    player.params[14] = remaining;
+                    return;
+                } else {
+                    GameScreen.startAttempt();
+                    return;
+                }
+            }
+            return;
+        }
+
+        // Cell flag 0x20 ends the run before any state handler runs.
+        if(shouldRetreat()) {
+            return;
+        }
+
+        switch(state) {
+            case 1:
+            case 2:
+                runAction();
+                break;
+            case 0:
+                idleAction();
+                break;
+            case 10:
+                updateSneak(false);
+                break;
+            case 16:
+                runLoop();
+                break;
+            case 3:
+                followAction();
+                break;
+            case 7:
+                pitAction();
+                break;
+            case 5:
+                handleRoadEvent();
+                break;
+            case 11:
+                handleFollow();
+                break;
+            case 19:
+                cruiseAction();
+                break;
+            default:
+                break;
+        }
+
+        // maxSpeed is set after the handlers, so the handlers this frame see last frame's cap and
+        // applyState sees the new one. The caps are 6656 (26 px/frame) with power-up 2, 1536 on
+        // ramps and 3242 otherwise.
+        if(hasPowerUp(2)) {
+            if(isDriving()) {
+                maxSpeed = 6656;
+            } else {
+                maxSpeed = 6656;
+            }
+        } else {
+            if(onRamp()) {
+                maxSpeed = 1536;
+            } else {
+                maxSpeed = 3242;
+            }
+        }
+
+        applyState();
+        player.clampPosition();
+    }
+
+    /**
+     * Set the movement state and its frame flags.
+     */
+    public final void setState(int state, int frame) {
+        // 196608 is 0x30000, the same type tested below. The outgoing state and frame are saved so
+        // updateSneak can restore them when its combo ends.
+        if(type == 196608) {
+            savedState = this.state;
+            savedFlags = this.frame;
+        }
+        this.state = state;
+        this.frame = frame;
+        if(type == 0x30000) {
+            // States with the sign bit set never clear the path link here. Leaving the path sets
+            // code bits 0x70 and hitIndex -1.
+            if(!player.isDriving() && (this.state & 0x80000000) == 0) {
+                code |= 0x70;
+                hitIndex = -1;
+            } else {
+                code &= ~0x70;
+                // Entering a path picks the action from the tile. A boost tile also lifts path
+                // speed to at least 1536 so the car does not stall on it.
+                if(onBoostTile()) {
+                    if(anchorX2 < 1536) {
+                        anchorX2 = 1536;
+                    }
+                    changeState(69, 14);
+                } else if(onBridge()) {
+                    changeState(68, 14);
+                } else if(onRamp()) {
+                    changeState(240, 0);
+                } else if(savedState == 10) {
+                    changeState(0, 0);
+                }
+            }
+            // Back on the ground, any cell becomes a valid landing target again.
+            if(this.state == 0) {
+                parkedSlot = -1;
+            }
+        }
+    }
+
+    private void applyState() {
+        switch(state) {
+            case 1:
+            case 2:
+                driveOnRoad();
+                break;
+            case 16:
+                driveOffRoad();
+                break;
+            case 0:
+            case 3:
+                driveNormal();
+                break;
+            case 7:
+                velocityX = 0;
+                velocityY = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Gear ladder on the given speed (not the field): below 2048 is gear 2, 2048..5631 is gear 3,
+     * 5632 and above is gear 4. Shifting down needs the forward key released.
+     */
+    private boolean canAccelerate(int maxSpeed) {
+        boolean allow = false;
+        int loadSnapshot;
+        int action = loadSnapshot = loadMode;
+
+        // Forward key state is read before the mapping, so every shift below uses the same input.
+        boolean behind = isClearFor(true);
+        if(isDriving()) {
+            action = mapAction(loadMode);
+        }
+        switch(action) {
+            case 0:
+            case 10:
+            case 11:
+                if(maxSpeed != 0) {
+                    changeState(2, 14);
+                    allow = true;
+                }
+                break;
+            case 12:
+            case 13:
+            case 199:
+            case 200:
+            case 201:
+            case 202:
+            case 203:
+                allow = true;
+                break;
+            case 2:
+                if(maxSpeed >= 2048) {
+                    changeState(3, 14);
+                } else {
+                    allow = true;
+                }
+                break;
+            case 3:
+                if(maxSpeed >= 5632) {
+                    changeState(4, 14);
+                } else if(maxSpeed < 2048 && !behind) {
+                    changeState(2, 14);
+                } else {
+                    allow = true;
+                }
+                break;
+            case 4:
+                if(maxSpeed < 5632 && !behind) {
+                    changeState(3, 14);
+                } else {
+                    allow = true;
+                }
+                break;
+            case 239:
+                allow = true;
+                break;
+            case 240:
+                if(maxSpeed != 0) {
+                    changeState(239, 10);
+                    allow = true;
+                }
+                break;
+            case 6:
+                if(maxSpeed < 512 && !behind) {
+                    changeState(2, 14);
+                } else {
+                    allow = true;
+                }
+                break;
+            case 68:
+                allow = true;
+                break;
+            case 69:
+                // The parameter shadows the field. Action 69 only keeps accelerating below the
+                // current cap.
+                if(maxSpeed < this.maxSpeed) {
+                    allow = true;
+                }
+                break;
+            case 82:
+            case 95:
+            case 108:
+            case 121:
+            case 134:
+            case 147:
+            case 182:
+                // These actions never accelerate and return at once, without the re-check below.
+                return false;
+            default:
+                break;
+        }
+        // A shift changed loadMode without allowing acceleration, so evaluate once more under the
+        // new action. The thresholds match across gears, so one speed settles on one gear.
+        if(!allow && loadSnapshot != loadMode) {
+            return canAccelerate(maxSpeed);
+        }
+        return allow;
+    }
+
+    private void driveNormal() {
+        // Reverse and attack actions only coast: 672 per frame with power-up 2, 160 otherwise.
+        if(loadMode == 12 || loadMode == 13 || loadMode == 199 || loadMode == 200) {
+            if(hasPowerUp(0x2)) {
+                accelerateX(672, false, true, maxSpeed);
+            } else {
+                accelerateX(160, false, true, maxSpeed);
+            }
+            return;
+        }
+        boolean accel;
+        if(accel = canAccelerate(Math.abs(velocityX))) {
+            if(!isAttackState(loadMode)) {
+                if((hasPowerUp(1)) && GameScreen.isKeyActive(0x4020, true)) {
+                    startAttack();
+                }
+            }
+            // Forward held: +192 per frame up to maxSpeed.
+            if(isClearFor(true)) {
+                this.accelerateX(192, true, true, maxSpeed);
+            } else if(isBlockedFor(true)) {
+                if(loadMode == 6) {
+                    this.accelerateX(192, false, true, 5324);
+                } else {
+                    if(loadMode == 2) {
+                        changeState(0, 0);
+                    }
+                    if(isAttackState(loadMode)) {
+                        toggleDirection();
+                    } else if(loadMode != 2) {
+                        reverseNormal();
+                    }
+                }
+            } else if(velocityX > 6656) {
+                this.accelerateX(128, false, true, maxSpeed);
+
+            } else if(loadMode != 6 && (loadMode == 2 || loadMode == 3)) {
+                this.accelerateX(336, false, true, maxSpeed);
+            } else {
+                this.accelerateX(192, false, true, maxSpeed);
+            }
+        }
+
+        // Velocity is never allowed to point against the facing bit; it stops at 0 instead of
+        // reversing.
+        if((moveFlags & 0x1) != 0 && velocityX > 0) {
+            velocityX = 0;
+        }
+        if((moveFlags & 0x1) == 0 && velocityX < 0) {
+            velocityX = 0;
+        }
+    }
+
+    /**
+     * True when the current segment is marked 0x8000 or is too steep to hold. Distances below are
+     * in whole pixels (>> 8).
+     */
+    private boolean isTargetBehind() {
+        if(hitIndex < 0) {
+            return false;
+        }
+        int curve;
+        if(((curve = getCurveValue(hitIndex, endIndex)) & 0x8000) != 0) {
+            return true;
+        }
+        loadSegment(hitIndex, endIndex);
+
+        int dx = Math.abs(anchorX - atkMin) >> 8;
+        int dy = Math.abs(anchorY - defense) >> 8;
+
+        // On straight paths (path flags low nibble 1) without 0x1000, 0x400 segments count as
+        // steep once dy >= dx / 2, i.e. a 1:2 slope. Example: dx 40, dy 20 is steep.
+        if((getPathFlags(hitIndex) & 0xf) == 1 && (getCurveValue(hitIndex, endIndex) & 0x1000) == 0) {
+            if((curve & 0x400) != 0) {
+                // Being on the downhill half of the segment (past its horizontal midpoint in the
+                // direction it falls) never counts as steep.
+                if(((anchorY > defense && posX > (anchorX + atkMin) / 2) || (anchorY < defense && posX < (anchorX + atkMin) / 2))) {
+                    return false;
+                }
+                if(dy >= dx / 2) {
+                    return true;
+                }
+            } else {
+                if(lookupAction(2) != 2) {
+                    return true;
+                }
+            }
+        } else {
+             int angle;
+             if((angle = BaseCanvas.scaledAngle(BaseCanvas.angleOf(dx, dy))) >= 50) {
+                return true;
+             }
+        }
+        return false;
+    }
+
+    /**
+     * True only for angles strictly between 40 and 50 in scaledAngle units, or for 0x8000
+     * segments.
+     */
+    private boolean isCloseTarget() {
+        int curve;
+        if(((curve = getCurveValue(hitIndex, endIndex)) & 0x8000) != 0) {
+            return true;
+        }
+        loadSegment(hitIndex, endIndex);
+
+        {
+                int angle;
+                if((angle = BaseCanvas.scaledAngle(BaseCanvas.angleOf(Math.abs(anchorX - atkMin) >> 8, Math.abs(anchorY - defense) >> 8))) > 40 && angle < 50) {
+                    return true;
+                }
+        }
+        return false;
+    }
+
+    private void reverseNormal() {
+        if(loadMode != 13 && loadMode != 12 && loadMode != 199 || loadMode != 200) {
+            GameScreen.playSound(1, 12, false);
+            Sprite found;
+            // With power-up 1 and a target behind, the car turns into attack action 200 instead of
+            // reversing.
+            if(hasPowerUp(1) && (found = findTarget(false, false)) != null) {
+                changeState(200, 14);
+                return;
+            }
+
+            int speed;
+            // Fast reverses (5632 and up) use action 13, slower ones action 12.
+            if((speed = getSpeed()) >= 5632) {
+                changeState(13, 14);
+            } else {
+                changeState(12, 14);
+            }
+        }
+    }
+
+    /**
+     * 199 and 201..203; 200 is handled separately by callers.
+     */
+    private static boolean isAttackState(int action) {
+        return action == 199 || action == 201 || action == 202 || action == 203;
+    }
+
+    private void startAttack() {
+        // An attack never starts from an attack, from 239, or from the reverse actions
+        // 12/13/199/200.
+        if(!isAttackState(loadMode) && loadMode != 239 && loadMode != 13 && loadMode != 12 && loadMode != 199 && loadMode != 200) {
+            changeState(199, 14);
+            GameScreen.playSound(1, 12, false);
+        }
+    }
+
+    public final void setTimer(int val) {
+        params[30] = val;
+    }
+
+    public final boolean isBlockedFor(boolean road) {
+        if(isDriving()) {
+            // On a path, "blocked" means the back key relative to aligned, so the key pair swaps
+            // when the travel direction flips.
+            if(!aligned && GameScreen.isKeyActive(0x2040, true) || (aligned && GameScreen.isKeyActive(0x1010, true))) {
+                return true;
+            }
+            return false;
+        } else {
+            return super.isBlockedFor(road);
+        }
+    }
+
+    public final boolean isClearFor(boolean road) {
+        // The setTimer countdown forces "clear" whatever is pressed or underfoot.
+        if(params[30] > 0) {
+            return true;
+        }
+        if(isDriving()) {
+            if((aligned && GameScreen.isKeyActive(0x2040, true)) || (!aligned && GameScreen.isKeyActive(0x1010, true))) {
+                return true;
+            }
+            return false;
+        } else {
+            return super.isClearFor(road);
+        }
+    }
+
+    /**
+     * Path speed is anchorX2, never negative; direction comes from aligned. Paths flagged 0x2000
+     * hold a fixed 5120 and skip all input.
+     */
+    private void driveOnRoad() {
+        int cellType;
+        if(((cellType = getPathFlags(hitIndex)) & 0x2000) != 0) {
+            anchorX2 = 5120;
+            return;
+        }
+
+        int step;
+        int maxStep;
+        boolean canAccel = canAccelerate(anchorX2);
+
+        // Corners always take input even when the gear check refused it.
+        if(onCorner()) {
+            canAccel = true;
+        }
+
+        if(canAccel) {
+            boolean invertKeys = false;
+
+            if((getCurveValue(hitIndex, endIndex) & 0x8000) != 0) {
+                invertKeys = true;
+            }
+
+            int maxStep2;
+            // The forward key speeds up only if last frame's velocity agreed with facing; a zero
+            // velocity always counts as agreeing. 0x8000 segments invert the result.
+            int fast = (moveFlags & 0x1) == 0 ? 1 : 0;
+            boolean pressLeft = params[0] > 0;
+            boolean pressRight = isClearFor(true);
+            boolean pressBreak = isBlockedFor(true);
+            if(pressRight) {
+                pressRight = params[0] == 0 ? true : fast != 0 ? pressLeft : !pressLeft;
+                if(invertKeys) {
+                    pressRight = !pressRight;
+                }
+                pressBreak = !pressRight;
+            } else if(pressBreak) {
+                // frame 2 marks reversed traversal, during which the back key keeps its plain
+                // meaning.
+                if(frame != 2) {
+                    if(params[0] == 0) {
+                        pressRight = false;
+                    } else if(fast != 0) {
+                        pressRight = !pressLeft;
+                    } else {
+                        pressRight = pressLeft;
+                    }
+
+                    if(invertKeys) {
+                        pressRight = !pressRight;
+                    }
+                    pressBreak = !pressRight;
+                }
+            }
+            if((pressRight || pressBreak)) {
+                if(!invertKeys) {
+                    // If the current segment runs the other way from the path's first segment, or
+                    // the first one runs right to left, speed-up and brake swap.
+                    loadSegment(hitIndex, endIndex);
+                    if(anchorX != atkMin) {
+                        boolean previous = anchorX > atkMin;
+                        loadSegment(hitIndex, 0);
+                        if(previous != (anchorX > atkMin) || anchorX > atkMin) {
+                            boolean gap = pressRight;
+                            pressRight = pressBreak;
+                            pressBreak = gap;
+                        }
+                    }
+                }
+            }
+
+            if(!isAttackState(loadMode)) {
+                if(hasPowerUp(1) && GameScreen.isKeyActive(0x4020, true)) {
+                    startAttack();
+                }
+            }
+
+            // Per-frame gains: 512 on 0x800 segments that are not corners, 332 on boost (0x200)
+            // segments, 384 otherwise.
+            maxStep2 = 512;
+            maxStep = 384;
+            step = 332;
+
+            if(pressRight) {
+                if((getCurveValue(hitIndex, endIndex) & 0x800) != 0 && !onCorner()) {
+                    anchorX2 += maxStep2;
+                } else if((getCurveValue(hitIndex, endIndex) & 0x200) != 0) {
+                    anchorX2 += step;
+                } else {
+                    anchorX2 += maxStep;
+                }
+            } else if(isDriving() && ((getCurveValue(hitIndex, endIndex) & 0x200) == 0)) {
+                if(loadMode == 13 || loadMode == 12 || loadMode == 199 || loadMode == 200) {
+                    // Reverse and attack actions coast down: 0x2a0 (672) with power-up 2, 0xa0
+                    // (160) otherwise.
+                    if(hasPowerUp(2)) {
+                        anchorX2 -= 0x2a0;
+                    } else {
+                        anchorX2 -= 0xa0;
+                    }
+                } else if(pressBreak) {
+                    if(loadMode == 6) {
+                        anchorX2 -= 896;
+                    } else {
+                        if(onCorner()) {
+                            anchorX2 -= 1152;
+                        } else if(onRamp()) {
+                            anchorX2 -= 768;
+                        } else if(isAttackState(loadMode)) {
+                            System.out.println("turn!!!!!!!!!!!!!!!!!!");
+                            toggleDirection();
+                            // Turning during an attack restarts at 384 and skips slope handling
+                            // for this frame.
+                            anchorX2 = 384;
+                            return;
+                        } else if(!isTargetBehind()){
+                            reverseNormal();
+                        }
+                    }
+                } else if(anchorX2 > 6656) {
+                    anchorX2 -= 128;
+                } else if(frame == 2) {
+                    if(!isTargetBehind()) {
+                        anchorX2 -= 256;
+                    }
+                } else if(!isTargetBehind()) {
+                    if(loadMode == 2 || loadMode == 3) {
+                        anchorX2 -= 336;
+                    } else if(onCorner()) {
+                        anchorX2 -= 768;
+                    } else {
+                        if(onRamp()) {
+                            anchorX2 -= 256;
+                        } else {
+                            anchorX2 -= 512;
+                        }
+                    }
+                }
+            }
+
+            // Path speed stays in 0..maxSpeed.
+            if(anchorX2 < 0) {
+                anchorX2 = 0;
+            }
+            if(anchorX2 > maxSpeed) {
+                anchorX2 = maxSpeed;
+            }
+
+            // Reverse, attack and ramp actions keep the speed set above and get no slope pull;
+            // action 239 falls back to 240 once it reaches 0.
+            if(loadMode == 13 || loadMode == 12 || loadMode == 199 || loadMode == 200 || loadMode == 240) {
+                return;
+            } else if(loadMode == 239) {
+                if(anchorX2 == 0) {
+                    changeState(240, 0);
+                }
+                return;
+            }
+        }
+
+        if(!isDriving()) {
+            return;
+        }
+        // Slope pull. Downhill (velocityY >= 0, positive slopeAccel) is six times stronger unless
+        // traversal is reversed. Example: slopeAccel 40 adds 240 per frame.
+        if(loadMode != 0 && loadMode != 10 && loadMode != 11 && (anchorX2 != 0 || (getCurveValue(hitIndex, endIndex) & 0x200) != 0)) {
+            step = this.slopeAccel;
+            if(velocityY >= 0 && step > 0 && frame != 2) {
+                step *= 6;
+            }
+            anchorX2 += step;
+        }
+        if(anchorX2 < 0) {
+            anchorX2 = 0;
+        }
+        if(anchorX2 > maxSpeed) {
+            anchorX2 = maxSpeed;
+        }
+
+        // Below 1536, or below 4505 on a 0x1000 path, the car cannot hold the surface. On a boost
+        // segment at 0 it turns round and restarts at 384.
+        if(anchorX2 < 1536 || (anchorX2 < 4505 && (getPathFlags(hitIndex) & 0x1000) != 0)) {
+            if((getCurveValue(hitIndex, endIndex) & 0x200) != 0) {
+                if(anchorX2 == 0) {
+                    toggleDirection();
+                    anchorX2 += 384;
+                    return;
+                }
+            } else if(((getCurveValue(hitIndex, endIndex) & 0x8000) != 0 || (getCurveValue(hitIndex, endIndex) & 0x100) != 0)
+                        && (velocityY <= 0 || (getCurveValue(hitIndex, endIndex) & 0x100) != 0)) {
+                            loadSegment(hitIndex, endIndex);
+                            // Only segments less than 4:1 steep launch the car. It leaves with 3/4
+                            // of the offset's x speed but at least the full offset x when that
+                            // would drop under 768, and with none on corners.
+                            if(Math.abs(anchorX - atkMin) * 4 > Math.abs(anchorY - defense)) {
+                                computeOffset(2560, hitIndex, endIndex);
+                                velocityX = intersectPoint[0] * 3 / 4;
+                                if(Math.abs(velocityX) < 768) {
+                                    velocityX = intersectPoint[0];
+                                }
+                                if(onCorner()) {
+                                    velocityX = 0;
+                                }
+                                velocityY = intersectPoint[1];
+                                setState(16, 192);
+                                params[4] = 0;
+                                posX += (bounds[0] + bounds[2]) / 2;
+                                posY += bounds[3];
+                                changeState(9, 14);
+                    // hitIndex -1 marks "no path" for every path query after this.
+                    hitIndex = -1;
+                                return;
+                            }
+            }
+        }
+
+        // At standstill a reversed traversal is undone first, so the checks below see the normal
+        // direction.
+        if(anchorX2 == 0) {
+            if(frame == 2) {
+                aligned = !aligned;
+                changeState(0, 0);
+            }
+
+            frame = 0;
+
+            boolean adjust = true;
+            if(isTargetBehind()) {
+                // On a steep segment with the slope pulling back, the car either turns round (back
+                // key) or starts a reversed run at 1536 with frame 2. With the slope pulling
+                // forward it restarts at 1024.
+                if(this.slopeAccel < 0) {
+                    if(isBlockedFor(true)) {
+                        toggleDirection();
+                        return;
+                    }
+                    aligned = !aligned;
+                    computeTurn();
+                    anchorX2 = 1536;
+                    frame = 2;
+                } else {
+                    computeTurn();
+                    anchorX2 = 1024;
+                }
+                adjust = false;
+            } else if(loadMode == 11 || loadMode == 10
+                        || loadMode == 0
+                        || loadMode == 6
+                        || loadMode == 7
+                        || loadMode == 15
+                        || loadMode == 179 || loadMode == 178 || loadMode == 177 || loadMode == 182
+                        || (loadMode >= 183 && loadMode <= 196) || loadMode == 197 || loadMode == 198 || loadMode == 199 || loadMode == 200 || loadMode == 201 || loadMode == 202 || loadMode == 203
+                        || loadMode == 240 || loadMode == 239) {
+            } else if(isCloseTarget()) {
+                changeState(lookupAction(10), 256);
+            } else {
+                changeState(0, 256);
+            }
+
+            if(adjust) {
+                aligned = computeSpeedAndTurn(hitIndex, endIndex, 0, 0, (moveFlags & 0x1) == 0);
+            }
+        }
+    }
+
+    private void driveOffRoad() {
+        int speed;
+        int speedX;
+
+        // Frame bit 0x100 disables gravity. Bits 0x1, 0x2 and 0x10 pick 1024, 1280 or 512 per
+        // frame, and 0x10 also skips air control.
+        if((frame & 0x100) == 0) {
+            int step = 512;
+            int step2 = 1024;
+            int step3 = 1280;
+
+            // Inside a block (frame 0x8000) gravity drops to 80%: 409/512, 819/1024, 1024/1280.
+            if((frame & 0x8000) != 0) {
+                step = 409;
+                step2 = 819;
+                step3 = 1024;
+            }
+
+            if((frame & 0x1) != 0) {
+                velocityY += step2;
+            } else if((frame & 0x2) != 0) {
+                velocityY += step3;
+            } else if((frame & 0x10) != 0) {
+                velocityY += step;
+                return;
+            } else {
+                velocityY += step;
+            }
+        }
+
+        // With both 0x40 and 0x80 set, gravity is the only horizontal-free motion; no air control.
+        if((frame & 0xc0) == 0xc0) {
+            return;
+        }
+
+        int action = mapAction(loadMode);
+        speed = 1792;
+        if(action == 4) {
+            // Gear 4 has no horizontal cap in the air.
+            speed = 0x7f7f7f7f;
+        }
+
+        boolean allowLeft = ((moveFlags & 0x1) == 0 && GameScreen.isKeyActive(0x2248, true));
+        boolean allowRight = (((moveFlags & 0x1) != 0 && GameScreen.isKeyActive(0x1092, true)));
+
+        // No control while rising with 0x40 or falling with 0x80, or during action 181.
+        if(((frame & 0x40) != 0 && velocityY <= 0)
+            || ((frame & 0x80) != 0 && velocityY >= 0)
+            || action == 181) {
+        } else if(allowLeft || allowRight) {
+            speedX = 768;
+            // Frame 0x4000 cuts the push to 128 while rising.
+            if((frame & 0x4000) != 0 && velocityY < 0) {
+                speedX = 128;
+            }
+            accelerateX(speedX, true, false, 1792);
+        } else {
+            if(isBlockedFor(true)) {
+                accelerateX(768, false, false, speed);
+            } else if((frame & 0x204) == 0){
+                accelerateX(128, false, true, speed);
+            }
+        }
+
+   }
+
+    /**
+     * Later checks win: 512 by default, 384 in state 2, 2560 on 0x4000 segments, and 0 on corners,
+     * which overrides the rest.
+     */
+    public final void computeTurn() {
+        int turnRate = 512;
+
+        if(state == 2) {
+            turnRate = 384;
+        }
+        if((getCurveValue(hitIndex, endIndex) & 0x4000) != 0) {
+            turnRate = 2560;
+        }
+        if(onCorner()) {
+            turnRate = 0;
+        }
+
+        slopeAccel = computeSteer(hitIndex, endIndex, turnRate, aligned);
+    }
+
+    private static int computeSteer(int curveId, int pathIndex, int turnRate, boolean alignedVar) {
+        loadSegment(curveId, pathIndex);
+        // Flat segments need no steering.
+        if(anchorY == defense) {
+            return 0;
+        }
+        // Vertical segments return the full rate; the sign depends on which end is lower and on
+        // the direction.
+        if(anchorX == atkMin) {
+            boolean behind = anchorY < defense;
+            if(behind ^ alignedVar) {
+                turnRate = -turnRate;
+            }
+            return turnRate;
+        }
+
+        int dx = Math.abs(anchorX - atkMin);
+        int dy = Math.abs(anchorY - defense);
+
+        // Otherwise the rate is scaled by dy over segment length. Example: rate 512, dy 100 px,
+        // approxDistance near 141 px gives 512 * 100 / 141 = 363.
+        int scale = dy >> 8;
+        turnRate *= scale;
+        int wOut = turnRate / (approxDistance(dx, dy) >> 8);
+
+        switch(getCurveType(curveId, pathIndex)) {
+            case 1:
+            case 3:
+                if(anchorX < atkMin ^ alignedVar) {
+                    wOut = -wOut;
+                }
+                return wOut;
+            case 2:
+            case 4:
+                if(anchorX > atkMin ^ alignedVar) {
+                    wOut = -wOut;
+                }
+                return wOut;
+        }
+        return wOut;
+    }
+
+
+    /**
+     * Folds the eight slope variants of each gear back to the base action: 17..24 to 2, 26..33 to
+     * 3, 35..42 to 4, 44..51 to 6, 70..77 to 69. Several wider ranges also map to 4. 82, 95, 108,
+     * 121, 134 and 147 sit between those ranges and map to themselves, as does anything else.
+     */
+    public static int mapAction(int action) {
+        if(action >= 17 && action <= 24) {
+            return 2;
+        } else if(action >= 26 && action <= 33) {
+            return 3;
+        } else if(action >= 35 && action <= 42) {
+            return 4;
+        } else if(action >= 44 && action <= 51) {
+            return 6;
+        } else if(action >= 70 && action <= 77) {
+            return 69;
+        } else if(action >= 83 && action <= 94) {
+            return 4;
+        } else if(action >= 96 && action <= 107) {
+            return 4;
+        } else if(action >= 135 && action <= 146) {
+            return 4;
+        } else if(action >= 109 && action <= 120) {
+            return 4;
+        } else if(action >= 122 && action <= 133) {
+            return 4;
+        } else if(action >= 148 && action <= 159) {
+            return 4;
+        }
+        return action;
+    }
+
+    private void idleAction() {
+        boolean keyLeft = GameScreen.isKeyActive(0x900, true);
+        boolean keyLeft2 = GameScreen.isKeyActive(128, true);
+        boolean keyRight = GameScreen.isKeyActive(512, true);
+
+        // A negative action is reset before anything reads it.
+        if(loadMode < 0) {
+            changeState(0, 0);
+        }
+
+        // Drop the platform link once it no longer carries the car.
+        if(linked != null && !linked.supports(this, false)) {
+            linked = null;
+        }
+
+        int action = loadMode;
+        // Holding boost spends energy toward 8192 (power-up 2 only).
+        if(GameScreen.isKeyActive(0x4020, true) && state != 19) {
+            powerUpTick(8192);
+        }
+
+        if(this.isDriving()) {
+            action = mapAction(loadMode);
+        }
+
+        // Jumps are tried before anything else; a successful one ends the frame.
+        if(tryStartStunt(action)) {
+            GameScreen.playSound(1, 14, false);
+            return;
+        }
+
+        if(this.isDriving()) {
+            // Paths flagged 0x4000 always drop the car. 0x1000 paths drop it below 4505.
+            if((getPathFlags(hitIndex) & 0x4000) != 0) {
+                this.setState(16, 0);
+                changeState(9, 14);
+                return;
+            } else if((getPathFlags(hitIndex) & 0x1000) != 0 && Math.abs(velocityX) < 4505) {
+                this.setState(16, 0);
+                changeState(9, 14);
+                return;
+            }
+        }
+        if(tryStartPursuit(action)) {
+            return;
+        }
+
+        int code;
+         // params[8] records which down key started the crouch, so cases 7 and 15 can detect its
+         // release.
+         if(((code = loadMode) == 0 || code == 2 || code == 3 || code == 4 || code == 10 || code == 11) && (keyLeft || keyLeft2 || keyRight)) {
+            params[8] = keyLeft
+                          ? 0x900
+                        : keyLeft2 ? 128
+                        : 512;
+            if(isBlockedFor(true) && code == 0) {
+                toggleDirection();
+            }
+            if(hasPowerUp(8)) {
+                if((code == 2 || code == 3 || code == 4) && getSpeed() != 0) {
+                    changeState(6, 14);
+                } else {
+                    changeState(15, 142);
+                }
+                if(code == 0 || code == 10 || code == 11) {
+                    params[9] = 1;
+                }
+                return;
+            } else if((code == 2 || code == 3 || code == 4)){
+            } else {
+                changeState(15, 142);
+                return;
+            }
+        }
+        // Dispatches on loadMode as read above, not on actions set earlier this frame.
+        switch(code) {
+            case 9:
+                // After resetting to 0 it falls through into the idle handling in the same frame.
+                changeState(0, 0);
+            case 0:
+            case 10:
+            case 11:
+                if(this.isDriving() && isCloseTarget()) {
+                    changeState(lookupAction(10), 256);
+                } else {
+                    if(!this.isDriving() && code == 10) {
+                        if(isBlockedFor(false)) {
+                            changeState(0, 0);
+                        }
+
+                        if(isClearFor(false)) {
+                            changeState(2, 17);
+                            break;
+                        }
+
+                    }
+                }
+
+                if(isClearFor(true)) {
+                    changeState(2, 0);
+                    if(isDriving()) {
+                        anchorX2 = 1024;
+                    } else {
+                        accelerateX(1024, true, true, maxSpeed);
+                    }
+                }
+                if(isBlockedFor(true)) {
+                    toggleDirection();
+                }
+                break;
+            case 2:
+                boolean stop;
+                // Gear 2 stops on the back key unless on a boost segment, on a path at speed 0
+                // outside reversed traversal, or off path with no speed and no forward key.
+                if((stop = isBlockedFor(true) && (!isDriving() || ((getCurveValue(hitIndex, endIndex) & 0x200) == 0)))) {
+                } else if(isDriving()) {
+                    stop = !(frame == 2) && anchorX2 == 0;
+                } else {
+                    stop = (velocityX == 0 && !isClearFor(true));
+                }
+                if(stop) {
+                    changeState(0, 0);
+                }
+                break;
+            case 78:
+            case 79:
+                if(actionPressed) {
+                    changeState(9, 14);
+                }
+                break;
+            case 12:
+            case 13:
+            case 200:
+                if(actionPressed) {
+                    if(code == 200) {
+                        toggleDirection();
+                    }
+                    changeState(0, 0);
+                }
+                break;
+            case 178:
+                // 178 resets the charge, 179 adds one level per frame; releasing the key launches.
+                // -1 from findNearestTarget means the target was too close and nothing was
+                // launched.
+                leader.params[4] = 0;
+                    if(!GameScreen.isKeyActive(0x4020, true)) {
+                        int slot;
+                        if((slot = findNearestTarget()) == -1) {
+                            changeState(197, 128);
+                        } else {
+                            changeState(190 + Sprite.angleBand(slot), 128);
+                        }
+                    } else if(actionPressed) {
+                        changeState(179, 0);
+                    }
+                break;
+            case 179:
+                leader.params[4]++;
+                if(!GameScreen.isKeyActive(0x4020, true)) {
+                    int slot;
+                    if((slot = findNearestTarget()) == -1) {
+                        changeState(198, 128);
+                    } else {
+                        changeState(190 + Sprite.angleBand(slot), 128);
+                    }
+                }
+                break;
+            case 197:
+            case 198:
+                params[26]++;
+
+                // Chaining into 201 is only possible within 8 frames and needs at least 5 energy,
+                // which it spends.
+                if(GameScreen.isKeyActive(0x4020, false) && params[26] <= 8 && params[15] >= 5) {
+                    changeState(201, 128);
+                    params[26] = 0;
+                    params[15] -= 5;
+                    leader.state = 0;
+                }
+                if(actionPressed) {
+                    changeState(0, 0);
+                }
+                break;
+            case 199:
+                if(GameScreen.isKeyActive(0x4020, false)) {
+                    changeState(201, 142);
+                    params[26] = 0;
+                    params[15] -= 5;
+                }
+
+                if(actionPressed) {
+                    changeState(0, 0);
+                }
+                break;
+            case 201:
+            case 202:
+                if(GameScreen.isKeyActive(0x4020, false) && params[15] >= 5) {
+                    params[26] = 1;
+                }
+
+                if(actionPressed) {
+                    if(params[26] == 1) {
+                        changeState(202, 14);
+                        params[26] = 0;
+                        params[15] -= 5;
+                    } else {
+                        changeState(203, 142);
+                    }
+                }
+                break;
+            case 203:
+                if(actionPressed) {
+                    changeState(0, 0);
+                }
+                break;
+            case 7:
+                GameScreen.playSound(1, 10, false);
+                if(!GameScreen.isKeyActive(params[8], true)) {
+                    if(params[9] == 1) {
+                        powerUpTick(5324);
+                        params[9] = 0;
+                    }
+                    changeState(6, 14);
+                }
+                break;
+            case 15:
+                if(!GameScreen.isKeyActive(params[8], true)) {
+                    // Probes the cells with action 0's shape and a small upward velocity, then
+                    // restores action 15, its progress and velocityY. Only an empty row 1 lets the
+                    // car stand up.
+                    int savedProgress = progressDone;
+                    int savedVy = velocityY;
+                    changeState(0, -1);
+                    computeBounds();
+                    velocityY = -256;
+                    updateCellFlags();
+                    changeState(15, 128);
+                    setProgress(savedProgress);
+                    computeBounds();
+                    velocityY = savedVy;
+                    if (cellFlags[1][0] == 0) {
+                        changeState(0, 0);
+                        if(isDriving() && frame == 2) {
+                            frame = 0;
+                        }
+                    }
+                } else if(actionPressed) {
+                    if(hasPowerUp(8)) {
+                        changeState(7, 14);
+                    }
+                }
+                break;
+            case 190:
+            case 191:
+            case 192:
+            case 193:
+            case 194:
+            case 195:
+            case 196:
+                if(GameScreen.isKeyActive(0x4020, false) && leader.state == 1 && params[15] >= 5) {
+                    changeState(201, 128);
+                    params[26] = 0;
+                    params[15] -= 5;
+                    leader.state = 0;
+                } else if(actionPressed) {
+                    if(leader.state == 0) {
+                        changeState(0, 0);
+                    }
+                }
+                break;
+            case 174:
+                if(loadMode == 174) {
+                    if(actionPressed) {
+                        changeState(0, 0);
+                    }
+                }
+                break;
+            case 69:
+                if(!onBoostTile()) {
+                    approachStop(getSpeed(), true);
+                }
+                break;
+            case 182:
+                if(actionPressed) {
+                    changeState(0, 0);
+                }
+                break;
+            case 240:
+                if(this.isClearFor(true)) {
+                    changeState(239, 0);
+                    anchorX2 = 1024;
+                }
+                if(isBlockedFor(true)) {
+                    toggleDirection();
+                }
+                if(!(onRamp() && !GameScreen.isKeyActive(46 << 6, true))) {
+                    setState(16, 0);
+                    changeState(9, 32);
+                }
+                break;
+            default:
+                break;
+        }
+
+        // Inside a block, speeds below 3840 lose 10% per frame (3000 becomes 2700); on a path only
+        // the magnitude is kept. Health drains, and it refills to 20000 outside.
+        if(GameScreen.findBlockIndex(this) >= 0) {
+            if(Math.abs(getSpeed()) < 3840) {
+                int speed10 = getSpeed() * 90 / 100;
+                setVelocity(isDriving() ? Math.abs(speed10) : speed10, (moveFlags & 0x1) == 0);
+            }
+            drainHealth();
+        } else {
+            params[20] = 20000;
+        }
+    }
+
+    /**
+     * Start a stunt maneuver based on the current action and input.
+     */
+    private boolean tryStartStunt(int action) {
+        // Only ground, gear, boost and ramp actions can start a jump, and only on a fresh press of
+        // one of the three keys.
+        if(action == 0 || action == 2 || action == 3 || action == 4 || action == 6 || action == 69 || action == 10 || action == 11 || action == 160 || action == 240 || action == 239) {
+            boolean driving = this.isDriving();
+            boolean left = GameScreen.isKeyActive(0x404, false);
+            boolean right = GameScreen.isKeyActive(0x2, false);
+            boolean brake = GameScreen.isKeyActive(0x8, false);
+            if(left || right || brake) {
+                if(driving) {
+                    Sprite.lastCurveType = getCurveValue(hitIndex, endIndex) & 0xf;
+                    // Remember the cell jumped from so trySnapToTrack skips it. 0x1000 paths never
+                    // allow a jump.
+                    parkedSlot = hitIndex << 16 | endIndex;
+                    if((getPathFlags(hitIndex) & 0x1000) != 0) {
+                        return false;
+                    }
+                    if((getCurveValue(hitIndex, endIndex) & 0x2000) != 0) {
+                        // 0x2000 segments halve horizontal speed before the jump.
+                        velocityX >>= 1;
+                    }
+                }
+                boolean isNormalDrive = driving && (getCurveValue(hitIndex, endIndex) & 0x2000) == 0;
+                if(isNormalDrive) {
+                    params[4] = action;
+                    int cellIndex = hitIndex;
+                    int pathIndex2 = endIndex;
+
+                    if(onCorner()) {
+                        boolean canAccel = (moveFlags & 0x1) == 0;
+                        velocityX = canAccel ? Math.abs(velocityX) : -Math.abs(velocityX);
+                    }
+                    if(hasPowerUp(4)) {
+                        if(onRamp()) {
+                            changeState(173, 46);
+                            velocityY = -7680;
+                        } else {
+                            changeState(173, 0);
+                        }
+                        // 1537 is 0x601 and 1540 is 0x604. 0x200 lets a held key extend the climb
+                        // in runLoop, 0x400 allows homing, and 0x1 or 0x4 choose gravity and
+                        // landing handling.
+                        setState(16, 1537);
+                    } else {
+                        changeState(6, 256);
+                        setState(16, 1540);
+                    }
+                    if(!onRamp()) {
+                        computeOffset(4096, cellIndex, pathIndex2);
+                        velocityX = intersectPoint[0];
+                        velocityY = intersectPoint[1];
+                    }
+                    // The key that started the jump; runLoop keeps climbing only while this key
+                    // stays down.
+                    params[5] = left ? 0x404
+                                : right ? 0x2
+                                        : 0x8;
+                    return true;
+                } else {
+                    if(action != 0 && action != 10 && action != 11) {
+                        setState(16, 1537);
+                        params[4] = action;
+                        // Jump speed -5888, or -6400 when the tile check passes. Gears 4 and 6
+                        // always use -5888.
+                        velocityY = -5888;
+                        if(GameScreen.isSolidTile(GameScreen.bossPhase2)) {
+                            velocityY = -6400;
+                        }
+                        params[5] = left    ? 0x404
+                                    : right ? 0x2
+                                            : 0x8;
+                        if(action == 4 || action == 6) {
+                            velocityY = -5888;
+                        }
+                        if(hasPowerUp(4)) {
+                            if(onRamp()) {
+                                velocityY = 7680;
+                                changeState(173, 46);
+                            } else {
+                                changeState(173, 14);
+                            }
+                        } else {
+                            changeState(6, 14);
+                        }
+                        return true;
+                    }
+
+                    boolean canAccel = (moveFlags & 0x1) == 0;
+                    params[5] = left ? 0x404 : right ? 0x2 : 0x8;
+                    // From standing, the key opposite the facing turns the car before it jumps.
+                    if((canAccel && right) || (!canAccel && brake)) {
+                        toggleDirection();
+                    }
+                    setState(16, 1537);
+                    velocityY = -5888;
+                    if(GameScreen.isSolidTile(GameScreen.bossPhase2)) {
+                        velocityY = -6400;
+                    }
+
+                    if(left) {
+                        if(hasPowerUp(4)) {
+                            if(onRamp()) {
+                                velocityY = 7680;
+                                changeState(173, 46);
+                            } else {
+                                changeState(173, 14);
+                            }
+                        } else {
+                            changeState(6, 4);
+                        }
+                    } else {
+                        if(hasPowerUp(4)) {
+                            if(onRamp()) {
+                                velocityY = 7680;
+                                changeState(173, 36);
+                            } else {
+                                changeState(173, 4);
+                            }
+                        } else {
+                            changeState(6, 4);
+                        }
+                        // The non-left keys hop sideways at 1280, negated for the right key.
+                        velocityX = 1280;
+                        if(right) {
+                            velocityX = -1280;
+                        }
+                    }
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public final void toggleDirection() {
+        // Facing and aligned flip together. On a path, a reversed traversal (frame 2) is ended and
+        // aligned is flipped back.
+        moveFlags ^= 1;
+        aligned = !aligned;
+        computeBounds();
+        if(isDriving()) {
+            computeTurn();
+            if(frame == 2) {
+                setNextState(lookupAction(loadMode));
+                computeBounds();
+                frame = 0;
+                aligned = !aligned;
+            }
+        }
+    }
+
+    private void runAction() {
+        int cellType;
+        // 0x2000 paths drop the car into the air with facing taken from the velocity sign.
+        if(((cellType = getPathFlags(hitIndex)) & 0x2000) != 0) {
+            changeState(6, 14);
+            this.setFacing(velocityX < 0);
+        } else {
+            idleAction();
+        }
+    }
+
+    /**
+     * Advance the car along its path and detect leaving it.
+     */
+    public final boolean moveUnit() {
+        // 20 px cells. The 512 (2 px) lift makes a car standing exactly on a cell edge count as
+        // the cell below.
+        int cellX = posX / 5120;
+        int cellY = (posY + (512)) / 5120;
+
+        if(isDriving()) {
+            // While it stays on the path, position comes from the path point and speed magnitude
+            // from computeDelta, made non-negative. The state follows the path kind unless the
+            // sign bit is set.
+            if(Sprite.advanceOnPath(lastX, lastY, hitIndex, endIndex, aligned, false)) {
+                anchorX2 = Sprite.computeDelta(hitIndex, endIndex, anchorX2, aligned);
+                if(anchorX2 < 0) {
+                    anchorX2 = -anchorX2;
+                }
+                endIndex = (short)intersectPoint[0];
+                if((state & 0x80000000) == 0) {
+                    if((getPathFlags(hitIndex) & 0xf) == 1 && (getCurveValue(hitIndex, endIndex) & 0x1000) == 0) {
+                        setState(2, frame);
+                    } else {
+                        setState(1, frame);
+                    }
+                }
+                computeTurn();
+
+                lastX = intersectPoint[1];
+                lastY = intersectPoint[2];
+                posX = lastX;
+                posY = lastY;
+                return false;
+            }
+        } else {
+            if(updateStandby()) {
+                return true;
+            }
+            if(shouldRetreat()) {
+                return false;
+            }
+        }
+
+        switch(state) {
+            case 1:
+            case 2:
+                // Only a car that has moved outside the current cell leaves the path.
+                if(hitIndex < 0 ||Sprite.checkBounds(lastX, lastY, hitIndex, endIndex)) {
+                    break;
+                }
+
+                    int prevFrame = frame;
+                    setState(16, 0);
+                    params[4] = 0;
+                    hitIndex = -1;
+                    Sprite.lastCurveType = -1;
+                    // Facing follows velocity only when falling and not in reversed traversal.
+                    if(!(velocityY <= 0 || prevFrame == 2)) {
+                        if(velocityX < 0) {
+                            moveFlags |= 0x1;
+                        } else {
+                            moveFlags &= ~0x1;
+                        }
+                    }
+
+                    // Landing directly on ground: feet go 1 px above the cell top. Example: cellY
+                    // 10 gives 51200 - 256 = 50944.
+                    if(isOne(GameScreen.cellIndex(cellX, cellY))) {
+                        setState(0, 0);
+                        posY = cellY * 5120 - 256;
+                        velocityY = 0;
+                        return false;
+                    }
+
+                return false;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    public final boolean updateStandby() {
+        // State 7 is held by pitAction and skips ground checks.
+        if(state == 7) {
+            return true;
+        }
+
+        boolean applied = applyStanceBits();
+
+        if(state == 0) {
+            // No ground under the car means it falls, except with action 182 on a solid special
+            // tile.
+            if(cellFlags[2][0] == 0) {
+                if(GameScreen.isSolidTile(GameScreen.bossPhase2)) {
+                    if(mapAction(loadMode) == 182) {
+                        return false;
+                    }
+                }
+                setState(16, 0);
+                int mappedAction;
+                if((mappedAction = mapAction(loadMode)) != 6 && mappedAction != 7) {
+                    changeState(9, 0);
+                }
+                return true;
+            }
+
+            // Padding before the floor: 1 px normally, 5 px for a resting 0x30000 car, so small
+            // dips still count as ground.
+            int pad = 256;
+            if(type == 0x30000 && (state== 0) && velocityY == 0) {
+                pad = 1280;
+            }
+            // Floors the feet to the 20 px grid, then sits 1 px above. Example: feet at 51300 plus
+            // 256 is 201 px, 201 / 20 = 10, giving 200 px = 51200, minus 256 and bounds[3].
+            posY = (posY + bounds[3] + pad >> 8) / 20;
+            posY <<= 8;
+            posY *= 20;
+            posY -= 256;
+            posY -= bounds[3];
+
+            if(hasPowerUp(2)) {
+                if(loadMode == 2 || loadMode == 0) {
+                    trySnapToTrackStep();
+                }
+            }
+        }
+        return applied;
+    }
+
+
+
+    private boolean trySnapToTrackStep() {
+        byte[] column;
+        // Low nibble is the lane count; the lane bytes follow in column[1..count].
+        int lanes = (column = cellFlags[2])[0] & 0xf;
+
+        if(isClearFor(false)) {
+            lanes = 0;
+        }
+
+        if(lanes >= 2 && isValidLane(column)) {
+            changeState(10, 0);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Needs at least two lanes. The two nearest the facing side are checked (last two or first
+     * two), and they must be an empty lane followed by a filled one.
+     */
+    private boolean isValidLane(byte[] column) {
+        byte lane1;
+        byte lane2;
+        int count; // current lane count
+
+        if((count = column[0] & 0xf) >= 2) {
+            if((moveFlags & 0x1) == 0) {
+                lane1 = column[count];
+                lane2 = column[count - 1];
+            } else {
+                lane1 = column[1];
+                lane2 = column[2];
+            }
+            if(isZero(lane1) && isOne(lane2)) {
+                if(type == 0x30000) {
+                    changeState(10, 0);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Animation index on curved cells: a base chosen by curve type, direction and facing, plus the
+     * car's position within the segment height scaled to 0..6 or 0..5. Example: 3/5 of the way
+     * with the *5 scale adds 3. Boost segments shift the base by +26 on straight paths and -13
+     * otherwise.
+     */
+    private int pickSpriteIndex() {
+        boolean straight = (getCurveValue(this.hitIndex, this.endIndex) & 0xf) == 1;
+        loadSegment(this.hitIndex, this.endIndex);
+
+        int curveType = getCurveType(this.hitIndex, this.endIndex);
+        boolean left = (this.moveFlags & 0x1) == 0;
+
+        int dy = Math.abs(anchorY - defense);
+        int minY = Math.min(anchorY, defense);
+        int maxY = Math.max(anchorY, defense);
+        boolean forward = this.velocityY >= 0;
+
+        boolean isBoost = onBoostTile();
+        int result = 0;
+
+        switch(curveType) {
+            case 2:
+            case 4:
+                if(straight) {
+                    if(forward) {
+                        if(left) {
+                            result = (isBoost) ? 154 + (Math.abs(this.posY - minY) * 6) / dy : 128 + (Math.abs(this.posY - minY) * 6) / dy;
+                        } else {
+                            result = (isBoost) ? 148 + (Math.abs(this.posY - minY) * 5) / dy : 122 + (Math.abs(this.posY - minY) * 5) / dy;
+                        }
+                    } else if(left) {
+                        result = (isBoost) ? 135 + (Math.abs(this.posY - maxY) * 6) / dy : 109 + (Math.abs(this.posY - maxY) * 6) / dy;
+                    } else {
+                        result = (isBoost) ? 141 + (Math.abs(this.posY - maxY) * 5) / dy : 115 + (Math.abs(this.posY - maxY) * 5) / dy;
+                    }
+                } else if(left) {
+                    result = (isBoost) ? 83 + (Math.abs(this.posY - maxY) * 6) / dy : 96 + (Math.abs(this.posY - maxY) * 6) / dy;
+                } else {
+                    result = (isBoost) ? 89 + (Math.abs(this.posY - minY) * 5) / dy : 102 + (Math.abs(this.posY - minY) * 5) / dy;
+                }
+            break;
+            case 1:
+            case 3:
+                if(straight) {
+                    if(forward) {
+                        if(left) {
+                            result = (isBoost) ? 148 + (Math.abs(this.posY - minY) * 5) / dy : 122 + (Math.abs(this.posY - minY) * 5) / dy;
+                        } else {
+                            result = (isBoost) ? 154 + (Math.abs(this.posY - minY) * 6) / dy : 128 + (Math.abs(this.posY - minY) * 6) / dy;
+                        }
+                    } else if(left) {
+                        result = (isBoost) ? 141 + (Math.abs(this.posY - maxY) * 5) / dy : 115 + (Math.abs(this.posY - maxY) * 5) / dy;
+                    } else {
+                        result = (isBoost) ? 135 + (Math.abs(this.posY - maxY) * 6) / dy : 109 + (Math.abs(this.posY - maxY) * 6) / dy;
+                    }
+                } else if(left) {
+                    result = (isBoost) ? 89 + (Math.abs(this.posY - minY) * 5) / dy : 102 + (Math.abs(this.posY - minY) * 5) / dy;
+                } else {
+                    result = (isBoost) ? 83 + (Math.abs(this.posY - maxY) * 6) / dy : 96 + (Math.abs(this.posY - maxY) * 6) / dy;
+                }
+            break;
+        }
+        return result;
+    }
+
+    /**
+     * Find sprite index appropriate for the current state and action.
+     */
+    public final int lookupAction(int action) {
+        // Saves moveFlags for tryRecover, which reads intersectPoint[0] back.
+        intersectPoint[0] = moveFlags;
+
+        if(this.hitIndex >= 0 && this.endIndex >= 0) {
+            int mapped;
+
+            // Only gear, boost and slope-neutral actions get an orientation variant; everything
+            // else returns the mapped action.
+            if((mapped = Car.mapAction(action)) == 2
+                    || mapped == 3
+                    || mapped == 4
+                    || mapped == 6
+                    || mapped == 69
+                    || mapped == 10
+                    || mapped == 11
+                    || mapped == 82
+                    || mapped == 95
+                    || mapped == 108
+                    || mapped == 134
+                    || mapped == 121
+                    || mapped == 147) {
+            } else {
+                return mapped;
+            }
+
+            loadSegment(this.hitIndex, this.endIndex);
+
+            boolean atMin = (getCurveValue(this.hitIndex, this.endIndex) & 0x8000) != 0;
+            boolean curved = (getCurveValue(this.hitIndex, this.endIndex) & 0x100) != 0;
+            boolean left = (this.moveFlags & 0x1) == 0;
+
+            int dx = Math.abs(this.anchorX - this.atkMin) >> 8; // horizontal distance
+            int dy = Math.abs(this.anchorY - this.defense) >> 8; // vertical distance
+
+            int type = 2;
+            int curveType = getCurveType(this.hitIndex, this.endIndex);
+            if(curved) {
+                return pickSpriteIndex();
+            }
+            // Slope band: 0 up to 45 degrees (dy <= dx), 1 up to 2:1, 2 steeper, and 7 or 2 for
+            // vertical. Curve types 1/3 mirror it as 9 - type, and 0x8000 segments add 5.
+            if(dx == 0) {
+                type = atMin ? 7 : 2;
+            } else {
+                if(dy <= dx) {
+                    type = 0;
+                } else if(dy <= dx * 2) {
+                    type = 1;
+                } else
+                    type = 2;
+                if(type < 0) {
+                    type = 1 / 0;
+                }
+                switch(curveType) {
+                    case 1:
+                    case 3:
+                    if(atMin) {
+                        type += 5;
+                    }
+                    type = 9 - type;
+                    break;
+                    case 2:
+                    case 4:
+                    if(atMin) {
+                        type += 5;
+                    }
+                    break;
+                }
+            }
+            // Bands 0 and 9 use the plain action. Others give 17 + type - 1 (17..24), 26..33,
+            // 35..42 or 70..77, the ranges mapAction folds back. Gear 6 uses the 35..42 set.
+            if(mapped != 10 && mapped != 11) {
+                if(type != 0 && type != 9) {
+                    if(!left) {
+                        type = 9 - type;
+                    }
+                    switch(mapped) {
+                        case 3:
+                            return 26 + type - 1;
+                        case 4:
+                        case 6:
+                            return type + 34;
+                        case 2:
+                            return 17 + type - 1;
+                        case 69:
+                            return type + 69;
+                    }
+                    return mapped;
+                } else {
+                    return mapped;
+                }
+            } else if(left) {
+                if(curveType == 2 || curveType == 4) {
+                    return 11;
+                }
+                return 10;
+            } else if(curveType == 2 || curveType == 4) {
+                return 10;
+            } else {
+                return 11;
+            }
+        }
+        return action;
+    }
+
+    /**
+     * Scan path segments and snap sprite onto the best matching path cell.
+     */
+    public final boolean trySnapToTrack() {
+        // A motionless car never snaps.
+        if(velocityY == 0 && velocityX == 0) {
+            return false;
+        }
+        if(state == 16) {
+            // Rising slowly (under 1024 horizontally) never snaps, except during action 6.
+            if(velocityY < 0) {
+                if(loadMode != 6) {
+                    if(Math.abs(velocityX) < 1024) {
+                        return false;
+                    }
+                }
+            }
+        }
+
+        int bestX = -1;
+        int bestY = -1;
+
+        boolean left = (this.moveFlags & 0x1) == 0;
+        int startX = this.posX;
+        int startY = this.posY;
+        int lastXCell = Sprite.lastCurveType;
+        for(int i4 = 0; i4 < Sprite.counter; i4++) {
+            int flags;
+            // Paths flagged 0x4000 and paths whose box is out of range are skipped.
+            if(((flags = getPathFlags(i4)) & 0x4000) == 0x4000) {
+            } else if(!Sprite.isInRange(startX, startY, Sprite.laneMasks[i4][2], Sprite.laneMasks[i4][3], Sprite.laneMasks[i4][4], Sprite.laneMasks[i4][5])) {
+            } else {
+                boolean needsBoost = (getPathFlags(i4) & 0x800) != 0;
+                boolean bridge = (getPathFlags(i4) & 0x1000) != 0;
+                if(bridge) {
+                    // 0x1000 paths only take fast (4505 and up), mostly horizontal arrivals (|vx /
+                    // 3| >= |vy|).
+                    if(Math.abs((int)(this.velocityX / 3)) < Math.abs(this.velocityY)) {
+                    } else if(Math.abs(this.velocityX) < 4505) {
+                    } else {
+                        bridge = false;
+                    }
+                } else {
+                    bridge = false;
+                }
+                if(!bridge) {
+                    boolean isStraight = (flags & 0xf) == 1;
+                    for(int j = 0; j < Sprite.laneMasks[i4][1]; j++) {
+                        int cellVal;
+                        if(((cellVal = getCurveValue(i4, j)) & 0x8000) != 0) {
+                        } else if(needsBoost) {
+                            loadSegment(i4, j);
+                            // 0x800 paths are only caught while falling, when the car's vertical
+                            // line crosses the segment box. The snap point keeps x and takes the
+                            // segment's y.
+                            if(this.velocityY <= 0) {
+                            } else if(boxesOverlap(posX, posY + bounds[1], posX, posY + bounds[3], anchorX < atkMin ? anchorX : atkMin, anchorY < defense ? anchorY : defense, anchorX > atkMin ? anchorX : atkMin, anchorY > defense ? anchorY : defense)) {
+                                intersectPoint[0] = this.posX;
+                                intersectPoint[1] = this.anchorY;
+                                bestX = i4;
+                                bestY = j;
+                                break;
+                            }
+                        } else {
+                            // Corner cells accept only fast (3942 and up), shallow arrivals coming
+                            // from the open side.
+                            if((cellVal & 0x100) != 0) {
+                                switch(getCurveType(i4, j)) {
+                                    case 1:
+                                    case 3: {
+                                        int edge = Math.abs(posX - anchorX) > Math.abs(posX - atkMin) ? anchorX : atkMin;
+                                        if(left && posX > edge) {
+                                            continue;
+                                        }
+                                        break;
+                                    }
+                                    case 2:
+                                    case 4:
+                                        if(!left) {
+                                            int edge = Math.abs(posX - anchorX) > Math.abs(posX - atkMin) ? anchorX : atkMin;
+                                            if(posX < edge) {
+                                                continue;
+                                            }
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                if(Math.abs((int)(this.velocityX / 3)) < Math.abs(this.velocityY) || Math.abs(this.velocityX) < 3942) {
+                                    continue;
+                                }
+                            }
+                            // Another segment of the path just left is skipped unless its curve
+                            // type matches the saved one.
+                            if(isStraight && (cellVal & 0x1000) == 0 && lastXCell >= 0
+                                    && (getCurveValue(i4, j) & 0xf) != lastXCell && parkedSlot >> 16 == i4) {
+                                continue;
+                            }
+
+                            if(parkedSlot >= 0 && parkedSlot == (i4 << 16 | j)) {
+                                continue;
+                            }
+                            if(Sprite.canMoveTo(startX, startY, i4, j, velocityX, velocityY)) {
+                                bestX = i4;
+                                bestY = j;
+                                // First match wins; both loops stop.
+                                break;
+                            }
+                        }
+                    }
+                    if(bestX >= 0) {
+                        break;
+                    }
+                }
+            }
+        }
+        if(bestX >= 0) {
+            int savedState = this.state;
+            Sprite.lastCurveType = -1;
+            hitIndex = (short)bestX;
+            endIndex = (short)bestY;
+            posX = intersectPoint[0];
+            posY = intersectPoint[1];
+            // Direction starts from facing. It flips if the path's first segment runs right to
+            // left, and flips again if the hit segment runs the other way from the first. 0x2000
+            // paths pick their side directly.
+            aligned = (moveFlags & 0x1) == 0;
+            computeSpeedAndTurn(hitIndex, endIndex, velocityX, velocityY, (moveFlags & 0x1) == 0);
+            anchorX2 = intersectPoint[0];
+            computeTurn();
+            boolean firstReversed, sidePicked;
+            loadSegment(bestX, 0);
+            if(anchorX > atkMin) {
+                aligned = !aligned;
+            }
+            firstReversed = anchorX > atkMin;
+            loadSegment(bestX, bestY);
+            if(firstReversed != (anchorX > atkMin)) {
+                aligned = !aligned;
+            }
+            if((getPathFlags(this.hitIndex) & 0x2000) != 0) {
+                aligned = pickSide(this.hitIndex, this.endIndex);
+                sidePicked = true;
+            } else {
+                sidePicked = false;
+            }
+            if(isTargetBehind()) {
+                changeState(2, 0);
+            }
+            // Straight paths without 0x1000 get state 2, others state 1. A landing from the air
+            // resets the combo unless a side was picked or the segment is steep.
+            if((this.state & 0x80000000) == 0) {
+                if((getPathFlags(this.hitIndex) & 0xf) == 1 && (getCurveValue(this.hitIndex, this.endIndex) & 0x1000) == 0) {
+                    setState(2, 0);
+                } else {
+                    setState(1, 0);
+                }
+                if(savedState == 16) {
+                    if(isTargetBehind()) {
+                    } else {
+                        if(!sidePicked) {
+                            resetCombo();
+                        }
+                    }
+                }
+            }
+            lastX = posX;
+            lastY = posY;
+            // On the path all motion goes through anchorX2, so vertical speed is dropped.
+            velocityY = 0;
+
+            if(onBoostTile()) {
+                if(anchorX2 < 1536) {
+                    anchorX2 = 1536;
+                }
+                changeState(69, 14);
+            } else if(onRamp()){
+                changeState(240, 0);
+            }
+            return true;
+        }
+                    return false;
+    }
+
+    private void runLoop() {
+        int action = loadMode;
+        if(linked != null) {
+            if(!linked.supports(this, true)) {
+                linked = null;
+            }
+        }
+        // Action 180 hovers in place and drops at 0x1200 when its animation ends.
+        if(action == 180) {
+            velocityY = 0;
+            velocityX = 0;
+            if(actionPressed) {
+                changeState(181, 0);
+                velocityY = 0x1200;
+            }
+            return;
+        }
+        int blockIdx;
+        if((blockIdx = GameScreen.findBlockIndex(this)) >= 0) {
+            // The block effect spawns once on entry, before frame bit 0x8000 is set.
+            if((frame & 0x8000) == 0) {
+                Sprite.createVehicle(1 << 30, 0, 165, posX >> 8, GameScreen.blockTables[blockIdx][1] >> 8, 30, 0);
+            }
+        }
+        if(blockIdx >= 0) {
+            frame |= 0x8000;
+            drainHealth();
+        } else {
+            frame &= ~0x8000;
+            params[20] = 20000;
+        }
+
+        Sprite lf;
+        int dist;
+        // Homing locks on within 0xA000 (160 px) and stores the target in params[28]/[29]. It
+        // continues until moveTowards reports arrival or vertical speed reaches 0.
+        if((frame & 0x400) != 0 && hasPowerUp(2) && GameScreen.isKeyActive(0x4020, false) && loadMode == 6) {
+            if((lf = findTarget(true, true)) != null) {
+                if((dist = Sprite.approxDistance(posX - lf.posX, posY - lf.posY)) <= 0xA000) {
+                    params[28] = lf.posX;
+                    params[29] = lf.posY;
+                    frame |= 0x800;
+                    return;
+                }
+            }
+        }
+
+        if((frame & 0x800) != 0) {
+            if(moveTowards(params[28], params[29], 8192)) {
+                frame &= ~0x800;
+            }
+            if(velocityY == 0) {
+                changeState(9, 14);
+                frame &= ~0x800;
+            }
+            if(velocityY != 0) {
+                return;
+            }
+        }
+
+        if(findWaypoint2()) {
+            return;
+        }
+
+        // Action 180 costs 0x14 (20) energy and needs power-up 1.
+        if(action != 180 && action != 181 && GameScreen.isKeyActive(0x4020, true) && hasPowerUp(1) && params[15] >= 0x14) {
+            params[15] -= 0x14;
+
+            changeState(180, 128);
+            velocityX = 0;
+            velocityY = 0;
+            return;
+        }
+
+        // Landing on a floor cell: snap to the 0x1400 (20 px) grid, 1 px above.
+        if(velocityY == 0 && (cellFlags[2][0] & 0x10) != 0) {
+            posY += bounds[3];
+
+            if(state == 16) {
+                setState(0, 0);
+                resetCombo();
+                velocityY = 0;
+            }
+            posY = ((posY + bounds[3] + 0x100) / 0x1400) * 0x1400;
+            posY -= 0x100;
+            posY -= bounds[3];
+
+            if(GameScreen.isKeyActive(0x900, true)) {
+                changeState(15, 128);
+            }
+            return;
+        }
+
+        // A held jump key keeps climbing by 320 per frame (224 inside a block), capped at -6144.
+        // Releasing it, or having power-up 4, ends the climb for the rest of the jump.
+        if((frame & 0x40) != 0 && velocityY <= 0) {
+        } else if((frame & 0x80) != 0 && velocityY >= 0) {
+        } else if((frame & 0x200) == 0) {
+        } else if(!GameScreen.isKeyActive(params[5], true) || hasPowerUp(4)) {
+            frame &= ~0x200;
+        } else {
+            int decel = 320;
+
+            if((frame & 0x8000) != 0) {
+                decel = 224;
+            }
+            velocityY -= decel;
+            if(velocityY < -6144) {
+                velocityY = -6144;
+            }
+        }
+
+        if(loadMode == 173) {
+            moveFlags |= 0x1000;
+        }
+        // The reverse key or the back key turns the car in the air, except during action 6.
+        if(isBlockedFor(false) || ((moveFlags & 0x1) == 0 && GameScreen.isKeyActive(2, true)) || ((moveFlags & 0x1) != 0 && GameScreen.isKeyActive(8, true))) {
+            if(!(loadMode == 6)) {
+                toggleDirection();
+            }
+        }
+
+        int mappedAct;
+        // When the animation ends, a slope variant steps one back toward the base action. Example:
+        // 20 becomes 19, and 17 drops below the range, becoming 2.
+        if(actionPressed && (mappedAct = mapAction(action = loadMode)) != action) {
+            action--;
+            switch(mappedAct) {
+                case 2:
+                    if(action < 17) {
+                        action = 2;
+                    }
+                    break;
+                case 3:
+                    if(action < 26) {
+                        action = 3;
+                    }
+                    break;
+                case 4:
+                    if(action < 35) {
+                        action = 4;
+                    }
+                    break;
+                case 6:
+                    if(action < 44) {
+                        action = 6;
+                    }
+                    break;
+            }
+            changeState(action, 14);
+        }
+
+
+        // Only a plain fall reaches the end: action 8 for frame bits 0x21, 9 otherwise, or 9 with
+        // 46 after ramp actions. Facing is then made to match horizontal speed.
+        if(velocityY < 0) {
+        } else if(loadMode == 6) {
+        } else if(loadMode == 4) {
+        } else if(loadMode == 9) {
+        } else if((frame & 0x1c0) != 0) {
+        } else if(loadMode == 181) {
+        } else if((frame & 4) != 0) {
+        } else {
+            if(loadMode == 240 || loadMode == 239) {
+                changeState(9, 46);
+            } else {
+                if((frame & 0x21) != 0) {
+                    changeState(8, 14);
+                } else {
+                    changeState(9, 14);
+                }
+            }
+            moveFlags |= 0x1000;
+            if(((moveFlags & 0x1) == 0 && velocityX < 0) || ((moveFlags & 0x1) != 0 && velocityX > 0)) {
+                toggleDirection();
+            }
+        }
+    }
+
+    /**
+     * Picks a gear from |speed| with the same ladder as canAccelerate. Below 512 it stops only
+     * when z is true. Gear 6 and refusals return false.
+     */
+    private boolean approachStop(int speed, boolean z) {
+                if(speed < 0) {
+                    speed = -speed;
+                }
+                if(mapAction(loadMode) != 6) {
+                    if(speed >= 5632) {
+                        changeState(4, 14);
+                    } else if(speed >= 2048) {
+                        changeState(3, 14);
+                    } else if(speed >= 512) {
+                        changeState(2, 14);
+                    } else {
+                        if(!z) {
+                            return false;
+                        }
+                        changeState(0, 0);
+                    }
+                    return true;
+                }
+        return false;
+    }
+
+    /**
+     * Leave the airborne state and pick a landing action.
+     */
+    private void resetCombo() {
+        // Landing: read the speed first, then fold the action to its base. Pressing forward gives
+        // at least 0x200 speed and the matching gear.
+        int speed = getSpeed();
+        changeState(mapAction(loadMode), 0);
+        Sprite.lastCurveType = -1;
+        computeBounds();
+        if(isClearFor(true) && loadMode != 182 && loadMode != 181) {
+            changeState(2, 14);
+            if(Math.abs(speed) < 0x200) {
+                setVelocity(0x200, true);
+                speed = 0x200;
+            }
+            approachStop(speed, false);
+        } else {
+            // With power-up 2, falls land straight into gear 4.
+            if(hasPowerUp(2) && (loadMode == 9 || loadMode == 8)) {
+                changeState(4, 14);
+                approachStop(speed, true);
+                return;
+            }
+            if(!(loadMode == 8 || loadMode == 3 || loadMode == 4 || loadMode == 2 || loadMode == 69 || loadMode == 10 || loadMode == 11) || !approachStop(speed, false)) {
+                if(loadMode == 9 || loadMode == 8 || loadMode == 6) {
+                    if(hasPowerUp(1)) {
+                        changeState(174, 128);
+                    } else {
+                        changeState(0, 128);
+                    }
+
+                } else {
+                    // Landing from 181 becomes 182 with a screen shake.
+                    if(loadMode == 181) {
+                        changeState(182, 0x80);
+                        GameScreen.startShake(3, 3, 7);
+                    } else {
+                        if(loadMode == 9) {
+                            changeState(0, 0);
+                        }
+                        if(loadMode == 173) {
+                            changeState(174, 0x80);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Needs power-up 2 and spends 1 energy per call. Running dry on the held-boost rate (8192)
+     * closes the help overlay and stops.
+     */
+    private void powerUpTick(int value) {
+        if(!hasPowerUp(2)) {
+            return;
+        }
+        if(value > maxSpeed) {
+            maxSpeed = value;
+        }
+        params[15]--;
+        if(params[15] <= 0 && value == 8192) {
+            GameScreen.isHelpOpen = false;
+            params[15] = 0;
+            return;
+        }
+        int speed = this.isDriving() ? anchorX2 : velocityX;
+        if(GameScreen.gameTimerAux == 0 && !GameScreen.isHelpOpen) {
+            GameScreen.gameTimerAux2 = 0;
+            GameScreen.gameTimerAux = posX;
+            GameScreen.isHelpOpen = true;
+        }
+        // Speed is raised to at least value in the facing direction. On a path only the magnitude
+        // is stored.
+        if(Math.abs(speed) < value) {
+            if((moveFlags & 0x1) == 0) {
+                speed = value;
+            } else {
+                speed = -value;
+            }
+        }
+        if(this.isDriving()) {
+            anchorX2 = Math.abs(speed);
+        } else {
+            velocityX = speed;
+        }
+        if(GameScreen.isKeyActive(0x4020, false)) {
+            Sprite.createVehicle((1 << 30), 3, 0, posX >> 8, posY >> 8, 30, moveFlags);
+            GameScreen.playSound(1, 10, false);
+        }
+    }
+
+    private void drawShadow() {
+        GameScreen.backSprites[3].drawFrame(BaseCanvas.canvasImage, 0, GameScreen.frameCounter % animSet.frameLength(0), (posX >> 8) - GameScreen.cameraX, (posY >> 8) - GameScreen.cameraY, moveFlags, 0, 0);
+    }
+
+    /**
+     * Lift the car by the given height and simulate the fall until it lands.
+     */
+    public final void copyPlayerPosDummy(int h) {
+        // Ground and on-path cars are not lifted.
+        if(0 == this.state || this.isDriving())
+            return;
+        int oldState = loadMode;
+        this.posY -= h;
+        setState(16, 0);
+        changeState(9, 0);
+        velocityY = 20480;
+        // Runs the physics synchronously until the car leaves state 16 (0x10) or stops falling,
+        // then restores the action it had before.
+        while (0x10 == this.state && this.velocityY > 0) {
+            moveStepwise();
+            this.act();
+        }
+        this.changeState(oldState, 0);
+    }
+
+    final void setTransitionCount() {
+        params[10] = 1;
+    }
+
+    final void clearTransitionCount() {
+        params[10] = 0;
+    }
+
+    static void copyPlayerPos(int e) {
+        player.posX = GameScreen.actors[e].posX;
+        player.posY = GameScreen.actors[e].posY;
+    }
+
+    /**
+     * React to being hit by another sprite.
+     */
+    final void handleAction(Sprite other, int arg) {
+        // Hits are ignored while unlocked option 4 is on.
+        if(GameScreen.isUnlocked(4)) {
+            return;
+        }
+        if(linked != null) {
+            if(linked.type == 45) {
+                linked.changeState(2, 0);
+                linked.state = 8;
+                clearPending();
+                player.linked = null;
+            }
+        }
+        // With params[25] running, a type 65542 hitter is hit back instead.
+        if(params[25] > 0) {
+            if(other.type == 65542) {
+                other.handleAction(player, 0);
+                return;
+            }
+        }
+
+        if(state == 20) {
+            return;
+        }
+        if(arg == 5) {
+            abortMission();
+            return;
+        }
+
+        // Still invulnerable from the last hit. A new hit grants 25 frames.
+        if(params[17] > 0) {
+            return;
+        }
+        params[17] = 25;
+
+        // With nothing to drop, params[18] is flagged and isDepleted ends the run.
+        if(!dropRings(posX, posY, 0)) {
+            params[18] = 1;
+            params[17] = 0;
+            if(isDepleted())
+                return;
+        }
+
+        // Moves params[22] a quarter of the way toward 2000. Example: 5000 becomes 4250.
+        params[22] -= (params[22] - 2000) >> 2;
+
+        // Knockback of 3072, away from or along the current speed depending on its size, plus a
+        // -3072 hop.
+        if((Math.abs(getSpeed()) < 3072)) {
+            setVelocity(3072, false);
+        } else {
+            setVelocity(3072, true);
+        }
+
+        changeState(79, 142);
+        velocityY = -3072;
+        setState(19, 0);
+    }
+
+    final boolean isDepleted() {
+        if (params[18] != 0) {
+            changeState(80, 128);
+            GameScreen.playSound(1, 16, false);
+            setState(20, 0);
+            linked = null;
+            return true;
+        }
+        return false;
+    }
+
+    private boolean shouldRetreat() {
+        // Floor flag 0x20 ends the run.
+        if((cellFlags[2][0] & 0x20) != 0) {
+            abortMission();
+            return true;
+        }
+        return false;
+    }
+
+    private void abortMission() {
+        changeState(80, 128);
+        setState(20, 0);
+        linked = null;
+        GameScreen.playSound(1, 16, false);
+    }
+
+    private void cruiseAction() {
+        idleAction();
+
+        // Landing snap to the 20 px grid, 1 px above. Otherwise gravity adds 768 per frame.
+        if(velocityY == 0 && (cellFlags[2][0] & 0x10) != 0) {
+            posY += bounds[3];
+            posY = ((posY + bounds[3] + 256) >> 8) / 20;
+            posY <<= 8;
+            posY *= 20;
+            posY -= 256;
+            posY -= bounds[3];
+
+            setState(0, 0);
+            changeState(0, 0);
+
+            if(isDepleted())
+                return;
+        }
+        velocityY += 768;
+    }
+
+    public final boolean dropRings(int x, int y, int kind) {
+        // A pending shield (params[24] == 1) absorbs one hit without dropping anything.
+        if (params[24] == 1 && kind <= 0) {
+            params[24] = 0;
+            return true;
+        }
+        if (params[13] == 0 && kind <= 0)
+            return false;
+        if (params[13] > 0 && Sprite.lastChoice != 1) {
+            GameScreen.playSound(1, 18, false);
+            Sprite.lastChoice = 0;
+        }
+        int total;
+        if (kind <= 0) {
+            total = params[13];
+        } else {
+            total = kind;
+        }
+
+        // One item per 5 held, clamped to 1..3. kind 0 always drops exactly 1.
+        int count = total / 5;
+        if (total % 5 > 5) {
+            ++count;
+        }
+        if (count == 0) {
+            count = 1;
+        }
+        if (count > 3) {
+            count = 3;
+        }
+        if (kind == 0) {
+            count = 1;
+        }
+
+        int angleStep = 0;
+        for (int n = 0; n < count; ++n) {
+            short[] ss;
+            (ss = new short[3])[0] = 0;
+            ss[1] = 8;
+            ss[2] = 10;
+            // Degrees to 1/256 turns: 120 becomes 85 and 240 becomes 170. Items spread 120 degrees
+            // apart.
+            int vx = 10 * BaseCanvas.cosOf((angleStep << 8) / 360);
+            int vy = 10 * BaseCanvas.sinOf((angleStep << 8) / 360);
+            int spawnY;
+            // Items dropped from the car's own count start 20 px (5120) above it.
+            if (kind <= 0) {
+                spawnY = y - 5120;
+            } else {
+                spawnY = y;
+            }
+            spawning = 1;
+            Sprite lf = Sprite.create(65543, 6, x >> 8, spawnY >> 8, ss);
+
+            if(kind != 0) {
+                lf.targetIndex = 29998;
+            } else {
+                lf.targetIndex = 29999;
+            }
+            spawnDelay = params[13];
+            lf.params[2] = 1;
+            lf.code = 123;
+            lf.moveFlags |= 0x40000000;
+            lf.velocityX = vx;
+            // A single item is thrown with the sign flipped.
+            if (count == 1) {
+                lf.velocityY = -vy;
+            } else {
+                lf.velocityY = vy;
+            }
+            lf.markMoving();
+            angleStep += 120;
+        }
+        // Dropping from the car's own count empties it.
+        if (kind <= 0) {
+            params[13] = 0;
+        }
+        return true;
+    }
+
+    final void drawEffects() {
+        // Hidden cars draw nothing.
+        if((moveFlags & 0x800000) != 0) {
+            return;
+        }
+        if(params[25] > 0) {
+            animSet.setLayer(1);
+        } else {
+            animSet.setLayer(0);
+        }
+        // Odd invulnerability frames skip drawing, which makes the car blink.
+        if(params[17] % 2 != 0) {
+        } else {
+            super.drawEffects();
+            if(hasPowerUp(2) && GameScreen.isHelpOpen && GameScreen.isKeyActive(0x4020, true)) {
+                player.drawShadow();
+            }
+        }
+    }
+
+    private void pitAction() {
+        	boolean keyLeft = GameScreen.isKeyActive(0x404, false);
+        	boolean keyRight = GameScreen.isKeyActive(2, false);
+        	boolean keyBack = GameScreen.isKeyActive(0x8, false);
+
+        	if(linked != null) {
+        		linked.attach(this);
+        	}
+
+        	// Jumping off the swing: -6400 up, 768 sideways by key. At the swing's lateral limit
+        	// (half the frame length minus 1) the car is thrown out at 2048 in the lateral
+        	// direction instead.
+        	if(keyLeft || keyRight || keyBack) {
+        		setState(16, 1537);
+
+        		params[4] = 0;
+        		velocityY -= 6400;
+
+        		if(keyRight) {
+        			velocityX -= 768;
+        			moveFlags = (moveFlags | 0x1);
+        		}
+        		if(keyBack) {
+        			velocityX += 768;
+        			moveFlags &= ~0x1;
+        		}
+        		params[5] = keyLeft ? 0x404
+                                    : keyRight ? 2
+                                               : 8;
+        		int laneWidth = player.animSet.frameLength(81);
+        		int lateral = linked.params[6] / 2275;
+        		int limit = laneWidth / 2 - 1;
+        		if(Math.abs(lateral) >= limit) {
+        			moveFlags &= ~0x1;
+        			velocityX = 2048;
+        			velocityY = -6400;
+        			if(lateral < 0) {
+        				moveFlags = (moveFlags | 0x1);
+                        velocityX = -velocityX;
+        			}
+        		}
+        		if(hasPowerUp(4)) {
+        			changeState(173, 46);
+        		} else {
+        			changeState(6, 46);
+        		}
+        		linked.state = 2;
+        		linked = null;
+        	}
+    }
+
+    /**
+     * While still carried, normal idle handling runs; 180 hovers, 181 slams into 182 with a shake.
+     * Losing support drops the car into the air.
+     */
+    private void followAction() {
+        if(linked != null && linked.supports(this, false)) {
+        	idleAction();
+        	int action;
+        	if((action = loadMode) == 180) {
+        		velocityX = 0;
+
+        		velocityY = 0;
+        		if(actionPressed) {
+        			changeState(181, 0);
+        		}
+        		return;
+        	} else if(action == 181) {
+        		changeState(182, 0x80);
+        		GameScreen.startShake(3, 3, 7);
+        		return;
+        	} else {
+        		if(action == 173) {
+        			changeState(9, 46);
+        		}
+                return;
+        	}
+        } else {
+        	linked = null;
+        	setState(16, 0);
+        }
+    }
+
+    /**
+     * Handle an interaction event from another sprite.
+     */
+    public final void handleEvent(Sprite source, int kind, int arg) {
+        switch(kind) {
+            case 1:
+                    player.resetCombo();
+                    linked = source;
+                    // Stands on the source 1 px above its top; type 47 uses bounds[1] as an
+                    // absolute y.
+                    if(source.type == 47) {
+                        posY = source.bounds[1] - 256;
+                    } else {
+                        posY = source.posY + source.bounds[1] - 256;
+                    }
+                    if(this.state == 19) {
+                        changeState(0, 0);
+                    }
+                    setState(3, 0);
+                    velocityY = 0;
+            break;
+            case 4:
+                // The action is stashed in frame for handleFollow, which applies it on arrival.
+                setState(11, arg);
+                changeState(233, 0);
+                setVelocity(1, true);
+
+                carrier = source;
+            break;
+            default:
+                return;
+        }
+    }
+
+    public static void setPending(int x, int y) {
+        pendingX = x;
+        pendingY = y;
+    }
+
+    public static void clearPending() {
+        pendingX = 0;
+        pendingY = 0;
+    }
+
+    /**
+     * With params[19] set, x keeps a 20 px margin inside the level and y is pushed back inside by
+     * bounds.
+     */
+    private void clampPosition() {
+        if(params[19] == 1) {
+            if(posX < GameScreen.bounds[0] + 5120) {
+                posX = GameScreen.bounds[0] + 5120;
+            } else if(posX > GameScreen.bounds[2] - 5120) {
+                posX = GameScreen.bounds[2] - 5120;
+            }
+
+            if(bounds[1] < GameScreen.bounds[1]) {
+                posY += GameScreen.bounds[1] - bounds[1];
+            } else if(bounds[3] > GameScreen.bounds[3]) {
+                posY -= bounds[3] - GameScreen.bounds[3];
+            }
+        }
+        if(GameScreen.currentSprite != null) {
+            if(GameScreen.currentSprite.state == 1) {
+                GameScreen.currentSprite.clampToScroll(this);
+            }
+        }
+    }
+
+    private void drainHealth() {
+        if(GameScreen.endFlag) {
+            return;
+        }
+        // Drains two thirds of frameDelta per frame. Example: a delta of 30 costs 20, so 20000
+        // lasts 1000 frames.
+        params[20] -= BaseCanvas.frameDelta * 2 / 3;
+        if(params[20] < 0) {
+            params[20] = 0;
+            GameScreen.playSound(1, 16, false);
+            changeState(80, 128);
+            setState(20, 0);
+            linked = null;
+        }
+    }
+
+    /**
+     * Try to start a grab or a throw toward a nearby target.
+     */
+    private boolean tryStartPursuit(int action) {
+        if(!hasPowerUp(1)) {
+            return false;
+        }
+        if(!GameScreen.isKeyActive(0x4020, (powerUps & 1) == 0) || leader == null) {
+            return false;
+        }
+        boolean ready = (action == 0 || action == 2 || action == 10 || action == 11) && (cellFlags[2][0] != 0 || linked != null);
+        if(!ready || (leader.state != 0 && leader.state != 3)) {
+            return false;
+        }
+        Sprite target = findTarget(true, false);
+
+        // findTarget leaves the distance in intersectPoint[0]. Within 15360 (60 px) the car
+        // strikes in place; farther away it dashes to the target.
+        if(!this.isDriving() && target != null && target.type == 65542 && intersectPoint[0] <= 27306) {
+            if(intersectPoint[0] <= 15360) {
+                updateSneak(true);
+                setState(10, 1);
+                changeState(226, 0);
+            } else {
+                player.handleEvent(target, 4, 226);
+            }
+            return true;
+        }
+
+        if(!this.isDriving() && (target == null || (target.flags & 0x402000) == 0)) {
+                        updateSneak(true);
+                        setState(10, 1);
+            changeState(226, 0);
+        } else if(leader.state == 0) {
+            // Within 2 px vertically of an idle target the car strikes instead of charging;
+            // otherwise it starts charging (178).
+            if (target == null || (target.flags & 0x402000) == 0 || state != 0 || Math.abs(target.posY - posY >> 8) >= 2) {
+            } else {
+                updateSneak(true);
+                setState(10, 1);
+                changeState(226, 0);
+                return false;
+            }
+            this.changeState(178, 257);
+            return true;
+        } else {
+            return false;
+        }
+
+        return false;
+    }
+
+    /**
+     * Aims straight ahead, or at a target beyond 0x3C00 (60 px). A closer target returns -1
+     * without launching.
+     */
+    private int findNearestTarget() {
+        int heading;
+        nearestTarget = findTarget(true, false);
+        heading = (moveFlags & 0x1) == 0 ? 0 : BaseCanvas.halfTurn;
+        int dist;
+        if(nearestTarget != null) {
+            if((dist = Sprite.approxDistance(posX - nearestTarget.posX, posY - nearestTarget.posY)) > 0x3C00) {
+                // Screen y grows downward, so the y difference is reversed for the angle.
+                heading = BaseCanvas.angleOf(nearestTarget.posX - posX, posY - nearestTarget.posY);
+            } else {
+                return -1;
+            }
+        }
+        launchSprite(leader.params[4], 0, heading);
+        return heading;
+    }
+
+    /**
+     * Launch speed is 0x3800 + level * 768 with level capped at 6. Example: level 6 gives 14336 +
+     * 4608 = 18944.
+     */
+    private void launchSprite(int speedLevel, int offset, int heading) {
+        if(speedLevel > 6) {
+            speedLevel = 6;
+        }
+        int speed;
+
+        leader.changeState(offset + Sprite.angleBand(heading), 0);
+        speed = 0x3800 + speedLevel * 768;
+        leader.moveFlags &= ~0x1;
+        leader.moveFlags |= moveFlags & 0x1;
+
+        leader.velocityX = speed * BaseCanvas.cosOf(heading) >> 8;
+        leader.velocityY = -speed * BaseCanvas.sinOf(heading) >> 8;
+        leader.params[3] = heading;
+        leader.posX = posX;
+        leader.posY = posY + bounds[3];
+        leader.state = 1;
+        leader.moveFlags &= ~0x800000;
+        leader.moveFlags |= 0x02000000;
+        leader.computeBounds();
+    }
+
+    /**
+     * Find the closest targetable sprite in front of (or behind) the car.
+     */
+    private Sprite findTarget(boolean ahead, boolean below) {
+        // Range is 40960 (160 px), also left in intersectPoint[0] when nothing is found.
+        Sprite t = null;
+        Sprite cand;
+        int minDist = 40960;
+        intersectPoint[0] = 40960;
+        boolean forward = (moveFlags & 0x1) == 0;
+        if(!ahead) {
+            forward = !forward;
+        }
+
+        for(int i4 = 0; i4 < GameScreen.particleCount; i4++) {
+            // Targets must be ahead or behind as asked, and more than 2 px below (below) or not
+            // more than 2 px below (otherwise). They must also lie inside the current scroll
+            // region's edge.
+            if(((cand = GameScreen.particleSprites[i4]).flags & 0x40000) != 0
+                    && (below ? cand.posY - posY >= 512 : cand.posY - posY <= 512)
+                    && (forward ? cand.posX >= posX : cand.posX <= posX)) {
+                int dist = Sprite.approxDistance(posX - cand.posX, posY - cand.posY);
+                int limit = -9999;
+                if(GameScreen.currentSprite != null) {
+                    if(forward) {
+                        limit = Sprite.approxDistance(posX - GameScreen.currentSprite.bounds[2], 0);
+                    } else {
+                        limit = Sprite.approxDistance(posX - GameScreen.currentSprite.bounds[0], 0);
+                    }
+                }
+                if(dist <= 40960 && (limit == -9999 || dist <= limit) && (t == null || (t != null && dist < minDist))) {
+                    minDist = dist;
+                    t = cand;
+                    intersectPoint[0] = dist;
+                }
+            }
+        }
+        return t;
+    }
+
+    private void handleRoadEvent() {
+        switch(loadMode) {
+            case 176:
+                if(actionPressed) {
+                    setState(16, 16);
+                    changeState(173, 0);
+                    // Leaves the carrier at at least 512 sideways in the facing direction, with a
+                    // -2048 hop.
+                    velocityX = Math.max(Math.abs(2048 * BaseCanvas.cosOf(params[23]) >> 8), 512);
+                    if((moveFlags & 0x1) != 0) {
+                        velocityX = -velocityX;
+                    }
+                    velocityY = -2048;
+                    return;
+                }
+                break;
+            case 248:
+                if(actionPressed) {
+                    // Type 42 carriers take the car as a swing. Its angle is stored << 8 in
+                    // params[6], and pitAction reads it back.
+                    if(carrier.type == 42) {
+                        linked = carrier;
+                        linked.params[7] = 0;
+                        linked.state = 1;
+                        linked.attach(this);
+                        linked.params[9] = (moveFlags & 0x1) == 0 ? 0 : 1;
+                        linked.params[6] = ((moveFlags & 0x1) == 0 ? -1 : 1) * (BaseCanvas.fullTurn - BaseCanvas.angleOf(Math.abs(posX - carrier.posX), Math.abs(carrier.posY - posY)) % BaseCanvas.fullTurn);
+                        linked.params[6] <<= 8;
+                        state = 7;
+                        changeState(81, 0);
+                        linked.activate();
+                    } else {
+                        posX = carrier.posX;
+                        posY = carrier.posY;
+                        velocityX = 1024;
+                        params[23] = BaseCanvas.fullTurn / 2;
+                        player.setState(5, 0);
+                        player.changeState(176, 128);
+                    }
+                    carrier = null;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void updateSneak(boolean reset) {
+        if(linked != null && !linked.supports(this, false)) {
+            linked = null;
+            setState(16, 0);
+            return;
+        }
+        // Starting a combo clears the tap history.
+        if(reset) {
+            lastHornTick = 0;
+            hornHeld = false;
+            return;
+        }
+        if(GameScreen.isKeyActive(0x4020, false)) {
+            // A press within 6 frames of the previous one counts as a quick tap.
+            hornHeld = GameScreen.frameCounter - lastHornTick < 6;
+            lastHornTick = GameScreen.frameCounter;
+        } else {
+            if(GameScreen.hasInput(false)) {
+                lastHornTick = 0;
+            }
+            hornHeld = false;
+        }
+        boolean done = false;
+        // the next hit is chained when the key was tapped quickly enough
+        boolean chain = hornHeld || GameScreen.frameCounter - lastHornTick < 3;
+        switch(loadMode) {
+            case 226:
+                setVelocity(512, true);
+                params[27] = 2;
+                if(actionPressed) {
+                    if(chain) {
+                        changeState(227, 0);
+                        break;
+                    }
+                    done = true;
+                }
+                break;
+            case 227:
+                setVelocity(512, true);
+                params[27] = 2;
+                if(actionPressed) {
+                    if(chain) {
+                        if(findTarget(true, false) != null && BaseCanvas.nextRandom() % 2 == 0) {
+                            changeState(229, 0);
+                            break;
+                        }
+                        changeState(228, 0);
+                        break;
+                    }
+                    done = true;
+                }
+                break;
+            case 228:
+            case 229:
+                setVelocity(512, true);
+                params[27] = 5;
+                if(actionPressed) {
+                    done = true;
+                }
+                break;
+            case 230:
+                if(actionPressed) {
+                    savedState = 0;
+                    savedFlags = 0;
+                    if(chain) {
+                        changeState(231, 0);
+                        break;
+                    }
+                    done = true;
+                }
+                break;
+            case 231:
+                if(actionPressed) {
+                    savedState = 0;
+                    savedFlags = 0;
+                    if(chain) {
+                        changeState(232, 0);
+                        break;
+                    }
+                    done = true;
+                }
+                break;
+            case 232:
+                if(actionPressed) {
+                    savedState = 0;
+                    savedFlags = 0;
+                    done = true;
+                }
+                break;
+            default:
+                break;
+        }
+        // The combo ends by restoring the state saved when it began, except that state 11 restores
+        // to 0.
+        if(done) {
+            lastHornTick = 0;
+            hornHeld = false;
+        }
+        if(done) {
+            if(savedState == 11) {
+                savedState = 0;
+                savedFlags = 0;
+            }
+            setState(savedState, savedFlags);
+            changeState(0, 0);
+        }
+    }
+
+    private void handleFollow() {
+        switch(loadMode) {
+            case 233:
+                if(velocityX != 0) {
+                    this.posX += velocityX;
+                    this.posX -= velocityX;
+                    int targetX = carrier.posX;
+                    int edgeX;
+                    if(velocityX > 0) {
+                        edgeX = targetX + carrier.bounds[0];
+                    } else {
+                        edgeX = targetX + carrier.bounds[2];
+                    }
+                    boolean arrived;
+                    // Moves at 5120 per frame to the near edge of the carrier, then lines the
+                    // car's own edge up with it.
+                    if(arrived = moveTowards(edgeX, carrier.posY, 5120)) {
+                        this.posX = edgeX;
+                        if(velocityX > 0) {
+                            this.posX -= bounds[2];
+                        } else {
+                            this.posX -= bounds[0];
+                        }
+                        carrier = null;
+                        velocityX = 0;
+                        return;
+                    }
+                    break;
+                }
+                // No speed: apply the stashed action and enter state 10.
+                changeState(frame, 128);
+                setState(10, 1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private Sprite findWaypoint() {
+        Sprite t = null;
+        Sprite cand;
+        int dist;
+        int minDist = 15360;
+        intersectPoint[0] = minDist;
+        boolean leftDir = (moveFlags & 0x1) == 0;
+
+        for(int i4 = 0; i4 < GameScreen.particleCount; i4++) {
+            // Waypoints (flag 0x2000) must be ahead and within 15360 (60 px); the nearest wins.
+            if(((cand = GameScreen.particleSprites[i4]).flags & 0x2000) != 0
+                    && (leftDir ? cand.posX >= posX : cand.posX <= posX)
+                    && ((dist = Sprite.approxDistance(posX - cand.posX, posY - cand.posY)) <= 15360)
+                    && (t == null || (t != null && dist < minDist))) {
+                minDist = dist;
+                t = cand;
+                intersectPoint[0] = minDist;
+            }
+        }
+        return t;
+    }
+
+    private boolean findWaypoint2() {
+        Sprite target;
+        if(hasPowerUp(4) && GameScreen.isKeyActive(0x4020, true) && (target = findWaypoint()) != null) {
+            player.changeState(248, 128);
+            player.setState(5, 0);
+            // Hangs 7936 (31 px) below the waypoint.
+            player.posY = target.posY + 7936;
+            carrier = target;
+            return true;
+        }
+        return false;
+    }
+}

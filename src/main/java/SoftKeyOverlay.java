@@ -1,0 +1,216 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SoftKeyOverlay {
+    /**
+     * One row per stage. Column 0 is the button count, column 3 is the side of each square pressed
+     * frame, and column 4 being nonzero means the stage has an overlay image.
+     */
+    static int[][] slotSizes = {
+        {8, 10, 45, 45, 1}
+    };
+
+    public static int[] keyCodes = {
+        50, 49, 52, 55, 56, 57, 54, 51
+    };
+
+    private static int originX = 0;
+    private static int originY = 0;
+    private static int stage = 0;
+    private static Image[] normalImages = null;
+    private static Image[] pressedImages = null;
+    private static Image[] overlayImages = null;
+    private static SoftKeyOverlay instance = new SoftKeyOverlay();
+    private static GameScreen listener = null;
+    // Selected button index offset by 400, or -1 when nothing is selected.
+    public static int selected = -1;
+    private static boolean imagesLoaded = false;
+
+    /**
+     * Each row is x, y, width, height in screen coordinates; the origin given to show is not
+     * added.
+     */
+    static int[][] buttonBounds = {
+        {66, 201, 56, 50},
+        {35, 201, 30, 53},
+        {0, 208, 34, 42},
+        {0, 255, 47, 30},
+        {0, 284, 34, 37},
+        {37, 284, 28, 37},
+        {65, 284, 39, 37},
+        {52, 255, 73, 29}
+    };
+
+    private static void loadImages() {
+        try {
+            normalImages = new Image[slotSizes.length];
+            pressedImages = new Image[slotSizes.length];
+            overlayImages = new Image[slotSizes.length];
+            for (int i = 0; i < normalImages.length; i = i + 1) {
+                // Any failed resource resets everything, so the next show call retries the whole
+                // load.
+                normalImages[i] = Image.createImage(instance.getClass().getResourceAsStream(new StringBuffer().append("tsuwbk").append(i + 1).toString()));
+                pressedImages[i] = Image.createImage(instance.getClass().getResourceAsStream(new StringBuffer().append("tsuwbu").append(i + 1).toString()));
+                if (slotSizes[i][4] == 0) {
+                    overlayImages[i] = null;
+                } else {
+                    overlayImages[i] = Image.createImage(instance.getClass().getResourceAsStream(new StringBuffer().append("tsuwfg").append(i + 1).toString()));
+                }
+            }
+            imagesLoaded = true;
+        } catch (Exception ex) {
+            reset();
+            ex.printStackTrace();
+        }
+    }
+
+    public static void reset() {
+        originX = 0;
+        originY = 0;
+        normalImages = null;
+        pressedImages = null;
+        overlayImages = null;
+        imagesLoaded = false;
+    }
+
+    private SoftKeyOverlay() {
+    }
+
+    public static void setListener(GameScreen lg) {
+        listener = lg;
+    }
+
+    /**
+     * stage is 1-based and is read as stage - 1, so 0 or a value above the row count throws.
+     */
+    public static void show(int x, int y, int stage_) {
+        stage = stage_;
+        originX = x;
+        originY = y;
+        if (!imagesLoaded) {
+            loadImages();
+        }
+    }
+
+    private static void setSelected(int i) {
+        selected = i;
+    }
+
+    private static int getSelected() {
+        return selected;
+    }
+
+    public static void handlePointer(int x, int y) {
+        System.out.println(new StringBuffer().append("   ").append(x).append("   ").append(y).toString());
+        selectAt(x, y);
+    }
+
+    public static void clearSelection() {
+        changeSelection(-1);
+    }
+
+    /**
+     * vw and vh are the right and bottom edges, not sizes, and all four edges are exclusive.
+     */
+    private static boolean contains(int x, int y, int vx, int vy, int vw, int vh) {
+        return x > vx && x < vw && y > vy && y < vh;
+    }
+
+    private static void selectAt(int x, int y) {
+        boolean hasSelection = false;
+        // Bounds may overlap. Every hit is applied in turn, so the last matching button stays
+        // selected and each earlier one is pressed and then released.
+        for (int i = 0; i < slotSizes[stage - 1][0]; ++i) {
+            if (contains(x, y, buttonBounds[i][0], buttonBounds[i][1], buttonBounds[i][0] + buttonBounds[i][2], buttonBounds[i][1] + buttonBounds[i][3])) {
+                System.out.println(new StringBuffer().append(" i ").append(i).toString());
+                changeSelection(i);
+                hasSelection = true;
+            }
+        }
+        if (!hasSelection) {
+            changeSelection(-1);
+        }
+    }
+
+    private static void changeSelection(int newIdx) {
+        // The old key is released before the new one is pressed. The listener must be set before
+        // any pointer event, because it is called here.
+        if (getSelected() != -1 && getSelected() < slotSizes[stage - 1][0] + 400) {
+            listener.keyReleased(keyCodes[toKeyIndex(getSelected() - 400)]);
+        }
+        setSelected(newIdx == -1 ? newIdx : newIdx + 400);
+        if (getSelected() != -1 && getSelected() < slotSizes[stage - 1][0] + 400) {
+            listener.keyPressed(keyCodes[toKeyIndex(getSelected() - 400)]);
+        }
+    }
+
+    /**
+     * Maps a button to its slot in keyCodes. With 8 buttons, button 0 takes the last code and the
+     * others move down by one; with 4 buttons, every second code is used.
+     */
+    private static int toKeyIndex(int idx) {
+        if (slotSizes[stage - 1][0] == 8) {
+            switch (idx) {
+                case 0: return 7;
+                case 1: return 0;
+                case 2: return 1;
+                case 3: return 2;
+                case 4: return 3;
+                case 5: return 4;
+                case 6: return 5;
+                case 7: return 6;
+            }
+            return -1;
+        }
+        if (slotSizes[stage - 1][0] == 4) {
+            switch (idx) {
+                case 0: return 0;
+                case 1: return 2;
+                case 2: return 4;
+                case 3: return 6;
+            }
+        }
+        return -1;
+    }
+
+    public static void paint(Graphics g) {
+        if (normalImages != null && normalImages[stage - 1] != null) {
+            // Anchor 3 is HCENTER | VCENTER, so the base image is centred on the origin.
+            g.drawImage(normalImages[stage - 1], originX, originY, 3);
+        }
+        if (pressedImages != null && pressedImages[stage - 1] != null && getSelected() > -1) {
+            // Pressed frames lie side by side in one strip: with side 45, button 2 is the 45 by 45
+            // square starting at x = 90.
+            g.drawRegion(pressedImages[stage - 1], slotSizes[stage - 1][3] * (getSelected() - 400), 0, slotSizes[stage - 1][3], slotSizes[stage - 1][3], 0, originX, originY, getRegionOffset(getSelected() - 400));
+        }
+        if (overlayImages != null && overlayImages[stage - 1] != null) {
+            g.drawImage(overlayImages[stage - 1], originX, originY, 3);
+        }
+    }
+
+    // Anchor used to draw the pressed region of the given button.
+    private static int getRegionOffset(int keyIdx) {
+        // Values are Graphics anchor flags; for example, 36 is BOTTOM | LEFT and 17 is TOP |
+        // HCENTER.
+        if (slotSizes[stage - 1][0] == 8) {
+            switch (keyIdx) {
+                case 0: return 36;
+                case 1: return 33;
+                case 2: return 40;
+                case 3: return 10;
+                case 4: return 24;
+                case 5: return 17;
+                case 6: return 20;
+                case 7: return 6;
+            }
+        } else if (slotSizes[stage - 1][0] == 4) {
+            switch (keyIdx) {
+                case 0: return 33;
+                case 1: return 10;
+                case 2: return 17;
+                case 3: return 6;
+            }
+        }
+        return 0;
+    }
+}

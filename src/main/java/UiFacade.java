@@ -1,0 +1,63 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class UiFacade {
+    /**
+     * While disabled, painting and pointer input are ignored; setup calls still pass through.
+     */
+    private static boolean enabled = false;
+
+    private UiFacade() {
+    }
+
+    public static void setEnabled(boolean active) {
+        enabled = active;
+    }
+
+    public static void setListener(GameScreen lg) {
+        // A null listener is ignored, and the previous one stays.
+        if (lg != null) {
+            UiDispatcher.setListener(lg);
+        }
+    }
+
+    public static void show(int x, int y, int i) {
+        UiDispatcher.show(x, y, i);
+    }
+
+    public static void reset() {
+        UiDispatcher.reset();
+    }
+
+    public static void addItem(int x, int y, boolean active, int elementTypeId, int keyCode) {
+        UiDispatcher.addItem(x, y, active, elementTypeId, keyCode);
+    }
+
+    /**
+     * Removes every item, and the selection id is left as it is.
+     */
+    public static void clearSelection() {
+        UiDispatcher.clearItems();
+    }
+
+    public static void releaseImages() {
+        Sprite3.releaseImages();
+    }
+
+    public static void paint(Graphics g) {
+        if (enabled) {
+            UiDispatcher.paint(g);
+        }
+    }
+
+    public static void handlePointer(int x, int y) {
+        if (enabled) {
+            UiDispatcher.handlePointer(x, y);
+        }
+    }
+
+    public static void selectAt(int x, int y) {
+        if (enabled) {
+            UiDispatcher.selectAt(x, y);
+        }
+    }
+}
