@@ -43,6 +43,8 @@ final class Car extends Sprite
 
     public static boolean hornHeld;
 
+    static int inputLock;
+
 
     static boolean hasPowerUp(int flag) {
         return (powerUps & flag) != 0;
@@ -84,12 +86,12 @@ final class Car extends Sprite
         // Pixels to fixed point, for example x = 100 gives posX = 25600.
         posX = x << 8;
         posY = y << 8;
-        animFrame = 20;
+        layer = 20;
         this.type = type;
 
         // Slots 0..30 are all used; params[30] is the setTimer countdown.
         params = new int[31];
-        // Retries left. State 20 spends one per restart and calls startAttempt once this reaches
+        // Retries left. State 20 spends one per restart and calls showGameOver once this reaches
         // 0.
         params[14] = 3;
         params[13] = 0;
@@ -110,7 +112,7 @@ final class Car extends Sprite
         if(focus == null) {
             focus = new Sprite();
         }
-        GameScreen.addActor(this);
+        GameScreen.addLevelActor(this);
         markMoving();
 
         if(car == 0) {
@@ -205,7 +207,7 @@ final class Car extends Sprite
     final void act() {
         // Per-frame update. Timers count down first, then position and velocity are snapshotted,
         // then state handlers run, then maxSpeed is set and movement applied.
-        clampSpeedOnly();
+        tryInteract();
 
         // Hit invulnerability frames (25 after a hit). drawEffects skips drawing on odd values, so
         // the car blinks.
@@ -236,17 +238,17 @@ final class Car extends Sprite
 
         // Free-move mode: the arrow keys move the car one 20 px cell (5120) per frame, state is
         // forced to 0 and no physics runs.
-        if(GameScreen.isUnlocked(0)) {
-            if(GameScreen.isKeyActive(0x1010, true)) {
+        if(GameScreen.isCheatOn(0)) {
+            if(GameScreen.isKey(0x1010, true)) {
                 posX -= 5120;
             }
-            if(GameScreen.isKeyActive(0x2040, true)) {
+            if(GameScreen.isKey(0x2040, true)) {
                 posX += 5120;
             }
-            if(GameScreen.isKeyActive(0x404, true)) {
+            if(GameScreen.isKey(0x404, true)) {
                 posY -= 5120;
             }
-            if(GameScreen.isKeyActive(0x900, true)) {
+            if(GameScreen.isKey(0x900, true)) {
                 posY += 5120;
             }
             computeBounds();
@@ -261,25 +263,25 @@ final class Car extends Sprite
             return;
         }
 
-        animFrame = 20;
+        layer = 20;
 
         // While driftFlags bit 1 is on and the key for the current facing stays down, a held key
-        // (0x2000 or 0x1000) is injected into heldKeys. Releasing it clears the bit and 0x1000.
+        // (0x2000 or 0x1000) is injected into keysHeld. Releasing it clears the bit and 0x1000.
         if((driftFlags & 1) != 0) {
-            if((GameScreen.isKeyActive(0x8, true) && (moveFlags & 0x1) == 0) || ((GameScreen.isKeyActive(2, true) && (moveFlags & 0x1) != 0))) {
+            if((GameScreen.isKey(0x8, true) && (moveFlags & 0x1) == 0) || ((GameScreen.isKey(2, true) && (moveFlags & 0x1) != 0))) {
                 if((moveFlags & 0x1) == 0) {
-                    GameScreen.heldKeys |= 0x2000;
+                    GameScreen.keysHeld |= 0x2000;
                 } else {
-                    GameScreen.heldKeys |= 0x1000;
+                    GameScreen.keysHeld |= 0x1000;
                 }
             } else {
                 driftFlags &= ~0x1;
-                GameScreen.heldKeys &= ~0x1000;
+                GameScreen.keysHeld &= ~0x1000;
             }
         }
 
         // State 20 is terminal: boost timers are cleared, and on actionPressed either one retry is
-        // spent to re-enter a screen state or startAttempt runs when none are left.
+        // spent to re-enter a screen state or showGameOver runs when none are left.
         if(state == 20) {
             moveFlags &= 0xfdffffff;
             params[25] = 0;
@@ -287,16 +289,16 @@ final class Car extends Sprite
             if(actionPressed) {
                 if(params[14] > 0) {
                     int remaining = params[14];
-                    if(GameScreen.isSpecialTile(GameScreen.bossPhase2)) {
-                        GameScreen.enterState(0);
+                    if(GameScreen.hasSmoothCamera(GameScreen.currentLevel)) {
+                        GameScreen.changeMode(0);
                     } else {
-                        GameScreen.enterState(1);
+                        GameScreen.changeMode(1);
                     }
                     remaining--;
                     player.params[14] = remaining;
                     return;
                 } else {
-                    GameScreen.startAttempt();
+                    GameScreen.showGameOver();
                     return;
                 }
             }
@@ -540,7 +542,7 @@ final class Car extends Sprite
         boolean accel;
         if(accel = canAccelerate(Math.abs(velocityX))) {
             if(!isAttackState(loadMode)) {
-                if((hasPowerUp(1)) && GameScreen.isKeyActive(0x4020, true)) {
+                if((hasPowerUp(1)) && GameScreen.isKey(0x4020, true)) {
                     startAttack();
                 }
             }
@@ -616,7 +618,7 @@ final class Car extends Sprite
             }
         } else {
              int angle;
-             if((angle = BaseCanvas.scaledAngle(BaseCanvas.angleOf(dx, dy))) >= 50) {
+             if((angle = GameScreen.angleToDeg(GameScreen.atan2(dx, dy))) >= 50) {
                 return true;
              }
         }
@@ -636,7 +638,7 @@ final class Car extends Sprite
 
         {
                 int angle;
-                if((angle = BaseCanvas.scaledAngle(BaseCanvas.angleOf(Math.abs(anchorX - atkMin) >> 8, Math.abs(anchorY - defense) >> 8))) > 40 && angle < 50) {
+                if((angle = GameScreen.angleToDeg(GameScreen.atan2(Math.abs(anchorX - atkMin) >> 8, Math.abs(anchorY - defense) >> 8))) > 40 && angle < 50) {
                     return true;
                 }
         }
@@ -688,7 +690,7 @@ final class Car extends Sprite
         if(isDriving()) {
             // On a path, "blocked" means the back key relative to aligned, so the key pair swaps
             // when the travel direction flips.
-            if(!aligned && GameScreen.isKeyActive(0x2040, true) || (aligned && GameScreen.isKeyActive(0x1010, true))) {
+            if(!aligned && GameScreen.isKey(0x2040, true) || (aligned && GameScreen.isKey(0x1010, true))) {
                 return true;
             }
             return false;
@@ -703,7 +705,7 @@ final class Car extends Sprite
             return true;
         }
         if(isDriving()) {
-            if((aligned && GameScreen.isKeyActive(0x2040, true)) || (!aligned && GameScreen.isKeyActive(0x1010, true))) {
+            if((aligned && GameScreen.isKey(0x2040, true)) || (!aligned && GameScreen.isKey(0x1010, true))) {
                 return true;
             }
             return false;
@@ -788,7 +790,7 @@ final class Car extends Sprite
             }
 
             if(!isAttackState(loadMode)) {
-                if(hasPowerUp(1) && GameScreen.isKeyActive(0x4020, true)) {
+                if(hasPowerUp(1) && GameScreen.isKey(0x4020, true)) {
                     startAttack();
                 }
             }
@@ -976,7 +978,7 @@ final class Car extends Sprite
             }
 
             if(adjust) {
-                aligned = computeSpeedAndTurn(hitIndex, endIndex, 0, 0, (moveFlags & 0x1) == 0);
+                aligned = isDirectionClear(hitIndex, endIndex, 0, 0, (moveFlags & 0x1) == 0);
             }
         }
     }
@@ -1023,8 +1025,8 @@ final class Car extends Sprite
             speed = 0x7f7f7f7f;
         }
 
-        boolean allowLeft = ((moveFlags & 0x1) == 0 && GameScreen.isKeyActive(0x2248, true));
-        boolean allowRight = (((moveFlags & 0x1) != 0 && GameScreen.isKeyActive(0x1092, true)));
+        boolean allowLeft = ((moveFlags & 0x1) == 0 && GameScreen.isKey(0x2248, true));
+        boolean allowRight = (((moveFlags & 0x1) != 0 && GameScreen.isKey(0x1092, true)));
 
         // No control while rising with 0x40 or falling with 0x80, or during action 181.
         if(((frame & 0x40) != 0 && velocityY <= 0)
@@ -1143,9 +1145,9 @@ final class Car extends Sprite
     }
 
     private void idleAction() {
-        boolean keyLeft = GameScreen.isKeyActive(0x900, true);
-        boolean keyLeft2 = GameScreen.isKeyActive(128, true);
-        boolean keyRight = GameScreen.isKeyActive(512, true);
+        boolean keyLeft = GameScreen.isKey(0x900, true);
+        boolean keyLeft2 = GameScreen.isKey(128, true);
+        boolean keyRight = GameScreen.isKey(512, true);
 
         // A negative action is reset before anything reads it.
         if(loadMode < 0) {
@@ -1159,7 +1161,7 @@ final class Car extends Sprite
 
         int action = loadMode;
         // Holding boost spends energy toward 8192 (power-up 2 only).
-        if(GameScreen.isKeyActive(0x4020, true) && state != 19) {
+        if(GameScreen.isKey(0x4020, true) && state != 19) {
             powerUpTick(8192);
         }
 
@@ -1287,7 +1289,7 @@ final class Car extends Sprite
                 // -1 from findNearestTarget means the target was too close and nothing was
                 // launched.
                 leader.params[4] = 0;
-                    if(!GameScreen.isKeyActive(0x4020, true)) {
+                    if(!GameScreen.isKey(0x4020, true)) {
                         int slot;
                         if((slot = findNearestTarget()) == -1) {
                             changeState(197, 128);
@@ -1300,7 +1302,7 @@ final class Car extends Sprite
                 break;
             case 179:
                 leader.params[4]++;
-                if(!GameScreen.isKeyActive(0x4020, true)) {
+                if(!GameScreen.isKey(0x4020, true)) {
                     int slot;
                     if((slot = findNearestTarget()) == -1) {
                         changeState(198, 128);
@@ -1315,7 +1317,7 @@ final class Car extends Sprite
 
                 // Chaining into 201 is only possible within 8 frames and needs at least 5 energy,
                 // which it spends.
-                if(GameScreen.isKeyActive(0x4020, false) && params[26] <= 8 && params[15] >= 5) {
+                if(GameScreen.isKey(0x4020, false) && params[26] <= 8 && params[15] >= 5) {
                     changeState(201, 128);
                     params[26] = 0;
                     params[15] -= 5;
@@ -1326,7 +1328,7 @@ final class Car extends Sprite
                 }
                 break;
             case 199:
-                if(GameScreen.isKeyActive(0x4020, false)) {
+                if(GameScreen.isKey(0x4020, false)) {
                     changeState(201, 142);
                     params[26] = 0;
                     params[15] -= 5;
@@ -1338,7 +1340,7 @@ final class Car extends Sprite
                 break;
             case 201:
             case 202:
-                if(GameScreen.isKeyActive(0x4020, false) && params[15] >= 5) {
+                if(GameScreen.isKey(0x4020, false) && params[15] >= 5) {
                     params[26] = 1;
                 }
 
@@ -1359,7 +1361,7 @@ final class Car extends Sprite
                 break;
             case 7:
                 GameScreen.playSound(1, 10, false);
-                if(!GameScreen.isKeyActive(params[8], true)) {
+                if(!GameScreen.isKey(params[8], true)) {
                     if(params[9] == 1) {
                         powerUpTick(5324);
                         params[9] = 0;
@@ -1368,18 +1370,18 @@ final class Car extends Sprite
                 }
                 break;
             case 15:
-                if(!GameScreen.isKeyActive(params[8], true)) {
+                if(!GameScreen.isKey(params[8], true)) {
                     // Probes the cells with action 0's shape and a small upward velocity, then
                     // restores action 15, its progress and velocityY. Only an empty row 1 lets the
                     // car stand up.
-                    int savedProgress = progressDone;
+                    int savedProgress = position;
                     int savedVy = velocityY;
                     changeState(0, -1);
                     computeBounds();
                     velocityY = -256;
                     updateCellFlags();
                     changeState(15, 128);
-                    setProgress(savedProgress);
+                    setFrameIndex(savedProgress);
                     computeBounds();
                     velocityY = savedVy;
                     if (cellFlags[1][0] == 0) {
@@ -1401,7 +1403,7 @@ final class Car extends Sprite
             case 194:
             case 195:
             case 196:
-                if(GameScreen.isKeyActive(0x4020, false) && leader.state == 1 && params[15] >= 5) {
+                if(GameScreen.isKey(0x4020, false) && leader.state == 1 && params[15] >= 5) {
                     changeState(201, 128);
                     params[26] = 0;
                     params[15] -= 5;
@@ -1437,7 +1439,7 @@ final class Car extends Sprite
                 if(isBlockedFor(true)) {
                     toggleDirection();
                 }
-                if(!(onRamp() && !GameScreen.isKeyActive(46 << 6, true))) {
+                if(!(onRamp() && !GameScreen.isKey(46 << 6, true))) {
                     setState(16, 0);
                     changeState(9, 32);
                 }
@@ -1448,7 +1450,7 @@ final class Car extends Sprite
 
         // Inside a block, speeds below 3840 lose 10% per frame (3000 becomes 2700); on a path only
         // the magnitude is kept. Health drains, and it refills to 20000 outside.
-        if(GameScreen.findBlockIndex(this) >= 0) {
+        if(GameScreen.findMatchingIndex(this) >= 0) {
             if(Math.abs(getSpeed()) < 3840) {
                 int speed10 = getSpeed() * 90 / 100;
                 setVelocity(isDriving() ? Math.abs(speed10) : speed10, (moveFlags & 0x1) == 0);
@@ -1467,9 +1469,9 @@ final class Car extends Sprite
         // one of the three keys.
         if(action == 0 || action == 2 || action == 3 || action == 4 || action == 6 || action == 69 || action == 10 || action == 11 || action == 160 || action == 240 || action == 239) {
             boolean driving = this.isDriving();
-            boolean left = GameScreen.isKeyActive(0x404, false);
-            boolean right = GameScreen.isKeyActive(0x2, false);
-            boolean brake = GameScreen.isKeyActive(0x8, false);
+            boolean left = GameScreen.isKey(0x404, false);
+            boolean right = GameScreen.isKey(0x2, false);
+            boolean brake = GameScreen.isKey(0x8, false);
             if(left || right || brake) {
                 if(driving) {
                     Sprite.lastCurveType = getCurveValue(hitIndex, endIndex) & 0xf;
@@ -1527,7 +1529,7 @@ final class Car extends Sprite
                         // Jump speed -5888, or -6400 when the tile check passes. Gears 4 and 6
                         // always use -5888.
                         velocityY = -5888;
-                        if(GameScreen.isSolidTile(GameScreen.bossPhase2)) {
+                        if(GameScreen.usesAltTiles(GameScreen.currentLevel)) {
                             velocityY = -6400;
                         }
                         params[5] = left    ? 0x404
@@ -1557,7 +1559,7 @@ final class Car extends Sprite
                     }
                     setState(16, 1537);
                     velocityY = -5888;
-                    if(GameScreen.isSolidTile(GameScreen.bossPhase2)) {
+                    if(GameScreen.usesAltTiles(GameScreen.currentLevel)) {
                         velocityY = -6400;
                     }
 
@@ -1605,7 +1607,7 @@ final class Car extends Sprite
         if(isDriving()) {
             computeTurn();
             if(frame == 2) {
-                setNextState(lookupAction(loadMode));
+                setSound(lookupAction(loadMode), -1);
                 computeBounds();
                 frame = 0;
                 aligned = !aligned;
@@ -1618,7 +1620,7 @@ final class Car extends Sprite
         // 0x2000 paths drop the car into the air with facing taken from the velocity sign.
         if(((cellType = getPathFlags(hitIndex)) & 0x2000) != 0) {
             changeState(6, 14);
-            this.setFacing(velocityX < 0);
+            this.setFlipX(velocityX < 0);
         } else {
             idleAction();
         }
@@ -1691,7 +1693,7 @@ final class Car extends Sprite
 
                     // Landing directly on ground: feet go 1 px above the cell top. Example: cellY
                     // 10 gives 51200 - 256 = 50944.
-                    if(isOne(GameScreen.cellIndex(cellX, cellY))) {
+                    if(isOne(GameScreen.getCollision(cellX, cellY))) {
                         setState(0, 0);
                         posY = cellY * 5120 - 256;
                         velocityY = 0;
@@ -1717,7 +1719,7 @@ final class Car extends Sprite
             // No ground under the car means it falls, except with action 182 on a solid special
             // tile.
             if(cellFlags[2][0] == 0) {
-                if(GameScreen.isSolidTile(GameScreen.bossPhase2)) {
+                if(GameScreen.usesAltTiles(GameScreen.currentLevel)) {
                     if(mapAction(loadMode) == 182) {
                         return false;
                     }
@@ -2003,7 +2005,7 @@ final class Car extends Sprite
             int flags;
             // Paths flagged 0x4000 and paths whose box is out of range are skipped.
             if(((flags = getPathFlags(i4)) & 0x4000) == 0x4000) {
-            } else if(!Sprite.isInRange(startX, startY, Sprite.laneMasks[i4][2], Sprite.laneMasks[i4][3], Sprite.laneMasks[i4][4], Sprite.laneMasks[i4][5])) {
+            } else if(!Sprite.isInRange(startX, startY, Sprite.lookup[i4][2], Sprite.lookup[i4][3], Sprite.lookup[i4][4], Sprite.lookup[i4][5])) {
             } else {
                 boolean needsBoost = (getPathFlags(i4) & 0x800) != 0;
                 boolean bridge = (getPathFlags(i4) & 0x1000) != 0;
@@ -2020,7 +2022,7 @@ final class Car extends Sprite
                 }
                 if(!bridge) {
                     boolean isStraight = (flags & 0xf) == 1;
-                    for(int j = 0; j < Sprite.laneMasks[i4][1]; j++) {
+                    for(int j = 0; j < Sprite.lookup[i4][1]; j++) {
                         int cellVal;
                         if(((cellVal = getCurveValue(i4, j)) & 0x8000) != 0) {
                         } else if(needsBoost) {
@@ -2100,7 +2102,7 @@ final class Car extends Sprite
             // left, and flips again if the hit segment runs the other way from the first. 0x2000
             // paths pick their side directly.
             aligned = (moveFlags & 0x1) == 0;
-            computeSpeedAndTurn(hitIndex, endIndex, velocityX, velocityY, (moveFlags & 0x1) == 0);
+            isDirectionClear(hitIndex, endIndex, velocityX, velocityY, (moveFlags & 0x1) == 0);
             anchorX2 = intersectPoint[0];
             computeTurn();
             boolean firstReversed, sidePicked;
@@ -2114,7 +2116,7 @@ final class Car extends Sprite
                 aligned = !aligned;
             }
             if((getPathFlags(this.hitIndex) & 0x2000) != 0) {
-                aligned = pickSide(this.hitIndex, this.endIndex);
+                aligned = nextDirection(this.hitIndex, this.endIndex);
                 sidePicked = true;
             } else {
                 sidePicked = false;
@@ -2175,10 +2177,10 @@ final class Car extends Sprite
             return;
         }
         int blockIdx;
-        if((blockIdx = GameScreen.findBlockIndex(this)) >= 0) {
+        if((blockIdx = GameScreen.findMatchingIndex(this)) >= 0) {
             // The block effect spawns once on entry, before frame bit 0x8000 is set.
             if((frame & 0x8000) == 0) {
-                Sprite.createVehicle(1 << 30, 0, 165, posX >> 8, GameScreen.blockTables[blockIdx][1] >> 8, 30, 0);
+                Sprite.createVehicle(1 << 30, 0, 165, posX >> 8, GameScreen.matchRects[blockIdx][1] >> 8, 30, 0);
             }
         }
         if(blockIdx >= 0) {
@@ -2193,7 +2195,7 @@ final class Car extends Sprite
         int dist;
         // Homing locks on within 0xA000 (160 px) and stores the target in params[28]/[29]. It
         // continues until moveTowards reports arrival or vertical speed reaches 0.
-        if((frame & 0x400) != 0 && hasPowerUp(2) && GameScreen.isKeyActive(0x4020, false) && loadMode == 6) {
+        if((frame & 0x400) != 0 && hasPowerUp(2) && GameScreen.isKey(0x4020, false) && loadMode == 6) {
             if((lf = findTarget(true, true)) != null) {
                 if((dist = Sprite.approxDistance(posX - lf.posX, posY - lf.posY)) <= 0xA000) {
                     params[28] = lf.posX;
@@ -2222,7 +2224,7 @@ final class Car extends Sprite
         }
 
         // Action 180 costs 0x14 (20) energy and needs power-up 1.
-        if(action != 180 && action != 181 && GameScreen.isKeyActive(0x4020, true) && hasPowerUp(1) && params[15] >= 0x14) {
+        if(action != 180 && action != 181 && GameScreen.isKey(0x4020, true) && hasPowerUp(1) && params[15] >= 0x14) {
             params[15] -= 0x14;
 
             changeState(180, 128);
@@ -2244,7 +2246,7 @@ final class Car extends Sprite
             posY -= 0x100;
             posY -= bounds[3];
 
-            if(GameScreen.isKeyActive(0x900, true)) {
+            if(GameScreen.isKey(0x900, true)) {
                 changeState(15, 128);
             }
             return;
@@ -2255,7 +2257,7 @@ final class Car extends Sprite
         if((frame & 0x40) != 0 && velocityY <= 0) {
         } else if((frame & 0x80) != 0 && velocityY >= 0) {
         } else if((frame & 0x200) == 0) {
-        } else if(!GameScreen.isKeyActive(params[5], true) || hasPowerUp(4)) {
+        } else if(!GameScreen.isKey(params[5], true) || hasPowerUp(4)) {
             frame &= ~0x200;
         } else {
             int decel = 320;
@@ -2273,7 +2275,7 @@ final class Car extends Sprite
             moveFlags |= 0x1000;
         }
         // The reverse key or the back key turns the car in the air, except during action 6.
-        if(isBlockedFor(false) || ((moveFlags & 0x1) == 0 && GameScreen.isKeyActive(2, true)) || ((moveFlags & 0x1) != 0 && GameScreen.isKeyActive(8, true))) {
+        if(isBlockedFor(false) || ((moveFlags & 0x1) == 0 && GameScreen.isKey(2, true)) || ((moveFlags & 0x1) != 0 && GameScreen.isKey(8, true))) {
             if(!(loadMode == 6)) {
                 toggleDirection();
             }
@@ -2398,7 +2400,7 @@ final class Car extends Sprite
                     // Landing from 181 becomes 182 with a screen shake.
                     if(loadMode == 181) {
                         changeState(182, 0x80);
-                        GameScreen.startShake(3, 3, 7);
+                        GameScreen.startScroll(3, 3, 7);
                     } else {
                         if(loadMode == 9) {
                             changeState(0, 0);
@@ -2449,14 +2451,14 @@ final class Car extends Sprite
         } else {
             velocityX = speed;
         }
-        if(GameScreen.isKeyActive(0x4020, false)) {
+        if(GameScreen.isKey(0x4020, false)) {
             Sprite.createVehicle((1 << 30), 3, 0, posX >> 8, posY >> 8, 30, moveFlags);
             GameScreen.playSound(1, 10, false);
         }
     }
 
     private void drawShadow() {
-        GameScreen.backSprites[3].drawFrame(BaseCanvas.canvasImage, 0, GameScreen.frameCounter % animSet.frameLength(0), (posX >> 8) - GameScreen.cameraX, (posY >> 8) - GameScreen.cameraY, moveFlags, 0, 0);
+        GameScreen.sprites[3].drawFrame(GameScreen.graphics, 0, GameScreen.frameCount % stage.getFrameCount(0), (posX >> 8) - GameScreen.cameraX, (posY >> 8) - GameScreen.cameraY, moveFlags, 0, 0);
     }
 
     /**
@@ -2489,8 +2491,8 @@ final class Car extends Sprite
     }
 
     static void copyPlayerPos(int e) {
-        player.posX = GameScreen.actors[e].posX;
-        player.posY = GameScreen.actors[e].posY;
+        player.posX = GameScreen.scriptActors[e].posX;
+        player.posY = GameScreen.scriptActors[e].posY;
     }
 
     /**
@@ -2498,7 +2500,7 @@ final class Car extends Sprite
      */
     final void handleAction(Sprite other, int arg) {
         // Hits are ignored while unlocked option 4 is on.
-        if(GameScreen.isUnlocked(4)) {
+        if(GameScreen.isCheatOn(4)) {
             return;
         }
         if(linked != null) {
@@ -2531,11 +2533,11 @@ final class Car extends Sprite
         }
         params[17] = 25;
 
-        // With nothing to drop, params[18] is flagged and isDepleted ends the run.
+        // With nothing to drop, params[18] is flagged and isDead ends the run.
         if(!dropRings(posX, posY, 0)) {
             params[18] = 1;
             params[17] = 0;
-            if(isDepleted())
+            if(isDead())
                 return;
         }
 
@@ -2555,7 +2557,7 @@ final class Car extends Sprite
         setState(19, 0);
     }
 
-    final boolean isDepleted() {
+    final boolean isDead() {
         if (params[18] != 0) {
             changeState(80, 128);
             GameScreen.playSound(1, 16, false);
@@ -2597,7 +2599,7 @@ final class Car extends Sprite
             setState(0, 0);
             changeState(0, 0);
 
-            if(isDepleted())
+            if(isDead())
                 return;
         }
         velocityY += 768;
@@ -2645,8 +2647,8 @@ final class Car extends Sprite
             ss[2] = 10;
             // Degrees to 1/256 turns: 120 becomes 85 and 240 becomes 170. Items spread 120 degrees
             // apart.
-            int vx = 10 * BaseCanvas.cosOf((angleStep << 8) / 360);
-            int vy = 10 * BaseCanvas.sinOf((angleStep << 8) / 360);
+            int vx = 10 * GameScreen.cos((angleStep << 8) / 360);
+            int vy = 10 * GameScreen.sin((angleStep << 8) / 360);
             int spawnY;
             // Items dropped from the car's own count start 20 px (5120) above it.
             if (kind <= 0) {
@@ -2689,27 +2691,27 @@ final class Car extends Sprite
             return;
         }
         if(params[25] > 0) {
-            animSet.setLayer(1);
+            stage.setPalette(1);
         } else {
-            animSet.setLayer(0);
+            stage.setPalette(0);
         }
         // Odd invulnerability frames skip drawing, which makes the car blink.
         if(params[17] % 2 != 0) {
         } else {
             super.drawEffects();
-            if(hasPowerUp(2) && GameScreen.isHelpOpen && GameScreen.isKeyActive(0x4020, true)) {
+            if(hasPowerUp(2) && GameScreen.isHelpOpen && GameScreen.isKey(0x4020, true)) {
                 player.drawShadow();
             }
         }
     }
 
     private void pitAction() {
-        	boolean keyLeft = GameScreen.isKeyActive(0x404, false);
-        	boolean keyRight = GameScreen.isKeyActive(2, false);
-        	boolean keyBack = GameScreen.isKeyActive(0x8, false);
+        	boolean keyLeft = GameScreen.isKey(0x404, false);
+        	boolean keyRight = GameScreen.isKey(2, false);
+        	boolean keyBack = GameScreen.isKey(0x8, false);
 
         	if(linked != null) {
-        		linked.attach(this);
+        		linked.placeAhead(this);
         	}
 
         	// Jumping off the swing: -6400 up, 768 sideways by key. At the swing's lateral limit
@@ -2732,7 +2734,7 @@ final class Car extends Sprite
         		params[5] = keyLeft ? 0x404
                                     : keyRight ? 2
                                                : 8;
-        		int laneWidth = player.animSet.frameLength(81);
+        		int laneWidth = player.stage.getFrameCount(81);
         		int lateral = linked.params[6] / 2275;
         		int limit = laneWidth / 2 - 1;
         		if(Math.abs(lateral) >= limit) {
@@ -2772,7 +2774,7 @@ final class Car extends Sprite
         		return;
         	} else if(action == 181) {
         		changeState(182, 0x80);
-        		GameScreen.startShake(3, 3, 7);
+        		GameScreen.startScroll(3, 3, 7);
         		return;
         	} else {
         		if(action == 173) {
@@ -2836,32 +2838,32 @@ final class Car extends Sprite
      */
     private void clampPosition() {
         if(params[19] == 1) {
-            if(posX < GameScreen.bounds[0] + 5120) {
-                posX = GameScreen.bounds[0] + 5120;
-            } else if(posX > GameScreen.bounds[2] - 5120) {
-                posX = GameScreen.bounds[2] - 5120;
+            if(posX < GameScreen.screenRect[0] + 5120) {
+                posX = GameScreen.screenRect[0] + 5120;
+            } else if(posX > GameScreen.screenRect[2] - 5120) {
+                posX = GameScreen.screenRect[2] - 5120;
             }
 
-            if(bounds[1] < GameScreen.bounds[1]) {
-                posY += GameScreen.bounds[1] - bounds[1];
-            } else if(bounds[3] > GameScreen.bounds[3]) {
-                posY -= bounds[3] - GameScreen.bounds[3];
+            if(bounds[1] < GameScreen.screenRect[1]) {
+                posY += GameScreen.screenRect[1] - bounds[1];
+            } else if(bounds[3] > GameScreen.screenRect[3]) {
+                posY -= bounds[3] - GameScreen.screenRect[3];
             }
         }
-        if(GameScreen.currentSprite != null) {
-            if(GameScreen.currentSprite.state == 1) {
-                GameScreen.currentSprite.clampToScroll(this);
+        if(GameScreen.heldActor != null) {
+            if(GameScreen.heldActor.state == 1) {
+                GameScreen.heldActor.clampToScroll(this);
             }
         }
     }
 
     private void drainHealth() {
-        if(GameScreen.endFlag) {
+        if(GameScreen.paused) {
             return;
         }
         // Drains two thirds of frameDelta per frame. Example: a delta of 30 costs 20, so 20000
         // lasts 1000 frames.
-        params[20] -= BaseCanvas.frameDelta * 2 / 3;
+        params[20] -= GameScreen.frameDelta * 2 / 3;
         if(params[20] < 0) {
             params[20] = 0;
             GameScreen.playSound(1, 16, false);
@@ -2878,7 +2880,7 @@ final class Car extends Sprite
         if(!hasPowerUp(1)) {
             return false;
         }
-        if(!GameScreen.isKeyActive(0x4020, (powerUps & 1) == 0) || leader == null) {
+        if(!GameScreen.isKey(0x4020, (powerUps & 1) == 0) || leader == null) {
             return false;
         }
         boolean ready = (action == 0 || action == 2 || action == 10 || action == 11) && (cellFlags[2][0] != 0 || linked != null);
@@ -2930,12 +2932,12 @@ final class Car extends Sprite
     private int findNearestTarget() {
         int heading;
         nearestTarget = findTarget(true, false);
-        heading = (moveFlags & 0x1) == 0 ? 0 : BaseCanvas.halfTurn;
+        heading = (moveFlags & 0x1) == 0 ? 0 : GameScreen.angle180;
         int dist;
         if(nearestTarget != null) {
             if((dist = Sprite.approxDistance(posX - nearestTarget.posX, posY - nearestTarget.posY)) > 0x3C00) {
                 // Screen y grows downward, so the y difference is reversed for the angle.
-                heading = BaseCanvas.angleOf(nearestTarget.posX - posX, posY - nearestTarget.posY);
+                heading = GameScreen.atan2(nearestTarget.posX - posX, posY - nearestTarget.posY);
             } else {
                 return -1;
             }
@@ -2959,8 +2961,8 @@ final class Car extends Sprite
         leader.moveFlags &= ~0x1;
         leader.moveFlags |= moveFlags & 0x1;
 
-        leader.velocityX = speed * BaseCanvas.cosOf(heading) >> 8;
-        leader.velocityY = -speed * BaseCanvas.sinOf(heading) >> 8;
+        leader.velocityX = speed * GameScreen.cos(heading) >> 8;
+        leader.velocityY = -speed * GameScreen.sin(heading) >> 8;
         leader.params[3] = heading;
         leader.posX = posX;
         leader.posY = posY + bounds[3];
@@ -2984,20 +2986,20 @@ final class Car extends Sprite
             forward = !forward;
         }
 
-        for(int i4 = 0; i4 < GameScreen.particleCount; i4++) {
+        for(int i4 = 0; i4 < GameScreen.activeActorCount; i4++) {
             // Targets must be ahead or behind as asked, and more than 2 px below (below) or not
             // more than 2 px below (otherwise). They must also lie inside the current scroll
             // region's edge.
-            if(((cand = GameScreen.particleSprites[i4]).flags & 0x40000) != 0
+            if(((cand = GameScreen.activeActors[i4]).flags & 0x40000) != 0
                     && (below ? cand.posY - posY >= 512 : cand.posY - posY <= 512)
                     && (forward ? cand.posX >= posX : cand.posX <= posX)) {
                 int dist = Sprite.approxDistance(posX - cand.posX, posY - cand.posY);
                 int limit = -9999;
-                if(GameScreen.currentSprite != null) {
+                if(GameScreen.heldActor != null) {
                     if(forward) {
-                        limit = Sprite.approxDistance(posX - GameScreen.currentSprite.bounds[2], 0);
+                        limit = Sprite.approxDistance(posX - GameScreen.heldActor.bounds[2], 0);
                     } else {
-                        limit = Sprite.approxDistance(posX - GameScreen.currentSprite.bounds[0], 0);
+                        limit = Sprite.approxDistance(posX - GameScreen.heldActor.bounds[0], 0);
                     }
                 }
                 if(dist <= 40960 && (limit == -9999 || dist <= limit) && (t == null || (t != null && dist < minDist))) {
@@ -3018,7 +3020,7 @@ final class Car extends Sprite
                     changeState(173, 0);
                     // Leaves the carrier at at least 512 sideways in the facing direction, with a
                     // -2048 hop.
-                    velocityX = Math.max(Math.abs(2048 * BaseCanvas.cosOf(params[23]) >> 8), 512);
+                    velocityX = Math.max(Math.abs(2048 * GameScreen.cos(params[23]) >> 8), 512);
                     if((moveFlags & 0x1) != 0) {
                         velocityX = -velocityX;
                     }
@@ -3034,18 +3036,18 @@ final class Car extends Sprite
                         linked = carrier;
                         linked.params[7] = 0;
                         linked.state = 1;
-                        linked.attach(this);
+                        linked.placeAhead(this);
                         linked.params[9] = (moveFlags & 0x1) == 0 ? 0 : 1;
-                        linked.params[6] = ((moveFlags & 0x1) == 0 ? -1 : 1) * (BaseCanvas.fullTurn - BaseCanvas.angleOf(Math.abs(posX - carrier.posX), Math.abs(carrier.posY - posY)) % BaseCanvas.fullTurn);
+                        linked.params[6] = ((moveFlags & 0x1) == 0 ? -1 : 1) * (GameScreen.angle360 - GameScreen.atan2(Math.abs(posX - carrier.posX), Math.abs(carrier.posY - posY)) % GameScreen.angle360);
                         linked.params[6] <<= 8;
                         state = 7;
                         changeState(81, 0);
-                        linked.activate();
+                        linked.applySway();
                     } else {
                         posX = carrier.posX;
                         posY = carrier.posY;
                         velocityX = 1024;
-                        params[23] = BaseCanvas.fullTurn / 2;
+                        params[23] = GameScreen.angle360 / 2;
                         player.setState(5, 0);
                         player.changeState(176, 128);
                     }
@@ -3069,19 +3071,19 @@ final class Car extends Sprite
             hornHeld = false;
             return;
         }
-        if(GameScreen.isKeyActive(0x4020, false)) {
+        if(GameScreen.isKey(0x4020, false)) {
             // A press within 6 frames of the previous one counts as a quick tap.
-            hornHeld = GameScreen.frameCounter - lastHornTick < 6;
-            lastHornTick = GameScreen.frameCounter;
+            hornHeld = GameScreen.frameCount - lastHornTick < 6;
+            lastHornTick = GameScreen.frameCount;
         } else {
-            if(GameScreen.hasInput(false)) {
+            if(GameScreen.anyKeyPressed(false)) {
                 lastHornTick = 0;
             }
             hornHeld = false;
         }
         boolean done = false;
         // the next hit is chained when the key was tapped quickly enough
-        boolean chain = hornHeld || GameScreen.frameCounter - lastHornTick < 3;
+        boolean chain = hornHeld || GameScreen.frameCount - lastHornTick < 3;
         switch(loadMode) {
             case 226:
                 setVelocity(512, true);
@@ -3099,7 +3101,7 @@ final class Car extends Sprite
                 params[27] = 2;
                 if(actionPressed) {
                     if(chain) {
-                        if(findTarget(true, false) != null && BaseCanvas.nextRandom() % 2 == 0) {
+                        if(findTarget(true, false) != null && GameScreen.random.nextInt() % 2 == 0) {
                             changeState(229, 0);
                             break;
                         }
@@ -3211,9 +3213,9 @@ final class Car extends Sprite
         intersectPoint[0] = minDist;
         boolean leftDir = (moveFlags & 0x1) == 0;
 
-        for(int i4 = 0; i4 < GameScreen.particleCount; i4++) {
+        for(int i4 = 0; i4 < GameScreen.activeActorCount; i4++) {
             // Waypoints (flag 0x2000) must be ahead and within 15360 (60 px); the nearest wins.
-            if(((cand = GameScreen.particleSprites[i4]).flags & 0x2000) != 0
+            if(((cand = GameScreen.activeActors[i4]).flags & 0x2000) != 0
                     && (leftDir ? cand.posX >= posX : cand.posX <= posX)
                     && ((dist = Sprite.approxDistance(posX - cand.posX, posY - cand.posY)) <= 15360)
                     && (t == null || (t != null && dist < minDist))) {
@@ -3227,7 +3229,7 @@ final class Car extends Sprite
 
     private boolean findWaypoint2() {
         Sprite target;
-        if(hasPowerUp(4) && GameScreen.isKeyActive(0x4020, true) && (target = findWaypoint()) != null) {
+        if(hasPowerUp(4) && GameScreen.isKey(0x4020, true) && (target = findWaypoint()) != null) {
             player.changeState(248, 128);
             player.setState(5, 0);
             // Hangs 7936 (31 px) below the waypoint.
