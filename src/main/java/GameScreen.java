@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameScreen extends Canvas implements Runnable {
     public static int levelPathCount;
-    private static int state;
+    static int state;
     private static int nextState;
     private static boolean stateChanged;
     private static boolean stateEntering;
@@ -37,7 +37,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int cameraMinY;
     private static int checkpointX;
     private static int checkpointY;
-    static Actor heldActor;
+    static Sprite heldActor;
     static int[] screenRect;
     static int[] activeRect;
     private static int checkpointFlags;
@@ -140,29 +140,29 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int textLinesPerPage;
     private static short[] textLines;
     private static boolean pauseRequested;
-    public static Sprite[] sprites;
-    private static Sprite[] tilesets;
-    private static Sprite[] fonts;
-    private static Sprite splashSprite;
-    private static Sprite menuSprite;
+    public static SpriteTemplate[] sprites;
+    private static SpriteTemplate[] tilesets;
+    static SpriteTemplate[] fonts;
+    private static SpriteTemplate splashSprite;
+    private static SpriteTemplate menuSprite;
     private static String textBody;
     private static int fadeDirection;
     private static long fadeTime;
     private static boolean redrawLoading;
-    private static GameObject[] layers;
+    private static SoundManager[] layers;
     private static byte[] levelData;
     private static long spriteLoadMask;
     private static int spriteLoadId;
     private static int levelPackBase;
     private static int tilesetPackBase;
     private static int[] levelFlags;
-    private static Actor[] levelActors;
+    private static Sprite[] levelActors;
     private static int levelActorCount;
-    private static Actor[] dynamicActors;
+    private static Sprite[] dynamicActors;
     private static int dynamicActorCount;
-    public static Actor[] activeActors;
+    public static Sprite[] activeActors;
     public static int activeActorCount;
-    private static Actor[] drawList;
+    private static Sprite[] drawList;
     private static int drawCount;
     private static int nextActorUid;
     private static int[] savedCamera;
@@ -198,7 +198,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int cheatFlags;
     private static int typedCount;
     private static String[] cheatCodes;
-    private static long levelTime;
+    static long levelTime;
     private static String levelTimeText;
     private static String parTimeText;
     private static boolean hudTopDirty;
@@ -209,12 +209,82 @@ public final class GameScreen extends Canvas implements Runnable {
     static boolean levelFinished;
     private static int finishTimer;
     private static int currentSound;
-    private static boolean soundEnabled;
+    static boolean soundEnabled;
     private static long soundStartTime;
     private static AudioClip audioClip;
     private static byte[][] soundData;
     private static int requestedSound;
     private static int[] soundDurations;
+    // Screen origin of the play area inside the band that paintLevel draws into.
+    static int clipX;
+    static int clipY;
+    // Parallax layer size in cells, across and down; background-anchored actors scroll by these.
+    static int loadedCount;
+    static int selectedOption;
+    // Serial for runtime spawns, whose ids are 20000 plus this value.
+    static int columnIndex;
+    static int itemCount;
+    static int hitCount;
+    static int launchCount;
+    // Boost run: active flag, start x and distance.
+    static boolean isHelpOpen;
+    static int gameTimerAux;
+    static int gameTimerAux2;
+    // Pickup log rows of {kind, ms}, at most three.
+    static int[][] pickupLog;
+    static Sprite[] objectPool;
+    private static byte[] actorSlots;
+    static short[][] triggers;
+    static int triggerCount;
+    static short[][] objectDefs;
+    static Sprite[] scriptActors;
+    static int[][] matchRects;
+    private static int matchCount;
+    private static int lastSoundId;
+    private static byte[] scriptData;
+    private static boolean scriptRunning;
+    private static boolean stopScripts;
+    private static int scriptIndex;
+    private static int scriptCursor;
+    private static int scriptEnd;
+    private static int scriptPos;
+    private static int scriptSteps;
+    private static int scriptWait;
+    private static int[] scriptVars;
+    private static boolean scriptFlag;
+    private static int camFromX;
+    private static int camFromY;
+    private static int scriptCamFrames;
+    private static int scriptCamX;
+    private static int scriptCamY;
+    private static boolean waitActive;
+    private static int waitReload;
+    private static boolean msgActive;
+    private static boolean msgDone;
+    private static int msgTarget;
+    private static int msgValue;
+    private static int msgX;
+    private static int msgY;
+    private static int msgDX;
+    private static int msgDY;
+    private static int msgSteps;
+    private static int msgSpeed;
+    private static String msgText;
+    private static short[] msgLines;
+    private static int lineIdx;
+    private static int lineCount;
+    private static Sprite bossObj;
+    private static int bossBlinkTimer;
+    private static boolean hudDirty;
+    private static int effectKind;
+    private static int effectA;
+    private static int effectB;
+    private static int fadeState;
+    private static int fadeTimer;
+    private static int scrollStep;
+    private static int scrollLen;
+    private static int scrollTargetX;
+    private static int scrollTargetY;
     public static Graphics graphics = null;
     private static Graphics canvasGraphics = null;
     static boolean paused;
@@ -241,14 +311,14 @@ public final class GameScreen extends Canvas implements Runnable {
     private static Hashtable keyMap;
     private static Hashtable softKeyMap;
     private static int atanSteps = 256;
-    private static Random random;
+    static Random random;
     private static int[] sinTable;
     private static int[] atanTable;
     private static int angleUnits = 256;
     private static int angle90 = degToAngle(90);
-    private static int angle180 = degToAngle(180);
+    static int angle180 = degToAngle(180);
     private static int angle270 = degToAngle(270);
-    private static int angle360 = degToAngle(360);
+    static int angle360 = degToAngle(360);
     private static int piFixed = 804;
     private static String packName;
     private static InputStream packStream;
@@ -443,9 +513,9 @@ public final class GameScreen extends Canvas implements Runnable {
         // selects the alternate tileset palette and an eased camera; 0x200 selects the eased
         // camera alone. 769 is 0x301: tileset 1 with both bits.
         levelFlags = new int[]{0, 0, 256, 0, 1, 1, 769};
-        dynamicActors = new Actor[10];
-        activeActors = new Actor[50];
-        drawList = new Actor[50];
+        dynamicActors = new Sprite[10];
+        activeActors = new Sprite[50];
+        drawList = new Sprite[50];
         savedRemoved = new short[250];
         savedLevel = -1;
         removedUids = new short[250];
@@ -489,8 +559,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 {
                     if (event == 0) {
                         textEncoding = "UTF-8";
-                        sprites = new Sprite[64];
-                        fonts = new Sprite[1];
+                        sprites = new SpriteTemplate[64];
+                        fonts = new SpriteTemplate[1];
                         initStep = 0;
                         pauseRequested = false;
                     }
@@ -788,7 +858,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             cameraX = clamp(cameraX, cameraMinX, cameraMaxX);
                         }
                         cameraY = clamp(cameraY, cameraMinY, cameraMaxY);
-                        GameObject.setCamera(1, cameraX, cameraY);
+                        SoundManager.setSpritePos(1, cameraX, cameraY);
                         // Rectangles use 8-bit fixed point like actor positions, so camera pixels
                         // are shifted left by 8. activeRect extends the view by half the view
                         // width on every side, including vertically: 64 px for a 128 px view.
@@ -800,6 +870,15 @@ public final class GameScreen extends Canvas implements Runnable {
                         activeRect[1] = cameraY - viewWidth * 50 / 100 << 8;
                         activeRect[2] = cameraX + viewWidth + viewWidth * 50 / 100 << 8;
                         activeRect[3] = cameraY + viewHeight + viewWidth * 50 / 100 << 8;
+                        // A running script steps once per frame. Its dialog turns the page on '5'
+                        // or the select key and closes after the last page; a message the script
+                        // has marked done, or one left when the script ended, closes at once.
+                        if (scriptRunning) {
+                            runScript();
+                        }
+                        if (msgActive && (!scriptRunning || msgDone || isKey(16416, false) && ++lineIdx >= lineCount)) {
+                            msgActive = false;
+                        }
                         updateActors();
                         compactActors();
                         // The pause menu opens on soft key -6, or right after a resume during
@@ -820,10 +899,22 @@ public final class GameScreen extends Canvas implements Runnable {
                         // The level is drawn into the 88 px band between the HUD strips. The
                         // translate makes level y start at 0 inside the band and must be undone
                         // before the HUD is drawn.
+                        // A screen shake started by startScroll moves the level by its amplitude,
+                        // alternating sides every frame, until scrollLen ms have passed.
+                        int shakeX = 0;
+                        int shakeY = 0;
+                        if (scrollStep < scrollLen) {
+                            scrollStep += frameDelta;
+                            shakeX = (frameCount & 1) == 0 ? scrollTargetX : -scrollTargetX;
+                            shakeY = (frameCount & 1) == 0 ? scrollTargetY : -scrollTargetY;
+                        }
                         setClip(0, 16, screenWidth, 88);
-                        graphics.translate(0, 16);
+                        graphics.translate(shakeX, 16 + shakeY);
                         paintLevel();
-                        graphics.translate(0, -16);
+                        if (msgActive && !msgDone) {
+                            paintDialog();
+                        }
+                        graphics.translate(-shakeX, -16 - shakeY);
                         setClip(0, 0, screenWidth, screenHeight);
                         if (state == 13 && !levelFinished) {
                             levelTime += (long) frameDelta;
@@ -861,14 +952,14 @@ public final class GameScreen extends Canvas implements Runnable {
                             graphics.setClip(105, 108, 15, 8);
                             graphics.setColor(0);
                             graphics.fillRect(105, 108, 15, 8);
-                            fonts[0].drawString(graphics, "" + ((Actor) Actor.hero).stats[14], 105, 108, 0);
+                            fonts[0].drawString(graphics, "" + ((Sprite) Sprite.player).params[14], 105, 108, 0);
                             hudRightDirty = false;
                         }
                         if (hudBottomDirty || hudLeftDirty) {
                             graphics.setClip(50, 110, 15, 8);
                             graphics.setColor(2039323);
                             graphics.fillRect(50, 110, 15, 8);
-                            fonts[0].drawString(graphics, "" + ((Actor) Actor.hero).stats[13], 50, 110, 0);
+                            fonts[0].drawString(graphics, "" + ((Sprite) Sprite.player).params[13], 50, 110, 0);
                             hudLeftDirty = false;
                             hudBottomDirty = false;
                         }
@@ -1186,31 +1277,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 case 21:
                     pauseRequested = false;
-                    // Retry rebuilds from the kept levelData without reloading assets. The
-                    // checkpoint is cleared so a later restore starts from the beginning of the
-                    // level.
-                    clearCheckpoint();
-                    releaseHeld();
-                    pathCount = 0;
-                    levelTime = 0L;
-                    for (int i = 0; i < dynamicActors.length; i++) {
-                        dynamicActors[i] = null;
-                    }
-                    dynamicActorCount = 0;
-                    if (Actor.linkedActors != null) {
-                        for (int i = 0; i < Actor.linkedActors.length; i++) {
-                            Actor.linkedActors[i] = null;
-                        }
-                    }
-                    Actor.linkedActors = null;
-                    parseLevel(levelData);
-                    sortActors(0);
-                    updateActors();
-                    Hero.restart();
-                    updateCamera(true);
-                    hudTopDirty = true;
-                    hudBottomDirty = true;
-                    setState(13);
+                    changeMode(0);
                     return;
                 case 22:
                     currentLevel = -1;
@@ -1403,7 +1470,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawText(0, 0, getString(76).toUpperCase() + ": ", 10, 70, 20);
                 drawText(0, 0, parTimeText, 118, 70, 24);
                 drawText(0, 0, getString(78).toUpperCase() + ": ", 10, 80, 20);
-                drawText(0, 0, "" + ((Actor) Actor.hero).stats[13], 118, 80, 24);
+                drawText(0, 0, "" + ((Sprite) Sprite.player).params[13], 118, 80, 24);
                 drawText(0, 0, getString(71).toUpperCase() + ": ", 10, 100, 20);
                 drawText(0, 0, rankText, 118, 100, 24);
             }
@@ -1477,8 +1544,8 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     protected final void pauseGame() {
         paused = true;
-        GameObject.suspend();
-        GameObject.releaseBuffers();
+        SoundManager.suspend();
+        SoundManager.releaseBuffers();
         resumeSound = currentSound;
         stopSound();
     }
@@ -1523,17 +1590,17 @@ public final class GameScreen extends Canvas implements Runnable {
         return false;
     }
 
-    private static Sprite loadSprite(int fileId, int flags, boolean keepPalette, boolean keepImage) {
+    private static SpriteTemplate loadSprite(int fileId, int flags, boolean keepPalette, boolean keepImage) {
         return createSprite(null, fileId, flags, true, true);
     }
 
-    private static Sprite reloadSprite(Sprite sprite, int fileId, int flags, boolean keepPalette, boolean keepImage) {
+    private static SpriteTemplate reloadSprite(SpriteTemplate sprite, int fileId, int flags, boolean keepPalette, boolean keepImage) {
         return createSprite(sprite, fileId, 1, true, true);
     }
 
-    private static Sprite createSprite(Sprite sprite, int fileId, int flags, boolean keepPalette, boolean keepImage) {
+    private static SpriteTemplate createSprite(SpriteTemplate sprite, int fileId, int flags, boolean keepPalette, boolean keepImage) {
         if (sprite == null) {
-            sprite = new Sprite();
+            sprite = new SpriteTemplate();
         }
         sprite.load(readEntry(fileId), 0, flags, 1, null);
         // Images are built for each set bit of flags, one per palette index: flags 3 builds
@@ -1810,20 +1877,20 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Slot 42 is kept across resets. Every other slot gets a fresh empty Sprite, which level
-     * loading later fills in place.
+     * Slot 42 is kept across resets. Every other slot gets a fresh empty SpriteTemplate, which
+     * level loading later fills in place.
      */
     private static void resetSprites() {
         if (sprites == null) {
-            sprites = new Sprite[64];
+            sprites = new SpriteTemplate[64];
             for (int i = 0; i < sprites.length; i++) {
-                sprites[i] = new Sprite();
+                sprites[i] = new SpriteTemplate();
             }
         } else {
             for (int i = 0; i < sprites.length; i++) {
                 if (i != 42) {
                     sprites[i] = null;
-                    sprites[i] = new Sprite();
+                    sprites[i] = new SpriteTemplate();
                 }
             }
         }
@@ -1833,9 +1900,9 @@ public final class GameScreen extends Canvas implements Runnable {
      * New active and draw arrays are allocated so that no old actor stays reachable through them.
      */
     private static void clearLevel() {
-        activeActors = new Actor[50];
+        activeActors = new Sprite[50];
         activeActorCount = 0;
-        drawList = new Actor[50];
+        drawList = new Sprite[50];
         drawCount = 0;
         levelActors = null;
         levelActorCount = 0;
@@ -1843,12 +1910,20 @@ public final class GameScreen extends Canvas implements Runnable {
             dynamicActors[i] = null;
         }
         dynamicActorCount = 0;
-        Actor.clearStatics();
-        Hero.clearStatics();
+        Sprite.resetStatics();
+        Car.resetStatics();
         releaseHeld();
         levelItems = 0;
         levelEvents = 0;
         pathCount = 0;
+        columnIndex = 0;
+        itemCount = 0;
+        hitCount = 0;
+        launchCount = 0;
+        isHelpOpen = false;
+        gameTimerAux = 0;
+        gameTimerAux2 = 0;
+        pickupLog = new int[][]{{-1, 0}, {-1, 0}, {-1, 0}};
     }
 
     /**
@@ -1859,6 +1934,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void unloadStep() {
         if (loadingStep == 1) {
             levelData = null;
+            advanceLevel();
+            scriptData = null;
             clearCheckpoint();
             return;
         }
@@ -1871,8 +1948,8 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         if (loadingStep == 4) {
-            GameObject.unloadLayer(0);
-            GameObject.unloadLayer(1);
+            SoundManager.unloadLayer(0);
+            SoundManager.unloadLayer(1);
             tilesets = null;
             if (stateAfterLoading == 99) {
                 if (menuSprite == null) {
@@ -1901,7 +1978,7 @@ public final class GameScreen extends Canvas implements Runnable {
         loadingStep = 0;
     }
 
-    private static boolean usesAltTiles(int level) {
+    static boolean usesAltTiles(int level) {
         if ((levelFlags[level] & 0x100) != 0) {
             return true;
         }
@@ -1939,7 +2016,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (loadingStep == 2) {
             goalX = -1;
             goalY = -1;
-            (tilesets = new Sprite[2])[1] = new Sprite();
+            (tilesets = new SpriteTemplate[2])[1] = new SpriteTemplate();
             return;
         }
         if (loadingStep == 3) {
@@ -1974,21 +2051,25 @@ public final class GameScreen extends Canvas implements Runnable {
                     // 88 px on the 128 px screen. This matches the clip and the 16 px translate in
                     // the gameplay paint.
                     viewHeight = screenHeight - 24 - 16;
-                    layers = new GameObject[3];
-                    GameObject.initView(viewWidth, viewHeight, 12, 12);
-                    layers[1] = new GameObject();
-                    GameObject.loadLayer(1, readEntry(3), readEntry(4), readEntry(5), tilesets[1], true, 16, 0, 0);
-                    GameObject.setCamera(1, 0, 0);
+                    layers = new SoundManager[3];
+                    SoundManager.initView(viewWidth, viewHeight, 20, 20);
+                    layers[1] = new SoundManager();
+                    SoundManager.initSprite(1, readEntry(3), readEntry(4), readEntry(5), tilesets[1], 1, 16, 0, 0);
+                    SoundManager.setSpritePos(1, 0, 0);
                     return;
                 }
                 if (loadingStep == 9) {
                     collisionMap = readEntry(7);
-                    mapCellsX = GameObject.getLayerWidth(1) / 12;
-                    mapCellsY = GameObject.getLayerHeight(1) / 12;
-                    // Camera limits are in pixels: a map 100 cells wide gives cameraMaxX = 1200 -
-                    // 128 = 1072.
-                    cameraMaxX = mapCellsX * 12 - viewWidth;
-                    cameraMaxY = mapCellsY * 12 - viewHeight;
+                    mapCellsX = SoundManager.getLayerWidth(1) / 20;
+                    mapCellsY = SoundManager.getLayerHeight(1) / 20;
+                    // Camera limits are in pixels: a map 100 cells wide gives cameraMaxX = 2000 -
+                    // 128 = 1872.
+                    cameraMaxX = mapCellsX * 20 - viewWidth;
+                    cameraMaxY = mapCellsY * 20 - viewHeight;
+                    // The parallax layers start at the map's own size, which scrolls them with
+                    // the map.
+                    loadedCount = mapCellsX;
+                    selectedOption = mapCellsY;
                     return;
                 }
                 if (loadingStep == 10) {
@@ -2002,7 +2083,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 }
                 if (loadingStep == 11) {
-                    readEntry(9);
+                    // The level's scripts, which loadScript starts: byte 0 is skipped, then each
+                    // script is a little-endian 2-byte length followed by its body.
+                    scriptData = readEntry(9);
                     return;
                 }
                 if (loadingStep == 12) {
@@ -2019,9 +2102,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (loadingStep >= 20 && loadingStep < 84) {
                     loadingStatus = "SPRITES --" + spriteLoadId;
                     // Only slots whose bit parseLevel set and whose id is below 43 are loaded;
-                    // every other slot is cleared. reloadSprite loads into the Sprite object
-                    // already in the slot, which resetSprites created at step 1. Actors that took
-                    // that object at step 10 therefore end up drawing the loaded data.
+                    // every other slot is cleared. reloadSprite loads into the SpriteTemplate
+                    // object already in the slot, which resetSprites created at step 1. Actors that
+                    // took that object at step 10 therefore end up drawing the loaded data.
                     if ((spriteLoadMask & 1L << spriteLoadId) != 0L && spriteLoadId < 43) {
                         System.out.println("_spr_loadingID = " + spriteLoadId);
                         sprites[spriteLoadId] = reloadSprite(sprites[spriteLoadId], spriteLoadId, 1, true, true);
@@ -2045,7 +2128,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     levelFinished = false;
                     cameraLead = 0;
                     levelTime = 0L;
-                    Hero.restart();
+                    Car.clearPending();
                     // fills the arctangent table
                     atan2(0, 1);
                     resumed = false;
@@ -2060,7 +2143,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Holds at most 250 actors; further ones are dropped with a message.
      */
-    static void addLevelActor(Actor actor) {
+    static void addLevelActor(Sprite actor) {
         if (levelActorCount < 250) {
             levelActors[levelActorCount] = actor;
             levelActorCount++;
@@ -2069,9 +2152,11 @@ public final class GameScreen extends Canvas implements Runnable {
         System.out.println("Actors number overstep MAX_LEVEL_ACTOR!");
     }
 
-    static void addDynamicActor(Actor actor) {
+    static void addDynamicActor(Sprite actor) {
         if (dynamicActorCount < 10) {
             dynamicActors[dynamicActorCount] = actor;
+            // The pooled sprite's slot is taken until the next parse.
+            actorSlots[actor.tile] = (byte) dynamicActorCount;
             dynamicActorCount++;
             return;
         }
@@ -2081,7 +2166,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * The active list holds at most 49 actors.
      */
-    private static void addActiveActor(Actor actor) {
+    private static void addActiveActor(Sprite actor) {
         if (activeActorCount < 49) {
             activeActors[activeActorCount] = actor;
             activeActorCount++;
@@ -2095,19 +2180,19 @@ public final class GameScreen extends Canvas implements Runnable {
      * re-parsing. Flag 0x40000 excludes the actor from isActive and isDrawable until compactActors
      * drops it at the end of the update. Removing the held actor also releases it.
      */
-    static void removeActor(Actor actor) {
+    static void removeActor(Sprite actor) {
         if (actor == null) {
             return;
         }
         if (actor.uid != -1 && removedCount < removedUids.length) {
             removedUids[removedCount++] = (short) actor.uid;
         }
-        ((GameObject) actor).flags |= 0x40000;
+        ((SoundManager) actor).moveFlags |= 0x40000;
         actorsRemoved = true;
         if (actor.type == 40 && actor.state == 1 && heldActor == actor) {
             heldActor.state = 0;
             heldActor = null;
-            actor.release();
+            actor.resetScrollLimits();
         }
     }
 
@@ -2119,7 +2204,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (actorsRemoved) {
             int count = 0;
             for (int i = 0; i < levelActorCount; i++) {
-                if ((((GameObject) levelActors[i]).flags & 0x40000) != 0) {
+                if ((((SoundManager) levelActors[i]).moveFlags & 0x40000) != 0) {
                     levelActors[i] = null;
                 } else {
                     if (count != i) {
@@ -2143,7 +2228,17 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static void parseLevel(byte[] data) {
         try {
-            levelActors = new Actor[250];
+            levelActors = new Sprite[250];
+            objectPool = new Sprite[40];
+            actorSlots = new byte[40];
+            // actorSlots uses -1 for a free slot, which is what findFreeSlot looks for.
+            for (int k = 0; k < 40; ++k) {
+                objectPool[k] = new Sprite();
+                actorSlots[k] = -1;
+            }
+            objectDefs = new short[360][];
+            triggers = new short[15][];
+            triggerCount = 0;
             nextActorUid = 0;
             levelActorCount = 0;
             short index = 0;
@@ -2165,21 +2260,21 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int i = 0; i < refs.length; i++) {
                     refs[i] = values[5 + i];
                 }
-                Actor actor;
+                Sprite actor;
                 create: {
-                    Actor created;
+                    Sprite created;
                     switch (type) {
                         case 0:
                         case 19:
-                            created = Actor.hero = new Hero();
-                            Actor.hero.init(196608, x, y, refs[0] != 0, type);
+                            created = Sprite.player = new Car();
+                            Sprite.player.init(196608, x, y, refs[0] != 0, type);
                             break;
                         case 1:
-                            created = new Actor(65537, type, x, y, refs, (byte) 0);
+                            created = Sprite.reinit(new Sprite(), 65537, type, x, y, refs);
                             break;
                         case 4:
                         case 39:
-                            created = new Actor(65542, type, x, y, refs, (byte) 0);
+                            created = Sprite.reinit(new Sprite(), 65542, type, x, y, refs);
                             break;
                         case 5:
                         case 7:
@@ -2188,19 +2283,19 @@ public final class GameScreen extends Canvas implements Runnable {
                                 goalX = x;
                                 goalY = y;
                             }
-                            created = new Actor(Integer.MIN_VALUE, type, x, y, refs, (byte) 0);
+                            created = Sprite.reinit(new Sprite(), Integer.MIN_VALUE, type, x, y, refs);
                             break;
                         case 6:
-                            created = new Actor(65543, type, x, y, refs, (byte) 0);
+                            created = Sprite.reinit(new Sprite(), 65543, type, x, y, refs);
                             break;
                         case 12:
-                            created = new Actor(44, type, x, y, refs, (byte) 0);
+                            created = Sprite.reinit(new Sprite(), 44, type, x, y, refs);
                             break;
                         case 26:
-                            created = new Actor(51, type, x, y, refs, (byte) 0);
+                            created = Sprite.reinit(new Sprite(), 51, type, x, y, refs);
                             break;
                         case 30:
-                            created = Actor.goal = new Actor(55, type, x, y, refs);
+                            created = Sprite.partner = Sprite.reinit(new Sprite(), 55, type, x, y, refs);
                             break;
                         case 100:
                             {
@@ -2219,26 +2314,33 @@ public final class GameScreen extends Canvas implements Runnable {
                                 break create;
                             }
                         case 102:
-                            created = new Actor(37, -1, x, y, refs);
+                            created = Sprite.reinit(new Sprite(), 37, -1, x, y, refs);
                             break;
                         case 106:
-                            created = new Actor(40, type, x, y, refs);
+                            created = Sprite.reinit(new Sprite(), 40, type, x, y, refs);
                             break;
                         default:
                             actor = null;
                             break create;
                     }
-                    created.setZIndex(zIndex);
-                    created.nodeId = nodeId;
+                    created.layer = (byte) zIndex;
+                    created.targetIndex = nodeId;
                     // Setting the type's bit makes the sprite steps fill this slot. Types 64 and
                     // above get no sprite.
                     if (type < sprites.length) {
-                        created.sprite = sprites[type];
+                        created.stage = sprites[type];
                         spriteLoadMask |= 1L << type;
                     }
                     actor = created;
                 }
                 if (actor != null) {
+                    // The record is also kept in objectDefs under the uid, after two header shorts
+                    // (flags and id), and the actor's spawnSlot points at it.
+                    short[] def = new short[count + 2];
+                    System.arraycopy(values, 0, def, 2, count);
+                    def[1] = (short) nextActorUid;
+                    objectDefs[nextActorUid] = def;
+                    actor.spawnSlot = (short) nextActorUid;
                     actor.uid = nextActorUid++;
                 }
             }
@@ -2254,8 +2356,8 @@ public final class GameScreen extends Canvas implements Runnable {
     public static void sortActors(int mode) {
         for (int i = 0; i < levelActorCount - 1; i++) {
             for (int j = i; j < levelActorCount; j++) {
-                if (levelActors[i].x > levelActors[j].x) {
-                    Actor swap = levelActors[i];
+                if (levelActors[i].posX > levelActors[j].posX) {
+                    Sprite swap = levelActors[i];
                     levelActors[i] = levelActors[j];
                     levelActors[j] = swap;
                 }
@@ -2284,44 +2386,44 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void paintLevel() {
         boolean layerDrawn = false;
         for (int i = 0; i < drawCount; i++) {
-            Actor actor = drawList[i];
+            Sprite actor = drawList[i];
             // The map layer is drawn just before the first actor whose layer is above -10, so
             // actors at -10 and below appear behind it. If there is no such actor, the layer is
             // drawn after all of them.
             if (!layerDrawn && actor.layer > -10) {
-                GameObject.drawLayer(graphics, 1);
+                SoundManager.drawSprites(graphics, 0, 0, 1);
                 layerDrawn = true;
             }
-            actor.draw();
+            actor.drawEffects();
         }
         for (int i = 0; i < dynamicActorCount; i++) {
-            Actor actor;
+            Sprite actor;
             if (isDrawable(actor = dynamicActors[i])) {
-                actor.draw();
+                actor.drawEffects();
             }
         }
         if (!layerDrawn) {
-            GameObject.drawLayer(graphics, 1);
+            SoundManager.drawSprites(graphics, 0, 0, 1);
         }
-        // With cheat 1 on, each 12 px cell in view shows its collision value.
+        // With cheat 1 on, each 20 px cell in view shows its collision value.
         if (isCheatOn(1)) {
             int left = cameraX;
             int top = cameraY;
-            int firstCol = left / 12;
-            int firstRow = top / 12;
-            int lastCol = (left + viewWidth) / 12;
-            int lastRow = (top + viewHeight) / 12;
-            int cellX = firstCol * 12 - left;
+            int firstCol = left / 20;
+            int firstRow = top / 20;
+            int lastCol = (left + viewWidth) / 20;
+            int lastRow = (top + viewHeight) / 20;
+            int cellX = firstCol * 20 - left;
             for (int col = firstCol; col <= lastCol; col++) {
-                int cellY = firstRow * 12 - top;
+                int cellY = firstRow * 20 - top;
                 for (int row = firstRow; row <= lastRow; row++) {
-                    int value = getCollision((cellX + cameraX) / 12, (cellY + cameraY) / 12);
+                    int value = getCollision((cellX + cameraX) / 20, (cellY + cameraY) / 20);
                     graphics.setColor(1613039);
-                    graphics.drawRect(cellX, cellY, 12, 12);
+                    graphics.drawRect(cellX, cellY, 20, 20);
                     graphics.drawString("" + value, cellX + 6, cellY + 6, 0);
-                    cellY += 12;
+                    cellY += 20;
                 }
-                cellX += 12;
+                cellX += 20;
             }
         }
     }
@@ -2329,7 +2431,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Shifts entries first to last - 1 up one slot, so last must be below actors.length.
      */
-    private static void insertActor(Actor[] actors, Actor actor, int first, int last) {
+    private static void insertActor(Sprite[] actors, Sprite actor, int first, int last) {
         if (first >= 0 && first < actors.length) {
             for (int i = last; i > first; i--) {
                 actors[i] = actors[i - 1];
@@ -2341,19 +2443,19 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Negative ids never match. Level actors are searched before dynamic ones.
      */
-    public static Actor findActor(int nodeId) {
+    public static Sprite findActor(int nodeId) {
         if (nodeId < 0) {
             return null;
         }
         for (int i = 0; i < levelActorCount; i++) {
-            Actor actor;
-            if ((actor = levelActors[i]) != null && actor.nodeId == nodeId) {
+            Sprite actor;
+            if ((actor = levelActors[i]) != null && actor.targetIndex == nodeId) {
                 return actor;
             }
         }
         for (int i = 0; i < dynamicActorCount; i++) {
-            Actor actor;
-            if ((actor = dynamicActors[i]) != null && actor.nodeId == nodeId) {
+            Sprite actor;
+            if ((actor = dynamicActors[i]) != null && actor.targetIndex == nodeId) {
                 return actor;
             }
         }
@@ -2365,14 +2467,14 @@ public final class GameScreen extends Canvas implements Runnable {
      * inserted before the first entry it should precede. The cap of 49 keeps insertActor's shift
      * inside the 50-slot array.
      */
-    private static void addToDrawList(Actor actor) {
+    private static void addToDrawList(Sprite actor) {
         if (drawCount >= 49) {
             System.out.println("out of index: s_actorDrawList!");
             return;
         }
         for (int i = 0; i < drawCount; i++) {
-            Actor other = drawList[i];
-            if (actor.layer == other.layer ? actor.x >= other.x : actor.layer < other.layer) {
+            Sprite other = drawList[i];
+            if (actor.layer == other.layer ? actor.posX >= other.posX : actor.layer < other.layer) {
                 insertActor(drawList, actor, i, drawCount);
                 drawCount++;
                 return;
@@ -2386,18 +2488,18 @@ public final class GameScreen extends Canvas implements Runnable {
      * Removed or invisible actors are never active, and flag 0x40000000 forces activity. Otherwise
      * flag 0x200000 is required together with visibility bit 2 or flag 0x400000.
      */
-    public static boolean isActive(Actor actor) {
-        if ((((GameObject) actor).flags & 0x40000) != 0) {
+    public static boolean isActive(Sprite actor) {
+        if ((((SoundManager) actor).moveFlags & 0x40000) != 0) {
             return false;
         }
-        if (actor.visibility == 0) {
+        if (actor.collisionFlags == 0) {
             return false;
         }
-        if ((((GameObject) actor).flags & 0x40000000) != 0) {
+        if ((((SoundManager) actor).moveFlags & 0x40000000) != 0) {
             return true;
         }
-        if ((((GameObject) actor).flags & 0x200000) != 0
-                && ((actor.visibility & 2) != 0 || (((GameObject) actor).flags & 0x400000) != 0)) {
+        if ((((SoundManager) actor).moveFlags & 0x200000) != 0
+                && ((actor.collisionFlags & 2) != 0 || (((SoundManager) actor).moveFlags & 0x400000) != 0)) {
             return true;
         }
         return false;
@@ -2408,18 +2510,18 @@ public final class GameScreen extends Canvas implements Runnable {
      * the actor needs flag 0x200000 or type 44, plus visibility bit 1 or flag 0x400000. Type 65547
      * is drawn either way.
      */
-    private static boolean isDrawable(Actor actor) {
-        if ((((GameObject) actor).flags & 0x40000) != 0) {
+    private static boolean isDrawable(Sprite actor) {
+        if ((((SoundManager) actor).moveFlags & 0x40000) != 0) {
             return false;
         }
-        if (actor.visibility == 0) {
+        if (actor.collisionFlags == 0) {
             return false;
         }
-        if ((((GameObject) actor).flags & 0x80000000) != 0) {
+        if ((((SoundManager) actor).moveFlags & 0x80000000) != 0) {
             return true;
         }
-        if ((((GameObject) actor).flags & 0x200000) == 0 && actor.type != 44
-                || (actor.visibility & 1) == 0 && (((GameObject) actor).flags & 0x400000) == 0) {
+        if ((((SoundManager) actor).moveFlags & 0x200000) == 0 && actor.type != 44
+                || (actor.collisionFlags & 1) == 0 && (((SoundManager) actor).moveFlags & 0x400000) == 0) {
             if (actor.type == 65547) {
                 return true;
             }
@@ -2436,12 +2538,12 @@ public final class GameScreen extends Canvas implements Runnable {
         // ms is B and 72000 ms is C.
         if (levelFinished) {
             if (goalX != -1) {
-                Actor.hero.x = goalX << 8;
-                Actor.hero.y = goalY << 8;
+                Sprite.player.posX = goalX << 8;
+                Sprite.player.posY = goalY << 8;
             }
-            Actor.hero.vx = 0;
-            Actor.hero.vy = 0;
-            Actor.hero.setAction(144);
+            Sprite.player.velocityX = 0;
+            Sprite.player.velocityY = 0;
+            Sprite.player.changeState(144, 0);
             if (finishTimer > 10) {
                 if (levelTime < levelParTimes[currentLevel] + 1000) {
                     rankText = "S";
@@ -2465,6 +2567,24 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         drawCount = 0;
         activeActorCount = 0;
+        // Script actors are drawn from the draw list; with the skip flag set, the right soft key
+        // runs the script to its end.
+        if (scriptRunning) {
+            if (scriptFlag && isKey(32768, true)) {
+                updateWorld();
+                clearKeys(-1);
+            } else {
+                for (int k = 39; k >= 0; --k) {
+                    Sprite actor;
+                    if ((actor = scriptActors[k]) != null) {
+                        actor.updateCollision2();
+                        if (isDrawable(actor)) {
+                            addToDrawList(actor);
+                        }
+                    }
+                }
+            }
+        }
         // search the x-sorted actors for the range around the hero
         int low = 0;
         int high = levelActorCount - 1;
@@ -2480,13 +2600,13 @@ public final class GameScreen extends Canvas implements Runnable {
         // hero and the dynamic actors run.
         search: do {
             steps++;
-            Actor actor;
+            Sprite actor;
             if ((actor = levelActors[mid]) != null) {
                 if (first != -1) {
                     while (true) {
-                        int actorX = actor.x;
+                        int actorX = actor.posX;
                         while (true) {
-                            if (actorX - Actor.hero.x > -32768) {
+                            if (actorX - Sprite.player.posX > -32768) {
                                 mid--;
                                 count++;
                                 if (mid >= 0) {
@@ -2500,18 +2620,18 @@ public final class GameScreen extends Canvas implements Runnable {
                             int swap = mid;
                             mid = first;
                             first = swap;
-                            Actor found;
-                            int foundX = (found = levelActors[mid]).x;
-                            while (foundX - Actor.hero.x < 32768) {
+                            Sprite found;
+                            int foundX = (found = levelActors[mid]).posX;
+                            while (foundX - Sprite.player.posX < 32768) {
                                 mid++;
                                 count++;
                                 if (mid > levelActorCount) {
                                     count--;
                                     break;
                                 }
-                                Actor next;
+                                Sprite next;
                                 if ((next = levelActors[mid]) != null) {
-                                    foundX = next.x;
+                                    foundX = next.posX;
                                 }
                             }
                             if (count != 0) {
@@ -2521,10 +2641,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (Actor.hero.x - actor.x > 32768) {
+                if (Sprite.player.posX - actor.posX > 32768) {
                     low = mid;
                     mid = (mid + high) / 2;
-                } else if (Actor.hero.x - actor.x < -32768) {
+                } else if (Sprite.player.posX - actor.posX < -32768) {
                     high = mid;
                     mid = (low + high) / 2;
                 } else {
@@ -2540,16 +2660,16 @@ public final class GameScreen extends Canvas implements Runnable {
         if (count < 0) {
             count = 0;
         }
-        addToDrawList(Actor.hero);
-        addActiveActor(Actor.hero);
+        addToDrawList(Sprite.player);
+        addActiveActor(Sprite.player);
         for (int i = first; i < first + count; i++) {
-            Actor actor;
-            if ((actor = levelActors[i]) != null && actor != Actor.hero) {
-                actor.refresh();
+            Sprite actor;
+            if ((actor = levelActors[i]) != null && actor != Sprite.player) {
+                actor.updateCollision2();
                 if (isDrawable(actor)) {
                     addToDrawList(actor);
                 }
-                if ((((GameObject) actor).flags & 0x40000) == 0 && isActive(actor)) {
+                if ((((SoundManager) actor).moveFlags & 0x40000) == 0 && isActive(actor)) {
                     addActiveActor(actor);
                 }
             }
@@ -2559,54 +2679,52 @@ public final class GameScreen extends Canvas implements Runnable {
         // shifted left by 8 and added to the actor's x and y. Visibility bit 1 is set when those
         // bounds meet screenRect; bit 2 is set whenever the actor is not marked removed.
         for (int i = 0; i < dynamicActorCount; i++) {
-            Actor actor;
-            if ((actor = dynamicActors[i]) != null && actor != Actor.hero && actor.sprite != null) {
-                Sprite sprite = actor.sprite;
+            Sprite actor;
+            if ((actor = dynamicActors[i]) != null && actor != Sprite.player && actor.stage != null) {
+                SpriteTemplate sprite = actor.stage;
                 int animation = Math.max(actor.getAnimation(), 0);
-                int frame = Math.max(actor.getFrame(), 0);
+                int frame = Math.max(actor.getFrameIndex(), 0);
                 int lastAnimation = Math.max(actor.getAnimation(), 0);
-                int lastFrame = Math.max(actor.getFrame(), 0);
-                sprite.getModuleRect(animation, frame,
-                        actor.sprite.getModuleCount(actor.sprite.getFrameIndex(lastAnimation, lastFrame)) - 1,
-                        Actor.rect, ((GameObject) actor).flags);
-                Actor.rect[2] += Actor.rect[0];
-                Actor.rect[3] += Actor.rect[1];
-                Actor.rect[0] = actor.x + (Actor.rect[0] << 8);
-                Actor.rect[2] = actor.x + (Actor.rect[2] << 8);
-                Actor.rect[1] = actor.y + (Actor.rect[1] << 8);
-                Actor.rect[3] = actor.y + (Actor.rect[3] << 8);
+                int lastFrame = Math.max(actor.getFrameIndex(), 0);
+                sprite.getPartRect(animation, frame,
+                        actor.stage.getPartCount(actor.stage.getFrameId(lastAnimation, lastFrame)) - 1,
+                        Sprite.tmpRect, ((SoundManager) actor).moveFlags);
+                Sprite.tmpRect[2] += Sprite.tmpRect[0];
+                Sprite.tmpRect[3] += Sprite.tmpRect[1];
+                Sprite.tmpRect[0] = actor.posX + (Sprite.tmpRect[0] << 8);
+                Sprite.tmpRect[2] = actor.posX + (Sprite.tmpRect[2] << 8);
+                Sprite.tmpRect[1] = actor.posY + (Sprite.tmpRect[1] << 8);
+                Sprite.tmpRect[3] = actor.posY + (Sprite.tmpRect[3] << 8);
             }
-            if (Actor.intersects(Actor.rect, screenRect)) {
-                actor.visibility |= 1;
+            if (Sprite.rectsOverlap(Sprite.tmpRect, screenRect)) {
+                actor.collisionFlags |= 1;
             }
-            if ((((GameObject) actor).flags & 0x40000) == 0) {
-                actor.visibility |= 2;
+            if ((((SoundManager) actor).moveFlags & 0x40000) == 0) {
+                actor.collisionFlags |= 2;
             }
         }
         // Actors of type Integer.MIN_VALUE update in a second pass, after every other active actor
         // has updated this frame. All active actors then tick with frameDelta, and dynamic actors
-        // update and tick after that. The hero's lateUpdate runs last, after every other actor's
-        // step for the frame.
+        // update and tick after that.
         for (int i = 0; i < activeActorCount; i++) {
-            Actor actor;
+            Sprite actor;
             if ((actor = activeActors[i]).type != Integer.MIN_VALUE) {
-                actor.update();
+                actor.act();
             }
         }
         for (int i = 0; i < activeActorCount; i++) {
-            Actor actor;
+            Sprite actor;
             if ((actor = activeActors[i]).type == Integer.MIN_VALUE) {
-                actor.update();
+                actor.act();
             }
         }
         for (int i = 0; i < activeActorCount; i++) {
-            activeActors[i].tick(frameDelta);
+            activeActors[i].advance(frameDelta);
         }
         for (int i = 0; i < dynamicActorCount; i++) {
-            dynamicActors[i].update();
-            dynamicActors[i].tick(frameDelta);
+            dynamicActors[i].act();
+            dynamicActors[i].advance(frameDelta);
         }
-        Actor.hero.lateUpdate();
     }
 
     /**
@@ -2651,23 +2769,23 @@ public final class GameScreen extends Canvas implements Runnable {
         // is negated when the hero is in state 2 with a negative stats[0], or otherwise when flag
         // bit 1 is set.
         int lead = 26;
-        int heroY = Actor.hero.y;
+        int heroY = Sprite.player.posY;
         grabState = 0;
-        int heroX = Actor.hero.x;
+        int heroX = Sprite.player.posX;
         if ((0x4020 & keysHeld) == 0) {
             sideKeyLatched = false;
         }
         int targetLead;
-        if (Actor.hero.state == 2) {
-            if (((Actor) Actor.hero).stats[0] < 0) {
+        if (Sprite.player.state == 2) {
+            if (((Sprite) Sprite.player).params[0] < 0) {
                 lead = -26;
             }
-            targetLead = lead * Actor.hero.speed / 5120;
+            targetLead = lead * Sprite.player.anchorX2 / 5120;
         } else {
-            if ((((GameObject) Actor.hero).flags & 1) != 0) {
+            if ((((SoundManager) Sprite.player).moveFlags & 1) != 0) {
                 lead = -26;
             }
-            targetLead = lead * Math.abs(Actor.hero.vx) / 5120;
+            targetLead = lead * Math.abs(Sprite.player.velocityX) / 5120;
         }
         if (cameraLead != targetLead) {
             if (cameraLead < targetLead) {
@@ -2867,9 +2985,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 // box), 2 ints per point, then points - 1 lengths and points - 1 per-node values.
                 // For example, a start with 3 linked nodes gives 6 + 6 + 2 + 2 = 16 ints.
                 int size = 6 + (points << 1) + (points - 1) + (points - 1);
-                Actor.paths[path] = new int[size];
+                Sprite.lookup[path] = new int[size];
                 int[] data;
-                (data = Actor.paths[path])[0] = segmentData[pathStarts[path]][2];
+                (data = Sprite.lookup[path])[0] = segmentData[pathStarts[path]][2];
                 data[1] = points - 1;
                 int index = 6;
                 int node = segmentData[pathStarts[path]][5];
@@ -2886,18 +3004,18 @@ public final class GameScreen extends Canvas implements Runnable {
                         int y1 = segmentData[n][4];
                         int x2 = segmentData[next][3];
                         int y2 = segmentData[next][4];
-                        data[index++] = Actor.distance(x1 - x2, y1 - y2) << 8;
+                        data[index++] = Sprite.approxDistance(x1 - x2, y1 - y2) << 8;
                     }
                 }
                 for (int n = segmentData[pathStarts[path]][5]; segmentData[n][5] != -1; n = segmentData[n][5]) {
                     data[index++] = segmentData[n][2];
                 }
                 int[] bounds;
-                (bounds = Actor.paths[path])[2] = Integer.MAX_VALUE;
+                (bounds = Sprite.lookup[path])[2] = Integer.MAX_VALUE;
                 bounds[3] = Integer.MAX_VALUE;
                 bounds[4] = 0;
                 bounds[5] = 0;
-                int pointCount = Actor.pathPointCount(path);
+                int pointCount = Sprite.getPathSize(path);
                 for (int k = 6; k < (pointCount << 1) + 2 + 6; k += 2) {
                     int x = bounds[k];
                     int y = bounds[k + 1];
@@ -2972,16 +3090,23 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Only persistent actors are saved, and they are matched later by uid. savedCamera holds
-     * flags, camera x and y, checkpoint x and y, min x, max x, min y and max y, in that order.
+     * Only the player is saved, and it is matched later by uid, which replaces the first entry of
+     * its saved state. Passing -1 for either coordinate keeps the player's own position.
+     * savedCamera holds flags, camera x and y, checkpoint x and y, min x, max x, min y and max y,
+     * in that order.
      */
-    public static void saveCheckpoint() {
+    public static void saveCheckpoint(int x, int y) {
         savedLevel = currentLevel;
         savedActorCount = 0;
         savedActorStates = new int[250][];
         for (int i = 0; i < levelActorCount; i++) {
-            if (levelActors[i].isPersistent()) {
+            if (levelActors[i] == Sprite.player) {
                 savedActorStates[savedActorCount] = levelActors[i].saveState();
+                savedActorStates[savedActorCount][0] = levelActors[i].uid;
+                if (x != -1 && y != -1) {
+                    savedActorStates[savedActorCount][1] = x;
+                    savedActorStates[savedActorCount][2] = y;
+                }
                 savedActorCount++;
             }
         }
@@ -3012,7 +3137,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static void releaseHeld() {
         if (heldActor != null) {
             heldActor.state = 0;
-            heldActor.release();
+            heldActor.resetScrollLimits();
             heldActor = null;
         }
         grabState = 0;
@@ -3030,12 +3155,12 @@ public final class GameScreen extends Canvas implements Runnable {
             dynamicActors[i] = null;
         }
         dynamicActorCount = 0;
-        if (Actor.linkedActors != null) {
-            for (int i = 0; i < Actor.linkedActors.length; i++) {
-                Actor.linkedActors[i] = null;
+        if (Sprite.followers != null) {
+            for (int i = 0; i < Sprite.followers.length; i++) {
+                Sprite.followers[i] = null;
             }
         }
-        Actor.linkedActors = null;
+        Sprite.followers = null;
         parseLevel(levelData);
         sortActors(0);
         if (savedLevel == currentLevel && savedActorStates != null) {
@@ -3051,10 +3176,11 @@ public final class GameScreen extends Canvas implements Runnable {
                         continue;
                     }
                     levelActors[i].loadState(savedActorStates[saved]);
-                    if (levelActors[i] == Actor.hero) {
+                    if (levelActors[i] == Sprite.player) {
                         levelActors[i].state = 0;
-                        levelActors[i].subState = 0;
-                        levelActors[i].setMotion(0, 0);
+                        levelActors[i].frame = 0;
+                        levelActors[i].velocityX = 0;
+                        levelActors[i].velocityY = 0;
                     }
                     break;
                 }
@@ -3076,10 +3202,780 @@ public final class GameScreen extends Canvas implements Runnable {
             cameraMinY = savedCamera[7];
         }
         updateActors();
-        Hero.restart();
+        Car.clearPending();
         updateCamera(true);
         hudTopDirty = true;
         hudBottomDirty = true;
+    }
+
+    /**
+     * Mode 0 retries the level from its start and mode 1 restores the last checkpoint. A running
+     * script is first run to its end.
+     */
+    static void changeMode(int mode) {
+        if (scriptRunning) {
+            updateWorld();
+        }
+        if (mode == 0) {
+            // Retry rebuilds from the kept levelData without reloading assets. The
+            // checkpoint is cleared so a later restore starts from the beginning of the
+            // level.
+            clearCheckpoint();
+            releaseHeld();
+            pathCount = 0;
+            levelTime = 0L;
+            for (int i = 0; i < dynamicActors.length; i++) {
+                dynamicActors[i] = null;
+            }
+            dynamicActorCount = 0;
+            if (Sprite.followers != null) {
+                for (int i = 0; i < Sprite.followers.length; i++) {
+                    Sprite.followers[i] = null;
+                }
+            }
+            Sprite.followers = null;
+            parseLevel(levelData);
+            sortActors(0);
+            updateActors();
+            Car.clearPending();
+            updateCamera(true);
+            hudTopDirty = true;
+            hudBottomDirty = true;
+            setState(13);
+        } else if (mode == 1) {
+            restoreCheckpoint();
+        }
+    }
+
+    static byte findFreeSlot() {
+        for (byte slot = 0; slot < actorSlots.length; ++slot) {
+            if (actorSlots[slot] == -1) {
+                return slot;
+            }
+        }
+
+        // Returns -1 when every slot is taken.
+        return -1;
+    }
+
+    static final int findMatchingIndex(Sprite obj) {
+        for (int k = 0; k < matchCount; ++k) {
+            if (Sprite.isInRangeOf(obj.posX, obj.posY, matchRects[k])) {
+                return k;
+            }
+        }
+
+        return -1;
+    }
+
+    static boolean isTypeOne(int tileType) {
+        if ((levelFlags[tileType] & 255) == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isTypeTwo(int tileType) {
+        if ((levelFlags[tileType] & 255) == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The defeat bonus: one more on the player's counter, capped at 999 like the pickups.
+     */
+    static void releaseSound() {
+        if (++Sprite.player.params[13] > 999) {
+            Sprite.player.params[13] = 999;
+        }
+        hudLeftDirty = true;
+    }
+
+    /**
+     * Adds a {kind, ms} row to the pickup log. The log is rebuilt as exactly three rows: used
+     * rows, whose first value is not -1, are kept in order and the rest are free. When the log is
+     * full, the oldest row is dropped.
+     */
+    static void recordEntry(int kind, int ms) {
+        int[][] log = {{-1, 0}, {-1, 0}, {-1, 0}};
+        int count = 0;
+        for (int i = 0; i < pickupLog.length; i++) {
+            if (pickupLog[i][0] != -1) {
+                log[count] = pickupLog[i];
+                count++;
+            }
+        }
+        pickupLog = log;
+        if (count == pickupLog.length) {
+            int dest = 0;
+            for (int i = 1; i < pickupLog.length; i++) {
+                log[dest] = pickupLog[i];
+                dest++;
+            }
+            log[dest] = new int[2];
+            log[dest][0] = kind;
+            log[dest][1] = ms;
+            pickupLog = log;
+        } else {
+            pickupLog[count][0] = kind;
+            pickupLog[count][1] = ms;
+        }
+    }
+
+    public static void startScroll(int targetX, int targetY, int frames) {
+        scrollStep = 0;
+        // scrollLen is in time units: frames times frameDelta.
+        scrollLen = frames * frameDelta;
+        scrollTargetX = targetX;
+        scrollTargetY = targetY;
+    }
+
+    static boolean loadScript(int index) {
+        if (!scriptRunning) {
+            scriptRunning = true;
+            stopScripts = false;
+        }
+
+        if (index < 0) {
+            scriptIndex = -1;
+            camFromX = 0;
+            camFromY = 0;
+            scriptCamFrames = 0;
+            return false;
+        } else {
+            // scripts are stored back to back, each prefixed by its length
+            scriptIndex = 0;
+            scriptCursor = 1;
+            // Byte 0 of the script data is skipped, and each script is a 2-byte length followed by
+            // its body. If script 0 has length 10, it runs from byte 3 to 12, script 1's length
+            // sits at 13 and its body starts at 15.
+            scriptEnd = getShort(scriptData, scriptCursor);
+
+            while (scriptIndex < index) {
+                ++scriptIndex;
+                scriptCursor += 2 + scriptEnd;
+                scriptEnd = getShort(scriptData, scriptCursor);
+            }
+
+            scriptCursor += 2;
+            // scriptEnd becomes an absolute position here.
+            scriptEnd += scriptCursor;
+            scriptPos = scriptCursor;
+            scriptSteps = 0;
+            scriptWait = 0;
+            camFromX = 0;
+            camFromY = 0;
+            scriptCamFrames = 0;
+            // Every script gets fresh actor and variable tables, and advanceLevel drops them.
+            scriptActors = new Sprite[40];
+            scriptVars = new int[32];
+            scriptCamX = cameraX << 8;
+            scriptCamY = cameraY << 8;
+            scriptFlag = false;
+            return true;
+        }
+    }
+
+    static void advanceLevel() {
+        // Does nothing when no script runs.
+        if (scriptRunning) {
+            scriptRunning = false;
+            scriptActors = null;
+            scriptVars = null;
+            scriptFlag = false;
+            checkpointFlags = 0;
+        }
+
+    }
+
+    private static void updateWorld() {
+        stopScripts = true;
+
+        // This fast-forwards the script: it runs commands and ticks script actors until the script
+        // reaches its end or a pass runs no command. With stopScripts set, hidden-waits and
+        // message waits pass through, so each pass can make progress. Afterwards any boss sprite
+        // is destroyed and the script state is released.
+        do {
+            hudBottomDirty = true;
+            hudTopDirty = true;
+            runScript();
+
+            // runScript ends a script that has reached its end, which drops scriptActors.
+            for (int k = 39; scriptRunning && k >= 0; --k) {
+                Sprite actor;
+                if ((actor = scriptActors[k]) != null) {
+                    actor.advance(frameDelta);
+                }
+            }
+        } while (scriptPos < scriptEnd && scriptSteps != 0);
+
+        if (stopScripts && bossObj != null) {
+            removeActor(bossObj);
+            bossObj = null;
+        }
+
+        advanceLevel();
+    }
+
+    static void runScript() {
+        if (scriptPos == scriptEnd && scriptWait == 0) {
+            advanceLevel();
+            return;
+        }
+
+        if (scriptCamFrames > 0) {
+            // Each frame moves 1/scriptCamFrames of the remaining distance, so the camera lands
+            // exactly on the target on the last frame. From 0 toward 1000 over 4 frames it goes
+            // 250, 500, 750, 1000.
+            scriptCamX = ((scriptCamFrames - 1) * scriptCamX + camFromX) / scriptCamFrames;
+            scriptCamY = ((scriptCamFrames - 1) * scriptCamY + camFromY) / scriptCamFrames;
+            --scriptCamFrames;
+        }
+
+        for (int k = 0; k < 40; ++k) {
+            Sprite actor;
+            // Flag 0x20000000 freezes a script actor. args[0] and args[1] hold a per-frame move in
+            // sub-pixel units, set by command 31.
+            if ((actor = scriptActors[k]) != null && (((SoundManager) actor).moveFlags & 0x20000000) == 0) {
+                actor.advance(frameDelta);
+                if (actor.params != null && (actor.params[0] != 0 || actor.params[1] != 0)) {
+                    actor.posX += actor.params[0];
+                    actor.posY += actor.params[1];
+                    actor.computeBounds();
+                }
+
+                if ((((SoundManager) actor).moveFlags & 0x8000000) != 0) {
+                    if (actor.actionPressed) {
+                        actor.reset();
+                        actor.velocityX = 0;
+                        actor.velocityY = 0;
+                    }
+                }
+            }
+        }
+
+        // each command is an opcode byte followed by its operands
+        do {
+            // A wait set by command 26 is refilled from waitReload each time it runs out while a
+            // message is still active. The script therefore holds until msgActive is cleared, and
+            // stopScripts disables the refill.
+            if (waitActive && scriptWait <= 0 && msgActive && !stopScripts) {
+                scriptWait = waitReload;
+            }
+
+            // A wait uses up one call per count, and no command runs during that call.
+            if (scriptWait > 0) {
+                --scriptWait;
+                return;
+            }
+
+            if (waitActive) {
+                waitActive = false;
+                msgActive = false;
+            }
+
+            if (scriptPos >= scriptEnd) {
+                return;
+            }
+
+            int opStart = scriptPos;
+            byte op = scriptData[scriptPos++];
+            ++scriptSteps;
+            // Unknown opcodes consume only their own byte.
+            switch (op) {
+                case 11: {
+                    short x = getShort(scriptData, scriptPos);
+                    scriptPos += 2;
+                    short y = getShort(scriptData, scriptPos);
+                    scriptPos += 2;
+                    int frames = scriptData[scriptPos++] & 255;
+                    camFromX = x << 8;
+                    camFromY = y << 8;
+                    if (frames == 0) {
+                        scriptCamX = camFromX;
+                        scriptCamY = camFromY;
+                    }
+
+                    scriptCamFrames = frames;
+                    break;
+                }
+                case 21: {
+                    int slot = scriptData[scriptPos++] & 255;
+                    ++scriptPos;
+                    int kind = scriptData[scriptPos++] & 255;
+                    short x = getShort(scriptData, scriptPos);
+                    scriptPos += 2;
+                    short y = getShort(scriptData, scriptPos);
+                    scriptPos += 2;
+                    int arg = scriptData[scriptPos++] & 255;
+                    scriptActors[slot] = new Sprite(kind, x, y, arg);
+                    break;
+                }
+                case 22: {
+                    int slot = scriptData[scriptPos++] & 255;
+                    scriptActors[slot] = null;
+                    break;
+                }
+                case 23: {
+                    int slot = scriptData[scriptPos++] & 255;
+                    int mask = getInt(scriptData, scriptPos);
+                    scriptPos += 4;
+                    ((SoundManager) scriptActors[slot]).moveFlags |= mask;
+                    break;
+                }
+                case 24: {
+                    int slot = scriptData[scriptPos++] & 255;
+                    int mask = getInt(scriptData, scriptPos);
+                    scriptPos += 4;
+                    ((SoundManager) scriptActors[slot]).moveFlags &= ~mask;
+                    break;
+                }
+                case 25: {
+                    int slot = scriptData[scriptPos++] & 255;
+                    int anim;
+                    // 255 stands for -1. When both values are -1, only the animation timer is
+                    // cleared.
+                    if ((anim = scriptData[scriptPos++] & 255) == 255) {
+                        anim = -1;
+                    }
+
+                    int animFlag;
+                    if ((animFlag = scriptData[scriptPos++] & 255) == 255) {
+                        animFlag = -1;
+                    }
+
+                    if (anim < 0 && animFlag < 0) {
+                        scriptActors[slot].frameTimer = 0;
+                        break;
+                    }
+
+                    scriptActors[slot].changeState(anim, 0);
+                    scriptActors[slot].setFrameIndex(animFlag);
+                    scriptActors[slot].frameTimer = -1;
+                    break;
+                }
+                case 26: {
+                    int slot = scriptData[scriptPos++] & 255;
+                    int anim = scriptData[scriptPos++] & 255;
+                    scriptActors[slot].changeState(anim, 0);
+                    break;
+                }
+                case 27: {
+                    int slot = scriptData[scriptPos++] & 255;
+                    int baseAnim = scriptData[scriptPos++] & 255;
+                    int varIndex = scriptData[scriptPos++] & 255;
+                    scriptActors[slot].changeState(baseAnim + scriptVars[varIndex], 0);
+                    break;
+                }
+                case 29: {
+                    int slot = scriptData[scriptPos++] & 255;
+                    scriptActors[slot].reset();
+                    break;
+                }
+                case 30: {
+                    int slot = scriptData[scriptPos++] & 255;
+                    short x = getShort(scriptData, scriptPos);
+                    scriptPos += 2;
+                    short y = getShort(scriptData, scriptPos);
+                    scriptPos += 2;
+                    scriptActors[slot].posX = x << 8;
+                    scriptActors[slot].posY = y << 8;
+                    break;
+                }
+                case 31: {
+                    int slot = scriptData[scriptPos++] & 255;
+                    short moveX = getShort(scriptData, scriptPos);
+                    scriptPos += 2;
+                    short moveY = getShort(scriptData, scriptPos);
+                    scriptPos += 2;
+                    if (scriptActors[slot].params == null) {
+                        scriptActors[slot].params = new int[2];
+                    }
+
+                    scriptActors[slot].params[0] = moveX << 8;
+                    scriptActors[slot].params[1] = moveY << 8;
+                    break;
+                }
+                case 33: {
+                    int slot = scriptData[scriptPos++] & 255;
+                    int value = scriptData[scriptPos++] & 255;
+                    scriptActors[slot].frame = value;
+                    break;
+                }
+                case 41: {
+                    // wait until the actor is hidden
+                    int slot = scriptData[scriptPos++] & 255;
+                    if (!scriptActors[slot].actionPressed && !stopScripts) {
+                        // Rewinding to opStart and undoing the step count makes this command
+                        // repeat next frame. updateWorld depends on scriptSteps staying 0 to stop
+                        // fast-forwarding when nothing ran. With stopScripts set, the wait passes
+                        // straight through.
+                        scriptPos = opStart;
+                        --scriptSteps;
+                        return;
+                    }
+                    break;
+                }
+                case 42:
+                    scriptWait = scriptData[scriptPos++] & 255;
+                    break;
+                case 43: {
+                    int command = scriptData[scriptPos++] & 255;
+                    int value = scriptData[scriptPos++] & 255;
+                    if (command == 0) {
+                        switch (value) {
+                            case 0:
+                                Car.pendingX = 0;
+                                Car.pendingY = 0;
+                                continue;
+                            case 1:
+                                Car.pendingX = 294910;
+                                Car.pendingY = -1;
+                                clearKeys(-1);
+                                Sprite.player.setFlipX(true);
+                                continue;
+                            case 2:
+                                ((SoundManager) Sprite.player).moveFlags &= ~0x800000;
+                                continue;
+                            case 3:
+                                ((SoundManager) Sprite.player).moveFlags |= 0x800000;
+                                Sprite.player.velocityX = 0;
+                                Sprite.player.velocityY = 0;
+                                continue;
+                            case 4:
+                                Car.pendingX = 0;
+                                ((SoundManager) Sprite.player).moveFlags &= ~0x800000;
+                                continue;
+                            case 5:
+                                Sprite.player.params[10] = 1;
+                                continue;
+                            case 6:
+                                Sprite.player.params[10] = 0;
+                                continue;
+                            default:
+                                continue;
+                        }
+                    }
+
+                    if (command == 4) {
+                        switch (value) {
+                            case 0:
+                                effectKind = 0;
+                                effectB = 0;
+                                effectA = 0;
+                                continue;
+                            case 1:
+                                effectB = 70;
+                                effectKind = 1;
+                                effectA = 70;
+                                continue;
+                            case 2:
+                                effectB = 70;
+                                effectKind = 2;
+                                continue;
+                            case 3:
+                                effectB = 70;
+                                effectKind = 3;
+                                continue;
+                            case 4:
+                                effectB = 20;
+                                effectKind = 4;
+                                effectA = 20;
+                                continue;
+                            case 5:
+                                effectB = 20;
+                                effectKind = 5;
+                                continue;
+                            case 6:
+                                effectB = 20;
+                                effectKind = 3;
+                                continue;
+                            default:
+                                continue;
+                        }
+                    }
+
+                    if (command == 3) {
+                        setCommands(-1, -1, true);
+                        hudTopDirty = true;
+                        hudBottomDirty = true;
+                        Sprite target;
+                        if ((target = findActor(value)) != null) {
+                            target.markMoving();
+                        }
+                        break;
+                    }
+
+                    if (command == 6) {
+                        Sprite target;
+                        if ((target = findActor(value)) != null) {
+                            target.stopMoving();
+                        }
+                        break;
+                    }
+
+                    if (command == 12) {
+                        fadeState = 1;
+                        fadeTimer = 80;
+                        break;
+                    }
+
+                    if (command == 13) {
+                        fadeState = 3;
+                        break;
+                    }
+
+                    if (command == 14) {
+                        fadeState = 2;
+                        break;
+                    }
+
+                    if (command == 2) {
+                        checkpointFlags = value;
+                        cameraLead = 0;
+                        hudBottomDirty = true;
+                        hudTopDirty = true;
+                        break;
+                    }
+
+                    if (command == 10) {
+                        Sprite.player.posX = scriptActors[value].posX;
+                        Sprite.player.posY = scriptActors[value].posY;
+                        break;
+                    }
+
+                    if (command == 21) {
+                        Sprite.partner.posX = scriptActors[value].posX;
+                        Sprite.partner.posY = scriptActors[value].posY;
+                        Sprite.partner.state = 13;
+                        Sprite.partner.params[10] = 1;
+                        break;
+                    }
+
+                    if (command == 19) {
+                        if (value == 0) {
+                            scriptFlag = false;
+                            setCommands(-1, -1, true);
+                            break;
+                        }
+
+                        if (value == 1) {
+                            scriptFlag = true;
+                            setCommands(-1, 154, true);
+                        }
+                        break;
+                    }
+
+                    if (command == 18) {
+                        if (value == 0) {
+                            Sprite.player.params[19] = 1;
+                            break;
+                        }
+
+                        if (value == 1) {
+                            Sprite.player.params[19] = 0;
+                        }
+                        break;
+                    }
+
+                    if (command == 7) {
+                        Sprite target;
+                        if ((target = findActor(value)) != null) {
+                            removeActor(target);
+                        }
+                        break;
+                    }
+
+                    if (command == 20) {
+                        if (value == 0) {
+                            hudDirty = false;
+                            break;
+                        }
+
+                        if (value == 1) {
+                            hudTopDirty = true;
+                            hudBottomDirty = true;
+                            hudDirty = true;
+                        }
+                        break;
+                    }
+
+                    if (command == 22) {
+                        startScroll(0, 3, value);
+                        break;
+                    }
+
+                    if (command == 23) {
+                        Sprite.player.params[30] = value;
+                        break;
+                    }
+
+                    if (command == 24) {
+                        showDialog(1, value);
+                        break;
+                    }
+
+                    if (command == 25) {
+                        showDialog(2, value);
+                        break;
+                    }
+
+                    if (command == 31) {
+                        showDialog(3, value);
+                        break;
+                    }
+
+                    if (command == 26) {
+                        scriptWait = value;
+                        waitReload = value;
+                        waitActive = true;
+                        break;
+                    }
+
+                    if (command == 27) {
+                        if (bossObj != null) {
+                            msgDone = true;
+                            // This reverses the boss sprite and holds the script until the message
+                            // is cleared.
+                            bossObj.velocityX = -bossObj.velocityX;
+                            bossObj.velocityY = -bossObj.velocityY;
+                            bossBlinkTimer = 0;
+                            scriptWait = waitReload;
+                            waitActive = true;
+                            msgActive = true;
+                            break;
+                        }
+
+                        msgActive = false;
+                    }
+                    break;
+                }
+                case 46: {
+                    int varIndex = scriptData[scriptPos++] & 255;
+                    int value = scriptData[scriptPos++] & 255;
+                    scriptVars[varIndex] = value;
+                    break;
+                }
+                default:
+                    break;
+            }
+        } while (scriptPos != scriptEnd);
+    }
+
+    private static void showDialog(int target, int textId) {
+        msgTarget = target;
+        msgValue = textId;
+        msgActive = true;
+        msgDone = false;
+        if (msgTarget < 3 && scriptActors[msgTarget] != null) {
+            // Positions are shifted right 8 to get pixels. The box sits above the speaker and
+            // moves 48 px left once it passes x 120.
+            msgX = (scriptActors[msgTarget].posX >> 8) - SoundManager.getSpriteX(1);
+            msgY = (scriptActors[msgTarget].posY >> 8) - (SoundManager.getSpriteY(1) - clipY) - 7;
+            if (msgX > 120) {
+                msgX -= 48;
+            }
+        } else if (msgTarget == 3) {
+            if (bossObj == null) {
+                (bossObj = Sprite.create(68, 41, Sprite.player.posX >> 8, (Sprite.player.posY >> 8) - 20, null)).velocityX = 512;
+                bossObj.velocityY = -512;
+                bossObj.layer = Sprite.player.layer;
+                ((SoundManager) bossObj).moveFlags |= 0xc0000000;
+                bossObj.changeState(1, 6);
+                bossBlinkTimer = 0;
+            } else {
+                bossBlinkTimer = 16;
+            }
+
+            msgX = (bossObj.posX >> 8) - SoundManager.getSpriteX(1);
+            msgY = (bossObj.posY >> 8) - (SoundManager.getSpriteY(1) - clipY) - 7;
+            if (msgX > 120) {
+                msgX -= 48;
+            }
+        }
+
+        // These are per-step deltas toward the origin over 7 steps; msgX 70 gives -10.
+        msgDX = (0 - msgX) / 7;
+        msgDY = (0 - msgY) / 7;
+        msgSteps = 48;
+        msgSpeed = 7;
+        int value = msgValue;
+        // The speaker label defaults to string 217. Target 1 with inputMask bit 0 uses 218, target
+        // 2 uses 220 and target 3 uses 219.
+        String text = new StringBuffer().append("\\4").append(getString(217)).append(" \\1").append(getString(value)).toString();
+        if (msgTarget == 1 && (Car.powerUps & 1) != 0) {
+            text = new StringBuffer().append("\\4").append(getString(218)).append(" \\1").append(getString(value)).toString();
+        } else if (msgTarget == 2) {
+            text = new StringBuffer().append("\\4").append(getString(220)).append(" \\1").append(getString(value)).toString();
+        } else if (msgTarget == 3) {
+            text = new StringBuffer().append("\\4").append(getString(219)).append(" \\1").append(getString(value)).toString();
+        }
+
+        msgText = text;
+        msgLines = fonts[0].wrapText(msgText, screenWidth - 10);
+        // two lines per page; 5 lines give 3 pages, the last holding one line
+        lineIdx = 0;
+        lineCount = (msgLines[0] >> 1) + (msgLines[0] & 1);
+    }
+
+    /**
+     * Draws the shown page of a script dialog, two lines, in a box at the bottom of the play area.
+     */
+    private static void paintDialog() {
+        int lineStep = fonts[0].getLineHeight() + fonts[0].getLineSpacing();
+        int height = (lineStep << 1) + 8;
+        int top = viewHeight - height - 2;
+        graphics.setColor(0);
+        graphics.fillRect(3, top + 1, viewWidth - 6, height - 2);
+        drawRoundedBox(graphics, 2, top, viewWidth - 5, height, 16777215);
+        fonts[0].setPalette(0);
+        fonts[0].drawWrapped(graphics, msgText, msgLines, viewWidth >> 1, top + (height >> 1), lineIdx << 1, 2, 3);
+    }
+
+    public static void drawRoundedBox(Graphics graphics, int x, int y, int width, int height, int color) {
+        int savedColor = graphics.getColor();
+
+        for (int row = 0; row < height; ++row) {
+            int inset = 0;
+            // Insets by row from either edge are 5, 3, 2, 1, 1, which rounds the corners. For
+            // heights under 10 the top and bottom tests overlap and the later one wins.
+            if (row == 0 || row == height - 1) {
+                inset = 5;
+            }
+
+            if (row == 1 || row == height - 2) {
+                inset = 3;
+            }
+
+            if (row == 2 || row == height - 3) {
+                inset = 2;
+            }
+
+            if (row == 3 || row == height - 4) {
+                inset = 1;
+            }
+
+            if (row == 4 || row == height - 5) {
+                inset = 1;
+            }
+
+            if (row == 0) {
+                graphics.setColor(color);
+                graphics.drawLine(x + inset, y, x + width - inset, y);
+            } else if (row == height - 1) {
+                graphics.setColor(color);
+                graphics.drawLine(x + inset, y + row, x + width - inset, y + row);
+            } else {
+                graphics.setColor(color);
+                graphics.drawLine(x + inset, y + row, x + inset + 1, y + row);
+                graphics.drawLine(x + inset + 2, y + row, x + width - inset - 2, y + row);
+                graphics.setColor(color);
+                graphics.drawLine(x + width - inset - 1, y + row, x + width - inset, y + row);
+            }
+        }
+
+        graphics.setColor(savedColor);
     }
 
     /**
@@ -3173,6 +4069,29 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             System.out.println("play sound " + requestedSound);
             currentSound = requestedSound;
+        }
+    }
+
+    static void playSound(int channel, int soundId, boolean loop) {
+        if (soundId == -1) {
+            return;
+        }
+
+        if (soundEnabled) {
+            try {
+                // Everything stops first, so only one sound plays at a time. lastSoundId is
+                // updated even when nothing plays (ids below -1).
+                SoundManager.tick();
+                // The loop flag is inverted into Entity.play's last argument: loop true passes 0.
+                int loopMode = loop ? 0 : 1;
+                if (soundId >= 0) {
+                    SoundManager.enqueue(channel, 3, soundId, soundId, 100, loopMode);
+                }
+
+                lastSoundId = soundId;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -3321,10 +4240,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 keysPressed = ~keysHeld & keysDown;
                 keysHeld = keysDown;
                 if (state == 13) {
-                    if (Hero.inputLock > 0) {
-                        Hero.inputLock--;
+                    if (Car.inputLock > 0) {
+                        Car.inputLock--;
                     }
-                    if (Hero.inputLock != 0) {
+                    if (Car.inputLock != 0) {
                         keysHeld = keysHeld;
                         keysPressed = keysPressed;
                     }
@@ -3480,7 +4399,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return angle * 360 >> 8;
     }
 
-    private static int cos(int angle) {
+    static int cos(int angle) {
         return sin(angle90 - angle);
     }
 
@@ -3490,7 +4409,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * 28 negated, 150 reads entry 22 negated, and 230 reads entry 26. A negative angle uses its
      * magnitude.
      */
-    private static int sin(int angle) {
+    static int sin(int angle) {
         if (angle < 0) {
             angle = -angle;
         }
@@ -3623,7 +4542,9 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static InputStream getResource(String name) {
-        return "".getClass().getResourceAsStream(name);
+        // Looked up through the game's own class: on Java 9 and later a system class such as
+        // String only finds resources inside its own module.
+        return GameScreen.class.getResourceAsStream(name);
     }
 
     private static void readPackOffsets() {
@@ -3804,6 +4725,14 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     static short getShort(byte[] data, int offset) {
         return (short) (data[offset++] & 0xff | (data[offset] & 0xff) << 8);
+    }
+
+    /**
+     * Little-endian like getShort: bytes 0x78, 0x56, 0x34, 0x12 give 0x12345678.
+     */
+    static int getInt(byte[] data, int offset) {
+        return data[offset++] & 0xff | (data[offset++] & 0xff) << 8
+                | ((data[offset++] & 0xff) << 16 | (data[offset] & 0xff) << 24);
     }
 
     // header byte: element width in the high nibble, long length flag 8, kind in the low bits

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
  * afterwards.
  */
 public final class GloftSOUN extends MIDlet {
-	static GameCanvas screen = null;
+	static GameScreen screen = null;
 
 	public static GloftSOUN instance;
 
@@ -16,18 +16,18 @@ public final class GloftSOUN extends MIDlet {
 
 	public final void startApp() {
 		if (screen == null) {
-			screen = new GameCanvas(this, Display.getDisplay(this));
-			((BaseCanvas) screen).init();
+			screen = new GameScreen(this, Display.getDisplay(this));
+			screen.startLoop();
 		}
-		((BaseCanvas) screen).resume();
+		screen.resumeGame();
 	}
 
 	public final void pauseApp() {
-		BaseCanvas.pause();
+		screen.pauseGame();
 	}
 
 	public final void destroyApp(boolean unconditional) {
 		if (screen != null)
-			BaseCanvas.shutdown();
+			GameScreen.quit();
 	}
 }

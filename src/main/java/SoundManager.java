@@ -9,30 +9,30 @@ import javax.microedition.media.control.VolumeControl;
 
 class SoundManager implements Runnable {
 	SoundManager() {
-		reset();
+		resetBase();
 	}
 
-	final void reset() {
-		x = 0;
-		y = 0;
-		soundId = -1;
+	final void resetBase() {
+		screenX = 0;
+		screenY = 0;
+		loadMode = -1;
 		position = 0;
-		soundData = null;
-		width = 0;
-		frameTick = 0;
+		stage = null;
+		moveFlags = 0;
+		frameTimer = 0;
 		dirty = true;
 	}
 
 	final void setPosition(int posX, int posY) {
-		x = posX;
-		y = posY;
+		screenX = posX;
+		screenY = posY;
 	}
 
 	void setSound(int newSoundId, int unused) {
-		// Re-selecting the current sound does not rewind it unless reset has marked it dirty.
-		if (dirty || newSoundId != soundId) {
-			soundId = newSoundId;
-			wrapPosition(0);
+		// Re-selecting the current sound does not rewind it unless resetBase has marked it dirty.
+		if (dirty || newSoundId != loadMode) {
+			loadMode = newSoundId;
+			setFrameIndex(0);
 			dirty = false;
 		}
 	}
@@ -41,29 +41,42 @@ class SoundManager implements Runnable {
 	 * Subtracts length while the position is greater than it, so a position equal to the length is
 	 * kept. With length 5, 12 becomes 2. Returns -1 with no sound.
 	 */
-	final int wrapPosition(int newPosition) {
-		if (soundId < 0)
+	final int setFrameIndex(int newPosition) {
+		if (loadMode < 0)
 			return -1;
-		int len = getLength();
+		int len = getFrameCount();
 		for (; newPosition > len; newPosition -= len)
 			;
 		position = newPosition;
-		frameTick = 0;
+		frameTimer = 0;
 		return newPosition;
 	}
 
-	final int getLength() {
-		if (soundId >= 0)
-			return soundData.getFrameCount(soundId);
+	final int getFrameCount() {
+		if (loadMode >= 0)
+			return stage.getFrameCount(loadMode);
 		else
 			return -1;
 	}
 
 	final void render() {
-		if (soundId < 0)
+		if (loadMode < 0)
 			return;
-		soundData.drawFrame(TrigTable.graphics, soundId, position, x, y,
-				width, 0, 0);
+		stage.drawFrame(GameScreen.graphics, loadMode, position, screenX, screenY,
+				moveFlags, 0, 0);
+	}
+
+	final int getAnimation() {
+		return loadMode;
+	}
+
+	/**
+	 * Duration of the current aframe in ms, a tick of 40 ms per unit; sprite durations are at
+	 * least 1, so the update loops always advance.
+	 */
+	final int getPeriod() {
+		return (stage.frameDurations[stage.animFrameStart[loadMode] + position] & 0xff)
+				* maxSoundChannels;
 	}
 
 	/**
@@ -132,6 +145,15 @@ class SoundManager implements Runnable {
 	}
 
 	/**
+	 * Type codes of soundTypes: 0 MIDI, 1 WAV.
+	 */
+	private static String getMimeType(int type) {
+		if (type == 1)
+			return "audio/x-wav";
+		return "audio/midi";
+	}
+
+	/**
 	 * Does nothing if the same sound is already held (state not 0), or if a playing sound has a
 	 * lower priority value.
 	 */
@@ -148,8 +170,8 @@ class SoundManager implements Runnable {
 		releasePlayer(slot);
 		java.io.InputStream inputStream = new ByteArrayInputStream(
 				soundBytes[soundId]);
-		players[slot] = Manager.createPlayer(inputStream, TrigTable
-				.getMimeType(soundTypes[soundId]));
+		players[slot] = Manager.createPlayer(inputStream,
+				getMimeType(soundTypes[soundId]));
 		if (players[slot] == null)
 			return;
 		players[slot].realize();
@@ -313,8 +335,38 @@ class SoundManager implements Runnable {
 		for (int i = 0; i < channelCount; i++)
 			enqueueStop(i);
 
-		if (TrigTable.soundOn)
+		if (GameScreen.soundEnabled)
 			processQueue();
+	}
+
+	/**
+	 * Sets the queue up once for the given sounds (type codes as getMimeType reads them), turns
+	 * it on and starts the thread that drains it.
+	 */
+	static void initSound(byte data[][], int types[]) {
+		soundBytes = data;
+		soundTypes = types;
+		players = new Player[channelCount];
+		loadedSound = new int[channelCount];
+		priorities = new int[channelCount];
+		playState = new int[channelCount];
+		volumes = new int[channelCount];
+		loopCounts = new int[channelCount];
+		queue = new int[channelCount * 7 * 5];
+		queueHead = new int[channelCount];
+		queueCount = new int[channelCount];
+		masterVolume = 100;
+		enabled = true;
+		instance = new SoundManager();
+		thread = new Thread(instance);
+		thread.start();
+	}
+
+	/**
+	 * Stops every channel, as on a pause.
+	 */
+	static void suspend() {
+		tick();
 	}
 
 	private static final boolean hasFlag(int slot, int mask) {
@@ -333,15 +385,15 @@ class SoundManager implements Runnable {
 
 	static void initSprite(int slot, byte data[],
 			byte tiles[], byte palette[],
-			TileMap tileMap, int x, int y,
+			SpriteTemplate tileMap, int x, int y,
 			int w, int h) {
 		if (!initialized)
 			return;
 		allocSprite(slot, false);
 		spriteData[slot][0] = tiles;
 		spriteData[slot][1] = palette;
-		spriteState[slot][2] = TrigTable.readShort(data, 0);
-		spriteState[slot][3] = TrigTable.readShort(data, 2);
+		spriteState[slot][2] = GameScreen.getShort(data, 0);
+		spriteState[slot][3] = GameScreen.getShort(data, 2);
 		spriteState[slot][4] = spriteState[slot][2]
 				* spriteSizes[2];
 		spriteState[slot][5] = spriteState[slot][3]
@@ -372,9 +424,9 @@ class SoundManager implements Runnable {
 						+ spriteSizes[5];
 			spriteState[slot][6] = ntWidth;
 			spriteState[slot][7] = ntHeight;
-			// Slot 0 owns the buffer and rebuilds it only on a size change. Other slots share it,
-			// so slot 0 must be set up first.
-			if (0 == slot) {
+			// Slot 0 owns the buffer and rebuilds it only on a size change. Other slots share it, or
+			// build their own while slot 0 has none.
+			if (0 == slot || spriteImages[0][0] == null) {
 				if (spriteImages[slot][0] == null
 						|| spriteImages[slot][0]
 								.getWidth() != spriteState[slot][6]
@@ -407,6 +459,55 @@ class SoundManager implements Runnable {
 		setFlag(slot, 1, w == 1);
 		setFlag(slot, 2, h == 1);
 		setFlag(slot, 8, false);
+	}
+
+	/**
+	 * Sets the view and tile size and gives every layer empty state and buffer holders; called
+	 * before each level's layers are loaded.
+	 */
+	static void initView(int viewWidth, int viewHeight, int tileWidth,
+			int tileHeight) {
+		initialized = true;
+		spriteSizes = new int[6];
+		spriteSizes[0] = viewWidth;
+		spriteSizes[1] = viewHeight;
+		spriteSizes[2] = tileWidth;
+		spriteSizes[5] = tileHeight;
+		spriteState = new int[layerCount][];
+		spriteData = new byte[layerCount][][];
+		spriteImages = new Image[layerCount][];
+		spriteGraphics = new Graphics[layerCount][];
+		spriteRenderers = new SpriteTemplate[layerCount];
+		for (int i = 0; i < layerCount; i++)
+			allocSprite(i, true);
+	}
+
+	/**
+	 * Leaves the layer empty and not drawn, and drops its buffer; a layer never loaded is fine.
+	 */
+	static void unloadLayer(int slot) {
+		allocSprite(slot, true);
+	}
+
+	/**
+	 * Drops every back buffer; the layers are drawn straight to the screen until loaded again.
+	 */
+	static void releaseBuffers() {
+		if (!initialized)
+			return;
+		for (int i = 0; i < layerCount; i++) {
+			setFlag(i, 4, false);
+			spriteImages[i][0] = null;
+			spriteGraphics[i][0] = null;
+		}
+	}
+
+	static final int getLayerWidth(int slot) {
+		return spriteState[slot][4];
+	}
+
+	static final int getLayerHeight(int slot) {
+		return spriteState[slot][5];
 	}
 
 	static void allocSprite(int slot, boolean buffers) {
@@ -838,13 +939,13 @@ class SoundManager implements Runnable {
 			return spriteState[1][13];
 	}
 
-	int x;
-	int y;
-	int width;
-	TileMap soundData;
-	int soundId;
+	int screenX;
+	int screenY;
+	int moveFlags;
+	SpriteTemplate stage;
+	int loadMode;
 	int position;
-	public int frameTick;
+	public int frameTimer;
 	private boolean dirty;
 	static int maxSoundChannels = 40;
 	static final int channelCount = 2;
@@ -876,5 +977,5 @@ class SoundManager implements Runnable {
 	static byte spriteData[][][];
 	static Image spriteImages[][];
 	static Graphics spriteGraphics[][];
-	static TileMap spriteRenderers[];
+	static SpriteTemplate spriteRenderers[];
 }

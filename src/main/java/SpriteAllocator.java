@@ -29,7 +29,6 @@ public final class SpriteAllocator extends GameScreen {
         // Actors past 40 are ignored. actorSlots maps an object's slot to its index in actors.
         if(actorCount < 40) {
             actors[actorCount] = obj;
-            actorSlots[obj.slot] = (byte)actorCount;
             ++actorCount;
         }
 
@@ -62,11 +61,6 @@ public final class SpriteAllocator extends GameScreen {
         }
 
         savedState = state;
-        // Passing -1 for either coordinate keeps the player's own position.
-        if(x != -1 && y != -1) {
-            savedState[1] = x;
-            savedState[2] = y;
-        }
 
         // This marks definitions already taken (flag 4) at checkpoint time. changeMode(1) keeps
         // these taken and re-arms the rest.
@@ -183,17 +177,6 @@ public final class SpriteAllocator extends GameScreen {
 
             return null;
         }
-    }
-
-    static byte findFreeSlot() {
-        for(byte slot = 0; slot < actorSlots.length; ++slot) {
-            if(actorSlots[slot] == -1) {
-                return slot;
-            }
-        }
-
-        // Returns -1 when every slot is taken.
-        return -1;
     }
 
     /**
@@ -343,16 +326,6 @@ public final class SpriteAllocator extends GameScreen {
 
     }
 
-    static final int findMatchingIndex(GameObject obj) {
-        for(int k = 0; k < matchCount; ++k) {
-            if(GameObject.containsPoint(obj.x, obj.y, matchRects[k])) {
-                return k;
-            }
-        }
-
-        return -1;
-    }
-
     static boolean isBlockingType(int tileType) {
         if((attrs[tileType] & 512) != 0) {
             return true;
@@ -382,13 +355,6 @@ public final class SpriteAllocator extends GameScreen {
         return false;
     }
 
-    static boolean isTypeOne(int tileType) {
-        if((attrs[tileType] & 255) == 1) {
-            return true;
-        }
-        return false;
-    }
-
     public static boolean testFlag(int mask, boolean usePressed) {
         if(usePressed) {
             if((mask & pressed) != 0) {
@@ -397,13 +363,6 @@ public final class SpriteAllocator extends GameScreen {
             return false;
         }
         if((mask & released) != 0) {
-            return true;
-        }
-        return false;
-    }
-
-    static boolean isTypeTwo(int tileType) {
-        if((attrs[tileType] & 255) == 2) {
             return true;
         }
         return false;
@@ -493,31 +452,15 @@ public final class SpriteAllocator extends GameScreen {
         // Any exception ends loading silently and leaves whatever was built so far.
         try {
             actors = new GameObject[50];
-            objectPool = new GameObject[40];
-            actorSlots = new byte[40];
             blocks = new short[10][];
-
-            // Pool slot 0 is always a PlayerVehicle and the rest are plain GameObjects. actorSlots
-            // uses -1 for a free slot, which is what findFreeSlot looks for.
-            for(int k = 0; k < 40; ++k) {
-                if(k == 0) {
-                    objectPool[k] = new PlayerVehicle();
-                } else {
-                    objectPool[k] = new GameObject();
-                }
-
-                actorSlots[k] = -1;
-            }
 
             matchRects = new int[zoneCount][];
             objectDefs = new short[360][];
             objectUsed = new byte[360];
-            triggers = new short[15][];
             matchCount = 0;
             idCounter = 0;
             actorCount = 0;
             objectCount = 0;
-            triggerCount = 0;
             GameObject.lastSpawn = -1;
             short pos = 0;
             // Clearing intStack makes the next pushIntArray allocate a fresh 600-slot stack.
@@ -775,51 +718,6 @@ public final class SpriteAllocator extends GameScreen {
 
     }
 
-    public static void drawRoundedBox(Graphics graphics, int x, int y, int width, int height, int color) {
-        int savedColor = graphics.getColor();
-
-        for(int row = 0; row < height; ++row) {
-            int inset = 0;
-            // Insets by row from either edge are 5, 3, 2, 1, 1, which rounds the corners. For
-            // heights under 10 the top and bottom tests overlap and the later one wins.
-            if(row == 0 || row == height - 1) {
-                inset = 5;
-            }
-
-            if(row == 1 || row == height - 2) {
-                inset = 3;
-            }
-
-            if(row == 2 || row == height - 3) {
-                inset = 2;
-            }
-
-            if(row == 3 || row == height - 4) {
-                inset = 1;
-            }
-
-            if(row == 4 || row == height - 5) {
-                inset = 1;
-            }
-
-            if(row == 0) {
-                graphics.setColor(color);
-                graphics.drawLine(x + inset, y, x + width - inset, y);
-            } else if(row == height - 1) {
-                graphics.setColor(color);
-                graphics.drawLine(x + inset, y + row, x + width - inset, y + row);
-            } else {
-                graphics.setColor(color);
-                graphics.drawLine(x + inset, y + row, x + inset + 1, y + row);
-                graphics.drawLine(x + inset + 2, y + row, x + width - inset - 2, y + row);
-                graphics.setColor(color);
-                graphics.drawLine(x + width - inset - 1, y + row, x + width - inset, y + row);
-            }
-        }
-
-        graphics.setColor(savedColor);
-    }
-
     public static boolean updateFade(boolean unused) {
         // A fade mode with no direction starts as a fade-out.
         if(fadeMode != 0 && fadeDir == 0) {
@@ -902,9 +800,6 @@ public final class SpriteAllocator extends GameScreen {
     static void changeMode(int mode) {
         redrawFlagB = true;
         redrawFlagA = true;
-        if(scriptRunning) {
-            updateWorld();
-        }
 
         // This is a full reload. sortByX must follow loadLevel because updateObjects
         // binary-searches objectDefs by x. saveState(-1, -1) then records the fresh position as
@@ -1046,132 +941,6 @@ public final class SpriteAllocator extends GameScreen {
 
     }
 
-    private static void showDialog(int target, int textId) {
-        msgTarget = target;
-        msgValue = textId;
-        msgActive = true;
-        msgDone = false;
-        if(msgTarget < 3 && scriptActors[msgTarget] != null) {
-            // Positions are shifted right 8 to get pixels. The box sits above the speaker and
-            // moves 48 px left once it passes x 120.
-            msgX = (scriptActors[msgTarget].x >> 8) - Entity.spriteWidth(1);
-            msgY = (scriptActors[msgTarget].y >> 8) - (Entity.spriteHeight(1) - textShift) - 7;
-            if(msgX > 120) {
-                msgX -= 48;
-            }
-        } else if(msgTarget == 3) {
-            if(bossObj == null) {
-                (bossObj = SpriteHelper.spawnSprite(68, 41, GameObject.player.x >> 8, (GameObject.player.y >> 8) - 20, null)).velX = 512;
-                bossObj.velY = -512;
-                bossObj.layer = GameObject.player.layer;
-                ((Entity)bossObj).flags |= 0xc0000000;
-                bossObj.setAnim(1, 6);
-                bossBlinkTimer = 0;
-            } else {
-                bossBlinkTimer = 16;
-            }
-
-            msgX = (bossObj.x >> 8) - Entity.spriteWidth(1);
-            msgY = (bossObj.y >> 8) - (Entity.spriteHeight(1) - textShift) - 7;
-            if(msgX > 120) {
-                msgX -= 48;
-            }
-        }
-
-        // These are per-step deltas toward the origin over 7 steps; msgX 70 gives -10.
-        msgDX = (0 - msgX) / 7;
-        msgDY = (0 - msgY) / 7;
-        msgSteps = 48;
-        msgSpeed = 7;
-        int value = msgValue;
-        // The speaker label defaults to string 217. Target 1 with inputMask bit 0 uses 218, target
-        // 2 uses 220 and target 3 uses 219.
-        String text = new StringBuffer().append("\\4").append(ScreenConstants.getString(217)).append(" \\1").append(ScreenConstants.getString(value)).toString();
-        if(msgTarget == 1 && (PlayerVehicle.inputMask & 1) != 0) {
-            text = new StringBuffer().append("\\4").append(ScreenConstants.getString(218)).append(" \\1").append(ScreenConstants.getString(value)).toString();
-        } else if(msgTarget == 2) {
-            text = new StringBuffer().append("\\4").append(ScreenConstants.getString(220)).append(" \\1").append(ScreenConstants.getString(value)).toString();
-        } else if(msgTarget == 3) {
-            text = new StringBuffer().append("\\4").append(ScreenConstants.getString(219)).append(" \\1").append(ScreenConstants.getString(value)).toString();
-        }
-
-        msgText = text;
-        msgText = fonts[0].wrapText(msgText, ScreenConstants.width - 10);
-        int start = 0;
-        int cursor = 0;
-        int lineTotal = 0;
-
-        do {
-            ++lineTotal;
-            // A newline that is the last character does not start another line, so "a\nb\n" counts
-            // 2 lines.
-            if((cursor = msgText.indexOf('\n', cursor)) >= 0 && cursor != msgText.length() - 1) {
-                ++cursor;
-            } else {
-                cursor = -1;
-            }
-        } while(cursor >= 0);
-
-        // two lines per page
-        int pageCount = (lineTotal >> 1) + (lineTotal & 1);
-        // Example: 5 lines give 3 pages, the last holding one line.
-        String[] pages = new String[pageCount];
-        for(int page = 0; page < pageCount; ++page) {
-            pages[page] = "";
-        }
-
-        int scan = 0;
-        for(int page = 0; page < pageCount; ++page) {
-            int lines = 0;
-            do {
-                ++lines;
-                if((scan = msgText.indexOf('\n', scan)) >= 0 && scan != msgText.length() - 1) {
-                    // Each page keeps its inner newline. The final segment takes the rest of the
-                    // text, including any trailing newline.
-                    pages[page] = pages[page] + msgText.substring(start, scan) + '\n';
-                    ++scan;
-                    start = scan;
-                } else {
-                    scan = msgText.length();
-                    pages[page] = pages[page] + msgText.substring(start, scan);
-                    lines = 2;
-                }
-            } while(lines < 2);
-        }
-
-        msgLines = pages;
-        lineIdx = 0;
-        lineCount = msgLines.length;
-    }
-
-    private static void updateWorld() {
-        stopScripts = true;
-
-        // This fast-forwards the script: it runs commands and ticks script actors until the script
-        // reaches its end or a pass runs no command. With stopScripts set, hidden-waits and
-        // message waits pass through, so each pass can make progress. Afterwards any boss sprite
-        // is destroyed and the script state is released.
-        do {
-            redrawFlagB = true;
-            redrawFlagA = true;
-            runScript();
-
-            for(int k = 39; k >= 0; --k) {
-                GameObject actor;
-                if((actor = scriptActors[k]) != null) {
-                    actor.tick(ScreenConstants.frameDelta);
-                }
-            }
-        } while(scriptPos < scriptEnd && scriptSteps != 0);
-
-        if(stopScripts && bossObj != null) {
-            destroyObject(bossObj);
-            bossObj = null;
-        }
-
-        advanceLevel();
-    }
-
     public static void showMessage(int bottomId, int topId, boolean keep) {
         topMsgId = topId;
         bottomMsgId = bottomId;
@@ -1225,83 +994,6 @@ public final class SpriteAllocator extends GameScreen {
 
     }
 
-    public static void startScroll(int targetX, int targetY, int frames) {
-        scrollStep = 0;
-        // scrollLen is in time units: frames times frameDelta.
-        scrollLen = frames * ScreenConstants.frameDelta;
-        scrollTargetX = targetX;
-        scrollTargetY = targetY;
-    }
-
-    static void playSound(int channel, int soundId, boolean loop) {
-        if(soundId == -1) {
-            return;
-        }
-
-        if(soundOn) {
-            try {
-                // Everything stops first, so only one sound plays at a time. lastSoundId is
-                // updated even when nothing plays (ids below -1).
-                Entity.stopAll();
-                // The loop flag is inverted into Entity.play's last argument: loop true passes 0.
-                int loopMode = loop?0:1;
-                if(soundId >= 0) {
-                    Entity.play(channel, 3, soundId, soundId, 100, loopMode);
-                }
-
-                lastSoundId = soundId;
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
-    static boolean loadScript(int index) {
-        if(!scriptRunning) {
-            scriptRunning = true;
-            stopScripts = false;
-        }
-
-        if(index < 0) {
-            scriptIndex = -1;
-            camFromX = 0;
-            camFromY = 0;
-            scriptCamFrames = 0;
-            return false;
-        } else {
-            // scripts are stored back to back, each prefixed by its length
-            scriptIndex = 0;
-            scriptCursor = 1;
-            // Byte 0 of the script data is skipped, and each script is a 2-byte length followed by
-            // its body. If script 0 has length 10, it runs from byte 3 to 12, script 1's length
-            // sits at 13 and its body starts at 15.
-            scriptEnd = ScreenConstants.readShort(scriptData, scriptCursor);
-
-            while(scriptIndex < index) {
-                ++scriptIndex;
-                scriptCursor += 2 + scriptEnd;
-                scriptEnd = ScreenConstants.readShort(scriptData, scriptCursor);
-            }
-
-            scriptCursor += 2;
-            // scriptEnd becomes an absolute position here.
-            scriptEnd += scriptCursor;
-            scriptPos = scriptCursor;
-            scriptSteps = 0;
-            scriptWait = 0;
-            camFromX = 0;
-            camFromY = 0;
-            scriptCamFrames = 0;
-            // Every script gets fresh actor and variable tables, and advanceLevel drops them.
-            scriptActors = new GameObject[40];
-            scriptVars = new int[32];
-            scriptCamX = cameraX << 8;
-            scriptCamY = cameraY << 8;
-            scriptFlag = false;
-            return true;
-        }
-    }
-
     static void restartAudio(int unused) {
         if(soundOn) {
             Entity.fadeMusic(0);
@@ -1309,23 +1001,9 @@ public final class SpriteAllocator extends GameScreen {
 
     }
 
-    static void advanceLevel() {
-        // Does nothing when no script runs.
-        if(scriptRunning) {
-            scriptRunning = false;
-            scriptActors = null;
-            scriptVars = null;
-            scriptFlag = false;
-            viewOriginX = 0;
-        }
-
-    }
-
     public static void finishLevel() {
         if(loadMode == 1) {
             levelData = null;
-            advanceLevel();
-            scriptData = null;
             savedState = null;
             checkpointValue = 0;
             cameraState = null;
@@ -1468,22 +1146,6 @@ public final class SpriteAllocator extends GameScreen {
             // Both the draw list and the late-update list are rebuilt from scratch every frame.
             activeCount = 0;
             deferredCount = 0;
-            if(scriptRunning) {
-                if(scriptFlag && testFlag(32768, true)) {
-                    updateWorld();
-                    runStateTick(-1);
-                } else {
-                    for(int k = 39; k >= 0; --k) {
-                        GameObject actor;
-                        if((actor = scriptActors[k]) != null) {
-                            actor.update();
-                            if(isCollidable(actor)) {
-                                insertSorted(actor);
-                            }
-                        }
-                    }
-                }
-            }
 
             if(blockCount > 0) {
                 for(int k = 0; k < blockCount; ++k) {
@@ -1702,451 +1364,6 @@ public final class SpriteAllocator extends GameScreen {
 
         } catch (Exception e) {
         }
-    }
-
-    static void runScript() {
-        if(scriptPos == scriptEnd && scriptWait == 0) {
-            advanceLevel();
-            return;
-        }
-
-        if(scriptCamFrames > 0) {
-            // Each frame moves 1/scriptCamFrames of the remaining distance, so the camera lands
-            // exactly on the target on the last frame. From 0 toward 1000 over 4 frames it goes
-            // 250, 500, 750, 1000.
-            scriptCamX = ((scriptCamFrames - 1) * scriptCamX + camFromX) / scriptCamFrames;
-            scriptCamY = ((scriptCamFrames - 1) * scriptCamY + camFromY) / scriptCamFrames;
-            --scriptCamFrames;
-        }
-
-        for(int k = 0; k < 40; ++k) {
-            GameObject actor;
-            // Flag 0x20000000 freezes a script actor. args[0] and args[1] hold a per-frame move in
-            // sub-pixel units, set by command 31.
-            if((actor = scriptActors[k]) != null && (((Entity)actor).flags & 0x20000000) == 0) {
-                actor.tick(ScreenConstants.frameDelta);
-                if(actor.args != null && (actor.args[0] != 0 || actor.args[1] != 0)) {
-                    actor.x += actor.args[0];
-                    actor.y += actor.args[1];
-                    actor.applyVelocity();
-                }
-
-                if((((Entity)actor).flags & 0x8000000) != 0) {
-                    if(actor.hidden) {
-                        actor.reset();
-                        actor.dx = 0;
-                        actor.dy = 0;
-                    }
-                }
-            }
-        }
-
-        // each command is an opcode byte followed by its operands
-        do {
-            // A wait set by command 26 is refilled from waitReload each time it runs out while a
-            // message is still active. The script therefore holds until msgActive is cleared, and
-            // stopScripts disables the refill.
-            if(waitActive && scriptWait <= 0 && msgActive && !stopScripts) {
-                scriptWait = waitReload;
-            }
-
-            // A wait uses up one call per count, and no command runs during that call.
-            if(scriptWait > 0) {
-                --scriptWait;
-                return;
-            }
-
-            if(waitActive) {
-                waitActive = false;
-                msgActive = false;
-            }
-
-            if(scriptPos >= scriptEnd) {
-                return;
-            }
-
-            int opStart = scriptPos;
-            byte op = scriptData[scriptPos++];
-            ++scriptSteps;
-            // Unknown opcodes consume only their own byte.
-            switch(op) {
-                case 11: {
-                    short x = ScreenConstants.readShort(scriptData, scriptPos);
-                    scriptPos += 2;
-                    short y = ScreenConstants.readShort(scriptData, scriptPos);
-                    scriptPos += 2;
-                    int frames = scriptData[scriptPos++] & 255;
-                    camFromX = x << 8;
-                    camFromY = y << 8;
-                    if(frames == 0) {
-                        scriptCamX = camFromX;
-                        scriptCamY = camFromY;
-                    }
-
-                    scriptCamFrames = frames;
-                    break;
-                }
-                case 21: {
-                    int slot = scriptData[scriptPos++] & 255;
-                    ++scriptPos;
-                    int kind = scriptData[scriptPos++] & 255;
-                    short x = ScreenConstants.readShort(scriptData, scriptPos);
-                    scriptPos += 2;
-                    short y = ScreenConstants.readShort(scriptData, scriptPos);
-                    scriptPos += 2;
-                    int arg = scriptData[scriptPos++] & 255;
-                    scriptActors[slot] = new GameObject(kind, x, y, arg);
-                    break;
-                }
-                case 22: {
-                    int slot = scriptData[scriptPos++] & 255;
-                    scriptActors[slot] = null;
-                    break;
-                }
-                case 23: {
-                    int slot = scriptData[scriptPos++] & 255;
-                    int mask = ScreenConstants.readInt(scriptData, scriptPos);
-                    scriptPos += 4;
-                    ((Entity)scriptActors[slot]).flags |= mask;
-                    break;
-                }
-                case 24: {
-                    int slot = scriptData[scriptPos++] & 255;
-                    int mask = ScreenConstants.readInt(scriptData, scriptPos);
-                    scriptPos += 4;
-                    ((Entity)scriptActors[slot]).flags &= ~mask;
-                    break;
-                }
-                case 25: {
-                    int slot = scriptData[scriptPos++] & 255;
-                    int anim;
-                    // 255 stands for -1. When both values are -1, only the animation timer is
-                    // cleared.
-                    if((anim = scriptData[scriptPos++] & 255) == 255) {
-                        anim = -1;
-                    }
-
-                    int animFlag;
-                    if((animFlag = scriptData[scriptPos++] & 255) == 255) {
-                        animFlag = -1;
-                    }
-
-                    if(anim < 0 && animFlag < 0) {
-                        scriptActors[slot].animTimer = 0;
-                        break;
-                    }
-
-                    scriptActors[slot].setAnim(anim, 0);
-                    scriptActors[slot].setAnimFlag(animFlag);
-                    scriptActors[slot].animTimer = -1;
-                    break;
-                }
-                case 26: {
-                    int slot = scriptData[scriptPos++] & 255;
-                    int anim = scriptData[scriptPos++] & 255;
-                    scriptActors[slot].setAnim(anim, 0);
-                    break;
-                }
-                case 27: {
-                    int slot = scriptData[scriptPos++] & 255;
-                    int baseAnim = scriptData[scriptPos++] & 255;
-                    int varIndex = scriptData[scriptPos++] & 255;
-                    scriptActors[slot].setAnim(baseAnim + scriptVars[varIndex], 0);
-                    break;
-                }
-                case 29: {
-                    int slot = scriptData[scriptPos++] & 255;
-                    scriptActors[slot].reset();
-                    break;
-                }
-                case 30: {
-                    int slot = scriptData[scriptPos++] & 255;
-                    short x = ScreenConstants.readShort(scriptData, scriptPos);
-                    scriptPos += 2;
-                    short y = ScreenConstants.readShort(scriptData, scriptPos);
-                    scriptPos += 2;
-                    scriptActors[slot].x = x << 8;
-                    scriptActors[slot].y = y << 8;
-                    break;
-                }
-                case 31: {
-                    int slot = scriptData[scriptPos++] & 255;
-                    short moveX = ScreenConstants.readShort(scriptData, scriptPos);
-                    scriptPos += 2;
-                    short moveY = ScreenConstants.readShort(scriptData, scriptPos);
-                    scriptPos += 2;
-                    if(scriptActors[slot].args == null) {
-                        scriptActors[slot].args = new int[2];
-                    }
-
-                    scriptActors[slot].args[0] = moveX << 8;
-                    scriptActors[slot].args[1] = moveY << 8;
-                    break;
-                }
-                case 33: {
-                    int slot = scriptData[scriptPos++] & 255;
-                    int value = scriptData[scriptPos++] & 255;
-                    scriptActors[slot].speedCap = value;
-                    break;
-                }
-                case 41: {
-                    // wait until the actor is hidden
-                    int slot = scriptData[scriptPos++] & 255;
-                    if(!scriptActors[slot].hidden && !stopScripts) {
-                        // Rewinding to opStart and undoing the step count makes this command
-                        // repeat next frame. updateWorld depends on scriptSteps staying 0 to stop
-                        // fast-forwarding when nothing ran. With stopScripts set, the wait passes
-                        // straight through.
-                        scriptPos = opStart;
-                        --scriptSteps;
-                        return;
-                    }
-                    break;
-                }
-                case 42:
-                    scriptWait = scriptData[scriptPos++] & 255;
-                    break;
-                case 43: {
-                    int command = scriptData[scriptPos++] & 255;
-                    int value = scriptData[scriptPos++] & 255;
-                    if(command == 0) {
-                        switch(value) {
-                            case 0:
-                                PlayerVehicle.bonusA = 0;
-                                PlayerVehicle.bonusB = 0;
-                                continue;
-                            case 1:
-                                PlayerVehicle.bonusA = 294910;
-                                PlayerVehicle.bonusB = -1;
-                                runStateTick(-1);
-                                GameObject.player.setFlag(0, true);
-                                continue;
-                            case 2:
-                                ((Entity)GameObject.player).flags &= ~0x800000;
-                                continue;
-                            case 3:
-                                ((Entity)GameObject.player).flags |= 0x800000;
-                                GameObject.player.velX = 0;
-                                GameObject.player.velY = 0;
-                                continue;
-                            case 4:
-                                PlayerVehicle.bonusA = 0;
-                                ((Entity)GameObject.player).flags &= ~0x800000;
-                                continue;
-                            case 5:
-                                GameObject.player.args[10] = 1;
-                                continue;
-                            case 6:
-                                GameObject.player.args[10] = 0;
-                                continue;
-                            default:
-                                continue;
-                        }
-                    }
-
-                    if(command == 4) {
-                        switch(value) {
-                            case 0:
-                                effectKind = 0;
-                                effectB = 0;
-                                effectA = 0;
-                                continue;
-                            case 1:
-                                effectB = 70;
-                                effectKind = 1;
-                                effectA = 70;
-                                continue;
-                            case 2:
-                                effectB = 70;
-                                effectKind = 2;
-                                continue;
-                            case 3:
-                                effectB = 70;
-                                effectKind = 3;
-                                continue;
-                            case 4:
-                                effectB = 20;
-                                effectKind = 4;
-                                effectA = 20;
-                                continue;
-                            case 5:
-                                effectB = 20;
-                                effectKind = 5;
-                                continue;
-                            case 6:
-                                effectB = 20;
-                                effectKind = 3;
-                                continue;
-                            default:
-                                continue;
-                        }
-                    }
-
-                    if(command == 3) {
-                        showMessage(-1, -1, true);
-                        redrawFlagA = true;
-                        redrawFlagB = true;
-                        GameObject target;
-                        if((target = findActorById(value)) != null) {
-                            target.onInteract();
-                        }
-                        break;
-                    }
-
-                    if(command == 6) {
-                        GameObject target;
-                        if((target = findActorById(value)) != null) {
-                            target.onAlt();
-                        }
-                        break;
-                    }
-
-                    if(command == 12) {
-                        fadeState = 1;
-                        fadeTimer = 80;
-                        break;
-                    }
-
-                    if(command == 13) {
-                        fadeState = 3;
-                        break;
-                    }
-
-                    if(command == 14) {
-                        fadeState = 2;
-                        break;
-                    }
-
-                    if(command == 2) {
-                        viewOriginX = value;
-                        camOffX = 0;
-                        redrawFlagB = true;
-                        redrawFlagA = true;
-                        break;
-                    }
-
-                    if(command == 10) {
-                        GameObject.player.x = scriptActors[value].x;
-                        GameObject.player.y = scriptActors[value].y;
-                        break;
-                    }
-
-                    if(command == 21) {
-                        GameObject.exitObj.x = scriptActors[value].x;
-                        GameObject.exitObj.y = scriptActors[value].y;
-                        GameObject.exitObj.mode = 13;
-                        GameObject.exitObj.args[10] = 1;
-                        break;
-                    }
-
-                    if(command == 19) {
-                        if(value == 0) {
-                            scriptFlag = false;
-                            showMessage(-1, -1, true);
-                            break;
-                        }
-
-                        if(value == 1) {
-                            scriptFlag = true;
-                            showMessage(-1, 154, true);
-                        }
-                        break;
-                    }
-
-                    if(command == 18) {
-                        if(value == 0) {
-                            GameObject.player.args[19] = 1;
-                            break;
-                        }
-
-                        if(value == 1) {
-                            GameObject.player.args[19] = 0;
-                        }
-                        break;
-                    }
-
-                    if(command == 7) {
-                        GameObject target;
-                        if((target = findActorById(value)) != null) {
-                            destroyObject(target);
-                        }
-                        break;
-                    }
-
-                    if(command == 20) {
-                        if(value == 0) {
-                            hudDirty = false;
-                            break;
-                        }
-
-                        if(value == 1) {
-                            redrawFlagA = true;
-                            redrawFlagB = true;
-                            hudDirty = true;
-                        }
-                        break;
-                    }
-
-                    if(command == 22) {
-                        startScroll(0, 3, value);
-                        break;
-                    }
-
-                    if(command == 23) {
-                        GameObject.player.args[30] = value;
-                        break;
-                    }
-
-                    if(command == 24) {
-                        showDialog(1, value);
-                        break;
-                    }
-
-                    if(command == 25) {
-                        showDialog(2, value);
-                        break;
-                    }
-
-                    if(command == 31) {
-                        showDialog(3, value);
-                        break;
-                    }
-
-                    if(command == 26) {
-                        scriptWait = value;
-                        waitReload = value;
-                        waitActive = true;
-                        break;
-                    }
-
-                    if(command == 27) {
-                        if(bossObj != null) {
-                            msgDone = true;
-                            // This reverses the boss sprite and holds the script until the message
-                            // is cleared.
-                            bossObj.velX = -bossObj.velX;
-                            bossObj.velY = -bossObj.velY;
-                            bossBlinkTimer = 0;
-                            scriptWait = waitReload;
-                            waitActive = true;
-                            msgActive = true;
-                            break;
-                        }
-
-                        msgActive = false;
-                    }
-                    break;
-                }
-                case 46: {
-                    int varIndex = scriptData[scriptPos++] & 255;
-                    int value = scriptData[scriptPos++] & 255;
-                    scriptVars[varIndex] = value;
-                    break;
-                }
-                default:
-                    break;
-            }
-        } while(scriptPos != scriptEnd);
     }
 
     public static void clipSet(int x, int y, int width, int height) {
