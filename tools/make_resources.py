@@ -42,7 +42,7 @@ def obj(kind, width, values):
 
 
 def sprite(w, h, palettes, pixels, modules, frames, anims):
-    """SpriteTemplate payload (JOIN.md). frames: [[(module, dx, dy, flags)]];
+    """SpriteTemplate payload (format: SpriteTemplate.java). frames: [[(module, dx, dy, flags)]];
     anims: [[(frame, duration, dx, dy, flags)]]."""
     out = struct.pack('<HHB', w, h, len(palettes))
     for pal in palettes:
