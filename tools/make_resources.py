@@ -182,11 +182,17 @@ def font_pack():
 
 
 # ---------------------------------------------------------------------------------------------
-# /3: the seven sounds (0 menu music, 1 results, 2 sound-on blip, 3/4 level music, 5, 6)
+# /3: the sounds, ids 0..19 (0 menu music, 1 results, 2 sound-on blip, 3/4 level music, 5, 6;
+# the actors play 1, 4 and the short effects 10, 12..19 on SoundManager's channels). No code
+# plays 7, 8, 9 or 11: those entries are empty.
+
+EFFECTS = {10: (150, 80), 12: (600, 60), 13: (700, 100), 14: (500, 90), 15: (800, 60),
+           16: (120, 300), 17: (1000, 80), 18: (900, 200), 19: (1200, 250)}
+
 
 def sounds_pack():
-    return pack([wav(f, ms) for f, ms in [(440, 400), (523, 300), (880, 100), (330, 400),
-                                          (392, 400), (660, 150), (220, 150)]])
+    tones = [(440, 400), (523, 300), (880, 100), (330, 400), (392, 400), (660, 150), (220, 150)]
+    return pack([wav(*tone) if tone else None for tone in tones + [EFFECTS.get(i) for i in range(7, 20)]])
 
 
 # ---------------------------------------------------------------------------------------------
@@ -339,14 +345,14 @@ def level_pack(w, h, hero_kind, extras):
         put(w - 1, r, 0)
     put(20, g - 1, 1, 0, 0)      # hill: slopes are path segments over empty cells
     for c in (21, 22, 23):
-        put(c, g - 1, 0)
+        put(c, g - 1, 0, 0, 0)
     put(24, g - 1, 1, 1, 0)
 
     road = [(20, top), (400, top), (420, top - 20), (480, top - 20), (500, top), ((w - 1) * 20, top)]
     records = [hero(hero_kind, 60, top - 1), rec(100, 200, 20, top, 0, 201)]
     for i, (x, y) in enumerate(road):
         records.append(rec(101, 201 + i, x, y, 0, 202 + i if i + 1 < len(road) else -1))
-    records += [decor(7, 3, (w - 4) * 20, top - 1), trigger(2, (w - 7) * 20, top - 120, 100, 130, 3)]
+    records += [decor(7, 3, (w - 4) * 20, top - 1), trigger(2, (w - 7) * 20, top - 60, 100, 70, 3)]
     records += [pickup(10 + i, 140 + 40 * i, top - 10, 8) for i in range(6)]
     records += [make(top) for make in extras]
 
@@ -362,7 +368,7 @@ def level_pack(w, h, hero_kind, extras):
 LEVELS = [
     (64, 10, 0, [lambda t: decor(5, 20, 100, t)]),
     (64, 10, 0, [lambda t: launcher(21, 600, t), lambda t: patrol(4, 22, 800, t - 1),
-                 lambda t: trigger(23, 640, t - 120, 20, 130, 2), lambda t: pickup(24, 900, t - 10, 0),
+                 lambda t: trigger(23, 640, t - 60, 20, 70, 2), lambda t: pickup(24, 900, t - 10, 0),
                  lambda t: pickup(25, 940, t - 10, 3), lambda t: pickup(26, 980, t - 10, 6),
                  lambda t: pickup(27, 1020, t - 10, 10)]),
     (64, 10, 0, [lambda t: platform(21, 700, t - 40), lambda t: checkpoint(22, 640, t),

@@ -2001,7 +2001,7 @@ final class Car extends Sprite
         int startX = this.posX;
         int startY = this.posY;
         int lastXCell = Sprite.lastCurveType;
-        for(int i4 = 0; i4 < Sprite.counter; i4++) {
+        for(int i4 = 0; i4 < GameScreen.levelPathCount; i4++) {
             int flags;
             // Paths flagged 0x4000 and paths whose box is out of range are skipped.
             if(((flags = getPathFlags(i4)) & 0x4000) == 0x4000) {

@@ -1252,6 +1252,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 14:
                     if (!(soundEnabled = !soundEnabled)) {
                         stopSound();
+                        SoundManager.tick();
                     } else {
                         playSound(2);
                     }
@@ -1290,6 +1291,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         bestScores[i] = 0;
                     }
                     savedSetting = 0;
+                    saveRecord();
                     openMenu(3, 0);
                     return;
                 case 23:
@@ -2005,9 +2007,10 @@ public final class GameScreen extends Canvas implements Runnable {
         if (loadingStep == 1) {
             resetSprites();
             // Bit 42 is set up front so that sprite 42, which resetSprites keeps and the HUD
-            // draws, is reloaded at step 20 + 42 = 62. parseLevel adds one bit per actor type
-            // below 64.
-            spriteLoadMask = 4398046511104L;
+            // draws, is reloaded at step 20 + 42 = 62. So are the effect sprites 0, 3, 21 and 35,
+            // which the actor code spawns or draws in any level. parseLevel adds one bit per actor
+            // type below 64.
+            spriteLoadMask = 4398046511104L | 1L << 35 | 1L << 21 | 1L << 3 | 1L;
             if (maxLevel < currentLevel) {
                 maxLevel = currentLevel;
             }
@@ -2323,7 +2326,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             actor = null;
                             break create;
                     }
-                    created.layer = (byte) zIndex;
+                    created.setStateFlags(zIndex);
                     created.targetIndex = nodeId;
                     // Setting the type's bit makes the sprite steps fill this slot. Types 64 and
                     // above get no sprite.
@@ -2849,6 +2852,17 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         keysReleased |= bit;
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        UiFacade.handlePointer(x, y);
+    }
+
+    /**
+     * A release anywhere lets go of the held pad cell or button.
+     */
+    protected final void pointerReleased(int x, int y) {
+        UiFacade.selectAt(x, y);
     }
 
     /**
@@ -4002,18 +4016,23 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Loads 7 sound entries from pack "/3". currentSound is reset because no clip is playing yet.
+     * Loads the 20 sound entries from pack "/3" (all WAV, type 1 for SoundManager) and sets up
+     * SoundManager's queue with them for the actors' ids. currentSound is reset because no clip is
+     * playing yet.
      */
     private static void loadSounds() {
         openPack("/3");
         try {
             if (soundData == null) {
-                soundData = new byte[8][];
+                soundData = new byte[20][];
             }
-            for (int i = 0; i < 7; i++) {
+            int[] types = new int[20];
+            for (int i = 0; i < 20; i++) {
                 byte[] data = readEntry(i);
                 soundData[i] = data;
+                types[i] = 1;
             }
+            SoundManager.initSound(soundData, types);
             currentSound = -1;
         } catch (Exception e) {
             e.printStackTrace();
@@ -4122,6 +4141,16 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         screenWidth = 128;
         screenHeight = 128;
+        // The touch controls use fixed 240 x 320 coordinates: the game above, the pad centred at
+        // 50, 270 below it, the soft keys under their labels and '5' to the right of the pad.
+        if (hasPointerEvents()) {
+            UiFacade.setListener(this);
+            UiFacade.show(50, 270, 1);
+            UiFacade.addItem(21, 150, true, 1, -6);
+            UiFacade.addItem(107, 150, true, 2, -7);
+            UiFacade.addItem(183, 261, true, 3, 53);
+            UiFacade.setEnabled(true);
+        }
         keyFrames = new byte[20];
         keyCounters = new byte[20];
         long seed = System.currentTimeMillis();
@@ -4371,6 +4400,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 keysReleased = 0;
                 clearKeys(32768);
                 clearKeys(65536);
+                g.setClip(0, 0, getWidth(), getHeight());
+                UiFacade.paint(g);
             } catch (Exception e) {
                 runState = -1;
             }

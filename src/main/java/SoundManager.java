@@ -228,16 +228,21 @@ class SoundManager implements Runnable {
 										i, 3);
 								// A loop count of 0 means loop forever (-1); volume is read from
 								// offset 3.
+								// A count of 1 is the new player's own and is not set again:
+								// MicroEmulator's setLoopCount(1) plays the sound twice.
 								if (vol == 0)
 									players[i]
 											.setLoopCount(-1);
-								else
+								else if (vol != 1)
 									players[i]
 											.setLoopCount(vol);
 								VolumeControl volControl = (VolumeControl) ((Controllable) players[i])
 										.getControl("VolumeControl");
 								// Scales to the 0–100 range: level 80 with master 50 gives
 								// 80*50*100/10000 = 40.
+								// A player without a VolumeControl (MicroEmulator's) plays at its
+								// own level.
+								if (volControl != null)
 								volControl
 										.setLevel(volumeLevel
 												* masterVolume

@@ -1881,7 +1881,7 @@ public class Sprite extends SoundManager {
         int startY = this.posY;
         int entry = 0;
 
-        while (entry < counter) {
+        while (entry < GameScreen.levelPathCount) {
             int pathFlags = getPathFlags(entry);
 
             // For type 196608, path entries with flag 0x4000 are skipped.

@@ -106,7 +106,7 @@ class SpriteTemplate {
         }
         count = readU16(data);
         animFrameStart = new short[count + 1];
-        total = countEntries(data, count, 9);
+        total = countEntries(data, count, 8);
         aframeFrames = new short[total];
         frameDurations = new byte[total];
         frameOffsetsX = new short[total];

@@ -26,6 +26,23 @@ final class GameHarness {
         return GloftSOUN.screen;
     }
 
+    /** As start(), with the MIDlet's application properties (JAD attributes) read from a file. */
+    static synchronized GameScreen start(final String propertiesJad) throws InterruptedException {
+        if (GloftSOUN.screen == null) {
+            System.setProperty("java.awt.headless", "true");
+            Thread emulator = new Thread(new Runnable() {
+                public void run() {
+                    org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
+                            "--propertiesjad", propertiesJad, "GloftSOUN"});
+                }
+            }, "emulator");
+            emulator.setDaemon(true);
+            emulator.start();
+        }
+        waitForState(MENU_STATE, 90000L);
+        return GloftSOUN.screen;
+    }
+
     /** Waits until GameScreen.state is the given state; returns whether it got there. */
     static boolean waitForState(int state, long millis) throws InterruptedException {
         long deadline = System.currentTimeMillis() + millis;

@@ -23,6 +23,9 @@ public class AudioClip {
             player.realize();
         } catch (javax.microedition.media.MediaException e) {
             throw new java.io.IOException(e.getMessage());
+        } catch (IllegalArgumentException e) {
+            // MicroEmulator's WAV player throws this when the machine has no sound device.
+            throw new java.io.IOException(e.getMessage());
         }
     }
 
@@ -63,7 +66,11 @@ public class AudioClip {
         try {
             player.stop();
             player.setMediaTime(0L);
-            player.setLoopCount(loop > 0 ? loop : -1);
+            // MicroEmulator's setLoopCount(n) starts the sound and plays it n + 1 times, so the
+            // default count of 1 (play once) is left as it is.
+            if (loop != 1) {
+                player.setLoopCount(loop > 0 ? loop : -1);
+            }
             VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
             if (control != null) {
                 control.setLevel(volume * 20);
