@@ -121,6 +121,9 @@ STRINGS = {
     88: 'ARROWS OR 4 AND 6 DRIVE. 5 BOOSTS.',
     89: 'REACH THE FLAG AT THE END. BEAT THE PAR TIME FOR RANK S.',
     90: 'PLEASE WAIT',
+    # script dialogs (level 2): text 91, speaker labels 217..220
+    91: 'HELLO! THE FLAG IS TO THE RIGHT.',
+    217: 'GUIDE:', 218: 'YOU:', 219: 'BOSS:', 220: 'FRIEND:',
 }
 
 
@@ -264,23 +267,30 @@ def sprites_pack():
 
 # ---------------------------------------------------------------------------------------------
 # /7, /8: tilesets (entry 1; entry 0 unused). 20 px tiles: 0 block, 1 slope rising to the right
-# (flipped with transform bit 0 for the falling side). Palette 1 is the alternate palette.
+# (flipped with transform bit 0 for the falling side), 2 sky. Palette 1 is the alternate palette.
+# Every tile is opaque and every cell holds a tile: the layer's ring buffer keeps what a cell
+# drew until a tile is drawn over it again.
+
+SKY = 0xFFA0D0F0
+
 
 def tileset_pack(colour, alt_colour):
-    w = 40
+    w = 60
     pixels = [0] * (w * 20)
     for y in range(20):
         for x in range(20):
             pixels[y * w + x] = 1
             pixels[y * w + 20 + x] = 1 if x >= 19 - y else 0
-    tiles = sprite(w, 20, [[0, colour], [0, alt_colour]], pixels, [(0, 0, 20, 20), (20, 0, 20, 20)],
-                   [[(0, 0, 0, 0)], [(1, 0, 0, 0)]], [[(0, DURATION, 0, 0, 0)]])
+    tiles = sprite(w, 20, [[SKY, colour], [SKY, alt_colour]], pixels,
+                   [(0, 0, 20, 20), (20, 0, 20, 20), (40, 0, 20, 20)],
+                   [[(0, 0, 0, 0)], [(1, 0, 0, 0)], [(2, 0, 0, 0)]], [[(0, DURATION, 0, 0, 0)]])
     return pack([None, tiles])
 
 
 # ---------------------------------------------------------------------------------------------
-# /9 .. /15: levels. Entry 3 header (s16 width, height in 20 px tiles), 4 tiles (255 empty),
-# 5 transforms, 7 collision (2 bits per cell, 1 solid), 8 actor records; 0, 1, 2, 6, 9 empty.
+# /9 .. /15: levels. Entry 3 header (s16 width, height in 20 px tiles), 4 tiles (2 sky),
+# 5 transforms, 7 collision (2 bits per cell, 1 solid, 2 deadly), 8 actor records, 9 scripts;
+# 0, 1, 2, 6 empty.
 # Records: u8 count, then count s16: type, node id, x, y, z, refs. z = 1 for actors (as in the
 # records Sprite.create builds); for path starts it holds the path flags (0 = plain road).
 
@@ -329,10 +339,30 @@ def boss(node, x, y):            # type 30 (55): flip, params[1]
     return rec(30, node, x, y, 1, 0, 1)
 
 
-def level_pack(w, h, hero_kind, extras):
+def script_trigger(node, x, y, mode, script):  # type 103 (38): size, mode (0 start, 1 stop the
+    return rec(103, node, x, y, 1, 60, 70, mode, 1, -1, -1, script, -1, -1)  # script), hero, script
+
+
+# Scripts (entry 9: byte 0 skipped, then per script u16 length + body), in the opcodes runScript
+# interprets: 21 slot 0 sprite x y layer (new script actor), 22 slot (drop it), 26 slot anim,
+# 31 slot dx dy (move per frame), 42 n (wait n frames), 43 command value: 10 puts the player on
+# script actor value, 22 shakes the screen, 24 shows dialog text value over script actor 1, 26
+# holds until the dialog is closed.
+
+def script_data(*scripts):
+    return b'\0' + b''.join(struct.pack('<H', len(body)) + body for body in scripts)
+
+
+GUIDE_SCRIPT = (bytes([21, 1, 0, 8]) + struct.pack('<hh', 420, 160) + bytes([20, 26, 1, 0, 31, 1])
+                + struct.pack('<hh', -2, 0) + bytes([42, 40, 31, 1]) + struct.pack('<hh', 0, 0)
+                + bytes([43, 10, 1, 43, 24, 91, 43, 26, 3, 43, 22, 5, 22, 1]))
+SHAKE_SCRIPT = bytes([43, 22, 5, 42, 200, 43, 22, 5])
+
+
+def level_pack(w, h, hero_kind, extras, scripts=None, pit=None, finish=True):
     g = h - 2                    # first ground row
     top = g * 20                 # ground surface y
-    tiles, flips, cells = [255] * (w * h), [0] * (w * h), [0] * (w * h)
+    tiles, flips, cells = [2] * (w * h), [0] * (w * h), [0] * (w * h)
 
     def put(c, r, tile, flip=0, cell=1):
         tiles[r * w + c], flips[r * w + c], cells[r * w + c] = tile, flip, cell
@@ -349,10 +379,22 @@ def level_pack(w, h, hero_kind, extras):
     put(24, g - 1, 1, 1, 0)
 
     road = [(20, top), (400, top), (420, top - 20), (480, top - 20), (500, top), ((w - 1) * 20, top)]
-    records = [hero(hero_kind, 60, top - 1), rec(100, 200, 20, top, 0, 201)]
-    for i, (x, y) in enumerate(road):
-        records.append(rec(101, 201 + i, x, y, 0, 202 + i if i + 1 < len(road) else -1))
-    records += [decor(7, 3, (w - 4) * 20, top - 1), trigger(2, (w - 7) * 20, top - 60, 100, 70, 3)]
+    roads = [road]
+    if pit:                      # a gap in the ground and the road, deadly (collision 2) at the bottom
+        for c in range(pit, pit + 3):
+            for r in range(g, h - 1):
+                put(c, r, 2, 0, 0)
+            put(c, h - 1, 0, 0, 2)
+        roads = [[(20, top), (pit * 20, top)], [((pit + 3) * 20, top)] + road[1:]]
+    records = [hero(hero_kind, 60, top - 1)]
+    for k, points in enumerate(roads):
+        start = 200 + 100 * k
+        records.append(rec(100, start, points[0][0], top, 0, start + 1))
+        for i, (x, y) in enumerate(points):
+            records.append(rec(101, start + 1 + i, x, y, 0, start + 2 + i if i + 1 < len(points) else -1))
+    records += [decor(7, 3, (w - 4) * 20, top - 1)]
+    if finish:
+        records.append(trigger(2, (w - 7) * 20, top - 60, 100, 70, 3))
     records += [pickup(10 + i, 140 + 40 * i, top - 10, 8) for i in range(6)]
     records += [make(top) for make in extras]
 
@@ -360,27 +402,33 @@ def level_pack(w, h, hero_kind, extras):
     for k, v in enumerate(cells):
         collision[k // 4] |= v << (k % 4 * 2)
     return pack([None, None, None, struct.pack('<hh', w, h), bytes(tiles), bytes(flips), None,
-                 bytes(collision), b''.join(records), None])
+                 bytes(collision), b''.join(records), scripts])
 
 
-# (width, height, hero type, extra actors) per level 0..6; levelFlags picks tileset /7 for
-# levels 0-3 and /8 for 4-6, the alternate palette for 2 and 6
+# (width, height, hero type, extra actors[, scripts, pit column, finish trigger]) per level 0..6;
+# levelFlags picks tileset /7 for levels 0-3 and /8 for 4-6, the alternate palette for 2 and 6.
+# Level 2 holds the scripts: a trigger at 300 starts the guide's dialog, one at 760 starts a long
+# shake that the one at 880 stops. Level 5 has a checkpoint just before a pit with a deadly floor. In level 6 the boss chases
+# the player from the left edge of the view (its code keeps it at y 232 there, the ground is at 240)
+# to x 1713, where it turns to fight while the player stands in the camera zone; its defeat ends the
+# level, which has no finish trigger.
 LEVELS = [
     (64, 10, 0, [lambda t: decor(5, 20, 100, t)]),
     (64, 10, 0, [lambda t: launcher(21, 600, t), lambda t: patrol(4, 22, 800, t - 1),
-                 lambda t: trigger(23, 640, t - 60, 20, 70, 2), lambda t: pickup(24, 900, t - 10, 0),
+                 lambda t: trigger(23, 640, t - 60, 60, 70, 2), lambda t: pickup(24, 900, t - 10, 0),
                  lambda t: pickup(25, 940, t - 10, 3), lambda t: pickup(26, 980, t - 10, 6),
                  lambda t: pickup(27, 1020, t - 10, 10)]),
     (64, 10, 0, [lambda t: platform(21, 700, t - 40), lambda t: checkpoint(22, 640, t),
-                 lambda t: decor(8, 23, 120, t)]),
+                 lambda t: decor(8, 23, 120, t), lambda t: script_trigger(24, 300, t - 60, 0, 0),
+                 lambda t: script_trigger(25, 760, t - 60, 0, 1), lambda t: script_trigger(26, 880, t - 60, 1, 0)],
+     script_data(GUIDE_SCRIPT, SHAKE_SCRIPT)),
     (64, 10, 0, [lambda t: zone(21, 560, 0, 200, 200), lambda t: patrol(39, 22, 800, t - 1),
                  lambda t: launcher(23, 700, t)]),
     (64, 10, 19, [lambda t: patrol(4, 21, 700, t - 1), lambda t: platform(22, 900, t - 40),
                   lambda t: decor(5, 23, 100, t)]),
-    (64, 10, 0, [lambda t: zone(21, 560, 0, 200, 200), lambda t: patrol(39, 22, 800, t - 1),
-                 lambda t: checkpoint(23, 640, t), lambda t: launcher(24, 700, t),
-                 lambda t: decor(8, 25, 120, t)]),
-    (100, 15, 0, [lambda t: boss(21, 300, 190)]),
+    (64, 10, 0, [lambda t: checkpoint(21, 200, t), lambda t: patrol(39, 22, 800, t - 1),
+                 lambda t: launcher(24, 700, t), lambda t: decor(8, 25, 120, t)], None, 15),
+    (100, 14, 0, [lambda t: boss(21, 20, 190), lambda t: zone(22, 1600, 0, 380, 280)], None, None, False),
 ]
 
 
@@ -398,8 +446,8 @@ def main():
              'tsuwbu1': png(8 * 45, 45, (255, 255, 255, 128))}
     for i in range(1, 5):
         files['tsub%d' % i] = png(84, 42, (128, 128, 128, 128))
-    for lvl, (w, h, hero_kind, extras) in enumerate(LEVELS):
-        files[str(9 + lvl)] = level_pack(w, h, hero_kind, extras)
+    for lvl, level in enumerate(LEVELS):
+        files[str(9 + lvl)] = level_pack(*level)
     for name, data in sorted(files.items()):
         with open(os.path.join(OUT, name), 'wb') as f:
             f.write(data)

@@ -938,9 +938,10 @@ public final class GameScreen extends Canvas implements Runnable {
                             sprites[42].paintFrame(graphics, 0, 80, 107, 0);
                             sprites[42].paintFrame(graphics, 4, 1, 123, 0);
                         }
-                        // The clock is redrawn every fifth frame and the counters only when
-                        // flagged. hudBottomDirty is cleared only in the last block, because both
-                        // counter blocks test it.
+                        // The clock and the counters are redrawn every fifth frame, and also when
+                        // flagged (the actor code changes the counters without flagging them).
+                        // hudBottomDirty is cleared only in the last block, because both counter
+                        // blocks test it.
                         if (frameCount % 5 == 0 || hudTopDirty) {
                             graphics.setClip(20, 1, 30, 8);
                             graphics.setColor(536998);
@@ -948,14 +949,14 @@ public final class GameScreen extends Canvas implements Runnable {
                             fonts[0].drawString(graphics, levelTimeText, 20, 1, 0);
                             hudTopDirty = false;
                         }
-                        if (hudBottomDirty || hudRightDirty) {
+                        if (hudBottomDirty || hudRightDirty || frameCount % 5 == 0) {
                             graphics.setClip(105, 108, 15, 8);
                             graphics.setColor(0);
                             graphics.fillRect(105, 108, 15, 8);
                             fonts[0].drawString(graphics, "" + ((Sprite) Sprite.player).params[14], 105, 108, 0);
                             hudRightDirty = false;
                         }
-                        if (hudBottomDirty || hudLeftDirty) {
+                        if (hudBottomDirty || hudLeftDirty || frameCount % 5 == 0) {
                             graphics.setClip(50, 110, 15, 8);
                             graphics.setColor(2039323);
                             graphics.fillRect(50, 110, 15, 8);
@@ -2227,7 +2228,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * z, and the rest as references. For example, a count of 6 is followed by 12 bytes and leaves
      * one reference. Types 100 and 101 add path segments instead of actors, and unknown types are
      * skipped. Actors get uids in file order, so parsing the same data again gives each actor the
-     * same uid, which restoreCheckpoint relies on.
+     * same uid, which restoreCheckpoint relies on. z sets the actor's activity flags
+     * (setStateFlags). Type 103 is the trigger of type 102 that starts or stops a script (kind 38).
      */
     private static void parseLevel(byte[] data) {
         try {
@@ -2319,6 +2321,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         case 102:
                             created = Sprite.reinit(new Sprite(), 37, -1, x, y, refs);
                             break;
+                        case 103:
+                            created = Sprite.reinit(new Sprite(), 38, -1, x, y, refs);
+                            break;
                         case 106:
                             created = Sprite.reinit(new Sprite(), 40, type, x, y, refs);
                             break;
@@ -2354,7 +2359,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Orders levelActors by fixed-point x, ascending. The search in updateActors needs this after
-     * every parse.
+     * every parse, and updateActors sorts again each frame because actors move.
      */
     public static void sortActors(int mode) {
         for (int i = 0; i < levelActorCount - 1; i++) {
@@ -2558,9 +2563,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     rankText = "C";
                 }
                 finishTimer = 0;
+                // The level's best time and the progress are saved at once.
+                if (bestTimes[currentLevel] == 0 || levelTime < bestTimes[currentLevel]) {
+                    bestTimes[currentLevel] = (int) levelTime;
+                }
                 if (++currentLevel > maxLevel) {
                     maxLevel = currentLevel;
                 }
+                saveRecord();
                 setState(99);
                 openMenu(30, 0);
                 return;
@@ -2588,7 +2598,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
         }
-        // search the x-sorted actors for the range around the hero
+        // search the x-sorted actors for the range around the hero; actors move (the boss crosses
+        // the whole level), so the order is restored first
+        sortActors(0);
         int low = 0;
         int high = levelActorCount - 1;
         int mid = levelActorCount >> 1;

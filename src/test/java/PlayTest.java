@@ -1,0 +1,227 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Plays the game headless through the real canvas: keys go in through keyPressed/keyReleased and
+ * the game state is read back. The first test starts a new game from the menus; the others load
+ * the level they need through the loading state machine (LevelTest.load).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    private static final int RIGHT = '6';
+    private static final int JUMP = '2';
+    private static final int DOWN = '8';
+    private static final int FIRE = -5;
+    private static final int LEFT_SOFT = -6;
+    private static final int RIGHT_SOFT = -7;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        GameHarness.start();
+    }
+
+    @Test(timeout = 120000)
+    public void a_newGameLoadsLevelOneAndThePlayerRunsJumpsAndRolls() throws Exception {
+        GameHarness.press(RIGHT_SOFT);
+        GameHarness.press('5');
+        GameHarness.press(FIRE);
+        assertTrue(GameHarness.waitForState(GameHarness.PLAY_STATE, 60000L));
+        assertEquals(0, GameScreen.currentLevel);
+        Sprite player = Sprite.player;
+        int startX = player.posX;
+        int startCamera = GameScreen.cameraX;
+        hold(RIGHT, 1500L);
+        assertTrue("runs", player.posX - startX > 100 << 8);
+        assertTrue("rides the road path", player.state == 1 || player.state == 2);
+        assertTrue("camera follows", GameScreen.cameraX - startCamera > 50);
+        assertTrue("picks up rings", player.params[13] > 0);
+        int groundY = player.posY;
+        GloftSOUN.screen.keyPressed(JUMP);
+        Thread.sleep(200L);
+        GloftSOUN.screen.keyReleased(JUMP);
+        assertEquals("jumps", 16, player.state);
+        assertTrue(player.posY < groundY);
+        waitFor(player, 1, 3000L);
+        GloftSOUN.screen.keyPressed(RIGHT);
+        Thread.sleep(500L);
+        GloftSOUN.screen.keyPressed(DOWN);
+        Thread.sleep(150L);
+        int action = Car.mapAction(player.loadMode);
+        GloftSOUN.screen.keyReleased(DOWN);
+        GloftSOUN.screen.keyReleased(RIGHT);
+        assertEquals("rolls", 6, action);
+    }
+
+    @Test(timeout = 120000)
+    public void b_goalEndsTheLevelSavesProgressAndBestTimeAndTheNextLevelLoads() throws Exception {
+        if (GameScreen.state != GameHarness.PLAY_STATE || GameScreen.currentLevel != 0) {
+            LevelTest.load(0);
+        }
+        GloftSOUN.screen.keyPressed(RIGHT);
+        long end = System.currentTimeMillis() + 60000L;
+        while (GameScreen.state != GameHarness.MENU_STATE && System.currentTimeMillis() < end) {
+            Thread.sleep(50L);
+        }
+        GloftSOUN.screen.keyReleased(RIGHT);
+        assertEquals("results", 30, ((Integer) LevelTest.field("menuId")).intValue());
+        assertEquals(1, GameScreen.currentLevel);
+        RecordStore store = RecordStore.openRecordStore("sn", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        assertEquals("current level", 1, record[5]);
+        assertEquals("levels reached", 1, record[6]);
+        int bestTime = record[8] & 0xff | (record[9] & 0xff) << 8 | (record[10] & 0xff) << 16 | record[11] << 24;
+        assertTrue("best time of level 1", bestTime > 0 && bestTime == ((int[]) LevelTest.field("bestTimes"))[0]);
+        GameHarness.press(FIRE);
+        assertTrue(GameHarness.waitForState(GameHarness.PLAY_STATE, 60000L));
+        assertEquals(1, GameScreen.currentLevel);
+    }
+
+    @Test(timeout = 120000)
+    public void c_triggersStartAndStopScriptsThatShowADialogShakeAndMoveThePlayer() throws Exception {
+        LevelTest.load(2);
+        GloftSOUN.screen.keyPressed(RIGHT);
+        long end = System.currentTimeMillis() + 20000L;
+        while (!flag("scriptRunning") && System.currentTimeMillis() < end) {
+            Thread.sleep(20L);
+        }
+        GloftSOUN.screen.keyReleased(RIGHT);
+        assertTrue("script started", flag("scriptRunning"));
+        end = System.currentTimeMillis() + 20000L;
+        while (!flag("msgActive") && System.currentTimeMillis() < end) {
+            Thread.sleep(20L);
+        }
+        assertTrue("dialog shown", flag("msgActive"));
+        Sprite guide = ((Sprite[]) LevelTest.field("scriptActors"))[1];
+        assertNotNull(guide);
+        assertTrue("player put by the guide", Math.abs(Sprite.player.posX - guide.posX) < 8 << 8);
+        Thread.sleep(500L);
+        assertTrue("held until the dialog is closed", flag("scriptRunning"));
+        // '5' turns the dialog's page
+        GameHarness.press('5');
+        end = System.currentTimeMillis() + 10000L;
+        while (flag("scriptRunning") && System.currentTimeMillis() < end) {
+            Thread.sleep(20L);
+        }
+        assertFalse("script ended", flag("scriptRunning"));
+        assertFalse(flag("msgActive"));
+        assertTrue("screen shaken", ((Integer) LevelTest.field("scrollLen")).intValue() > 0);
+        // further on, one trigger starts a long script and the next one stops it
+        GloftSOUN.screen.keyPressed(RIGHT);
+        end = System.currentTimeMillis() + 20000L;
+        while (!flag("scriptRunning") && System.currentTimeMillis() < end) {
+            Thread.sleep(20L);
+        }
+        assertTrue("second script started", flag("scriptRunning"));
+        while (flag("scriptRunning") && System.currentTimeMillis() < end) {
+            Thread.sleep(20L);
+        }
+        GloftSOUN.screen.keyReleased(RIGHT);
+        assertTrue("stopped before its end",
+                ((Integer) LevelTest.field("scriptPos")).intValue() < ((Integer) LevelTest.field("scriptEnd")).intValue());
+    }
+
+    @Test(timeout = 120000)
+    public void d_anEnemyHitMakesThePlayerDropTheRings() throws Exception {
+        LevelTest.load(4);
+        Sprite player = Sprite.player;
+        GloftSOUN.screen.keyPressed(RIGHT);
+        long end = System.currentTimeMillis() + 20000L;
+        while (player.posX < 600 << 8 && System.currentTimeMillis() < end) {
+            Thread.sleep(20L);
+        }
+        GloftSOUN.screen.keyReleased(RIGHT);
+        int rings = player.params[13];
+        assertTrue(rings > 0);
+        end = System.currentTimeMillis() + 30000L;
+        while (player.params[13] != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20L);
+        }
+        assertEquals("rings dropped", 0, player.params[13]);
+        assertEquals("lives kept", 3, player.params[14]);
+        Sprite[] dynamic = (Sprite[]) LevelTest.field("dynamicActors");
+        boolean dropped = false;
+        for (int i = 0; i < dynamic.length; i++) {
+            dropped |= dynamic[i] != null && dynamic[i].type == 65543 && dynamic[i].targetIndex == 29999;
+        }
+        assertTrue("a pickup holding the rings flies off", dropped);
+    }
+
+    @Test(timeout = 180000)
+    public void e_aFallCostsALifeAndRestartsAtTheCheckpointThenGameOverAndRetry() throws Exception {
+        LevelTest.load(5);
+        Sprite player = Sprite.player;
+        GloftSOUN.screen.keyPressed(RIGHT);
+        long end = System.currentTimeMillis() + 30000L;
+        while (Sprite.player.params[14] == 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(10L);
+        }
+        assertEquals("a life lost", 2, Sprite.player.params[14]);
+        assertTrue("back at the checkpoint", Math.abs(Sprite.player.posX - (200 << 8)) < 20 << 8);
+        end = System.currentTimeMillis() + 90000L;
+        while (GameScreen.state == GameHarness.PLAY_STATE && System.currentTimeMillis() < end) {
+            Thread.sleep(50L);
+        }
+        GloftSOUN.screen.keyReleased(RIGHT);
+        assertEquals("game over", 31, ((Integer) LevelTest.field("menuId")).intValue());
+        // the left soft key confirms too; fire, held on into play, would also boost the car
+        GameHarness.press(LEFT_SOFT);
+        assertTrue(GameHarness.waitForState(GameHarness.PLAY_STATE, 5000L));
+        assertTrue("level restarted at " + (Sprite.player.posX >> 8), Sprite.player != player && Sprite.player.posX < 100 << 8);
+        assertEquals(3, Sprite.player.params[14]);
+    }
+
+    @Test(timeout = 120000)
+    public void f_pauseBySoftKeyAndByHidingThenResumeWhereItWas() throws Exception {
+        LevelTest.load(0);
+        hold(RIGHT, 300L);
+        int x;
+        do {
+            x = Sprite.player.posX;
+            Thread.sleep(300L);
+        } while (x != Sprite.player.posX);
+        GameHarness.press(LEFT_SOFT);
+        assertEquals(GameHarness.MENU_STATE, GameScreen.state);
+        assertEquals("pause menu", 7, ((Integer) LevelTest.field("menuId")).intValue());
+        GameHarness.press(LEFT_SOFT);
+        assertTrue(GameHarness.waitForState(GameHarness.PLAY_STATE, 2000L));
+        assertEquals(x, Sprite.player.posX);
+        GloftSOUN.screen.hideNotify();
+        long time = GameScreen.levelTime;
+        Thread.sleep(500L);
+        assertTrue(GameScreen.paused);
+        assertEquals(time, GameScreen.levelTime);
+        GloftSOUN.screen.showNotify();
+        assertTrue(GameHarness.waitForState(GameHarness.MENU_STATE, 2000L));
+        assertEquals("pause menu after a resume", 7, ((Integer) LevelTest.field("menuId")).intValue());
+        GameHarness.press(LEFT_SOFT);
+        assertTrue(GameHarness.waitForState(GameHarness.PLAY_STATE, 2000L));
+        assertEquals(x, Sprite.player.posX);
+    }
+
+    private static void hold(int key, long millis) throws InterruptedException {
+        GloftSOUN.screen.keyPressed(key);
+        Thread.sleep(millis);
+        GloftSOUN.screen.keyReleased(key);
+    }
+
+    private static void waitFor(Sprite player, int state, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (player.state != state && System.currentTimeMillis() < end) {
+            Thread.sleep(20L);
+        }
+    }
+
+    private static boolean flag(String name) throws Exception {
+        return ((Boolean) LevelTest.field(name)).booleanValue();
+    }
+}
