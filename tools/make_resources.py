@@ -137,7 +137,8 @@ def strings_pack():
 
 
 # ---------------------------------------------------------------------------------------------
-# /2: font (3 x 5 glyphs, palette 0 white, palette 1 yellow) and its char map
+# /2: font (3 x 5 glyphs with a black outline, so text reads on light and dark panels; palette 0
+# white, palette 1 yellow) and its char map
 
 FONT = {
     'A': '.#./#.#/###/#.#/#.#', 'B': '##./#.#/##./#.#/##.', 'C': '.##/#../#../#../.##',
@@ -163,7 +164,7 @@ FONT = {
 def font_pack():
     chars = sorted(FONT)
     glyphs = [FONT[c].split('/') for c in chars]
-    w, h = sum(len(g[0]) for g in glyphs), 5
+    w, h = sum(len(g[0]) + 2 for g in glyphs), 7
     pixels = [0] * (w * h)
     modules, frames, x = [], [], 0
     for i, rows in enumerate(glyphs):
@@ -171,11 +172,15 @@ def font_pack():
         for y, row in enumerate(rows):
             for dx, ch in enumerate(row):
                 if ch == '#':
-                    pixels[y * w + x + dx] = 1
-        modules.append((x, 0, gw, h))
+                    for oy in (0, 1, 2):
+                        for ox in (0, 1, 2):
+                            k = (y + oy) * w + x + dx + ox
+                            pixels[k] = pixels[k] or 2
+                    pixels[(y + 1) * w + x + dx + 1] = 1
+        modules.append((x, 0, gw + 2, h))
         frames.append([(i, 0, 0, 0)])
-        x += gw
-    palettes = [[0, 0xFFFFFFFF], [0, 0xFFFFE000]]
+        x += gw + 2
+    palettes = [[0, 0xFFFFFFFF, 0xFF000000], [0, 0xFFFFE000, 0xFF000000]]
     charmap = [-1] * 128
     for i, c in enumerate(chars):
         charmap[ord(c)] = i

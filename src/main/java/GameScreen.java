@@ -125,7 +125,6 @@ public final class GameScreen extends Canvas implements Runnable {
     private static boolean transitionActive;
     public static int levelItems;
     public static int levelEvents;
-    private static boolean soundOn;
     private static boolean vibraOn;
     private static int savedSetting;
     private static boolean portalOpened;
@@ -1720,7 +1719,7 @@ public final class GameScreen extends Canvas implements Runnable {
             int index = 0;
             data[index++] = (byte) (portalOpened ? 1 : 0);
             data[index++] = (byte) (askPortal ? 1 : 0);
-            data[index++] = (byte) (soundOn ? 1 : 0);
+            data[index++] = (byte) (soundEnabled ? 1 : 0);
             data[index++] = (byte) (vibraOn ? 1 : 0);
             data[index++] = (byte) (gameFinished ? 1 : 0);
             data[index++] = (byte) currentLevel;
@@ -1753,7 +1752,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 int index = 0;
                 portalOpened = (data[index++] & 0xff) != 0;
                 askPortal = (data[index++] & 0xff) != 0;
-                soundOn = (data[index++] & 0xff) != 0;
+                soundEnabled = (data[index++] & 0xff) != 0;
                 vibraOn = (data[index++] & 0xff) != 0;
                 gameFinished = (data[index++] & 0xff) != 0;
                 // currentLevel is read signed so that -1 survives; maxLevel and savedSetting are
@@ -2159,7 +2158,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static void addDynamicActor(Sprite actor) {
         if (dynamicActorCount < 10) {
             dynamicActors[dynamicActorCount] = actor;
-            // The pooled sprite's slot is taken until the next parse.
+            // The pooled sprite's slot is taken until compactActors drops the removed actor.
             actorSlots[actor.tile] = (byte) dynamicActorCount;
             dynamicActorCount++;
             return;
@@ -2219,6 +2218,18 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
             levelActorCount = count;
+            // Removed dynamic actors give their pool slot back, so effects keep spawning.
+            count = 0;
+            for (int i = 0; i < dynamicActorCount; i++) {
+                Sprite actor = dynamicActors[i];
+                dynamicActors[i] = null;
+                if ((((SoundManager) actor).moveFlags & 0x40000) != 0) {
+                    actorSlots[actor.tile] = -1;
+                } else {
+                    dynamicActors[count++] = actor;
+                }
+            }
+            dynamicActorCount = count;
         }
         actorsRemoved = false;
     }

@@ -148,11 +148,18 @@ public class MenuTest {
         toMainMenu();
         choose(2);
         assertEquals(3, get("menuId"));
+        boolean sound = !GameScreen.soundEnabled;
+        GameHarness.press(FIRE);
         choose(1);
         assertEquals(24, get("menuId"));
         GameHarness.press(LEFT_SOFT);
         assertEquals(14, get("menuId"));
         assertEquals(0, record()[6]);
+        // the sound choice is saved with it and read back by the start-up path
+        assertEquals(sound ? 1 : 0, record()[2]);
+        GameScreen.soundEnabled = !sound;
+        call("loadRecord");
+        assertEquals(sound, GameScreen.soundEnabled);
         GameHarness.press(RIGHT_SOFT);
         assertEquals(32, get("menuId"));
     }
