@@ -233,7 +233,8 @@ def splash_pack():
 #   22     drawFrame anims 12 + digit (12..21), 32 (aframe % 4), 35 (aframe params[12])
 #   26     51 checkpoint: params[1], + 1, + 2 and 2 (levels use 0)
 #   30     55 boss and its 58/59/60 helpers: changeState ids up to 57 (state 19 reads aframes 1..4
-#          of anim 23); drawFrame anims 9, 27, 34
+#          of anim 23; the landing anims 11 and 12 last while the companion comes down to be hit);
+#          drawFrame anims 9, 27, 34
 #   35     drawFrame anim 0 (aframe % 5), 1 (aframe counts down from 9), 2
 #   42     HUD: frames 0, 1, 2 (HUD icons) and 4, 5 (menu arrows), painted top-left
 
@@ -253,7 +254,7 @@ ACTOR_SPRITES = {
     21: (12, 12, 0xFFC0C0C0, 1, {}),
     22: (8, 8, 0xFFFFFF80, 36, {32: 4, 35: 10}),
     26: (8, 24, 0xFFFF8000, 3, {}),
-    30: (40, 40, 0xFF8020C0, 58, {23: 5}),
+    30: (40, 40, 0xFF8020C0, 58, {23: 5, 11: 30, 12: 30}),
     35: (8, 8, 0xFFFF4080, 3, {0: 5, 1: 10}),
     39: (16, 16, 0xFFC04040, 100, {55: 11}),
 }
@@ -299,8 +300,8 @@ def tileset_pack(colour, alt_colour):
 # Records: u8 count, then count s16: type, node id, x, y, z, refs. z = 1 for actors (as in the
 # records Sprite.create builds); for path starts it holds the path flags (0 = plain road).
 
-def rec(kind, node, x, y, z, *refs):
-    values = (kind, node, x, y, z) + refs
+def rec(kind, node, x, y, z, *refs):   # z is a 16-bit word (parseLevel reads zIndex & 0xffff)
+    values = (kind, node, x, y, (z ^ 0x8000) - 0x8000) + refs
     return struct.pack('<B%dh' % len(values), len(values), *values)
 
 
@@ -336,8 +337,8 @@ def trigger(node, x, y, w, h, mode):  # type 102 (37): size, mode (2 checkpoint,
     return rec(102, node, x, y, 1, w, h, mode, 1, -1, -1, -1, -1, -1)  # watched ids, targets
 
 
-def zone(node, x, y, w, h):      # type 106 (40): zone size, limit bits 2|8 (top/bottom), box
-    return rec(106, node, x, y, 1, w, h, 10, 0, 0, w, h)
+def zone(node, x, y, w, h, limits=10):  # type 106 (40): zone size, camera limit bits (1 left, 4 right,
+    return rec(106, node, x, y, 1, w, h, limits, 0, 0, w, h)      # 2 top, 8 bottom; 10 = 2|8), box
 
 
 def boss(node, x, y):            # type 30 (55): flip, params[1]
@@ -364,7 +365,7 @@ GUIDE_SCRIPT = (bytes([21, 1, 0, 8]) + struct.pack('<hh', 420, 160) + bytes([20,
 SHAKE_SCRIPT = bytes([43, 22, 5, 42, 200, 43, 22, 5])
 
 
-def level_pack(w, h, hero_kind, extras, scripts=None, pit=None, finish=True):
+def level_pack(w, h, hero_kind, extras, scripts=None, pit=None, finish=True, loop=None, ramp=None):
     g = h - 2                    # first ground row
     top = g * 20                 # ground surface y
     tiles, flips, cells = [2] * (w * h), [0] * (w * h), [0] * (w * h)
@@ -383,20 +384,28 @@ def level_pack(w, h, hero_kind, extras, scripts=None, pit=None, finish=True):
         put(c, g - 1, 0, 0, 0)
     put(24, g - 1, 1, 1, 0)
 
-    road = [(20, top), (400, top), (420, top - 20), (480, top - 20), (500, top), ((w - 1) * 20, top)]
-    roads = [road]
+    road = [(20, top), (400, top), (420, top - 20), (480, top - 20), (500, top)]
+    if loop:                     # a loop of four quarter turns (point value 0x100) round a 40 px radius, the
+        road += [(loop, top, 0x100), (loop + 40, top - 40, 0x8100), (loop, top - 80, 0x8100),  # upper two
+                 (loop - 40, top - 40, 0x100), (loop, top)]  # upside down (0x8000), from its bottom at x loop
+        for dc, r, flip in ((0, 1, 0), (1, 2, 0), (1, 3, 2), (0, 4, 2), (-1, 4, 3), (-2, 3, 3), (-2, 2, 1), (-1, 1, 1)):
+            put(loop // 20 + dc, g - r, 1, flip, 0)  # drawn with slope tiles (flips: bit 0 x, bit 1 y)
+    roads = [road + [((w - 1) * 20, top)]]
+    if ramp:                     # the road ends 20 px up a slope; a second road under its end takes the landing
+        put(ramp // 20, g - 1, 1, 0, 0)
+        roads = [road + [(ramp, top), (ramp + 20, top - 20)], [(ramp + 20, top), ((w - 1) * 20, top)]]
     if pit:                      # a gap in the ground and the road, deadly (collision 2) at the bottom
         for c in range(pit, pit + 3):
             for r in range(g, h - 1):
                 put(c, r, 2, 0, 0)
             put(c, h - 1, 0, 0, 2)
-        roads = [[(20, top), (pit * 20, top)], [((pit + 3) * 20, top)] + road[1:]]
+        roads = [[(20, top), (pit * 20, top)], [((pit + 3) * 20, top)] + roads[0][1:]]
     records = [hero(hero_kind, 60, top - 1)]
-    for k, points in enumerate(roads):
+    for k, points in enumerate(roads):   # path flag 0x8000: the points' values are read
         start = 200 + 100 * k
-        records.append(rec(100, start, points[0][0], top, 0, start + 1))
-        for i, (x, y) in enumerate(points):
-            records.append(rec(101, start + 1 + i, x, y, 0, start + 2 + i if i + 1 < len(points) else -1))
+        records.append(rec(100, start, points[0][0], top, 0x8000 if loop and k == 0 else 0, start + 1))
+        for i, (x, y, *z) in enumerate(points):
+            records.append(rec(101, start + 1 + i, x, y, sum(z), start + 2 + i if i + 1 < len(points) else -1))
     records += [decor(7, 3, (w - 4) * 20, top - 1)]
     if finish:
         records.append(trigger(2, (w - 7) * 20, top - 60, 100, 70, 3))
@@ -410,15 +419,18 @@ def level_pack(w, h, hero_kind, extras, scripts=None, pit=None, finish=True):
                  bytes(collision), b''.join(records), scripts])
 
 
-# (width, height, hero type, extra actors[, scripts, pit column, finish trigger]) per level 0..6;
-# levelFlags picks tileset /7 for levels 0-3 and /8 for 4-6, the alternate palette for 2 and 6.
+# (width, height, hero type, extra actors[, scripts, pit column, finish trigger, loop x, ramp x])
+# per level 0..6; levelFlags picks tileset /7 for levels 0-3 and /8 for 4-6, the alternate palette
+# for 2 and 6. Level 0 has the road's loop (taken at speed) and a ramp that throws the car some 230 px.
 # Level 2 holds the scripts: a trigger at 300 starts the guide's dialog, one at 760 starts a long
 # shake that the one at 880 stops. Level 5 has a checkpoint just before a pit with a deadly floor. In level 6 the boss chases
 # the player from the left edge of the view (its code keeps it at y 232 there, the ground is at 240)
-# to x 1713, where it turns to fight while the player stands in the camera zone; its defeat ends the
-# level, which has no finish trigger.
+# to x 1713, where it turns to fight while the player stands in the camera zone, whose right limit
+# keeps the player in the arena. Five hits (jumping into the companion while the boss has landed)
+# make the boss remove the zone and rain minions; its last phase needs switches (kind 62), which
+# parseLevel has no record for, so the finish trigger past the arena ends the level.
 LEVELS = [
-    (64, 10, 0, [lambda t: decor(5, 20, 100, t)]),
+    (80, 10, 0, [lambda t: decor(5, 20, 100, t)], None, None, True, 640, 820),
     (64, 10, 0, [lambda t: launcher(21, 600, t), lambda t: patrol(4, 22, 800, t - 1),
                  lambda t: trigger(23, 640, t - 60, 60, 70, 2), lambda t: pickup(24, 900, t - 10, 0),
                  lambda t: pickup(25, 940, t - 10, 3), lambda t: pickup(26, 980, t - 10, 6),
@@ -433,7 +445,7 @@ LEVELS = [
                   lambda t: decor(5, 23, 100, t)]),
     (64, 10, 0, [lambda t: checkpoint(21, 200, t), lambda t: patrol(39, 22, 800, t - 1),
                  lambda t: launcher(24, 700, t), lambda t: decor(8, 25, 120, t)], None, 15),
-    (100, 14, 0, [lambda t: boss(21, 20, 190), lambda t: zone(22, 1600, 0, 380, 280)], None, None, False),
+    (130, 14, 0, [lambda t: boss(21, 20, 190), lambda t: zone(22, 1600, 0, 380, 280, 14)]),
 ]
 
 

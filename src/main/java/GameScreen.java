@@ -2312,6 +2312,10 @@ public final class GameScreen extends Canvas implements Runnable {
                             break;
                         case 30:
                             created = Sprite.partner = Sprite.reinit(new Sprite(), 55, type, x, y, refs);
+                            // new Sprite() sets the per-aframe physics flag that pooled actors lack; the
+                            // boss moves itself, and the physics step would land its dive before state
+                            // 24 (which probes the floor only while falling) sees the ground.
+                            ((SoundManager) created).moveFlags &= ~0x2000000;
                             break;
                         case 100:
                             {

@@ -1551,7 +1551,9 @@ public class Sprite extends SoundManager {
 
         // Here pathPoints holds five (x, y, counter) triples, so it needs 15 slots. An x of 0
         // marks an empty slot, and the counter falls by one per draw until it goes below 0.
-        if ((type == 196608) && (GameScreen.hasSmoothCamera(GameScreen.currentLevel)) && ((partner.state == 17) || (partner.state == 4)))
+        // The level flag is read last: the frame that ends the last level still draws, with
+        // currentLevel already past the level table.
+        if ((type == 196608) && (partner != null) && ((partner.state == 17) || (partner.state == 4)) && (GameScreen.hasSmoothCamera(GameScreen.currentLevel)))
             for (i = 0; i < 5; i++) {
                 if (pathPoints[i * 3] != 0) {
                     if (pathPoints[(i * 3) + 2] >= 0) {

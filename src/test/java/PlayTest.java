@@ -106,9 +106,11 @@ public class PlayTest {
         assertTrue("player put by the guide", Math.abs(Sprite.player.posX - guide.posX) < 8 << 8);
         Thread.sleep(500L);
         assertTrue("held until the dialog is closed", flag("scriptRunning"));
-        // '5' turns the dialog's page
-        GameHarness.press('5');
+        // '5' turns the dialog's pages
         end = System.currentTimeMillis() + 10000L;
+        while (flag("msgActive") && System.currentTimeMillis() < end) {
+            GameHarness.press('5');
+        }
         while (flag("scriptRunning") && System.currentTimeMillis() < end) {
             Thread.sleep(20L);
         }
@@ -206,6 +208,46 @@ public class PlayTest {
         GameHarness.press(LEFT_SOFT);
         assertTrue(GameHarness.waitForState(GameHarness.PLAY_STATE, 2000L));
         assertEquals(x, Sprite.player.posX);
+    }
+
+    @Test(timeout = 120000)
+    public void g_theCarRunsRoundTheLoopAndOffTheRampIntoTheAirThenLands() throws Exception {
+        LevelTest.load(0);
+        Car player = Sprite.player;
+        // level 1: the road (y 160) runs round a loop at x 600..680 with its top at y 80, then up a
+        // ramp that ends at x 840, 20 px up; a second road under the ramp's end goes on to the goal
+        int loopTop = 160;
+        boolean overTheTop = false;
+        boolean flew = false;
+        GloftSOUN.screen.keyPressed(RIGHT);
+        long end = System.currentTimeMillis() + 30000L;
+        while (player.hitIndex != 1 && System.currentTimeMillis() < end) {
+            if (player.isDriving() && player.posX < 700 << 8) {
+                loopTop = Math.min(loopTop, player.posY >> 8);
+                overTheTop |= player.velocityX < 0;
+            }
+            flew |= player.state == 16 && player.posX > 840 << 8 && player.posY < 120 << 8;
+            Thread.sleep(5L);
+        }
+        GloftSOUN.screen.keyReleased(RIGHT);
+        assertTrue("round the loop, up to y " + loopTop, overTheTop && loopTop < 90);
+        assertTrue("off the ramp into the air", flew);
+        assertTrue("lands on the road beyond", player.isDriving() && player.hitIndex == 1 && player.posX > 900 << 8);
+    }
+
+    @Test(timeout = 120000)
+    public void h_anEffectThatEndsFreesItsSlotSoMoreThanTenCanSpawn() throws Exception {
+        LevelTest.load(0);
+        Sprite[] dynamic = (Sprite[]) LevelTest.field("dynamicActors");
+        for (int i = 0; i < 12; i++) {
+            Sprite effect = Sprite.createVehicle(1 << 30, 7, 5, Sprite.player.posX >> 8, Sprite.player.posY >> 8, 30, 0);
+            assertTrue("effect " + i + " spawned", effect != null && dynamic[0] == effect);
+            long end = System.currentTimeMillis() + 5000L;
+            while (dynamic[0] == effect && System.currentTimeMillis() < end) {
+                Thread.sleep(20L);
+            }
+            assertTrue("effect " + i + " ended and left the list", dynamic[0] == null);
+        }
     }
 
     private static void hold(int key, long millis) throws InterruptedException {
