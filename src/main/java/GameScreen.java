@@ -850,6 +850,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     if (event == 1) {
                         updateCamera(false);
+                        // A script's pan (command 11) holds the view until the script ends.
+                        if (scriptRunning && (camFromX != 0 || camFromY != 0)) {
+                            cameraX = scriptCamX >> 8;
+                            cameraY = scriptCamY >> 8;
+                        }
                         // Levels without 0x100 or 0x200 get their horizontal clamp here, because
                         // updateCamera sets their camera without clamping. Y is clamped for every
                         // level.

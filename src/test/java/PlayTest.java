@@ -87,7 +87,7 @@ public class PlayTest {
     }
 
     @Test(timeout = 120000)
-    public void c_triggersStartAndStopScriptsThatShowADialogShakeAndMoveThePlayer() throws Exception {
+    public void c_triggersStartAndStopScriptsThatPanTheViewShowADialogShakeAndMoveThePlayer() throws Exception {
         LevelTest.load(2);
         GloftSOUN.screen.keyPressed(RIGHT);
         long end = System.currentTimeMillis() + 20000L;
@@ -104,6 +104,7 @@ public class PlayTest {
         Sprite guide = ((Sprite[]) LevelTest.field("scriptActors"))[1];
         assertNotNull(guide);
         assertTrue("player put by the guide", Math.abs(Sprite.player.posX - guide.posX) < 8 << 8);
+        assertEquals("the script's pan holds the view", 480, GameScreen.cameraX);
         Thread.sleep(500L);
         assertTrue("held until the dialog is closed", flag("scriptRunning"));
         // '5' turns the dialog's pages
@@ -117,6 +118,10 @@ public class PlayTest {
         assertFalse("script ended", flag("scriptRunning"));
         assertFalse(flag("msgActive"));
         assertTrue("screen shaken", ((Integer) LevelTest.field("scrollLen")).intValue() > 0);
+        Thread.sleep(500L);
+        int onPlayer = (Sprite.player.posX >> 8) - 64;
+        assertTrue("back on the player: " + GameScreen.cameraX + " vs " + onPlayer,
+                Math.abs(GameScreen.cameraX - onPlayer) <= 26);
         // further on, one trigger starts a long script and the next one stops it
         GloftSOUN.screen.keyPressed(RIGHT);
         end = System.currentTimeMillis() + 20000L;
