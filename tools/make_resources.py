@@ -360,8 +360,8 @@ def script_data(*scripts):
     return b'\0' + b''.join(struct.pack('<H', len(body)) + body for body in scripts)
 
 
-GUIDE_SCRIPT = (bytes([11]) + struct.pack('<hh', 480, 104) + bytes([12, 21, 1, 0, 8]) + struct.pack('<hh', 420, 160)
-                + bytes([20, 26, 1, 0, 31, 1])
+GUIDE_SCRIPT = (bytes([11]) + struct.pack('<hh', 480, 104) + bytes([12, 21, 1, 0, 8])
+                + struct.pack('<hh', 420, 160) + bytes([20, 26, 1, 0, 31, 1])
                 + struct.pack('<hh', -2, 0) + bytes([42, 40, 31, 1]) + struct.pack('<hh', 0, 0)
                 + bytes([43, 10, 1, 43, 24, 91, 43, 26, 3, 43, 22, 5, 22, 1]))
 SHAKE_SCRIPT = bytes([43, 22, 5, 42, 200, 43, 22, 5])
@@ -425,7 +425,8 @@ def level_pack(w, h, hero_kind, extras, scripts=None, pit=None, finish=True, loo
 # per level 0..6; levelFlags picks tileset /7 for levels 0-3 and /8 for 4-6, the alternate palette
 # for 2 and 6. Level 0 has the road's loop (taken at speed) and a ramp that throws the car some 230 px.
 # Level 2 holds the scripts: a trigger at 300 starts the guide's dialog under a view panned to x 480,
-# one at 760 starts a long shake that the one at 880 stops. Level 5 has a checkpoint just before a pit with a deadly floor. In level 6 the boss chases
+# one at 760 starts a long shake that the one at 880 stops. Level 5 has a checkpoint just before a pit
+# with a deadly floor. In level 6 the boss chases
 # the player from the left edge of the view (its code keeps it at y 232 there, the ground is at 240)
 # to x 1713, where it turns to fight while the player stands in the camera zone, whose right limit
 # keeps the player in the arena. Five hits (jumping into the companion while the boss has landed)
