@@ -118,8 +118,13 @@ public class PlayTest {
         assertFalse("script ended", flag("scriptRunning"));
         assertFalse(flag("msgActive"));
         assertTrue("screen shaken", ((Integer) LevelTest.field("scrollLen")).intValue() > 0);
-        Thread.sleep(500L);
-        int onPlayer = (Sprite.player.posX >> 8) - 64;
+        // the player runs on after the script and the view catches up, up to 22 px a frame
+        end = System.currentTimeMillis() + 5000L;
+        int onPlayer;
+        do {
+            Thread.sleep(50L);
+            onPlayer = (Sprite.player.posX >> 8) - 64;
+        } while (Math.abs(GameScreen.cameraX - onPlayer) > 26 && System.currentTimeMillis() < end);
         assertTrue("back on the player: " + GameScreen.cameraX + " vs " + onPlayer,
                 Math.abs(GameScreen.cameraX - onPlayer) <= 26);
         // further on, one trigger starts a long script and the next one stops it
