@@ -337,8 +337,9 @@ def trigger(node, x, y, w, h, mode):  # type 102 (37): size, mode (2 checkpoint,
     return rec(102, node, x, y, 1, w, h, mode, 1, -1, -1, -1, -1, -1)  # watched ids, targets
 
 
-def zone(node, x, y, w, h, limits=10):  # type 106 (40): zone size, camera limit bits (1 left, 4 right,
-    return rec(106, node, x, y, 1, w, h, limits, 0, 0, w, h)      # 2 top, 8 bottom; 10 = 2|8), box
+# type 106 (40): zone size, camera limit bits (1 left, 4 right, 2 top, 8 bottom; 10 = 2|8), box
+def zone(node, x, y, w, h, limits=10):
+    return rec(106, node, x, y, 1, w, h, limits, 0, 0, w, h)
 
 
 def boss(node, x, y):            # type 30 (55): flip, params[1]
@@ -387,11 +388,13 @@ def level_pack(w, h, hero_kind, extras, scripts=None, pit=None, finish=True, loo
     put(24, g - 1, 1, 1, 0)
 
     road = [(20, top), (400, top), (420, top - 20), (480, top - 20), (500, top)]
-    if loop:                     # a loop of four quarter turns (point value 0x100) round a 40 px radius, the
-        road += [(loop, top, 0x100), (loop + 40, top - 40, 0x8100), (loop, top - 80, 0x8100),  # upper two
-                 (loop - 40, top - 40, 0x100), (loop, top)]  # upside down (0x8000), from its bottom at x loop
+    # A loop is four quarter turns (point value 0x100) round a 40 px radius from its bottom at x loop,
+    # the upper two upside down (0x8000); it is drawn with slope tiles (flips: bit 0 x, bit 1 y).
+    if loop:
+        road += [(loop, top, 0x100), (loop + 40, top - 40, 0x8100), (loop, top - 80, 0x8100),
+                 (loop - 40, top - 40, 0x100), (loop, top)]
         for dc, r, flip in ((0, 1, 0), (1, 2, 0), (1, 3, 2), (0, 4, 2), (-1, 4, 3), (-2, 3, 3), (-2, 2, 1), (-1, 1, 1)):
-            put(loop // 20 + dc, g - r, 1, flip, 0)  # drawn with slope tiles (flips: bit 0 x, bit 1 y)
+            put(loop // 20 + dc, g - r, 1, flip, 0)
     roads = [road + [((w - 1) * 20, top)]]
     if ramp:                     # the road ends 20 px up a slope; a second road under its end takes the landing
         put(ramp // 20, g - 1, 1, 0, 0)
@@ -426,12 +429,12 @@ def level_pack(w, h, hero_kind, extras, scripts=None, pit=None, finish=True, loo
 # for 2 and 6. Level 0 has the road's loop (taken at speed) and a ramp that throws the car some 230 px.
 # Level 2 holds the scripts: a trigger at 300 starts the guide's dialog under a view panned to x 480,
 # one at 760 starts a long shake that the one at 880 stops. Level 5 has a checkpoint just before a pit
-# with a deadly floor. In level 6 the boss chases
-# the player from the left edge of the view (its code keeps it at y 232 there, the ground is at 240)
-# to x 1713, where it turns to fight while the player stands in the camera zone, whose right limit
-# keeps the player in the arena. Five hits (jumping into the companion while the boss has landed)
-# make the boss remove the zone and rain minions; its last phase needs switches (kind 62), which
-# parseLevel has no record for, so the finish trigger past the arena ends the level.
+# with a deadly floor. In level 6 the boss chases the player from the left edge of the view (its code
+# keeps it at y 232 there, the ground is at 240) to x 1713, where it turns to fight while the player
+# stands in the camera zone, whose right limit keeps the player in the arena. Five hits (jumping into
+# the companion while the boss has landed) make the boss remove the zone and rain minions; its last
+# phase needs switches (kind 62), which parseLevel has no record for, so the finish trigger past the
+# arena ends the level.
 LEVELS = [
     (80, 10, 0, [lambda t: decor(5, 20, 100, t)], None, None, True, 640, 820),
     (64, 10, 0, [lambda t: launcher(21, 600, t), lambda t: patrol(4, 22, 800, t - 1),
