@@ -3280,6 +3280,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
             Sprite.followers = null;
+            Sprite.resetStatics();
             parseLevel(levelData);
             sortActors(0);
             updateActors();

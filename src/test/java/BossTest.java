@@ -9,15 +9,17 @@ import org.junit.Test;
  * Starts the boss level (7) from the level choice, as progress saved in "sn" offers it, and plays
  * it with keys: the chase to the arena, a jump into the companion each time the boss has landed
  * and the companion has come down, until the boss has taken its five hits and opened the arena,
- * then the run to the finish. The no-hits cheat ("3#") is typed in the menu first.
+ * then the run to the finish. The no-hits cheat ("3#") is typed in the menu first. After the first
+ * hit the level is restarted from the pause menu, and the fight is played again from its start.
  */
 public class BossTest {
     private static final int RIGHT = '6';
     private static final int LEFT = '4';
     private static final int JUMP = '2';
+    private static final int LEFT_SOFT = -6;
     private static int held;
 
-    @Test(timeout = 300000)
+    @Test(timeout = 420000)
     public void theBossTakesFiveHitsOpensTheArenaAndTheLevelEnds() throws Exception {
         GameHarness.start();
         byte[] data = MenuTest.record();
@@ -36,8 +38,20 @@ public class BossTest {
         GameHarness.waitForState(GameHarness.PLAY_STATE, 60000L);
         assertEquals(6, GameScreen.currentLevel);
         Sprite boss = Sprite.partner;
-        long end = System.currentTimeMillis() + 240000L;
+        boolean restarted = false;
+        long end = System.currentTimeMillis() + 360000L;
         while (GameScreen.state == GameHarness.PLAY_STATE && System.currentTimeMillis() < end) {
+            if (!restarted && boss.params[1] == 5) {
+                // pause, Restart, YES: the level starts again and the fight with it
+                hold(0);
+                GameHarness.press(LEFT_SOFT);
+                MenuTest.choose(1);
+                GameHarness.press(LEFT_SOFT);
+                GameHarness.waitForState(GameHarness.PLAY_STATE, 5000L);
+                boss = Sprite.partner;
+                assertEquals("the fight starts again", 6, boss.params[1]);
+                restarted = true;
+            }
             Sprite player = Sprite.player;
             // the boss has landed and its companion has come down within reach of a jump
             boolean low = boss.state == 25 && Sprite.anchor.posY >= 120 << 8;
@@ -58,6 +72,7 @@ public class BossTest {
             Thread.sleep(10L);
         }
         hold(0);
+        assertTrue("restarted", restarted);
         assertEquals("five hits taken", 1, boss.params[1]);
         assertEquals("results", 30, MenuTest.get("menuId"));
         assertEquals("current level", 7, MenuTest.record()[5]);
