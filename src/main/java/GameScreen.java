@@ -3274,12 +3274,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 dynamicActors[i] = null;
             }
             dynamicActorCount = 0;
-            if (Sprite.followers != null) {
-                for (int i = 0; i < Sprite.followers.length; i++) {
-                    Sprite.followers[i] = null;
-                }
-            }
-            Sprite.followers = null;
             Sprite.resetStatics();
             parseLevel(levelData);
             sortActors(0);
