@@ -17,8 +17,14 @@ public class Actor extends SoundManager {
     int type;
     int state;
     byte animFrame = -1;
-    private static final int[] cachePx;
-    private static final boolean[][] cacheVisible;
+    private static final int[] cachePx = new int[]{0, 1, 0, 1, 0, 2, 1, 1, 0, 1};
+    private static final boolean[][] cacheVisible = new boolean[][]{
+        {true, false, true, false, true},
+        {false, true, false, true, false},
+        {true, true, true, false, false},
+        {false, false, true, true, true},
+        {true, true, false, true, true}
+    };
     public byte[][] frameTable;
     public int classId;
     boolean active2;

@@ -89,7 +89,13 @@ public class Actor extends Entity {
      * activeSlots. State 37 reads rows 0 to 4, so at least five rows of at least five entries are
      * needed.
      */
-    private static final boolean[][] cacheVisible;
+    private static final boolean[][] cacheVisible = new boolean[][]{
+        {true, false, true, false, true},
+        {false, true, false, true, false},
+        {true, true, true, false, false},
+        {false, false, true, true, true},
+        {true, true, false, true, true}
+    };
     private static int[][] lineBuf;
     byte animFrame2 = 0;
     private static byte[][] armOffsets;
@@ -1456,7 +1462,7 @@ public class Actor extends Entity {
                                                         Actor.companion.speedX = (self.posX - 17920 - Actor.companion.posX << 9)
                                                                 / (self.params[1] > 1 ? 34560 : 15360 - Actor.companion.posY);
                                                     } else if (Actor.companion.posX > self.posX + 17920) {
-                                                        Actor.companion.speedX = (Actor.companion.posX - (self.posX + 17920) << 9)
+                                                        Actor.companion.speedX = (self.posX + 17920 - Actor.companion.posX << 9)
                                                                 / (self.params[1] > 1 ? 34560 : 15360 - Actor.companion.posY);
                                                     } else {
                                                         Actor.companion.speedX = 0;
@@ -1864,7 +1870,7 @@ public class Actor extends Entity {
                                         break companionState;
                                     }
                                     if (self.posX > Actor.bossSprite.posX + 12800) {
-                                        self.speedX -= 1280;
+                                        self.speedX = -1280;
                                         break companionState;
                                     }
                                     self.speedX = (Actor.bossSprite.posX - self.posX) * 1280 / 12800;
@@ -3096,15 +3102,13 @@ public class Actor extends Entity {
                                             self.state = 39;
                                         }
                                         // A beam hits when its x is strictly inside the player's
-                                        // box. During ticks 0 to 18 of each 38, reaching any
-                                        // active inner beam stops the loop, so beam 6 is not
-                                        // checked on those ticks either; beam 0, checked first,
-                                        // still is.
+                                        // box. During ticks 0 to 18 of each 38, the active inner
+                                        // beams are skipped; beams 0 and 6 are always checked.
                                         for (int idx = 0; idx < 7; idx++) {
                                             if (activeSlots[idx]) {
                                                 if (idx != 0 && idx != 6 && self.params[11] % 38 >= 0
                                                         && self.params[11] % 38 <= 18) {
-                                                    break;
+                                                    continue;
                                                 }
                                                 if (routePoints[idx] > Actor.localActor.posX + Actor.localActor.bounds[0]
                                                         && routePoints[idx] < Actor.localActor.posX + Actor.localActor.bounds[2]) {

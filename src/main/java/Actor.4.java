@@ -316,7 +316,7 @@ public class Actor extends SoundManager
             if ((super.width & 0x2000) == 0)
                wrapPosition(0);
             else
-               wrapPosition(nextPos - 1);
+               wrapPosition(getLength() - 1);
             animX = 0;
             animY = 0;
             computeBounds();
@@ -356,8 +356,8 @@ public class Actor extends SoundManager
       if (id != super.soundId || (flags & 0x1) != 0)
       {
          active = false;
-         // With flag 0x20, posY moves by the old bounds[3] here and by the new bounds[3] after
-         // computeBounds.
+         // With flag 0x20, posY gains the old bounds[3] here and loses the new bounds[3] after
+         // computeBounds, so the bottom edge stays put.
          if ((flags & 0x20) != 0)
             posY += bounds[3];
          super.setSound(id, -1);
@@ -382,12 +382,12 @@ public class Actor extends SoundManager
          {
             super.width |= 0x2000;
             // Playing backwards starts on the last frame.
-            wrapPosition(soundData.getFrameCount(super.position) - 1);
+            wrapPosition(soundData.getFrameCount(super.soundId) - 1);
          }
       }
       computeBounds();
       if ((flags & 0x20) != 0)
-         posY += bounds[3];
+         posY -= bounds[3];
       if ((flags2 & 0x4000) != 0 && player.owner == this && player.state == 3)
          player.posY = posY + bounds[1] - (1 << 8);
    }

@@ -404,7 +404,7 @@ public class Actor extends SoundManager {
 	private int computeContactMask(Actor other, int mode) {
 		int result = 0;
 		// With no side bits set, returns before defaultFlags is touched.
-		if ((mode & 7) == 0) {
+		if ((mode & 15) == 0) {
 			return 0;
 		} else {
 			other.setTrialRect(0);

@@ -469,9 +469,9 @@ public class Actor extends SoundManager {
             int startSpeedY = speedY;
             int numAdvanceFrames = Math.max(Math.abs(speedX),
                     Math.abs(speedY)) >> 8;
-            numAdvanceFrames = numAdvanceFrames > 20 ? 10 :
+            numAdvanceFrames = numAdvanceFrames > 80 ? 40 :
                 numAdvanceFrames > 40 ? 20 :
-                    numAdvanceFrames > 80 ? 40 :
+                    numAdvanceFrames > 20 ? 10 :
                         2;
             // numAdvanceFrames is non-zero here. Each axis moves in steps of its total divided by
             // numAdvanceFrames. An axis whose step rounds to 0 is dropped, e.g. speedX 1 over 2

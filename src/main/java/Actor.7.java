@@ -38,7 +38,7 @@ public class Actor extends SoundManager {
   public int lastY; 
   public boolean facingLeft; 
 
-  private static final int[] cachePx;
+  private static final int[] cachePx = new int[]{0, 1, 0, 1, 0, 2, 1, 1, 0, 1};
   static int waitTimer;
   private static int lineBuf[][];
   
@@ -680,7 +680,7 @@ public class Actor extends SoundManager {
   static int toDirection(int angle) {
     int angle2 = angle;
     if (angle < 0) angle2 = -angle;
-    if (angle > FixedMath.PI) {
+    if (angle2 > FixedMath.PI) {
       angle2 = FixedMath.TWO_PI - angle2;
     }
 

@@ -171,6 +171,9 @@ public class Actor extends SoundManager {
                cacheOy[1] = this.posY + (cacheOy[1] << 8);
                cacheOy[3] = this.posY + (cacheOy[3] << 8);
             } catch (Exception ignored) {
+               // A failed lookup leaves an empty box at this actor's own position.
+               cacheOy[0] = cacheOy[2] = this.posX;
+               cacheOy[1] = cacheOy[3] = this.posY;
             }
          }
       } else {
@@ -388,6 +391,12 @@ public class Actor extends SoundManager {
       try {
          int recordSlot = -1;
          short[] record = null;
+         byte slot;
+         // If no pool slot is free, the method returns null.
+         if ((slot = GameWorld.allocActorSlot()) == -1) {
+            return null;
+         }
+
          if (data != null) {
             (record = new short[data.length + 5 + 2])[0] = 2;
             // The serial is cast to short before 20000 is added, and the sum is cast again. Large
@@ -414,12 +423,6 @@ public class Actor extends SoundManager {
                   break;
                }
             }
-         }
-
-         byte slot;
-         // If no pool slot is free, the method returns null.
-         if ((slot = GameWorld.allocActorSlot()) == -1) {
-            return null;
          }
 
          Actor actor;

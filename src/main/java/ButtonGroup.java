@@ -44,6 +44,7 @@ public final class ButtonGroup {
 	}
 
 	public static void clearButtons() {
+		clearSelection();
 		buttons = null;
 	}
 

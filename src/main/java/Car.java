@@ -1328,7 +1328,7 @@ final class Car extends Sprite
                 }
                 break;
             case 199:
-                if(GameScreen.isKey(0x4020, false)) {
+                if(GameScreen.isKey(0x4020, false) && params[15] >= 5) {
                     changeState(201, 142);
                     params[26] = 0;
                     params[15] -= 5;
@@ -1511,7 +1511,8 @@ final class Car extends Sprite
                         changeState(6, 256);
                         setState(16, 1540);
                     }
-                    if(!onRamp()) {
+                    // setState has left the path, so the ramp flag is read from the saved cell.
+                    if((getPathFlags(cellIndex) & 0x800) == 0) {
                         computeOffset(4096, cellIndex, pathIndex2);
                         velocityX = intersectPoint[0];
                         velocityY = intersectPoint[1];
@@ -1940,7 +1941,7 @@ final class Car extends Sprite
                 }
             }
             // Bands 0 and 9 use the plain action. Others give 17 + type - 1 (17..24), 26..33,
-            // 35..42 or 70..77, the ranges mapAction folds back. Gear 6 uses the 35..42 set.
+            // 35..42, 44..51 or 70..77, the ranges mapAction folds back.
             if(mapped != 10 && mapped != 11) {
                 if(type != 0 && type != 9) {
                     if(!left) {
@@ -1950,8 +1951,9 @@ final class Car extends Sprite
                         case 3:
                             return 26 + type - 1;
                         case 4:
-                        case 6:
                             return type + 34;
+                        case 6:
+                            return type + 43;
                         case 2:
                             return 17 + type - 1;
                         case 69:

@@ -1,3 +1,5 @@
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -37,15 +39,19 @@ public final class DirectionPad {
 			for (int i = 0; i < frontImages.length; i++) {
 				// Stage n loads "tsuwbkn" and "tsuwbun"; a failed load clears everything so the
 				// next showAt retries.
-				frontImages[i] = Image.createImage(instance.getClass()
+				InputStream in;
+				frontImages[i] = Image.createImage(in = instance.getClass()
 						.getResourceAsStream("tsuwbk" + (i + 1)));
-				regionImages[i] = Image.createImage(instance.getClass()
+				in.close();
+				regionImages[i] = Image.createImage(in = instance.getClass()
 						.getResourceAsStream("tsuwbu" + (i + 1)));
+				in.close();
 				if (slotSizes[i][4] == 0) {
 					overlayImages[i] = null;
 				} else {
-					overlayImages[i] = Image.createImage(instance.getClass()
+					overlayImages[i] = Image.createImage(in = instance.getClass()
 							.getResourceAsStream("tsuwfg" + (i + 1)));
+					in.close();
 				}
 			}
 			loaded = true;

@@ -1743,6 +1743,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 data[index++] = (byte) (bestScores[i] >> 24);
             }
             store.setRecord(1, data, 0, 96);
+            store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3237,6 +3238,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 }
             }
+            // removeActor recorded those uids again; the saved list already holds them.
+            removedCount = savedRemovedCount;
             checkpointFlags = savedCamera[0];
             cameraX = savedCamera[1];
             cameraY = savedCamera[2];
@@ -4253,13 +4256,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void paint(Graphics g) {
         long elapsed = System.currentTimeMillis() - lastPaintTime;
-        lastPaintTime = System.currentTimeMillis();
         // A gap of more than 4 s between paints is handled like a hide and show: the frame clocks
         // reset and a full redraw is forced.
         if (elapsed > 4000 && lastPaintTime != 0L) {
             pauseGame();
             resumeGame();
         }
+        lastPaintTime = System.currentTimeMillis();
         if (!paused && !painting) {
             painting = true;
             // Counters below 126 grow by one per frame and stop there. Slots 18 and 19 flip sign
@@ -4344,7 +4347,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (fadeDirection > 0) {
                         fadeTime += (long) frameDelta;
                         redrawLoading = true;
-                        if (fadeTime > 300L) {
+                        if (fadeTime >= 300L) {
                             fadeTime = 300L;
                             fadeDirection = 0;
                         }

@@ -1729,7 +1729,7 @@ final class PlayerVehicle extends Actor {
                     // Off fast segments, the launch velocity comes from the segment at the saved
                     // point, 0x1000 out. It must use the saved point because setState may have
                     // cleared directionCode.
-                    if (!isPlayerFast()) {
+                    if ((Actor.segmentFlags(saveDirCode) & 0x800) == 0) {
                         Actor.computeOffset(0x1000, saveDirCode, saveLastWord);
                         speedX = Actor.defaultFlags[0];
                         speedY = Actor.defaultFlags[1];
@@ -2143,7 +2143,7 @@ final class PlayerVehicle extends Actor {
             }
             break;
             case 199: {
-                if (Game.isKeyHeld(16416, false)) {
+                if (Game.isKeyHeld(16416, false) && params[15] >= 5) {
                     setSound(201, 142);
                     params[26] = 0;
                     params[15] -= 5;
@@ -2690,15 +2690,16 @@ final class PlayerVehicle extends Actor {
 
         // Variants run from base + ratio - 1, in 8-wide blocks. For example, sound 2 with ratio 1
         // gives 17, and with ratio 8 gives 24. These blocks are exactly the ranges that
-        // computeBoundsScaled maps back to 2, 3, 4/6 and 69.
+        // computeBoundsScaled maps back to 2, 3, 4, 6 and 69.
         switch (exp) {
             case 69:
             return 70 + ratio - 1;
             case 2:
             return 17 + ratio - 1;
             case 4:
-            case 6:
             return 35 + ratio - 1;
+            case 6:
+            return 44 + ratio - 1;
             case 3:
             return 26 + ratio - 1;
             default:

@@ -1,3 +1,5 @@
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -49,12 +51,16 @@ public final class SoftKeyOverlay {
             for (int i = 0; i < normalImages.length; i = i + 1) {
                 // Any failed resource resets everything, so the next show call retries the whole
                 // load.
-                normalImages[i] = Image.createImage(instance.getClass().getResourceAsStream(new StringBuffer().append("tsuwbk").append(i + 1).toString()));
-                pressedImages[i] = Image.createImage(instance.getClass().getResourceAsStream(new StringBuffer().append("tsuwbu").append(i + 1).toString()));
+                InputStream in;
+                normalImages[i] = Image.createImage(in = instance.getClass().getResourceAsStream(new StringBuffer().append("tsuwbk").append(i + 1).toString()));
+                in.close();
+                pressedImages[i] = Image.createImage(in = instance.getClass().getResourceAsStream(new StringBuffer().append("tsuwbu").append(i + 1).toString()));
+                in.close();
                 if (slotSizes[i][4] == 0) {
                     overlayImages[i] = null;
                 } else {
-                    overlayImages[i] = Image.createImage(instance.getClass().getResourceAsStream(new StringBuffer().append("tsuwfg").append(i + 1).toString()));
+                    overlayImages[i] = Image.createImage(in = instance.getClass().getResourceAsStream(new StringBuffer().append("tsuwfg").append(i + 1).toString()));
+                    in.close();
                 }
             }
             imagesLoaded = true;

@@ -932,16 +932,16 @@ class SoundManager implements Runnable {
 	}
 
 	static final int getSpriteX(int slot) {
-		return spriteState[1][12];
+		return spriteState[slot][12];
 	}
 
 	static final int getSpriteY(int slot) {
-		if (hasFlag(1, 8))
-			return spriteState[1][5]
+		if (hasFlag(slot, 8))
+			return spriteState[slot][5]
 					- spriteSizes[1]
-					- spriteState[1][13];
+					- spriteState[slot][13];
 		else
-			return spriteState[1][13];
+			return spriteState[slot][13];
 	}
 
 	int screenX;

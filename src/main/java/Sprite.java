@@ -190,7 +190,9 @@ public class Sprite extends SoundManager {
         }
         
         // These types supply their own rectangle; all others take the last part of the current
-        // template frame.
+        // template frame. Without one, the rect is an empty box at the sprite's own position.
+        tmpRect[0] = tmpRect[2] = posX;
+        tmpRect[1] = tmpRect[3] = posY;
         if (type == 37 || type == 38 || type == 40 || type == 39 || type == 43 || type == 57 || type == 47 || type == 48) {
             int[] rect = computeBounds();
             for (int i = 0; i < tmpRect.length; i++) {
@@ -397,8 +399,8 @@ public class Sprite extends SoundManager {
         long l2 = y3 - y4;
         long l3 = x5 - x6;
         long l4 = y5 - y6;
-        long l5 = x4 * y3 - x3 * y4;
-        long l6 = x6 * y5 - x5 * y6;
+        long l5 = (long) x4 * y3 - (long) x3 * y4;
+        long l6 = (long) x6 * y5 - (long) x5 * y6;
         l1 <<= 8;
         l2 <<= 8;
         l3 <<= 8;
@@ -519,6 +521,9 @@ public class Sprite extends SoundManager {
             int slot = -1;
             short[] data = null;
 
+            byte freeSlot = GameScreen.findFreeSlot();
+            if (freeSlot == -1) return null;
+
             if (params != null) {
                 // Builds the object record as 7 header shorts followed by a copy of params.
                 data = new short[params.length + 5 + 2];
@@ -546,9 +551,6 @@ public class Sprite extends SoundManager {
                 }
             }
 
-            byte freeSlot = GameScreen.findFreeSlot();
-            if (freeSlot == -1) return null;
-            
             Sprite item = GameScreen.objectPool[freeSlot];
             // reset runs before any field is set, so nothing from the pooled sprite's earlier use
             // carries over.
@@ -1620,7 +1622,7 @@ public class Sprite extends SoundManager {
                     if ((moveFlags & 0x2000) == 0)
                         setFrameIndex(0);
                     else
-                        setFrameIndex(nextFrame - 1);
+                        setFrameIndex(getFrameCount() - 1);
 
                     offsetX = 0;
                     offsetY = 0;
@@ -1686,16 +1688,16 @@ public class Sprite extends SoundManager {
 
             if ((changeFlags & 0x40) != 0) {
                 moveFlags |= 0x2000;
-                setFrameIndex(super.stage.getFrameCount(position) - 1);
+                setFrameIndex(super.stage.getFrameCount(loadMode) - 1);
             }
         }
 
         computeBounds();
 
         // When the action switched, posY was already shifted by the old bounds[3] before the
-        // switch; this adds the bottom of the new bounds too.
+        // switch; taking off the new bottom keeps the sprite's bottom where it was.
         if ((changeFlags & 0x20) != 0)
-            posY += bounds[3];
+            posY -= bounds[3];
 
         if (((flags & 0x4000) != 0) && (player.linked == this) && (player.state == 3))
             player.posY = posY + bounds[1] - 256;
@@ -1960,8 +1962,8 @@ public class Sprite extends SoundManager {
         int scratchB = 0;
         int result = 0;
 
-        // Only bits 0x1, 0x2 and 0x4 are tested here, so a mask with 0x8 alone returns 0.
-        if ((dirMask & 0x7) == 0)
+        // With none of the side bits 0x1, 0x2, 0x4 and 0x8 set, nothing is tested.
+        if ((dirMask & 0xf) == 0)
             return 0;
 
         // Other's box is compared from offset 0 of intersectPoint and this sprite's from offset 4.
@@ -2773,12 +2775,12 @@ public class Sprite extends SoundManager {
         int divisor;
         // Example: remainingX 7680 gives dist 30, divisor 10, and a step of 768.
         int dist = Math.max(Math.abs(remainingX), Math.abs(remainingY)) >> 8;
-        if (dist > 20) {
-            divisor = 10;
+        if (dist > 80) {
+            divisor = 40;
         } else if (dist > 40) {
             divisor = 20;
-        } else if (dist > 80) {
-            divisor = 40;
+        } else if (dist > 20) {
+            divisor = 10;
         } else {
             divisor = 2;
         }
@@ -3524,16 +3526,15 @@ public class Sprite extends SoundManager {
     computeTargetPos(posX, posY, offset, pathType, curSegId, nextSegId);
     intersectPoint[2] = intersectPoint[1];
     intersectPoint[1] = intersectPoint[0];
-    // The target is tested against endIndex, not curSegId.
-    intersectPoint[0] = this.endIndex;
-    boolean hit = checkBounds(intersectPoint[1], intersectPoint[2], pathType, this.endIndex);
+    intersectPoint[0] = curSegId;
+    boolean hit = checkBounds(intersectPoint[1], intersectPoint[2], pathType, curSegId);
     if (!hit) {
       // the target left this segment: move on to the neighbouring one
       boolean adv = advanceOnPath(intersectPoint[1], intersectPoint[2],
           pathType, curSegId, nextSegId, validated);
       // Here aligned means "reset to the nearer path end on failure", while validated is the wrap
       // flag for advanceOnPath. Without a reset, true is returned and the buffer still holds
-      // endIndex and the target.
+      // curSegId and the target.
       if (!adv && aligned) {
         this.initPath(pathType);
         intersectPoint[0] = this.endIndex;
@@ -4212,10 +4213,7 @@ public class Sprite extends SoundManager {
 				if (hitFlags[i]) {
 					// 0和6两道始终有效，其余道在每周期前段不判定
 					if (i != 0 && i != 6 && params[11] % 38 >= 0 && params[11] % 38 <= 18) {
-						// The return leaves the whole method, so while a middle lane is set during
-						// ticks 0 to 18 of a period, the lanes after it, lane 6 included, are not
-						// checked that tick.
-						return;
+						continue;
 					}
 					if (pathPoints[i] > player.posX + player.bounds[0] && pathPoints[i] < player.posX
 							+ player.bounds[2]) {
@@ -5053,7 +5051,7 @@ public class Sprite extends SoundManager {
                             return;
                         }
                         if (Sprite.anchor.posX > this.posX + 17920) {
-                            Sprite.anchor.velocityX = (Sprite.anchor.posX - (this.posX + 17920)) * 512 / ((this.params[1] > 1) ? 34560 : 15360 - Sprite.anchor.posY);
+                            Sprite.anchor.velocityX = (this.posX + 17920 - Sprite.anchor.posX) * 512 / ((this.params[1] > 1) ? 34560 : 15360 - Sprite.anchor.posY);
                             return;
                         }
                         Sprite.anchor.velocityX = 0;
@@ -5422,7 +5420,7 @@ public class Sprite extends SoundManager {
                             return;
                         }
                         if (this.posX > Sprite.partner.posX + 12800) {
-                            this.velocityX -= 1280;
+                            this.velocityX = -1280;
                             return;
                         }
                         // Within 50 px (12800) of the partner, the speed is proportional to the
@@ -7146,7 +7144,7 @@ public class Sprite extends SoundManager {
 		// Angles above angle180 are mirrored, scaled to 0..12 and halved rounding up, giving 0..6;
 		// e.g. a scaled 5 gives 3.
 		int band = Math.abs(angle);
-		if (angle > GameScreen.angle180) {
+		if (band > GameScreen.angle180) {
 			band = (GameScreen.angle360 - band);
 		}
 		band *= 12;

@@ -604,7 +604,7 @@ public final class SpriteAllocator extends GameScreen {
 
         if(found) {
             --itemCount;
-            if(itemSel > itemCount) {
+            if(itemSel >= itemCount) {
                 itemSel = 0;
             }
 
@@ -702,10 +702,10 @@ public final class SpriteAllocator extends GameScreen {
 
                 if(state == 10) {
                     fonts[0].drawString(graphics, ScreenConstants.getString(159), (ScreenConstants.width >> 1) + 23, rowY - -2, 3);
-                    if(rankValues[indexOffset(row)] != 0) {
+                    if(rankValues[indexOffset(row + itemTop)] != 0) {
                         fonts[0].setStyle(0);
                         // Rank values 1 to 4 select rankNames 3 down to 0, and 0 shows no rank.
-                        fonts[0].drawString(graphics, rankNames[4 - rankValues[indexOffset(row)]], (ScreenConstants.width >> 1) + 63, rowY - -2, 3);
+                        fonts[0].drawString(graphics, rankNames[4 - rankValues[indexOffset(row + itemTop)]], (ScreenConstants.width >> 1) + 63, rowY - -2, 3);
                     }
                 } else if(state == 21) {
                     // timeRecords holds 5 ints per entry, so entry n starts at n*5.
@@ -729,7 +729,7 @@ public final class SpriteAllocator extends GameScreen {
             // takes 6 calls. The method returns true only on the call that finishes a fade.
             fadeLevel += (long)ScreenConstants.frameDelta;
             fadeDirty = true;
-            if(fadeLevel > 300L) {
+            if(fadeLevel >= 300L) {
                 fadeLevel = 300L;
                 fadeDir = 0;
                 return true;
@@ -900,12 +900,13 @@ public final class SpriteAllocator extends GameScreen {
     }
 
     public static void saveSettings() {
+        RecordStore store = null;
         try {
             // The record is 203 bytes: 10 single-byte settings (byte 5 always 0), then 8 ranks and
             // 40 times at 4 bytes each, then lastSlot at byte 202. Record 1 must already exist,
             // since setRecord does not create it. Any failure is ignored.
             byte[] data = new byte[203];
-            RecordStore store = RecordStore.openRecordStore("sn", true);
+            store = RecordStore.openRecordStore("sn", true);
             int pos = 0;
             data[pos++] = (byte)(musicOn?1:0);
             data[pos++] = (byte)(sfxOn?1:0);
@@ -936,6 +937,10 @@ public final class SpriteAllocator extends GameScreen {
 
             data[pos] = (byte)lastSlot;
             store.setRecord(1, data, 0, 203);
+        } catch (Exception e) {
+        }
+        try {
+            store.closeRecordStore();
         } catch (Exception e) {
         }
 

@@ -47,9 +47,10 @@ public final class SpriteGroup {
     }
 
     /**
-     * selected is not reset here.
+     * The held item's key is released and the selection reset before the items go.
      */
     public static void clear() {
+        clearSelection();
         items = null;
     }
 

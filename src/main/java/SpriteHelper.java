@@ -6,6 +6,13 @@ public final class SpriteHelper extends GameObject {
             int groupIndex = -1;
             short[] groupBuf = null;
 
+            // Grab a sprite slot in the shared pool.
+            byte slot = SpriteAllocator.allocate();
+            // When the pool is exhausted the method returns null. Any exception thrown during
+            // setup also yields null.
+            if (slot == -1)
+                return null;
+
             // If an inline group is supplied, allocate its short[] up front.
             if (data != null) {
                 // The buffer is a 7-short header followed by a copy of data, so data[0] lands at
@@ -35,12 +42,6 @@ public final class SpriteHelper extends GameObject {
                 }
             }
 
-            // Grab a sprite slot in the shared pool.
-            byte slot = SpriteAllocator.allocate();
-            // When the pool is exhausted the method returns null. Any exception thrown during
-            // setup also yields null.
-            if (slot == -1)
-                return null;
             GameObject obj = GameScreen.objects[slot];
             obj.reset();
             obj.index = slot;

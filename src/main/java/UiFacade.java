@@ -33,7 +33,7 @@ public final class UiFacade {
     }
 
     /**
-     * Removes every item, and the selection id is left as it is.
+     * Removes every item, releasing the selected one's key.
      */
     public static void clearSelection() {
         UiDispatcher.clearItems();

@@ -260,6 +260,73 @@ public class PlayTest {
         }
     }
 
+    @Test(timeout = 120000)
+    public void i_aBackwardAnimationStartsOnItsLastFrameAndLoopsRound() throws Exception {
+        LevelTest.load(0);
+        // in no actor list, so the game loop leaves it alone; the car's anim 81 has 9 frames
+        Sprite sway = new Sprite(0, 0, 0, 0);
+        sway.stage = Sprite.player.stage;
+        sway.changeState(81, 0x40);
+        assertEquals("starts on its last frame", 8, sway.position);
+        for (int i = 0; i < 9; i++) {
+            sway.advance(sway.getPeriod());
+        }
+        assertTrue("ran past its first frame", sway.actionPressed);
+        assertEquals("and went round to the last", 8, sway.position);
+    }
+
+    @Test(timeout = 120000)
+    public void j_theAttackFollowUpNeedsFiveEnergy() throws Exception {
+        LevelTest.load(0);
+        Car player = Sprite.player;
+        Car.powerUps |= 1;
+        GloftSOUN.screen.keyPressed(RIGHT);
+        Thread.sleep(1500L);
+        player.params[15] = 0;
+        GloftSOUN.screen.keyPressed(FIRE);
+        long end = System.currentTimeMillis() + 5000L;
+        while (player.loadMode != 199 && System.currentTimeMillis() < end) {
+            Thread.sleep(2L);
+        }
+        assertEquals("attacks", 199, player.loadMode);
+        // a second press while the attack lasts asks for the follow-up (201)
+        GloftSOUN.screen.keyReleased(FIRE);
+        for (int frame = GameScreen.frameCount; frame == GameScreen.frameCount; ) {
+            Thread.sleep(2L);
+        }
+        GloftSOUN.screen.keyPressed(FIRE);
+        boolean followUp = false;
+        int lowest = 0;
+        for (end = System.currentTimeMillis() + 500L; System.currentTimeMillis() < end; Thread.sleep(2L)) {
+            followUp |= player.loadMode == 201;
+            lowest = Math.min(lowest, player.params[15]);
+        }
+        GloftSOUN.screen.keyReleased(FIRE);
+        GloftSOUN.screen.keyReleased(RIGHT);
+        assertFalse("no follow-up", followUp);
+        assertEquals("energy never below 0", 0, lowest);
+    }
+
+    @Test(timeout = 120000)
+    public void k_theOuterLanesOfTheSweepHitWhileTheMiddleOnesWait() throws Exception {
+        LevelTest.load(0);
+        GameHarness.press(LEFT_SOFT);
+        Sprite sweeper = new Sprite(0, 0, 0, 0);
+        sweeper.params = new int[31];
+        sweeper.state = 37;
+        Sprite.hitFlags = new boolean[7];
+        Sprite.hitFlags[0] = true;
+        Sprite.hitFlags[6] = true;
+        Sprite.pathPoints = new int[8];
+        for (int i = 0; i < 6; i++) {
+            Sprite.pathPoints[i] = Sprite.player.posX - (200 << 8);
+        }
+        Sprite.pathPoints[6] = Sprite.player.posX;
+        // the first tick of a period sets lanes 1, 3 and 5, which wait; lane 6 lies on the player
+        sweeper.updateLaneSweep();
+        assertEquals("the player is hit", 38, sweeper.state);
+    }
+
     private static void hold(int key, long millis) throws InterruptedException {
         GloftSOUN.screen.keyPressed(key);
         Thread.sleep(millis);

@@ -42,5 +42,12 @@ public class TouchTest {
         tap(screen, 21, 150);
         assertEquals(GameHarness.MENU_STATE, GameScreen.state);
         assertEquals(7, read("menuId"));
+        // Controls cleared and laid out anew while a button is held: its key is let go, and the
+        // next touch does not look for it in the shorter list.
+        screen.pointerPressed(183, 261);
+        UiFacade.clearSelection();
+        UiFacade.addItem(21, 150, true, 1, -6);
+        assertEquals(-1, SpriteGroup.getSelected());
+        screen.pointerPressed(50, 50);
     }
 }
