@@ -196,7 +196,7 @@ final class Car extends Sprite
         if(before == (hitIndex << 16) + endIndex) {
             // No progress, so reselect the action. lookupAction writes moveFlags into
             // intersectPoint[0] on entry, and that value is put back next.
-            changeState(lookupAction(loadMode), 14);
+            changeState(lookupAction(currentAnimation), 14);
             moveFlags = intersectPoint[0];
         }
     }
@@ -435,12 +435,12 @@ final class Car extends Sprite
     private boolean canAccelerate(int maxSpeed) {
         boolean allow = false;
         int loadSnapshot;
-        int action = loadSnapshot = loadMode;
+        int action = loadSnapshot = currentAnimation;
 
         // Forward key state is read before the mapping, so every shift below uses the same input.
         boolean behind = isClearFor(true);
         if(isDriving()) {
-            action = mapAction(loadMode);
+            action = mapAction(currentAnimation);
         }
         switch(action) {
             case 0:
@@ -521,9 +521,9 @@ final class Car extends Sprite
             default:
                 break;
         }
-        // A shift changed loadMode without allowing acceleration, so evaluate once more under the
+        // A shift changed currentAnimation without allowing acceleration, so evaluate once more under the
         // new action. The thresholds match across gears, so one speed settles on one gear.
-        if(!allow && loadSnapshot != loadMode) {
+        if(!allow && loadSnapshot != currentAnimation) {
             return canAccelerate(maxSpeed);
         }
         return allow;
@@ -531,7 +531,7 @@ final class Car extends Sprite
 
     private void driveNormal() {
         // Reverse and attack actions only coast: 672 per frame with power-up 2, 160 otherwise.
-        if(loadMode == 12 || loadMode == 13 || loadMode == 199 || loadMode == 200) {
+        if(currentAnimation == 12 || currentAnimation == 13 || currentAnimation == 199 || currentAnimation == 200) {
             if(hasPowerUp(0x2)) {
                 accelerateX(672, false, true, maxSpeed);
             } else {
@@ -541,7 +541,7 @@ final class Car extends Sprite
         }
         boolean accel;
         if(accel = canAccelerate(Math.abs(velocityX))) {
-            if(!isAttackState(loadMode)) {
+            if(!isAttackState(currentAnimation)) {
                 if((hasPowerUp(1)) && GameScreen.isKey(0x4020, true)) {
                     startAttack();
                 }
@@ -550,22 +550,22 @@ final class Car extends Sprite
             if(isClearFor(true)) {
                 this.accelerateX(192, true, true, maxSpeed);
             } else if(isBlockedFor(true)) {
-                if(loadMode == 6) {
+                if(currentAnimation == 6) {
                     this.accelerateX(192, false, true, 5324);
                 } else {
-                    if(loadMode == 2) {
+                    if(currentAnimation == 2) {
                         changeState(0, 0);
                     }
-                    if(isAttackState(loadMode)) {
+                    if(isAttackState(currentAnimation)) {
                         toggleDirection();
-                    } else if(loadMode != 2) {
+                    } else if(currentAnimation != 2) {
                         reverseNormal();
                     }
                 }
             } else if(velocityX > 6656) {
                 this.accelerateX(128, false, true, maxSpeed);
 
-            } else if(loadMode != 6 && (loadMode == 2 || loadMode == 3)) {
+            } else if(currentAnimation != 6 && (currentAnimation == 2 || currentAnimation == 3)) {
                 this.accelerateX(336, false, true, maxSpeed);
             } else {
                 this.accelerateX(192, false, true, maxSpeed);
@@ -646,7 +646,7 @@ final class Car extends Sprite
     }
 
     private void reverseNormal() {
-        if(loadMode != 13 && loadMode != 12 && loadMode != 199 || loadMode != 200) {
+        if(currentAnimation != 13 && currentAnimation != 12 && currentAnimation != 199 || currentAnimation != 200) {
             GameScreen.playSound(1, 12, false);
             Sprite found;
             // With power-up 1 and a target behind, the car turns into attack action 200 instead of
@@ -676,7 +676,7 @@ final class Car extends Sprite
     private void startAttack() {
         // An attack never starts from an attack, from 239, or from the reverse actions
         // 12/13/199/200.
-        if(!isAttackState(loadMode) && loadMode != 239 && loadMode != 13 && loadMode != 12 && loadMode != 199 && loadMode != 200) {
+        if(!isAttackState(currentAnimation) && currentAnimation != 239 && currentAnimation != 13 && currentAnimation != 12 && currentAnimation != 199 && currentAnimation != 200) {
             changeState(199, 14);
             GameScreen.playSound(1, 12, false);
         }
@@ -789,7 +789,7 @@ final class Car extends Sprite
                 }
             }
 
-            if(!isAttackState(loadMode)) {
+            if(!isAttackState(currentAnimation)) {
                 if(hasPowerUp(1) && GameScreen.isKey(0x4020, true)) {
                     startAttack();
                 }
@@ -810,7 +810,7 @@ final class Car extends Sprite
                     anchorX2 += maxStep;
                 }
             } else if(isDriving() && ((getCurveValue(hitIndex, endIndex) & 0x200) == 0)) {
-                if(loadMode == 13 || loadMode == 12 || loadMode == 199 || loadMode == 200) {
+                if(currentAnimation == 13 || currentAnimation == 12 || currentAnimation == 199 || currentAnimation == 200) {
                     // Reverse and attack actions coast down: 0x2a0 (672) with power-up 2, 0xa0
                     // (160) otherwise.
                     if(hasPowerUp(2)) {
@@ -819,14 +819,14 @@ final class Car extends Sprite
                         anchorX2 -= 0xa0;
                     }
                 } else if(pressBreak) {
-                    if(loadMode == 6) {
+                    if(currentAnimation == 6) {
                         anchorX2 -= 896;
                     } else {
                         if(onCorner()) {
                             anchorX2 -= 1152;
                         } else if(onRamp()) {
                             anchorX2 -= 768;
-                        } else if(isAttackState(loadMode)) {
+                        } else if(isAttackState(currentAnimation)) {
                             System.out.println("turn!!!!!!!!!!!!!!!!!!");
                             toggleDirection();
                             // Turning during an attack restarts at 384 and skips slope handling
@@ -844,7 +844,7 @@ final class Car extends Sprite
                         anchorX2 -= 256;
                     }
                 } else if(!isTargetBehind()) {
-                    if(loadMode == 2 || loadMode == 3) {
+                    if(currentAnimation == 2 || currentAnimation == 3) {
                         anchorX2 -= 336;
                     } else if(onCorner()) {
                         anchorX2 -= 768;
@@ -868,9 +868,9 @@ final class Car extends Sprite
 
             // Reverse, attack and ramp actions keep the speed set above and get no slope pull;
             // action 239 falls back to 240 once it reaches 0.
-            if(loadMode == 13 || loadMode == 12 || loadMode == 199 || loadMode == 200 || loadMode == 240) {
+            if(currentAnimation == 13 || currentAnimation == 12 || currentAnimation == 199 || currentAnimation == 200 || currentAnimation == 240) {
                 return;
-            } else if(loadMode == 239) {
+            } else if(currentAnimation == 239) {
                 if(anchorX2 == 0) {
                     changeState(240, 0);
                 }
@@ -883,7 +883,7 @@ final class Car extends Sprite
         }
         // Slope pull. Downhill (velocityY >= 0, positive slopeAccel) is six times stronger unless
         // traversal is reversed. Example: slopeAccel 40 adds 240 per frame.
-        if(loadMode != 0 && loadMode != 10 && loadMode != 11 && (anchorX2 != 0 || (getCurveValue(hitIndex, endIndex) & 0x200) != 0)) {
+        if(currentAnimation != 0 && currentAnimation != 10 && currentAnimation != 11 && (anchorX2 != 0 || (getCurveValue(hitIndex, endIndex) & 0x200) != 0)) {
             step = this.slopeAccel;
             if(velocityY >= 0 && step > 0 && frame != 2) {
                 step *= 6;
@@ -963,14 +963,14 @@ final class Car extends Sprite
                     anchorX2 = 1024;
                 }
                 adjust = false;
-            } else if(loadMode == 11 || loadMode == 10
-                        || loadMode == 0
-                        || loadMode == 6
-                        || loadMode == 7
-                        || loadMode == 15
-                        || loadMode == 179 || loadMode == 178 || loadMode == 177 || loadMode == 182
-                        || (loadMode >= 183 && loadMode <= 196) || loadMode == 197 || loadMode == 198 || loadMode == 199 || loadMode == 200 || loadMode == 201 || loadMode == 202 || loadMode == 203
-                        || loadMode == 240 || loadMode == 239) {
+            } else if(currentAnimation == 11 || currentAnimation == 10
+                        || currentAnimation == 0
+                        || currentAnimation == 6
+                        || currentAnimation == 7
+                        || currentAnimation == 15
+                        || currentAnimation == 179 || currentAnimation == 178 || currentAnimation == 177 || currentAnimation == 182
+                        || (currentAnimation >= 183 && currentAnimation <= 196) || currentAnimation == 197 || currentAnimation == 198 || currentAnimation == 199 || currentAnimation == 200 || currentAnimation == 201 || currentAnimation == 202 || currentAnimation == 203
+                        || currentAnimation == 240 || currentAnimation == 239) {
             } else if(isCloseTarget()) {
                 changeState(lookupAction(10), 256);
             } else {
@@ -1018,7 +1018,7 @@ final class Car extends Sprite
             return;
         }
 
-        int action = mapAction(loadMode);
+        int action = mapAction(currentAnimation);
         speed = 1792;
         if(action == 4) {
             // Gear 4 has no horizontal cap in the air.
@@ -1150,7 +1150,7 @@ final class Car extends Sprite
         boolean keyRight = GameScreen.isKey(512, true);
 
         // A negative action is reset before anything reads it.
-        if(loadMode < 0) {
+        if(currentAnimation < 0) {
             changeState(0, 0);
         }
 
@@ -1159,14 +1159,14 @@ final class Car extends Sprite
             linked = null;
         }
 
-        int action = loadMode;
+        int action = currentAnimation;
         // Holding boost spends energy toward 8192 (power-up 2 only).
         if(GameScreen.isKey(0x4020, true) && state != 19) {
             powerUpTick(8192);
         }
 
         if(this.isDriving()) {
-            action = mapAction(loadMode);
+            action = mapAction(currentAnimation);
         }
 
         // Jumps are tried before anything else; a successful one ends the frame.
@@ -1194,7 +1194,7 @@ final class Car extends Sprite
         int code;
          // params[8] records which down key started the crouch, so cases 7 and 15 can detect its
          // release.
-         if(((code = loadMode) == 0 || code == 2 || code == 3 || code == 4 || code == 10 || code == 11) && (keyLeft || keyLeft2 || keyRight)) {
+         if(((code = currentAnimation) == 0 || code == 2 || code == 3 || code == 4 || code == 10 || code == 11) && (keyLeft || keyLeft2 || keyRight)) {
             params[8] = keyLeft
                           ? 0x900
                         : keyLeft2 ? 128
@@ -1218,7 +1218,7 @@ final class Car extends Sprite
                 return;
             }
         }
-        // Dispatches on loadMode as read above, not on actions set earlier this frame.
+        // Dispatches on currentAnimation as read above, not on actions set earlier this frame.
         switch(code) {
             case 9:
                 // After resetting to 0 it falls through into the idle handling in the same frame.
@@ -1374,7 +1374,7 @@ final class Car extends Sprite
                     // Probes the cells with action 0's shape and a small upward velocity, then
                     // restores action 15, its progress and velocityY. Only an empty row 1 lets the
                     // car stand up.
-                    int savedProgress = position;
+                    int savedProgress = frameIndex;
                     int savedVy = velocityY;
                     changeState(0, -1);
                     computeBounds();
@@ -1415,7 +1415,7 @@ final class Car extends Sprite
                 }
                 break;
             case 174:
-                if(loadMode == 174) {
+                if(currentAnimation == 174) {
                     if(actionPressed) {
                         changeState(0, 0);
                     }
@@ -1608,7 +1608,7 @@ final class Car extends Sprite
         if(isDriving()) {
             computeTurn();
             if(frame == 2) {
-                setSound(lookupAction(loadMode), -1);
+                selectAnimation(lookupAction(currentAnimation), -1);
                 computeBounds();
                 frame = 0;
                 aligned = !aligned;
@@ -1721,13 +1721,13 @@ final class Car extends Sprite
             // tile.
             if(cellFlags[2][0] == 0) {
                 if(GameScreen.usesAltTiles(GameScreen.currentLevel)) {
-                    if(mapAction(loadMode) == 182) {
+                    if(mapAction(currentAnimation) == 182) {
                         return false;
                     }
                 }
                 setState(16, 0);
                 int mappedAction;
-                if((mappedAction = mapAction(loadMode)) != 6 && mappedAction != 7) {
+                if((mappedAction = mapAction(currentAnimation)) != 6 && mappedAction != 7) {
                     changeState(9, 0);
                 }
                 return true;
@@ -1748,7 +1748,7 @@ final class Car extends Sprite
             posY -= bounds[3];
 
             if(hasPowerUp(2)) {
-                if(loadMode == 2 || loadMode == 0) {
+                if(currentAnimation == 2 || currentAnimation == 0) {
                     trySnapToTrackStep();
                 }
             }
@@ -1988,7 +1988,7 @@ final class Car extends Sprite
         if(state == 16) {
             // Rising slowly (under 1024 horizontally) never snaps, except during action 6.
             if(velocityY < 0) {
-                if(loadMode != 6) {
+                if(currentAnimation != 6) {
                     if(Math.abs(velocityX) < 1024) {
                         return false;
                     }
@@ -2162,7 +2162,7 @@ final class Car extends Sprite
     }
 
     private void runLoop() {
-        int action = loadMode;
+        int action = currentAnimation;
         if(linked != null) {
             if(!linked.supports(this, true)) {
                 linked = null;
@@ -2197,7 +2197,7 @@ final class Car extends Sprite
         int dist;
         // Homing locks on within 0xA000 (160 px) and stores the target in params[28]/[29]. It
         // continues until moveTowards reports arrival or vertical speed reaches 0.
-        if((frame & 0x400) != 0 && hasPowerUp(2) && GameScreen.isKey(0x4020, false) && loadMode == 6) {
+        if((frame & 0x400) != 0 && hasPowerUp(2) && GameScreen.isKey(0x4020, false) && currentAnimation == 6) {
             if((lf = findTarget(true, true)) != null) {
                 if((dist = Sprite.approxDistance(posX - lf.posX, posY - lf.posY)) <= 0xA000) {
                     params[28] = lf.posX;
@@ -2273,12 +2273,12 @@ final class Car extends Sprite
             }
         }
 
-        if(loadMode == 173) {
+        if(currentAnimation == 173) {
             moveFlags |= 0x1000;
         }
         // The reverse key or the back key turns the car in the air, except during action 6.
         if(isBlockedFor(false) || ((moveFlags & 0x1) == 0 && GameScreen.isKey(2, true)) || ((moveFlags & 0x1) != 0 && GameScreen.isKey(8, true))) {
-            if(!(loadMode == 6)) {
+            if(!(currentAnimation == 6)) {
                 toggleDirection();
             }
         }
@@ -2286,7 +2286,7 @@ final class Car extends Sprite
         int mappedAct;
         // When the animation ends, a slope variant steps one back toward the base action. Example:
         // 20 becomes 19, and 17 drops below the range, becoming 2.
-        if(actionPressed && (mappedAct = mapAction(action = loadMode)) != action) {
+        if(actionPressed && (mappedAct = mapAction(action = currentAnimation)) != action) {
             action--;
             switch(mappedAct) {
                 case 2:
@@ -2317,14 +2317,14 @@ final class Car extends Sprite
         // Only a plain fall reaches the end: action 8 for frame bits 0x21, 9 otherwise, or 9 with
         // 46 after ramp actions. Facing is then made to match horizontal speed.
         if(velocityY < 0) {
-        } else if(loadMode == 6) {
-        } else if(loadMode == 4) {
-        } else if(loadMode == 9) {
+        } else if(currentAnimation == 6) {
+        } else if(currentAnimation == 4) {
+        } else if(currentAnimation == 9) {
         } else if((frame & 0x1c0) != 0) {
-        } else if(loadMode == 181) {
+        } else if(currentAnimation == 181) {
         } else if((frame & 4) != 0) {
         } else {
-            if(loadMode == 240 || loadMode == 239) {
+            if(currentAnimation == 240 || currentAnimation == 239) {
                 changeState(9, 46);
             } else {
                 if((frame & 0x21) != 0) {
@@ -2348,7 +2348,7 @@ final class Car extends Sprite
                 if(speed < 0) {
                     speed = -speed;
                 }
-                if(mapAction(loadMode) != 6) {
+                if(mapAction(currentAnimation) != 6) {
                     if(speed >= 5632) {
                         changeState(4, 14);
                     } else if(speed >= 2048) {
@@ -2373,10 +2373,10 @@ final class Car extends Sprite
         // Landing: read the speed first, then fold the action to its base. Pressing forward gives
         // at least 0x200 speed and the matching gear.
         int speed = getSpeed();
-        changeState(mapAction(loadMode), 0);
+        changeState(mapAction(currentAnimation), 0);
         Sprite.lastCurveType = -1;
         computeBounds();
-        if(isClearFor(true) && loadMode != 182 && loadMode != 181) {
+        if(isClearFor(true) && currentAnimation != 182 && currentAnimation != 181) {
             changeState(2, 14);
             if(Math.abs(speed) < 0x200) {
                 setVelocity(0x200, true);
@@ -2385,13 +2385,13 @@ final class Car extends Sprite
             approachStop(speed, false);
         } else {
             // With power-up 2, falls land straight into gear 4.
-            if(hasPowerUp(2) && (loadMode == 9 || loadMode == 8)) {
+            if(hasPowerUp(2) && (currentAnimation == 9 || currentAnimation == 8)) {
                 changeState(4, 14);
                 approachStop(speed, true);
                 return;
             }
-            if(!(loadMode == 8 || loadMode == 3 || loadMode == 4 || loadMode == 2 || loadMode == 69 || loadMode == 10 || loadMode == 11) || !approachStop(speed, false)) {
-                if(loadMode == 9 || loadMode == 8 || loadMode == 6) {
+            if(!(currentAnimation == 8 || currentAnimation == 3 || currentAnimation == 4 || currentAnimation == 2 || currentAnimation == 69 || currentAnimation == 10 || currentAnimation == 11) || !approachStop(speed, false)) {
+                if(currentAnimation == 9 || currentAnimation == 8 || currentAnimation == 6) {
                     if(hasPowerUp(1)) {
                         changeState(174, 128);
                     } else {
@@ -2400,14 +2400,14 @@ final class Car extends Sprite
 
                 } else {
                     // Landing from 181 becomes 182 with a screen shake.
-                    if(loadMode == 181) {
+                    if(currentAnimation == 181) {
                         changeState(182, 0x80);
                         GameScreen.startScroll(3, 3, 7);
                     } else {
-                        if(loadMode == 9) {
+                        if(currentAnimation == 9) {
                             changeState(0, 0);
                         }
-                        if(loadMode == 173) {
+                        if(currentAnimation == 173) {
                             changeState(174, 0x80);
                         }
                     }
@@ -2460,7 +2460,7 @@ final class Car extends Sprite
     }
 
     private void drawShadow() {
-        GameScreen.sprites[3].drawFrame(GameScreen.graphics, 0, GameScreen.frameCount % stage.getFrameCount(0), (posX >> 8) - GameScreen.cameraX, (posY >> 8) - GameScreen.cameraY, moveFlags, 0, 0);
+        GameScreen.sprites[3].drawFrame(GameScreen.graphics, 0, GameScreen.frameCount % template.getFrameCount(0), (posX >> 8) - GameScreen.cameraX, (posY >> 8) - GameScreen.cameraY, moveFlags, 0, 0);
     }
 
     /**
@@ -2470,7 +2470,7 @@ final class Car extends Sprite
         // Ground and on-path cars are not lifted.
         if(0 == this.state || this.isDriving())
             return;
-        int oldState = loadMode;
+        int oldState = currentAnimation;
         this.posY -= h;
         setState(16, 0);
         changeState(9, 0);
@@ -2693,9 +2693,9 @@ final class Car extends Sprite
             return;
         }
         if(params[25] > 0) {
-            stage.setPalette(1);
+            template.setPalette(1);
         } else {
-            stage.setPalette(0);
+            template.setPalette(0);
         }
         // Odd invulnerability frames skip drawing, which makes the car blink.
         if(params[17] % 2 != 0) {
@@ -2736,7 +2736,7 @@ final class Car extends Sprite
         		params[5] = keyLeft ? 0x404
                                     : keyRight ? 2
                                                : 8;
-        		int laneWidth = player.stage.getFrameCount(81);
+        		int laneWidth = player.template.getFrameCount(81);
         		int lateral = linked.params[6] / 2275;
         		int limit = laneWidth / 2 - 1;
         		if(Math.abs(lateral) >= limit) {
@@ -2766,7 +2766,7 @@ final class Car extends Sprite
         if(linked != null && linked.supports(this, false)) {
         	idleAction();
         	int action;
-        	if((action = loadMode) == 180) {
+        	if((action = currentAnimation) == 180) {
         		velocityX = 0;
 
         		velocityY = 0;
@@ -3015,7 +3015,7 @@ final class Car extends Sprite
     }
 
     private void handleRoadEvent() {
-        switch(loadMode) {
+        switch(currentAnimation) {
             case 176:
                 if(actionPressed) {
                     setState(16, 16);
@@ -3086,7 +3086,7 @@ final class Car extends Sprite
         boolean done = false;
         // the next hit is chained when the key was tapped quickly enough
         boolean chain = hornHeld || GameScreen.frameCount - lastHornTick < 3;
-        switch(loadMode) {
+        switch(currentAnimation) {
             case 226:
                 setVelocity(512, true);
                 params[27] = 2;
@@ -3170,7 +3170,7 @@ final class Car extends Sprite
     }
 
     private void handleFollow() {
-        switch(loadMode) {
+        switch(currentAnimation) {
             case 233:
                 if(velocityX != 0) {
                     this.posX += velocityX;

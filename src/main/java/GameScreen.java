@@ -862,7 +862,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             cameraX = clamp(cameraX, cameraMinX, cameraMaxX);
                         }
                         cameraY = clamp(cameraY, cameraMinY, cameraMaxY);
-                        SoundManager.setSpritePos(1, cameraX, cameraY);
+                        SoundManager.setLayerPos(1, cameraX, cameraY);
                         // Rectangles use 8-bit fixed point like actor positions, so camera pixels
                         // are shifted left by 8. activeRect extends the view by half the view
                         // width on every side, including vertically: 64 px for a 128 px view.
@@ -1257,7 +1257,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 14:
                     if (!(soundEnabled = !soundEnabled)) {
                         stopSound();
-                        SoundManager.tick();
+                        SoundManager.stopAll();
                     } else {
                         playSound(2);
                     }
@@ -2063,8 +2063,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     layers = new SoundManager[3];
                     SoundManager.initView(viewWidth, viewHeight, 20, 20);
                     layers[1] = new SoundManager();
-                    SoundManager.initSprite(1, readEntry(3), readEntry(4), readEntry(5), tilesets[1], 1, 16, 0, 0);
-                    SoundManager.setSpritePos(1, 0, 0);
+                    SoundManager.initLayer(1, readEntry(3), readEntry(4), readEntry(5), tilesets[1], 1, 16, 0, 0);
+                    SoundManager.setLayerPos(1, 0, 0);
                     return;
                 }
                 if (loadingStep == 9) {
@@ -2357,7 +2357,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Setting the type's bit makes the sprite steps fill this slot. Types 64 and
                     // above get no sprite.
                     if (type < sprites.length) {
-                        created.stage = sprites[type];
+                        created.template = sprites[type];
                         spriteLoadMask |= 1L << type;
                     }
                     actor = created;
@@ -2420,7 +2420,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // actors at -10 and below appear behind it. If there is no such actor, the layer is
             // drawn after all of them.
             if (!layerDrawn && actor.layer > -10) {
-                SoundManager.drawSprites(graphics, 0, 0, 1);
+                SoundManager.drawLayer(graphics, 0, 0, 1);
                 layerDrawn = true;
             }
             actor.drawEffects();
@@ -2432,7 +2432,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         if (!layerDrawn) {
-            SoundManager.drawSprites(graphics, 0, 0, 1);
+            SoundManager.drawLayer(graphics, 0, 0, 1);
         }
         // With cheat 1 on, each 20 px cell in view shows its collision value.
         if (isCheatOn(1)) {
@@ -2716,14 +2716,14 @@ public final class GameScreen extends Canvas implements Runnable {
         // bounds meet screenRect; bit 2 is set whenever the actor is not marked removed.
         for (int i = 0; i < dynamicActorCount; i++) {
             Sprite actor;
-            if ((actor = dynamicActors[i]) != null && actor != Sprite.player && actor.stage != null) {
-                SpriteTemplate sprite = actor.stage;
+            if ((actor = dynamicActors[i]) != null && actor != Sprite.player && actor.template != null) {
+                SpriteTemplate sprite = actor.template;
                 int animation = Math.max(actor.getAnimation(), 0);
                 int frame = Math.max(actor.getFrameIndex(), 0);
                 int lastAnimation = Math.max(actor.getAnimation(), 0);
                 int lastFrame = Math.max(actor.getFrameIndex(), 0);
                 sprite.getPartRect(animation, frame,
-                        actor.stage.getPartCount(actor.stage.getFrameId(lastAnimation, lastFrame)) - 1,
+                        actor.template.getPartCount(actor.template.getFrameId(lastAnimation, lastFrame)) - 1,
                         Sprite.tmpRect, ((SoundManager) actor).moveFlags);
                 Sprite.tmpRect[2] += Sprite.tmpRect[0];
                 Sprite.tmpRect[3] += Sprite.tmpRect[1];
@@ -3915,8 +3915,8 @@ public final class GameScreen extends Canvas implements Runnable {
         if (msgTarget < 3 && scriptActors[msgTarget] != null) {
             // Positions are shifted right 8 to get pixels. The box sits above the speaker and
             // moves 48 px left once it passes x 120.
-            msgX = (scriptActors[msgTarget].posX >> 8) - SoundManager.getSpriteX(1);
-            msgY = (scriptActors[msgTarget].posY >> 8) - (SoundManager.getSpriteY(1) - clipY) - 7;
+            msgX = (scriptActors[msgTarget].posX >> 8) - SoundManager.getLayerX(1);
+            msgY = (scriptActors[msgTarget].posY >> 8) - (SoundManager.getLayerY(1) - clipY) - 7;
             if (msgX > 120) {
                 msgX -= 48;
             }
@@ -3932,8 +3932,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 bossBlinkTimer = 16;
             }
 
-            msgX = (bossObj.posX >> 8) - SoundManager.getSpriteX(1);
-            msgY = (bossObj.posY >> 8) - (SoundManager.getSpriteY(1) - clipY) - 7;
+            msgX = (bossObj.posX >> 8) - SoundManager.getLayerX(1);
+            msgY = (bossObj.posY >> 8) - (SoundManager.getLayerY(1) - clipY) - 7;
             if (msgX > 120) {
                 msgX -= 48;
             }
@@ -4130,7 +4130,7 @@ public final class GameScreen extends Canvas implements Runnable {
             try {
                 // Everything stops first, so only one sound plays at a time. lastSoundId is
                 // updated even when nothing plays (ids below -1).
-                SoundManager.tick();
+                SoundManager.stopAll();
                 // The loop flag is inverted into Entity.play's last argument: loop true passes 0.
                 int loopMode = loop ? 0 : 1;
                 if (soundId >= 0) {

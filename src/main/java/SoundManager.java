@@ -15,23 +15,23 @@ class SoundManager implements Runnable {
 	final void resetBase() {
 		screenX = 0;
 		screenY = 0;
-		loadMode = -1;
-		position = 0;
-		stage = null;
+		currentAnimation = -1;
+		frameIndex = 0;
+		template = null;
 		moveFlags = 0;
 		frameTimer = 0;
 		dirty = true;
 	}
 
-	final void setPosition(int posX, int posY) {
-		screenX = posX;
-		screenY = posY;
+	final void setPosition(int x, int y) {
+		screenX = x;
+		screenY = y;
 	}
 
-	void setSound(int newSoundId, int unused) {
-		// Re-selecting the current sound does not rewind it unless resetBase has marked it dirty.
-		if (dirty || newSoundId != loadMode) {
-			loadMode = newSoundId;
+	void selectAnimation(int newAnimation, int unused) {
+		// Re-selecting the current animation does not rewind it unless resetBase has marked it dirty.
+		if (dirty || newAnimation != currentAnimation) {
+			currentAnimation = newAnimation;
 			setFrameIndex(0);
 			dirty = false;
 		}
@@ -39,35 +39,35 @@ class SoundManager implements Runnable {
 
 	/**
 	 * Subtracts length while the position is greater than it, so a position equal to the length is
-	 * kept. With length 5, 12 becomes 2. Returns -1 with no sound.
+	 * kept. With length 5, 12 becomes 2. Returns -1 with no animation.
 	 */
-	final int setFrameIndex(int newPosition) {
-		if (loadMode < 0)
+	final int setFrameIndex(int newIndex) {
+		if (currentAnimation < 0)
 			return -1;
 		int len = getFrameCount();
-		for (; newPosition > len; newPosition -= len)
+		for (; newIndex > len; newIndex -= len)
 			;
-		position = newPosition;
+		frameIndex = newIndex;
 		frameTimer = 0;
-		return newPosition;
+		return newIndex;
 	}
 
 	final int getFrameCount() {
-		if (loadMode >= 0)
-			return stage.getFrameCount(loadMode);
+		if (currentAnimation >= 0)
+			return template.getFrameCount(currentAnimation);
 		else
 			return -1;
 	}
 
 	final void render() {
-		if (loadMode < 0)
+		if (currentAnimation < 0)
 			return;
-		stage.drawFrame(GameScreen.graphics, loadMode, position, screenX, screenY,
+		template.drawFrame(GameScreen.graphics, currentAnimation, frameIndex, screenX, screenY,
 				moveFlags, 0, 0);
 	}
 
 	final int getAnimation() {
-		return loadMode;
+		return currentAnimation;
 	}
 
 	/**
@@ -75,8 +75,8 @@ class SoundManager implements Runnable {
 	 * least 1, so the update loops always advance.
 	 */
 	final int getPeriod() {
-		return (stage.frameDurations[stage.animFrameStart[loadMode] + position] & 0xff)
-				* maxSoundChannels;
+		return (template.frameDurations[template.animFrameStart[currentAnimation] + frameIndex] & 0xff)
+				* msPerDurationUnit;
 	}
 
 	/**
@@ -91,9 +91,9 @@ class SoundManager implements Runnable {
 	}
 
 	// Each channel owns a ring of 7 queued commands, 5 ints per command.
-	private static int slotIndex(int slot, int offset) {
+	private static int slotIndex(int channel, int entry) {
 		// Channel 1, slot 2 gives 1*35 + 2*5 = 45.
-		return slot * 7 * 5 + offset * 5;
+		return channel * 7 * 5 + entry * 5;
 	}
 
 	private static int queueValue(int slot, int offset) {
@@ -101,26 +101,26 @@ class SoundManager implements Runnable {
 	}
 
 	/**
-	 * The first argument picks a channel's ring; data is the command code. Older entries with the
+	 * The channel picks its ring; command is the command code. Older entries with the
 	 * same code are zeroed into no-ops. For codes 1 and 3, an older entry with a lower priority
 	 * value survives, since lower values outrank.
 	 */
-	static void enqueue(int command, int data, int soundId, int priority, int volume,
+	static void enqueue(int channel, int command, int soundId, int priority, int volume,
 			int loopCount) {
 		if (!enabled)
 			return;
-		int head = queueHead[command];
-		int count = queueCount[command];
+		int head = queueHead[channel];
+		int count = queueCount[channel];
 		int tail = wrapSlot(head + count);
-		int slot = command;
+		int slot = channel;
 		// Scans from the newest queued entry back to the oldest.
 		for (int slot2 = 0; slot2 < count; slot2++) {
 			int t = wrapSlot(
 					(tail - slot2) - 1);
 			int i = slotIndex(slot,
 					t);
-			if (queue[i] == data) {
-				if (data == 3 || data == 1) {
+			if (queue[i] == command) {
+				if (command == 3 || command == 1) {
 					int v = queue[i
 							+ 2];
 					if (v < priority)
@@ -130,13 +130,13 @@ class SoundManager implements Runnable {
 			}
 		}
 
-		int index = slotIndex(command, tail);
-		queue[index] = data;
+		int index = slotIndex(channel, tail);
+		queue[index] = command;
 		queue[index + 1] = soundId;
 		queue[index + 2] = priority;
 		queue[index + 3] = volume;
 		queue[index + 4] = loopCount;
-		queueCount[command]++;
+		queueCount[channel]++;
 	}
 
 	static final void enqueueStop(int slot) {
@@ -222,7 +222,7 @@ class SoundManager implements Runnable {
 										i, 1);
 								int priority = queueValue(
 										i, 2);
-								int vol = queueValue(
+								int loopCount = queueValue(
 										i, 4);
 								int volumeLevel = queueValue(
 										i, 3);
@@ -230,12 +230,12 @@ class SoundManager implements Runnable {
 								// offset 3.
 								// A count of 1 is the new player's own and is not set again:
 								// MicroEmulator's setLoopCount(1) plays the sound twice.
-								if (vol == 0)
+								if (loopCount == 0)
 									players[i]
 											.setLoopCount(-1);
-								else if (vol != 1)
+								else if (loopCount != 1)
 									players[i]
-											.setLoopCount(vol);
+											.setLoopCount(loopCount);
 								VolumeControl volControl = (VolumeControl) ((Controllable) players[i])
 										.getControl("VolumeControl");
 								// Scales to the 0–100 range: level 80 with master 50 gives
@@ -251,7 +251,7 @@ class SoundManager implements Runnable {
 								players[i].start();
 								playState[i] = 2;
 								volumes[i] = volumeLevel;
-								loopCounts[i] = vol;
+								loopCounts[i] = loopCount;
 								priorities[i] = priority;
 								loadedSound[i] = sound;
 							}
@@ -336,7 +336,7 @@ class SoundManager implements Runnable {
 	 * Queues a stop on every channel; they run at once only when sound is on, otherwise the run
 	 * loop handles them.
 	 */
-	static void tick() {
+	static void stopAll() {
 		for (int i = 0; i < channelCount; i++)
 			enqueueStop(i);
 
@@ -371,11 +371,11 @@ class SoundManager implements Runnable {
 	 * Stops every channel, as on a pause.
 	 */
 	static void suspend() {
-		tick();
+		stopAll();
 	}
 
 	private static final boolean hasFlag(int slot, int mask) {
-		if ((spriteState[slot][14] & mask) != 0)
+		if ((layerState[slot][14] & mask) != 0)
 			return true;
 		else
 			return false;
@@ -383,86 +383,86 @@ class SoundManager implements Runnable {
 
 	private static final void setFlag(int slot, int mask, boolean enable) {
 		if (enable)
-			spriteState[slot][14] |= mask;
+			layerState[slot][14] |= mask;
 		else
-			spriteState[slot][14] &= ~mask;
+			layerState[slot][14] &= ~mask;
 	}
 
-	static void initSprite(int slot, byte data[],
-			byte tiles[], byte palette[],
-			SpriteTemplate tileMap, int x, int y,
-			int w, int h) {
+	static void initLayer(int slot, byte data[],
+			byte tiles[], byte tileFlags[],
+			SpriteTemplate tileset, int x, int y,
+			int wrapX, int wrapY) {
 		if (!initialized)
 			return;
-		allocSprite(slot, false);
-		spriteData[slot][0] = tiles;
-		spriteData[slot][1] = palette;
-		spriteState[slot][2] = GameScreen.getShort(data, 0);
-		spriteState[slot][3] = GameScreen.getShort(data, 2);
-		spriteState[slot][4] = spriteState[slot][2]
-				* spriteSizes[2];
-		spriteState[slot][5] = spriteState[slot][3]
-				* spriteSizes[5];
-		spriteRenderers[slot] = tileMap;
+		allocLayer(slot, false);
+		layerMaps[slot][0] = tiles;
+		layerMaps[slot][1] = tileFlags;
+		layerState[slot][2] = GameScreen.getShort(data, 0);
+		layerState[slot][3] = GameScreen.getShort(data, 2);
+		layerState[slot][4] = layerState[slot][2]
+				* viewMetrics[2];
+		layerState[slot][5] = layerState[slot][3]
+				* viewMetrics[5];
+		layerTilesets[slot] = tileset;
 		try {
-			int ntWidth = spriteSizes[0];
-			int ntHeight = spriteSizes[1];
-			int t = spriteSizes[0];
-			t %= spriteSizes[2];
+			int bufferWidth = viewMetrics[0];
+			int bufferHeight = viewMetrics[1];
+			int t = viewMetrics[0];
+			t %= viewMetrics[2];
 			// Buffer size is the view rounded up to whole tiles plus one spare tile. Tile 16:
 			// width 320 gives 336, 330 gives 352.
 			if (t != 0)
-				ntWidth = ntWidth - t
+				bufferWidth = bufferWidth - t
 						+ 2
-						* spriteSizes[2];
+						* viewMetrics[2];
 			else
-				ntWidth = ntWidth - t
-						+ spriteSizes[2];
-			t = spriteSizes[1];
-			t %= spriteSizes[5];
+				bufferWidth = bufferWidth - t
+						+ viewMetrics[2];
+			t = viewMetrics[1];
+			t %= viewMetrics[5];
 			if (t != 0)
-				ntHeight = ntHeight - t
+				bufferHeight = bufferHeight - t
 						+ 2
-						* spriteSizes[5];
+						* viewMetrics[5];
 			else
-				ntHeight = ntHeight - t
-						+ spriteSizes[5];
-			spriteState[slot][6] = ntWidth;
-			spriteState[slot][7] = ntHeight;
+				bufferHeight = bufferHeight - t
+						+ viewMetrics[5];
+			layerState[slot][6] = bufferWidth;
+			layerState[slot][7] = bufferHeight;
 			// Slot 0 owns the buffer and rebuilds it only on a size change. Other slots share it, or
 			// build their own while slot 0 has none.
-			if (0 == slot || spriteImages[0][0] == null) {
-				if (spriteImages[slot][0] == null
-						|| spriteImages[slot][0]
-								.getWidth() != spriteState[slot][6]
-						|| spriteImages[slot][0]
-								.getHeight() != spriteState[slot][7]) {
-					spriteImages[slot][0] = Image
+			if (0 == slot || layerBuffers[0][0] == null) {
+				if (layerBuffers[slot][0] == null
+						|| layerBuffers[slot][0]
+								.getWidth() != layerState[slot][6]
+						|| layerBuffers[slot][0]
+								.getHeight() != layerState[slot][7]) {
+					layerBuffers[slot][0] = Image
 							.createImage(
-									spriteState[slot][6],
-									spriteState[slot][7]);
-					spriteGraphics[slot][0] = spriteImages[slot][0]
+									layerState[slot][6],
+									layerState[slot][7]);
+					layerBufferGraphics[slot][0] = layerBuffers[slot][0]
 							.getGraphics();
 				}
 			} else {
-				spriteImages[slot][0] = spriteImages[0][0];
-				spriteGraphics[slot][0] = spriteGraphics[0][0];
+				layerBuffers[slot][0] = layerBuffers[0][0];
+				layerBufferGraphics[slot][0] = layerBufferGraphics[0][0];
 			}
 			setFlag(slot, 4, true);
 		} catch (Exception exception) {
 		}
 		// -1 marks the cached tile range as empty, forcing a full buffer fill on the first draw.
-		spriteState[slot][8] = -1;
-		spriteState[slot][9] = -1;
-		spriteState[slot][10] = -1;
-		spriteState[slot][11] = -1;
-		spriteState[slot][0] = 1;
-		spriteState[slot][1] = 1;
-		spriteState[slot][12] = 0;
-		spriteState[slot][13] = 0;
+		layerState[slot][8] = -1;
+		layerState[slot][9] = -1;
+		layerState[slot][10] = -1;
+		layerState[slot][11] = -1;
+		layerState[slot][0] = 1;
+		layerState[slot][1] = 1;
+		layerState[slot][12] = 0;
+		layerState[slot][13] = 0;
 		// Flags 1 and 2 make that axis wrap around the map.
-		setFlag(slot, 1, w == 1);
-		setFlag(slot, 2, h == 1);
+		setFlag(slot, 1, wrapX == 1);
+		setFlag(slot, 2, wrapY == 1);
 		setFlag(slot, 8, false);
 	}
 
@@ -473,25 +473,25 @@ class SoundManager implements Runnable {
 	static void initView(int viewWidth, int viewHeight, int tileWidth,
 			int tileHeight) {
 		initialized = true;
-		spriteSizes = new int[6];
-		spriteSizes[0] = viewWidth;
-		spriteSizes[1] = viewHeight;
-		spriteSizes[2] = tileWidth;
-		spriteSizes[5] = tileHeight;
-		spriteState = new int[layerCount][];
-		spriteData = new byte[layerCount][][];
-		spriteImages = new Image[layerCount][];
-		spriteGraphics = new Graphics[layerCount][];
-		spriteRenderers = new SpriteTemplate[layerCount];
+		viewMetrics = new int[6];
+		viewMetrics[0] = viewWidth;
+		viewMetrics[1] = viewHeight;
+		viewMetrics[2] = tileWidth;
+		viewMetrics[5] = tileHeight;
+		layerState = new int[layerCount][];
+		layerMaps = new byte[layerCount][][];
+		layerBuffers = new Image[layerCount][];
+		layerBufferGraphics = new Graphics[layerCount][];
+		layerTilesets = new SpriteTemplate[layerCount];
 		for (int i = 0; i < layerCount; i++)
-			allocSprite(i, true);
+			allocLayer(i, true);
 	}
 
 	/**
 	 * Leaves the layer empty and not drawn, and drops its buffer; a layer never loaded is fine.
 	 */
 	static void unloadLayer(int slot) {
-		allocSprite(slot, true);
+		allocLayer(slot, true);
 	}
 
 	/**
@@ -502,32 +502,32 @@ class SoundManager implements Runnable {
 			return;
 		for (int i = 0; i < layerCount; i++) {
 			setFlag(i, 4, false);
-			spriteImages[i][0] = null;
-			spriteGraphics[i][0] = null;
+			layerBuffers[i][0] = null;
+			layerBufferGraphics[i][0] = null;
 		}
 	}
 
 	static final int getLayerWidth(int slot) {
-		return spriteState[slot][4];
+		return layerState[slot][4];
 	}
 
 	static final int getLayerHeight(int slot) {
-		return spriteState[slot][5];
+		return layerState[slot][5];
 	}
 
-	static void allocSprite(int slot, boolean buffers) {
+	static void allocLayer(int slot, boolean buffers) {
 		if (!initialized)
 			return;
-		spriteState[slot] = new int[15];
+		layerState[slot] = new int[15];
 		if (buffers) {
-			spriteImages[slot] = new Image[1];
-			spriteGraphics[slot] = new Graphics[1];
+			layerBuffers[slot] = new Image[1];
+			layerBufferGraphics[slot] = new Graphics[1];
 		}
-		spriteData[slot] = new byte[2][];
-		spriteRenderers[slot] = null;
+		layerMaps[slot] = new byte[2][];
+		layerTilesets[slot] = null;
 	}
 
-	static void drawSprites(Graphics graphics,
+	static void drawLayer(Graphics graphics,
 			int viewportX, int viewportY,
 			int id) {
 		if (!initialized)
@@ -542,113 +542,113 @@ class SoundManager implements Runnable {
 			ow = graphics.getClipWidth();
 			oh = graphics.getClipHeight();
 		}
-		int maxWidth = spriteSizes[0];
-		int maxHeight = spriteSizes[1];
+		int viewWidth = viewMetrics[0];
+		int viewHeight = viewMetrics[1];
 		// Id -1 draws every layer at viewport 0,0.
 		if (id == -1) {
 			for (int i = 0; i < layerCount; i++)
-				drawSprites(graphics, 0, 0, i);
+				drawLayer(graphics, 0, 0, i);
 
 			return;
 		}
-		if (spriteState[id][0] != 1
-				|| spriteState[id][1] != 1)
+		if (layerState[id][0] != 1
+				|| layerState[id][1] != 1)
 			return;
-		int spriteX = spriteState[id][12];
-		int spriteY = spriteState[id][13];
+		int spriteX = layerState[id][12];
+		int spriteY = layerState[id][13];
 		if (hasFlag(id, 4)) {
 			int firstTileX = spriteX;
 			int firstTileY = spriteY;
 			// Turns truncating division into floor division for negative scroll: -5 with tile 16
 			// gives -21/16 = -1.
 			if (firstTileX < 0)
-				firstTileX -= spriteSizes[2];
+				firstTileX -= viewMetrics[2];
 			if (firstTileY < 0)
-				firstTileY -= spriteSizes[5];
+				firstTileY -= viewMetrics[5];
 			int tileX = firstTileX
-					/ spriteSizes[2];
+					/ viewMetrics[2];
 			int tileY = firstTileY
-					/ spriteSizes[5];
+					/ viewMetrics[5];
 			int endTileX = tileX
-					+ spriteState[id][6]
-					/ spriteSizes[2]
+					+ layerState[id][6]
+					/ viewMetrics[2]
 					- 1;
 			int endTileY = tileY
-					+ spriteState[id][7]
-					/ spriteSizes[5]
+					+ layerState[id][7]
+					/ viewMetrics[5]
 					- 1;
 			// Only tile columns that entered the view since the last draw are repainted into the
 			// ring buffer; rows are handled below.
-			if (spriteState[id][8] != tileX
-					|| spriteState[id][10] != endTileX) {
+			if (layerState[id][8] != tileX
+					|| layerState[id][10] != endTileX) {
 				int minY = tileY;
 				int maxY = endTileY;
 				int minX = 0;
 				int maxX = 0;
-				if (spriteState[id][8] >= tileX
-						&& spriteState[id][10] >= endTileX) {
-					if (spriteState[id][8] > endTileX) {
+				if (layerState[id][8] >= tileX
+						&& layerState[id][10] >= endTileX) {
+					if (layerState[id][8] > endTileX) {
 						minX = tileX;
 						maxX = endTileX;
 					} else {
 						minX = tileX;
-						maxX = spriteState[id][8] - 1;
+						maxX = layerState[id][8] - 1;
 					}
-				} else if (spriteState[id][10] < tileX) {
+				} else if (layerState[id][10] < tileX) {
 					minX = tileX;
 					maxX = endTileX;
 				} else {
-					minX = spriteState[id][10] + 1;
+					minX = layerState[id][10] + 1;
 					maxX = endTileX;
 				}
 				drawTiles(
-						spriteGraphics[id][0], id, minX,
+						layerBufferGraphics[id][0], id, minX,
 						minY, maxX - minX, maxY
 								- minY, 0, 0);
-				spriteState[id][8] = tileX;
-				spriteState[id][10] = endTileX;
+				layerState[id][8] = tileX;
+				layerState[id][10] = endTileX;
 			}
-			if (spriteState[id][9] != tileY
-					|| spriteState[id][11] != endTileY) {
+			if (layerState[id][9] != tileY
+					|| layerState[id][11] != endTileY) {
 				int minY = 0;
 				int maxY = 0;
 				int minX = tileX;
 				int maxX = endTileX;
-				if (spriteState[id][9] >= tileY
-						&& spriteState[id][11] >= endTileY) {
-					if (spriteState[id][9] > endTileY) {
+				if (layerState[id][9] >= tileY
+						&& layerState[id][11] >= endTileY) {
+					if (layerState[id][9] > endTileY) {
 						minY = tileY;
 						maxY = endTileY;
 					} else {
 						minY = tileY;
-						maxY = spriteState[id][9] - 1;
+						maxY = layerState[id][9] - 1;
 					}
-				} else if (spriteState[id][11] < tileY) {
+				} else if (layerState[id][11] < tileY) {
 					minY = tileY;
 					maxY = endTileY;
 				} else {
-					minY = spriteState[id][11] + 1;
+					minY = layerState[id][11] + 1;
 					maxY = endTileY;
 				}
 				drawTiles(
-						spriteGraphics[id][0], id, minX, minY,
+						layerBufferGraphics[id][0], id, minX, minY,
 						maxX - minX, maxY - minY, 0, 0);
-				spriteState[id][9] = tileY;
-				spriteState[id][11] = endTileY;
+				layerState[id][9] = tileY;
+				layerState[id][11] = endTileY;
 			}
 			if (graphics != null) {
-				for (; spriteX < 0; spriteX += spriteState[id][6])
+				for (; spriteX < 0; spriteX += layerState[id][6])
 					;
-				for (; spriteY < 0; spriteY += spriteState[id][7])
+				for (; spriteY < 0; spriteY += layerState[id][7])
 					;
 				int imageX1 = spriteX
-						% spriteState[id][6];
+						% layerState[id][6];
 				int imageY1 = spriteY
-						% spriteState[id][7];
-				int imageX2 = (spriteX + maxWidth)
-						% spriteState[id][6];
-				int imageY2 = (spriteY + maxHeight)
-						% spriteState[id][7];
+						% layerState[id][7];
+				int imageX2 = (spriteX + viewWidth)
+						% layerState[id][6];
+				int imageY2 = (spriteY + viewHeight)
+						% layerState[id][7];
 				// X2 above X1 means the view does not cross the buffer's edge on that axis.
 				// Otherwise it is blitted in two or four pieces.
 				if (imageX2 > imageX1)
@@ -658,8 +658,8 @@ class SoundManager implements Runnable {
 								id,
 								imageX1,
 								imageY1,
-								maxWidth,
-								maxHeight,
+								viewWidth,
+								viewHeight,
 								0,
 								0 + viewportY);
 					else {
@@ -668,8 +668,8 @@ class SoundManager implements Runnable {
 								id,
 								imageX1,
 								imageY1,
-								maxWidth,
-								maxHeight - imageY2,
+								viewWidth,
+								viewHeight - imageY2,
 								0,
 								0 + viewportY);
 						drawClipped(
@@ -677,10 +677,10 @@ class SoundManager implements Runnable {
 								id,
 								imageX1,
 								0,
-								maxWidth,
+								viewWidth,
 								imageY2,
 								0,
-								(maxHeight - imageY2)
+								(viewHeight - imageY2)
 										+ viewportY);
 					}
 				else if (imageY2 > imageY1) {
@@ -689,8 +689,8 @@ class SoundManager implements Runnable {
 							id,
 							imageX1,
 							imageY1,
-							maxWidth - imageX2,
-							maxHeight,
+							viewWidth - imageX2,
+							viewHeight,
 							0,
 							0 + viewportY);
 					drawClipped(
@@ -699,8 +699,8 @@ class SoundManager implements Runnable {
 							0,
 							imageY1,
 							imageX2,
-							maxHeight,
-							maxWidth - imageX2,
+							viewHeight,
+							viewWidth - imageX2,
 							0 + viewportY);
 				} else {
 					drawClipped(
@@ -708,8 +708,8 @@ class SoundManager implements Runnable {
 							id,
 							imageX1,
 							imageY1,
-							maxWidth - imageX2,
-							maxHeight - imageY2,
+							viewWidth - imageX2,
+							viewHeight - imageY2,
 							0,
 							0 + viewportY);
 					drawClipped(
@@ -717,10 +717,10 @@ class SoundManager implements Runnable {
 							id,
 							imageX1,
 							0,
-							maxWidth - imageX2,
+							viewWidth - imageX2,
 							imageY2,
 							0,
-							(maxHeight - imageY2)
+							(viewHeight - imageY2)
 									+ viewportY);
 					drawClipped(
 							graphics,
@@ -728,8 +728,8 @@ class SoundManager implements Runnable {
 							0,
 							imageY1,
 							imageX2,
-							maxHeight - imageY2,
-							maxWidth - imageX2,
+							viewHeight - imageY2,
+							viewWidth - imageX2,
 							0 + viewportY);
 					drawClipped(
 							graphics,
@@ -738,8 +738,8 @@ class SoundManager implements Runnable {
 							0,
 							imageX2,
 							imageY2,
-							maxWidth - imageX2,
-							(maxHeight - imageY2)
+							viewWidth - imageX2,
+							(viewHeight - imageY2)
 									+ viewportY);
 				}
 			}
@@ -747,28 +747,28 @@ class SoundManager implements Runnable {
 			int firstTileX = spriteX;
 			int firstTileY = spriteY;
 			if (firstTileX < 0)
-				firstTileX -= spriteSizes[2];
+				firstTileX -= viewMetrics[2];
 			if (firstTileY < 0)
-				firstTileY -= spriteSizes[5];
+				firstTileY -= viewMetrics[5];
 			int tileX = firstTileX
-					/ spriteSizes[2];
+					/ viewMetrics[2];
 			int tileY = firstTileY
-					/ spriteSizes[5];
+					/ viewMetrics[5];
 			int tileCountX = 0;
 			int tileCountY = 0;
-			tileCountX = maxWidth
-					/ spriteSizes[2];
-			if (tileCountX * spriteSizes[2] < maxWidth)
+			tileCountX = viewWidth
+					/ viewMetrics[2];
+			if (tileCountX * viewMetrics[2] < viewWidth)
 				tileCountX++;
-			tileCountY = maxHeight
-					/ spriteSizes[5];
-			if (tileCountY * spriteSizes[5] < maxHeight)
+			tileCountY = viewHeight
+					/ viewMetrics[5];
+			if (tileCountY * viewMetrics[5] < viewHeight)
 				tileCountY++;
 			int offsetX = tileX
-					* spriteSizes[2]
+					* viewMetrics[2]
 					- spriteX;
 			int offsetY = tileY
-					* spriteSizes[5]
+					* viewMetrics[5]
 					- spriteY;
 			drawTiles(graphics, id, tileX, tileY,
 					tileCountX, tileCountY, offsetX,
@@ -780,43 +780,43 @@ class SoundManager implements Runnable {
 	}
 
 	private static void drawClipped(Graphics graphics,
-			int slot, int clipX, int clipY,
-			int clipWidth, int clipHeight, int imageX,
-			int imageY) {
-		// Clips at the destination, then shifts the image so the source point (clipX, clipY) lands
-		// at (imageX, imageY).
-		graphics.setClip(imageX, imageY, clipWidth, clipHeight);
-		graphics.drawImage(spriteImages[slot][0],
-				imageX - clipX, imageY - clipY, 0);
+			int slot, int srcX, int srcY,
+			int width, int height, int destX,
+			int destY) {
+		// Clips at the destination, then shifts the image so the source point (srcX, srcY) lands
+		// at (destX, destY).
+		graphics.setClip(destX, destY, width, height);
+		graphics.drawImage(layerBuffers[slot][0],
+				destX - srcX, destY - srcY, 0);
 	}
 
 	private static void drawTiles(
 			Graphics graphics, int slot, int startX,
 			int startY, int tileCountX, int tileCountY,
 			int baseX, int baseY) {
-		boolean wrap = hasFlag(slot, 4);
-		boolean smartWrapX = hasFlag(slot, 1);
-		boolean smartWrapY = hasFlag(slot, 2);
-		int mapWidth = spriteState[slot][2];
-		int mapHeight = spriteState[slot][3];
-		byte mapData[] = spriteData[slot][0];
-		byte flagData[] = spriteData[slot][1];
-		int tileWidth = spriteSizes[2];
-		int tileHeight = spriteSizes[5];
+		boolean buffered = hasFlag(slot, 4);
+		boolean wrapX = hasFlag(slot, 1);
+		boolean wrapY = hasFlag(slot, 2);
+		int mapWidth = layerState[slot][2];
+		int mapHeight = layerState[slot][3];
+		byte mapData[] = layerMaps[slot][0];
+		byte flagData[] = layerMaps[slot][1];
+		int tileWidth = viewMetrics[2];
+		int tileHeight = viewMetrics[5];
 		// Maps the start tile into ring-buffer coordinates, kept non-negative.
-		if (wrap) {
-			baseX = startX * spriteSizes[2]
-					% spriteState[slot][6]
+		if (buffered) {
+			baseX = startX * viewMetrics[2]
+					% layerState[slot][6]
 					+ baseX;
-			baseY = startY * spriteSizes[5]
-					% spriteState[slot][7]
+			baseY = startY * viewMetrics[5]
+					% layerState[slot][7]
 					+ baseY;
 			if (baseX < 0)
-				baseX += spriteState[slot][6];
+				baseX += layerState[slot][6];
 			if (baseY < 0)
-				baseY += spriteState[slot][7];
+				baseY += layerState[slot][7];
 		}
-		if (smartWrapX) {
+		if (wrapX) {
 			for (; startX < 0; startX += mapWidth)
 				;
 			for (; startX >= mapWidth; startX -= mapWidth)
@@ -830,7 +830,7 @@ class SoundManager implements Runnable {
 			if (startX + tileCountX >= mapWidth)
 				tileCountX = mapWidth - startX;
 		}
-		if (smartWrapY) {
+		if (wrapY) {
 			for (; startY < 0; startY += mapHeight)
 				;
 			for (; startY >= mapHeight; startY -= mapHeight)
@@ -865,8 +865,8 @@ class SoundManager implements Runnable {
 							transform = 0;
 						else
 							transform = flagData[j] & 0xff;
-						if (spriteRenderers[slot].getDrawMode() == 0) {
-							spriteRenderers[slot]
+						if (layerTilesets[slot].getDrawMode() == 0) {
+							layerTilesets[slot]
 									.drawTile(graphics, tile,
 											destX, destY,
 											transform);
@@ -876,83 +876,83 @@ class SoundManager implements Runnable {
 							// In the nonzero draw mode, flip bits 1 and 2 shift the anchor by one
 							// tile.
 							if ((transform & 1) != 0)
-								dx += spriteSizes[2];
+								dx += viewMetrics[2];
 							if ((transform & 2) != 0)
-								dy += spriteSizes[5];
-							spriteRenderers[slot]
+								dy += viewMetrics[5];
+							layerTilesets[slot]
 									.drawTileFlipped(graphics, tile, dx,
 											dy, transform);
 						}
 					}
 				}
 				if (++srcX >= mapWidth)
-					if (smartWrapX)
+					if (wrapX)
 						srcX = 0;
 					else
 						break;
 				destX += tileWidth;
-				if (wrap && destX >= spriteState[slot][6])
+				if (buffered && destX >= layerState[slot][6])
 					destX = 0;
 			}
 			if (++srcY >= mapHeight)
-				if (smartWrapY)
+				if (wrapY)
 					srcY = 0;
 				else
 					break;
 			destY += tileHeight;
-			if (wrap && destY >= spriteState[slot][7])
+			if (buffered && destY >= layerState[slot][7])
 				destY = 0;
 		}
 
 	}
 
-	static final void setSpritePos(int slot, int posX,
+	static final void setLayerPos(int slot, int posX,
 			int posY) {
-		spriteState[slot][12] = posX;
-		spriteState[slot][13] = posY;
+		layerState[slot][12] = posX;
+		layerState[slot][13] = posY;
 		// Flag 8 measures Y from the bottom. Map 480 px high, view 240, posY 0 stores 240.
 		if (hasFlag(slot, 8))
-			spriteState[slot][13] = spriteState[slot][5]
-					- spriteSizes[1] - posY;
+			layerState[slot][13] = layerState[slot][5]
+					- viewMetrics[1] - posY;
 		// Non-wrapping axes are clamped so the view stays inside the map.
 		if (!hasFlag(slot, 1))
-			if (spriteState[slot][12] < 0)
-				spriteState[slot][12] = 0;
-			else if (spriteState[slot][12]
-					+ spriteSizes[0] > spriteState[slot][4])
-				spriteState[slot][12] = spriteState[slot][4]
-						- spriteSizes[0];
+			if (layerState[slot][12] < 0)
+				layerState[slot][12] = 0;
+			else if (layerState[slot][12]
+					+ viewMetrics[0] > layerState[slot][4])
+				layerState[slot][12] = layerState[slot][4]
+						- viewMetrics[0];
 		if (!hasFlag(slot, 2))
-			if (spriteState[slot][13] < 0)
-				spriteState[slot][13] = 0;
-			else if (spriteState[slot][13]
-					+ spriteSizes[1] > spriteState[slot][5])
-				spriteState[slot][13] = spriteState[slot][5]
-						- spriteSizes[1];
+			if (layerState[slot][13] < 0)
+				layerState[slot][13] = 0;
+			else if (layerState[slot][13]
+					+ viewMetrics[1] > layerState[slot][5])
+				layerState[slot][13] = layerState[slot][5]
+						- viewMetrics[1];
 	}
 
-	static final int getSpriteX(int slot) {
-		return spriteState[slot][12];
+	static final int getLayerX(int slot) {
+		return layerState[slot][12];
 	}
 
-	static final int getSpriteY(int slot) {
+	static final int getLayerY(int slot) {
 		if (hasFlag(slot, 8))
-			return spriteState[slot][5]
-					- spriteSizes[1]
-					- spriteState[slot][13];
+			return layerState[slot][5]
+					- viewMetrics[1]
+					- layerState[slot][13];
 		else
-			return spriteState[slot][13];
+			return layerState[slot][13];
 	}
 
 	int screenX;
 	int screenY;
 	int moveFlags;
-	SpriteTemplate stage;
-	int loadMode;
-	int position;
+	SpriteTemplate template;
+	int currentAnimation;
+	int frameIndex;
 	public int frameTimer;
 	private boolean dirty;
-	static int maxSoundChannels = 40;
+	static int msPerDurationUnit = 40;
 	static final int channelCount = 2;
 	static int masterVolume;
 	static int reserved = 0;
@@ -972,15 +972,15 @@ class SoundManager implements Runnable {
 	static int queueCount[];
 	static boolean initialized = false;
 	static int layerCount = 4;
-	static int spriteSizes[];
+	static int viewMetrics[];
 	/**
 	 * Per slot: [0],[1] must both be 1 to draw; [2],[3] map size in tiles; [4],[5] in pixels;
 	 * [6],[7] buffer size; [8]–[11] tile range already in the buffer; [12],[13] scroll; [14]
 	 * flags.
 	 */
-	static int spriteState[][];
-	static byte spriteData[][][];
-	static Image spriteImages[][];
-	static Graphics spriteGraphics[][];
-	static SpriteTemplate spriteRenderers[];
+	static int layerState[][];
+	static byte layerMaps[][][];
+	static Image layerBuffers[][];
+	static Graphics layerBufferGraphics[][];
+	static SpriteTemplate layerTilesets[];
 }

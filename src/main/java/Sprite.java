@@ -130,7 +130,7 @@ public class Sprite extends SoundManager {
 
     /**
      * Layout is targetIndex, posX, posY, offsetX, offsetY, moveFlags, state, frame, an index 8
-     * that is never written, loadMode, position, and then params from index 11.
+     * that is never written, currentAnimation, frameIndex, and then params from index 11.
      */
     final int[] saveState() {
         int paramsLen = (params != null) ? params.length : 0;
@@ -145,8 +145,8 @@ public class Sprite extends SoundManager {
         // Type 40 always saves state 0, so after a reload it starts again from its first state.
         if (type == 40) data[6] = 0;
         data[7] = frame;
-        data[9] = loadMode;
-        data[10] = position;
+        data[9] = currentAnimation;
+        data[10] = frameIndex;
         
         for (int i = 0; i < paramsLen; ++i) {
             data[11 + i] = params[i];
@@ -166,7 +166,7 @@ public class Sprite extends SoundManager {
         moveFlags = data[5];
         state = data[6];
         frame = data[7];
-        // loadMode is restored by calling changeState instead of being assigned, so anything that
+        // currentAnimation is restored by calling changeState instead of being assigned, so anything that
         // call does on entering a state runs again.
         changeState(data[9], 0);
         // Reads as many params as this sprite currently has, so the saved array must come from a
@@ -198,9 +198,9 @@ public class Sprite extends SoundManager {
             for (int i = 0; i < tmpRect.length; i++) {
                 tmpRect[i] = rect[i];
             }
-        } else if (stage != null) {
+        } else if (template != null) {
             try {
-                stage.getPartRect(GameScreen.clampPositive(loadMode, 0), GameScreen.clampPositive(getFrameIndex(), 0), stage.getPartCount(stage.getFrameId(GameScreen.clampPositive(loadMode, 0), GameScreen.clampPositive(getFrameIndex(), 0))) - 1, tmpRect, moveFlags);
+                template.getPartRect(GameScreen.clampPositive(currentAnimation, 0), GameScreen.clampPositive(getFrameIndex(), 0), template.getPartCount(template.getFrameId(GameScreen.clampPositive(currentAnimation, 0), GameScreen.clampPositive(getFrameIndex(), 0))) - 1, tmpRect, moveFlags);
                 // getPartRect fills x, y, width, height. These two lines turn that into corner
                 // coordinates before the rect is moved to world space.
                 tmpRect[2] += tmpRect[0];
@@ -559,7 +559,7 @@ public class Sprite extends SoundManager {
             item.spawnSlot = (short) slot;
             item.posX = x << 8;
             item.posY = y << 8;
-            item.stage = getTemplate(frameId);
+            item.template = getTemplate(frameId);
             item.type = id;
             item.bounds = new int[4];
             
@@ -579,7 +579,7 @@ public class Sprite extends SoundManager {
     static Sprite reinit(Sprite sprite, int id, int frameId, int x, int y, short[] params) {
         sprite.posX = x << 8;
         sprite.posY = y << 8;
-        sprite.stage = getTemplate(frameId);
+        sprite.template = getTemplate(frameId);
         sprite.type = id;
         sprite.bounds = new int[4];
         sprite.init(params);
@@ -593,7 +593,7 @@ public class Sprite extends SoundManager {
         posY = y << 8;
         layer = (byte) variantValue;
         type = 99;
-        stage = getTemplate(frameId);
+        template = getTemplate(frameId);
         moveFlags = 0x80000020;
     }
 
@@ -1102,7 +1102,7 @@ public class Sprite extends SoundManager {
      */
     public final int getFrameIndex() {
         int index;
-        if ((index = position) >= getFrameCount()) {
+        if ((index = frameIndex) >= getFrameCount()) {
             return getFrameCount() - 1;
         }
         return index;
@@ -1113,13 +1113,13 @@ public class Sprite extends SoundManager {
      * in fixed point.
      */
     final void updateOffsets() {
-        if (loadMode >= 0 && getFrameIndex() >= 0) {
-            int k = super.stage.animFrameStart[loadMode] + getFrameIndex();
-            offsetX = super.stage.frameOffsetsX[k] << 8;
+        if (currentAnimation >= 0 && getFrameIndex() >= 0) {
+            int k = super.template.animFrameStart[currentAnimation] + getFrameIndex();
+            offsetX = super.template.frameOffsetsX[k] << 8;
             if ((moveFlags & 1) != 0) {
                 offsetX = -offsetX;
             }
-            offsetY = super.stage.frameOffsetsY[k] << 8;
+            offsetY = super.template.frameOffsetsY[k] << 8;
             if ((moveFlags & 2) != 0) {
                 offsetY = -offsetY;
             }
@@ -1129,7 +1129,7 @@ public class Sprite extends SoundManager {
     /**
      * The result is in fixed point. Kinds 37/38 size the box from params[0..1], and 39 uses a fixed
      * 20-unit square (5120 = 20 << 8). Kinds 43/47/57/48 copy an absolute box from params[0..3].
-     * Without a stage, other kinds leave bounds unchanged.
+     * Without a template, other kinds leave bounds unchanged.
      */
     final int[] computeBounds() {
         if (type != 37 && type != 38) {
@@ -1144,18 +1144,18 @@ public class Sprite extends SoundManager {
                 bounds[2] = posX + 5120;
                 bounds[3] = posY + 5120;
             } else if (type != 43 && type != 47 && type != 57 && type != 48) {
-                if (super.stage != null) {
+                if (super.template != null) {
                     updateOffsets();
                     // The listed kinds and flag 0x80000 use part 0 shifted by the sprite offset.
                     // All other kinds use the last part of the frame without the offset.
                     if (type != 196608 && type != 44 && type != 45 && type != 65543 && type != 65538 && type != 65539 && type != 53
                             && type != 54 && type != 65542 && type != 55 && type != 60 && (flags & 0x80000) == 0) {
-                        super.stage.getPartRect(GameScreen.clampPositive(loadMode, 0), GameScreen.clampPositive(getFrameIndex(), 0), super.stage.getPartCount(super.stage.getFrameId(GameScreen.clampPositive(loadMode, 0), GameScreen.clampPositive(getFrameIndex(), 0))) - 1, bounds, moveFlags);
+                        super.template.getPartRect(GameScreen.clampPositive(currentAnimation, 0), GameScreen.clampPositive(getFrameIndex(), 0), super.template.getPartCount(super.template.getFrameId(GameScreen.clampPositive(currentAnimation, 0), GameScreen.clampPositive(getFrameIndex(), 0))) - 1, bounds, moveFlags);
                         // Turns width and height into right and bottom edges.
                         bounds[2] += bounds[0];
                         bounds[3] += bounds[1];
                     } else {
-                        super.stage.getPartRect(GameScreen.clampPositive(loadMode, 0), GameScreen.clampPositive(getFrameIndex(), 0), 0, bounds, moveFlags);
+                        super.template.getPartRect(GameScreen.clampPositive(currentAnimation, 0), GameScreen.clampPositive(getFrameIndex(), 0), 0, bounds, moveFlags);
                         bounds[2] += bounds[0];
                         bounds[3] += bounds[1];
                         // Subtracting the negation adds the offset in whole units before the
@@ -1186,9 +1186,9 @@ public class Sprite extends SoundManager {
     }
 
     final void computeBoundsFor(int part) {
-        if (super.stage != null) {
+        if (super.template != null) {
             updateOffsets();
-            super.stage.getPartRect(GameScreen.clampPositive(loadMode, 0), GameScreen.clampPositive(getFrameIndex(), 0), part, bounds, moveFlags);
+            super.template.getPartRect(GameScreen.clampPositive(currentAnimation, 0), GameScreen.clampPositive(getFrameIndex(), 0), part, bounds, moveFlags);
             bounds[2] += bounds[0];
             bounds[3] += bounds[1];
             bounds[0] -= -(offsetX >> 8);
@@ -1203,8 +1203,8 @@ public class Sprite extends SoundManager {
     }
 
     final void computeBoundsSimple() {
-        if (super.stage != null) {
-            super.stage.getPartRect(GameScreen.clampPositive(loadMode, 0), GameScreen.clampPositive(getFrameIndex(), 0), super.stage.getPartCount(super.stage.getFrameId(GameScreen.clampPositive(loadMode, 0), GameScreen.clampPositive(getFrameIndex(), 0))) - 1, bounds, moveFlags);
+        if (super.template != null) {
+            super.template.getPartRect(GameScreen.clampPositive(currentAnimation, 0), GameScreen.clampPositive(getFrameIndex(), 0), super.template.getPartCount(super.template.getFrameId(GameScreen.clampPositive(currentAnimation, 0), GameScreen.clampPositive(getFrameIndex(), 0))) - 1, bounds, moveFlags);
             bounds[2] += bounds[0];
             bounds[3] += bounds[1];
             bounds[0] <<= 8;
@@ -1215,8 +1215,8 @@ public class Sprite extends SoundManager {
     }
 
     final void computeBoundsUnchecked(int[] rect) {
-        if (super.stage != null) {
-            super.stage.getFrameRect(rect, GameScreen.clampPositive(loadMode, 0), GameScreen.clampPositive(getFrameIndex(), 0), 0, 0, moveFlags);
+        if (super.template != null) {
+            super.template.getFrameRect(rect, GameScreen.clampPositive(currentAnimation, 0), GameScreen.clampPositive(getFrameIndex(), 0), 0, 0, moveFlags);
             // Unlike computeBoundsSimple, the frame rect is placed relative to posX and posY.
             rect[0] = posX + (rect[0] << 8);
             rect[2] = posX + (rect[2] << 8);
@@ -1415,7 +1415,7 @@ public class Sprite extends SoundManager {
 
     void drawEffects() 
     {
-        if ((super.stage == null) && (type != 43) && (type != 47) && (type != 57))
+        if ((super.template == null) && (type != 43) && (type != 47) && (type != 57))
             return;
 
         if ((moveFlags & 0x800000) != 0)
@@ -1429,7 +1429,7 @@ public class Sprite extends SoundManager {
 
         // Blinks on odd frames once params[3] reaches 3/5 of player.params[22], e.g. 60 when that
         // is 100.
-        if (((type == 65543) && (params[2] == 1) && ((GameScreen.frameCount % 2) == 1) && (params[3] >= ((player.params[22] * 3) / 5))) || (((type == 65542) && ((loadMode == 30) || (loadMode == 29)) && ((GameScreen.frameCount % 2) == 1))))
+        if (((type == 65543) && (params[2] == 1) && ((GameScreen.frameCount % 2) == 1) && (params[3] >= ((player.params[22] * 3) / 5))) || (((type == 65542) && ((currentAnimation == 30) || (currentAnimation == 29)) && ((GameScreen.frameCount % 2) == 1))))
             return;
 
         if (type == 42) {
@@ -1438,8 +1438,8 @@ public class Sprite extends SoundManager {
         }
 
         // Fixed-point position to pixels, minus the layer origin, plus the clip offset.
-        int x = (posX >> 8) - (SoundManager.getSpriteX(1) - GameScreen.clipX);
-        int y = (posY >> 8) - (SoundManager.getSpriteY(1) - GameScreen.clipY);
+        int x = (posX >> 8) - (SoundManager.getLayerX(1) - GameScreen.clipX);
+        int y = (posY >> 8) - (SoundManager.getLayerY(1) - GameScreen.clipY);
 
         if ((type != 65543) || (params[5] != 1))
             setPosition(x, y);
@@ -1574,7 +1574,7 @@ public class Sprite extends SoundManager {
         // ran past its last (or first) frame.
         actionPressed = false;
 
-        if (super.stage == null)
+        if (super.template == null)
             return;
 
         if (frameTimer < 0)
@@ -1583,7 +1583,7 @@ public class Sprite extends SoundManager {
         if ((moveFlags & 0x20000000) != 0)
             return;
 
-        if (loadMode < 0)
+        if (currentAnimation < 0)
             return;
 
         frameTimer += ticks;
@@ -1598,7 +1598,7 @@ public class Sprite extends SoundManager {
         // frames and leave 1.
         while (frameTimer >= period) {
             frameTimer -= period;
-            int nextFrame = position;
+            int nextFrame = frameIndex;
 
             if ((moveFlags & 0x2000) == 0)
                 nextFrame++;
@@ -1645,7 +1645,7 @@ public class Sprite extends SoundManager {
         switch (type) {
             case 196608:
                 if (((changeFlags & 0x100) == 0) && (player.isDriving()))
-                    if (((newState != 0) && (newState != 10) && (newState != 11)) || (Car.mapAction(loadMode) == loadMode)) {
+                    if (((newState != 0) && (newState != 10) && (newState != 11)) || (Car.mapAction(currentAnimation) == currentAnimation)) {
                         newState = player.lookupAction(newState);
                         // intersectPoint[0] is read after lookupAction has run.
                         moveFlags = intersectPoint[0];
@@ -1655,14 +1655,14 @@ public class Sprite extends SoundManager {
                 break;
         }
 
-        // Flag 0x1 restarts the action even when newState equals the current loadMode.
-        if ((newState != loadMode) || ((changeFlags & 0x1) != 0)) {
+        // Flag 0x1 restarts the action even when newState equals the current currentAnimation.
+        if ((newState != currentAnimation) || ((changeFlags & 0x1) != 0)) {
             actionPressed = false;
 
             if ((changeFlags & 0x20) != 0)
                 posY += bounds[3];
 
-            super.setSound(newState, -1);
+            super.selectAnimation(newState, -1);
             setFrameIndex(0);
             frameTimer = 0;
             offsetX = 0;
@@ -1688,7 +1688,7 @@ public class Sprite extends SoundManager {
 
             if ((changeFlags & 0x40) != 0) {
                 moveFlags |= 0x2000;
-                setFrameIndex(super.stage.getFrameCount(loadMode) - 1);
+                setFrameIndex(super.template.getFrameCount(currentAnimation) - 1);
             }
         }
 
@@ -2201,7 +2201,7 @@ public class Sprite extends SoundManager {
         // The second test runs against focus with its adjusted velocity, not against other.
         if ((blocked = this.getBlockedDirections(Sprite.focus, sideMask & 511)) != 0) {
             if ((this.type == 65538) && (this.state == 1)) {
-                if ((Sprite.player.loadMode == 4) || (Sprite.player.loadMode == 6) || (Sprite.player.loadMode == 181)) {
+                if ((Sprite.player.currentAnimation == 4) || (Sprite.player.currentAnimation == 6) || (Sprite.player.currentAnimation == 181)) {
                     this.handleAction(Sprite.player, 0);
                     return true;
                 }
@@ -2853,7 +2853,7 @@ public class Sprite extends SoundManager {
                         }
                     }
                     Sprite.player.computeTurn();
-                    changeState(Sprite.player.lookupAction(this.loadMode), 14);
+                    changeState(Sprite.player.lookupAction(this.currentAnimation), 14);
                     this.moveFlags = Sprite.intersectPoint[0];
                 }
 
@@ -3561,7 +3561,7 @@ public class Sprite extends SoundManager {
     int midY = (this.bounds[1] + this.bounds[3]) / 2;
     if (sweepOverlap(this.player, this)) {
       if (this.params[7] == 1) {
-        int hh = super.stage.getPartCount(super.stage.getFrameId(GameScreen.clampPositive(loadMode, 0), GameScreen.clampPositive(getFrameIndex(), 0)));
+        int hh = super.template.getPartCount(super.template.getFrameId(GameScreen.clampPositive(currentAnimation, 0), GameScreen.clampPositive(getFrameIndex(), 0)));
         for (int i = 0; i < hh; i++) {
           computeBoundsFor(i);
           // snap the player into the box when this step would carry it across
@@ -3704,7 +3704,7 @@ public class Sprite extends SoundManager {
       // launch, so the player is launched once per entry.
       this.params[7] = 1;
     }
-    if (this.actionPressed && loadMode != this.params[0]) {
+    if (this.actionPressed && currentAnimation != this.params[0]) {
       this.changeState(this.params[0], 0);
     }
   }
@@ -3755,7 +3755,7 @@ public class Sprite extends SoundManager {
         if (partner != null && sweepOverlap(this, partner)) {
           this.handleAction(partner, 0);
         } else if (this.actionPressed) {
-          if (loadMode == this.params[1] + 1) {
+          if (currentAnimation == this.params[1] + 1) {
             this.state = 3;
             this.changeState(6, 0);
             if (partner != null) {
@@ -3805,7 +3805,7 @@ public class Sprite extends SoundManager {
             if (sweepOverlap(this, this.player)) {
               // The switch is flipped only while the player overlaps, the current action is 1 and
               // the partner is in state 25.
-              if (loadMode == 1 && partner.state == 25) {
+              if (currentAnimation == 1 && partner.state == 25) {
                 partner.state = 32;
                 this.changeState(2, 128);
                 this.state = 2;
@@ -3918,7 +3918,7 @@ public class Sprite extends SoundManager {
 		switch (state) {
 		case 0:
 			changeState(4, 128);
-			if (loadMode == 4 && actionPressed) {
+			if (currentAnimation == 4 && actionPressed) {
 				params[1] = 8;
 				state = 13;
 				params[10] = 1;
@@ -3948,7 +3948,7 @@ public class Sprite extends SoundManager {
 			updateChase();
 			break;
 		case 12:
-			if (loadMode == 13 && actionPressed) {
+			if (currentAnimation == 13 && actionPressed) {
 				GameScreen.levelFinished = true;
 			}
 			break;
@@ -3984,7 +3984,7 @@ public class Sprite extends SoundManager {
 	public final void updateChase() {
 		switch (state) {
 		case 7:
-			if (loadMode == 7 && actionPressed) {
+			if (currentAnimation == 7 && actionPressed) {
 				state = 8;
 				changeState(8, 128);
 				velocityX = 0;
@@ -4007,15 +4007,15 @@ public class Sprite extends SoundManager {
 			}
 			break;
 		case 9:
-			if (sweepOverlap(this, player) && player.loadMode != 6
-					&& loadMode == 26) {
+			if (sweepOverlap(this, player) && player.currentAnimation != 6
+					&& currentAnimation == 26) {
 				player.handleAction(this, 0);
 			}
-			if (loadMode == 26 && params[1] >= 0
-					&& sweepOverlap(this, player) && player.loadMode == 6) {
+			if (currentAnimation == 26 && params[1] >= 0
+					&& sweepOverlap(this, player) && player.currentAnimation == 6) {
 				this.handleAction(player, 0);
 			}
-			if ((loadMode == 26 && params[13] <= 0) || loadMode == 12
+			if ((currentAnimation == 26 && params[13] <= 0) || currentAnimation == 12
 					&& actionPressed) {
 				if (params[1] >= 0) {
 					state = 11;
@@ -4030,7 +4030,7 @@ public class Sprite extends SoundManager {
 				state = 12;
 				changeState(13, 128);
 			}
-			if (loadMode == 26) {
+			if (currentAnimation == 26) {
 				params[13] -= 1;
 			}
 			break;
@@ -4038,7 +4038,7 @@ public class Sprite extends SoundManager {
 			if (sweepOverlap(this, player)) {
 				player.handleAction(this, 0);
 			}
-			if (loadMode == 9 && actionPressed) {
+			if (currentAnimation == 9 && actionPressed) {
 				state = 9;
 				changeState(26, 0);
 				// params[13] allows 80 ticks in state 9 before the rise.
@@ -4150,7 +4150,7 @@ public class Sprite extends SoundManager {
 			posX = player.posX;
 			this.changeState(5, 128);
 		}
-		if (loadMode == 5) {
+		if (currentAnimation == 5) {
 			posX = player.posX;
 			if (actionPressed) {
 				state = 36;
@@ -4421,7 +4421,7 @@ public class Sprite extends SoundManager {
 			updateSnap();
 			break;
 		case 3:
-			if (loadMode == 5 && actionPressed) {
+			if (currentAnimation == 5 && actionPressed) {
 				state = 4;
 				changeState(6, 0);
 				params[20] = 1;
@@ -4726,7 +4726,7 @@ public class Sprite extends SoundManager {
 		// Waits on the same animation that updateSpawn state 1 picked from params[1].
 		i = params[1] > 1 ? 30 : 48;
 		posX = (params[21] + params[22]) / 2;
-		if (loadMode == i && actionPressed) {
+		if (currentAnimation == i && actionPressed) {
 			state = 13;
 			params[10] = 2;
 		}
@@ -4760,7 +4760,7 @@ public class Sprite extends SoundManager {
         switch (this.state) {
             case 0:
                 this.changeState(0, 128);
-                if (this.loadMode == 0 && this.actionPressed) {
+                if (this.currentAnimation == 0 && this.actionPressed) {
                     this.state = 13;
                     this.params[10] = 19;
                     break;
@@ -4777,7 +4777,7 @@ public class Sprite extends SoundManager {
                 this.updateApproach();
                 break;
             case 12:
-                if (anchor.loadMode == 57 && anchor.actionPressed) {
+                if (anchor.currentAnimation == 57 && anchor.actionPressed) {
                     GameScreen.levelFinished = true;
                     break;
                 }
@@ -4879,7 +4879,7 @@ public class Sprite extends SoundManager {
             case 3: {
                 int n = this.params[1] > 1 ? 3 : 43;
                 int n2 = this.params[1] > 1 ? 4 : 44;
-                if (this.loadMode == n && this.actionPressed) {
+                if (this.currentAnimation == n && this.actionPressed) {
                     this.state = 17;
                     this.changeState(n2, 128);
                     this.params[15] = 0;
@@ -4929,7 +4929,7 @@ public class Sprite extends SoundManager {
         switch (this.state) {
             case 20: {
                 this.posX = (this.params[21] + this.params[22]) / 2;
-                if (this.loadMode == n && this.actionPressed) {
+                if (this.currentAnimation == n && this.actionPressed) {
                     this.state = 21;
                     this.params[7] = this.posX >> 8;
                     this.params[8] = 151;
@@ -4939,7 +4939,7 @@ public class Sprite extends SoundManager {
             }
             case 21: {
                 this.posX = (this.params[21] + this.params[22]) / 2;
-                if (this.loadMode != n2) {
+                if (this.currentAnimation != n2) {
                     this.params[7] -= 12;
                     // The marker moves 12 px per tick. The next animation starts once the marker
                     // is more than 30 px past the left edge of screenRect.
@@ -4947,7 +4947,7 @@ public class Sprite extends SoundManager {
                         this.changeState(n2, 128);
                     }
                 }
-                if (this.loadMode == n2 && this.actionPressed) {
+                if (this.currentAnimation == n2 && this.actionPressed) {
                     this.state = 22;
                     if (this.params[25] == 0) {
                         this.params[7] = (this.posX >> 8) - 27;
@@ -5017,7 +5017,7 @@ public class Sprite extends SoundManager {
                     return;
                 }
                 this.changeState(36, 128);
-                if (this.loadMode == 36 && this.actionPressed) {
+                if (this.currentAnimation == 36 && this.actionPressed) {
                     this.params[9] = 0;
                     this.state = 24;
                     this.velocityX = 0;
@@ -5061,11 +5061,11 @@ public class Sprite extends SoundManager {
                 break;
             }
             case 25: {
-                if (this.loadMode == 11 && this.actionPressed) {
+                if (this.currentAnimation == 11 && this.actionPressed) {
                     Sprite.spawnGuards();
                     this.changeState(12, 128);
                 }
-                if (this.loadMode == 12 && this.actionPressed) {
+                if (this.currentAnimation == 12 && this.actionPressed) {
                     this.state = 26;
                     this.changeState(10, 0);
                     this.velocityX = 0;
@@ -5123,15 +5123,15 @@ public class Sprite extends SoundManager {
                 this.posY += this.velocityY;
                 // A hit while the anchor plays 38 switches it to 56. When 56 finishes, it moves on
                 // to 50.
-                if (sweepOverlap(this, Sprite.anchor) && Sprite.anchor.loadMode == 38) {
+                if (sweepOverlap(this, Sprite.anchor) && Sprite.anchor.currentAnimation == 38) {
                     Sprite.anchor.changeState(56, 128);
                     createVehicle(1073741824, 7, 5, this.posX >> 8, this.posY >> 8, this.layer + 1, 0);
                 }
-                if (Sprite.anchor.loadMode == 56 && Sprite.anchor.actionPressed) {
+                if (Sprite.anchor.currentAnimation == 56 && Sprite.anchor.actionPressed) {
                     Sprite.anchor.changeState(50, 0);
                 }
                 if (this.velocityY == 0) {
-                    if (this.loadMode == 12 && this.actionPressed) {
+                    if (this.currentAnimation == 12 && this.actionPressed) {
                         this.state = 33;
                         this.changeState(10, 0);
                         this.velocityY = 2048;
@@ -5141,11 +5141,11 @@ public class Sprite extends SoundManager {
                         Sprite.anchor.velocityX = 2560;
                         return;
                     }
-                    if (sweepOverlap(this, Sprite.player) && Sprite.player.loadMode == 6) {
+                    if (sweepOverlap(this, Sprite.player) && Sprite.player.currentAnimation == 6) {
                         this.changeState(36, 128);
                         createVehicle(1073741824, 7, 5, this.posX >> 8, this.posY >> 8, this.layer + 1, 0);
                     }
-                    if (this.loadMode == 36 && this.actionPressed) {
+                    if (this.currentAnimation == 36 && this.actionPressed) {
                         this.state = 34;
                         this.changeState(10, 0);
                         this.velocityX = 0;
@@ -5264,7 +5264,7 @@ public class Sprite extends SoundManager {
                 }
             }
             case 16: {
-                if (this.loadMode == 24 && this.actionPressed) {
+                if (this.currentAnimation == 24 && this.actionPressed) {
                     this.state = 32;
                     if (this.params[1] == -1) {
                         short[] args = new short[]{0, 3, 0};
@@ -5438,21 +5438,21 @@ public class Sprite extends SoundManager {
                             }
                             else {
                                 this.posY = 34560;
-                                if (this.loadMode == 15 || this.loadMode == 37) {
+                                if (this.currentAnimation == 15 || this.currentAnimation == 37) {
                                     this.changeState(49, 0);
                                 }
                                 this.velocityY = 0;
                                 this.velocityX = 0;
                             }
                             final int n = (Sprite.partner.params[1] > 3) ? 15 : 37;
-                            if (sweepOverlap(this, Sprite.player) && (this.loadMode == n || this.loadMode == 49)) {
+                            if (sweepOverlap(this, Sprite.player) && (this.currentAnimation == n || this.currentAnimation == 49)) {
                                 Sprite.partner.handleAction(Sprite.player, 0);
                                 createVehicle(1073741824, 7, 5, this.posX >> 8, (this.posY >> 8) + 4, this.layer + 1, 0);
                             }
                             // When animation 19 or 39 finishes, this sprite lets go: the partner
                             // goes to state 26 with its descend flags cleared and player.linked
                             // set to null.
-                            if ((this.loadMode == 19 || this.loadMode == 39) && this.actionPressed) {
+                            if ((this.currentAnimation == 19 || this.currentAnimation == 39) && this.actionPressed) {
                                 this.changeState(n, 0);
                                 Sprite.partner.changeState(10, 0);
                                 Sprite.partner.state = 26;
@@ -5497,7 +5497,7 @@ public class Sprite extends SoundManager {
                 break;
             }
             case 5: {
-                if (this.loadMode == 57 && this.actionPressed) {
+                if (this.currentAnimation == 57 && this.actionPressed) {
                     Sprite.partner.state = 12;
                     return;
                 }
@@ -5537,7 +5537,7 @@ public class Sprite extends SoundManager {
     final boolean isProtected() {
         // Protected while the player plays one of the listed animations, or is in state 10 on
         // frame 1, or while this sprite has type 65542 and state 512.
-        if (Sprite.player.loadMode != 226 && Sprite.player.loadMode != 227 && Sprite.player.loadMode != 228 && Sprite.player.loadMode != 230 && Sprite.player.loadMode != 231 && Sprite.player.loadMode != 232 && Sprite.player.loadMode != 233 && (Sprite.player.state != 10 || ((Sprite)Sprite.player).frame != 1) && (this.type != 65542 || this.state != 512)) {
+        if (Sprite.player.currentAnimation != 226 && Sprite.player.currentAnimation != 227 && Sprite.player.currentAnimation != 228 && Sprite.player.currentAnimation != 230 && Sprite.player.currentAnimation != 231 && Sprite.player.currentAnimation != 232 && Sprite.player.currentAnimation != 233 && (Sprite.player.state != 10 || ((Sprite)Sprite.player).frame != 1) && (this.type != 65542 || this.state != 512)) {
             return false;
         }
         return true;
@@ -5562,11 +5562,11 @@ public class Sprite extends SoundManager {
             // The sprite takes the hit when the player is fast, in animation 6, 181 or 182, or
             // airborne, unless this sprite shows animation 72. Otherwise the player takes the hit,
             // except while in animation 180.
-            if ((isPlayerFast() || player.loadMode == 6 || player.loadMode == 181 || player.loadMode == 182 || isAirborne()) && loadMode != 72)   
+            if ((isPlayerFast() || player.currentAnimation == 6 || player.currentAnimation == 181 || player.currentAnimation == 182 || isAirborne()) && currentAnimation != 72)   
                 this.handleAction(player, 0);
             else                
             {
-                if (player.loadMode != 180)                    
+                if (player.currentAnimation != 180)                    
                     player.handleAction(this, 0);
             }
         }
@@ -5649,7 +5649,7 @@ public class Sprite extends SoundManager {
             case 8:
                 // The charge runs at 6 px per update until 100 px from that origin. With animation
                 // 72 it runs instead until actionPressed.
-                if (Math.abs(posX - params[6]) < 25600 && loadMode != 72 || !actionPressed && loadMode == 72)
+                if (Math.abs(posX - params[6]) < 25600 && currentAnimation != 72 || !actionPressed && currentAnimation == 72)
                 {
                     if (dir != 0)
                         velocityX = 1536;
@@ -5758,7 +5758,7 @@ public class Sprite extends SoundManager {
                 boolean collideDoor = false;
                 // From frame 10 of animation params[24], the sprite is pushed 8 px per update away
                 // from the player, and the screen shakes.
-                if(loadMode == params[24] && getFrameIndex() >= 10)
+                if(currentAnimation == params[24] && getFrameIndex() >= 10)
                 {
                     collideDoor = true;
                     if(posX > player.posX)
@@ -6500,7 +6500,7 @@ public class Sprite extends SoundManager {
     
     final void updateSway()
     {
-        final int maxx = ((SoundManager)(player)).stage.getFrameCount(81);
+        final int maxx = ((SoundManager)(player)).template.getFrameCount(81);
 
         if(params[9] == 0)
         {
@@ -6574,7 +6574,7 @@ public class Sprite extends SoundManager {
     // maps the sway offset onto a frame of the player's animation 81
     final void applySway()
     {
-        final int maxx = ((SoundManager)(player)).stage.getFrameCount(81);
+        final int maxx = ((SoundManager)(player)).template.getFrameCount(81);
         
         // Division truncates toward zero, so -3000 gives -1.
         final int i = params[6] / 2275;
@@ -6622,15 +6622,15 @@ public class Sprite extends SoundManager {
 
 		int ox = (screenX << 8);
 		int oy = (screenY << 8);
-		super.stage.setPalette(params[4]);
-		super.stage.drawFrame(g, params[0], (GameScreen.state != 13 ? 1 : GameScreen.frameCount) % super.stage.getFrameCount(params[0]), screenX, screenY, moveFlags, 0, 0);
+		super.template.setPalette(params[4]);
+		super.template.drawFrame(g, params[0], (GameScreen.state != 13 ? 1 : GameScreen.frameCount) % super.template.getFrameCount(params[0]), screenX, screenY, moveFlags, 0, 0);
 		oy += width;
 
 		// each segment bends a little further along the chain
 		for (int i = 1; i <= numParts; i++) {
 			int ux = ox;
 			int uy = oy;
-			super.stage.drawFrame(g, 1, 0, ux >> 8, uy >> 8, 0, 0, 0);
+			super.template.drawFrame(g, 1, 0, ux >> 8, uy >> 8, 0, 0, 0);
 			ox += x;
 			ox -= (x * GameScreen.sin((i - 1) * 128 / numParts)) >> 10;
 
@@ -6734,7 +6734,7 @@ public class Sprite extends SoundManager {
 
 	final void update2() {
 		if (actionPressed) {
-			switch (loadMode % 3) {
+			switch (currentAnimation % 3) {
 			case 0:
 			case 2:
 				changeState(params[0], 0);
@@ -7006,8 +7006,8 @@ public class Sprite extends SoundManager {
 				}
 			}
 
-			if (super.stage != null)
-				super.stage.drawFrame(GameScreen.graphics, 2, 0, params[8], params[9], 0, 0, 0);
+			if (super.template != null)
+				super.template.drawFrame(GameScreen.graphics, 2, 0, params[8], params[9], 0, 0, 0);
 			// Two digits, so values 0..99 show; 37 draws 3 left and 7 right, using frames 12 +
 			// digit.
 			int damage = params[7] % 10;
@@ -7039,7 +7039,7 @@ public class Sprite extends SoundManager {
 					dx = (player.screenX - params[12]) >> 2;
 
 				}
-				super.stage.drawFrame(GameScreen.graphics, 3, animFrame, params[12] + dx, params[13], 0, 0, 0);
+				super.template.drawFrame(GameScreen.graphics, 3, animFrame, params[12] + dx, params[13], 0, 0, 0);
 				params[14]++;
 				if (params[14] >= 6) {
 					params[14] = 0;
@@ -7159,8 +7159,8 @@ public class Sprite extends SoundManager {
 	 static void drawLinks() {
 		int xa = leader.posX >> 8;
 		int ya = leader.posY >> 8;
-		xa -= SoundManager.getSpriteX(1) - GameScreen.clipX;
-		ya -= SoundManager.getSpriteY(1) - GameScreen.clipY;
+		xa -= SoundManager.getLayerX(1) - GameScreen.clipX;
+		ya -= SoundManager.getLayerY(1) - GameScreen.clipY;
 		leader.setPosition(xa , ya );
 		
 		// Absolute deltas keep the angle in one quadrant; dir mirrors the offsets horizontally.
@@ -7173,7 +7173,7 @@ public class Sprite extends SoundManager {
 			dIndex = 6;
 		}
 		int dir = player.posX < leader.posX ? 1 : -1;
-		if (leader.loadMode == 10) {
+		if (leader.currentAnimation == 10) {
 			dIndex = 7;
 			dir = (player.moveFlags & 1) == 0 ? 1 : -1;
 		}
@@ -7354,7 +7354,7 @@ public class Sprite extends SoundManager {
             }
 
             case 55: {
-                if (player.loadMode == 6) {
+                if (player.currentAnimation == 6) {
                     if (state == 30) {
                         if (player.velocityY > 0) {
                             player.velocityY = -player.velocityY;
@@ -7365,7 +7365,7 @@ public class Sprite extends SoundManager {
                     } else {
                         player.velocityY = -player.velocityY;
                     }
-                    // This is decremented only when the player's loadMode is 6. The frame chosen
+                    // This is decremented only when the player's currentAnimation is 6. The frame chosen
                     // below reads the result and switches from 19 to 39 once it drops to 3.
                     params[1]--;
                 }
@@ -7396,7 +7396,7 @@ public class Sprite extends SoundManager {
             }
 
             case 0x10003: {
-                if (player.loadMode == 6 && player.velocityY > 0) {
+                if (player.currentAnimation == 6 && player.velocityY > 0) {
                     player.velocityY = -player.velocityY;
                 }
                 params[1]--;
@@ -7407,10 +7407,10 @@ public class Sprite extends SoundManager {
             case 0x10006: {
                 // States 16, 32 and 256 are the outcomes set below. Once one is reached, further
                 // actions are ignored until something else changes the state.
-                if (state != 16 && state != 32 && state != 256 && loadMode != 72) {
+                if (state != 16 && state != 32 && state != 256 && currentAnimation != 72) {
                     if ((action == 0 && !isAirborne() && params[21] <= 0) || action == 4) {
                         params[18] = 0;
-                        if ((other.type == 0x30000 && other.loadMode == 6) || action == 4) {
+                        if ((other.type == 0x30000 && other.currentAnimation == 6) || action == 4) {
                             velocityX = 0;
                             velocityY = 0;
                             changeState(params[12], 134);
@@ -7426,40 +7426,40 @@ public class Sprite extends SoundManager {
                         if (action == 2) {
                             setFlipX((player.moveFlags & 1) == 0);
                             if ((code & 0x80) != 0 && params[18] >= 1) {
-                                if (player.loadMode == 230 && loadMode != params[22]) {
+                                if (player.currentAnimation == 230 && currentAnimation != params[22]) {
                                     changeState(params[22], 130);
                                     params[18]--;
-                                } else if (player.loadMode == 231 && loadMode != params[23]) {
+                                } else if (player.currentAnimation == 231 && currentAnimation != params[23]) {
                                     changeState(params[23], 130);
                                     params[18]--;
-                                } else if (player.loadMode == 232 && loadMode != params[24]) {
+                                } else if (player.currentAnimation == 232 && currentAnimation != params[24]) {
                                     changeState(params[24], 130);
                                     params[18]--;
-                                } else if (loadMode != params[15]
-                                        && (player.loadMode == 226 || player.loadMode == 227
-                                        || player.loadMode == 228 || player.loadMode == 229)) {
+                                } else if (currentAnimation != params[15]
+                                        && (player.currentAnimation == 226 || player.currentAnimation == 227
+                                        || player.currentAnimation == 228 || player.currentAnimation == 229)) {
                                     changeState(params[15], 130);
                                     params[18]--;
                                 }
                             } else if (params[18] >= 1) {
-                                if (player.loadMode == 226 && loadMode != 49) {
+                                if (player.currentAnimation == 226 && currentAnimation != 49) {
                                     changeState(49, 130);
                                     params[18]--;
-                                } else if (player.loadMode == 227 && loadMode != 50) {
+                                } else if (player.currentAnimation == 227 && currentAnimation != 50) {
                                     changeState(50, 130);
                                     params[18]--;
-                                } else if (player.loadMode == 228 && loadMode != 51) {
+                                } else if (player.currentAnimation == 228 && currentAnimation != 51) {
                                     changeState(51, 130);
                                     params[18]--;
-                                } else if (player.loadMode == 229 && loadMode != 52) {
+                                } else if (player.currentAnimation == 229 && currentAnimation != 52) {
                                     changeState(52, 130);
                                     params[18]--;
-                                } else if (player.loadMode == 232) {
+                                } else if (player.currentAnimation == 232) {
                                     params[18] = 0;
                                 }
                             }
-                            if (player.loadMode != 226 && player.loadMode != 227
-                                    && player.loadMode != 228 && player.loadMode != 229) {
+                            if (player.currentAnimation != 226 && player.currentAnimation != 227
+                                    && player.currentAnimation != 228 && player.currentAnimation != 229) {
                                 player.storeBounds(0);
                             }
                             if (rectsIntersect(intersectPoint, 0, intersectPoint, 4)) {
@@ -7499,9 +7499,9 @@ public class Sprite extends SoundManager {
                             velocityX = -2048;
                         }
                         velocityY = 0;
-                        if (other.params[4] >= 3 && params[8] != 33 && player.loadMode != 197
-                                && player.loadMode != 199 && player.loadMode != 200
-                                && player.loadMode != 201 && player.loadMode != 202) {
+                        if (other.params[4] >= 3 && params[8] != 33 && player.currentAnimation != 197
+                                && player.currentAnimation != 199 && player.currentAnimation != 200
+                                && player.currentAnimation != 201 && player.currentAnimation != 202) {
                             params[18] = 0;
                             // This parses as (velocityX * (params[4] - 3)) >> 2 and is then added.
                             // 2048 with params[4] of 5 gives 2048 + 1024 = 3072, and a params[4]
@@ -7511,7 +7511,7 @@ public class Sprite extends SoundManager {
                         } else {
                             params[18]--;
                         }
-                        if (player.loadMode == 197) {
+                        if (player.currentAnimation == 197) {
                             GameScreen.startScroll(3, 3, 7);
                             if (params[15] == 30) {
                                 params[15] = 31;
@@ -7533,7 +7533,7 @@ public class Sprite extends SoundManager {
                         state = 16;
                         params[18] = 0;
                     }
-                    if (player.loadMode == 6) {
+                    if (player.currentAnimation == 6) {
                         // The access goes through a Sprite cast, so the field declared in this
                         // class is the one tested and cleared.
                         if ((((Sprite) player).frame & 0x800) != 0) {
@@ -7605,15 +7605,15 @@ public class Sprite extends SoundManager {
     }
 
     /**
-     * The result depends only on the player's loadMode, never on this sprite.
+     * The result depends only on the player's currentAnimation, never on this sprite.
      */
     static boolean isAirborne() {
-        return player.loadMode == 197 || player.loadMode == 198
-                || player.loadMode == 199
-                || player.loadMode == 200
-                || player.loadMode == 201
-                || player.loadMode == 202
-                || player.loadMode == 181 || player.loadMode == 182;
+        return player.currentAnimation == 197 || player.currentAnimation == 198
+                || player.currentAnimation == 199
+                || player.currentAnimation == 200
+                || player.currentAnimation == 201
+                || player.currentAnimation == 202
+                || player.currentAnimation == 181 || player.currentAnimation == 182;
     }
 
     final void updateApproach2() {

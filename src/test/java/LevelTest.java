@@ -69,7 +69,7 @@ public class LevelTest {
         }
         Sprite[] list = (Sprite[]) field("drawList");
         for (int i = 0; i < ((Integer) field("drawCount")).intValue(); i++) {
-            if (list[i] != null && list[i].stage != null) {
+            if (list[i] != null && list[i].template != null) {
                 drawn.add(Integer.valueOf(list[i].type));
             }
         }

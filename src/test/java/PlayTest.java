@@ -55,7 +55,7 @@ public class PlayTest {
         Thread.sleep(500L);
         GloftSOUN.screen.keyPressed(DOWN);
         Thread.sleep(150L);
-        int action = Car.mapAction(player.loadMode);
+        int action = Car.mapAction(player.currentAnimation);
         GloftSOUN.screen.keyReleased(DOWN);
         GloftSOUN.screen.keyReleased(RIGHT);
         assertEquals("rolls", 6, action);
@@ -265,14 +265,14 @@ public class PlayTest {
         LevelTest.load(0);
         // in no actor list, so the game loop leaves it alone; the car's anim 81 has 9 frames
         Sprite sway = new Sprite(0, 0, 0, 0);
-        sway.stage = Sprite.player.stage;
+        sway.template = Sprite.player.template;
         sway.changeState(81, 0x40);
-        assertEquals("starts on its last frame", 8, sway.position);
+        assertEquals("starts on its last frame", 8, sway.frameIndex);
         for (int i = 0; i < 9; i++) {
             sway.advance(sway.getPeriod());
         }
         assertTrue("ran past its first frame", sway.actionPressed);
-        assertEquals("and went round to the last", 8, sway.position);
+        assertEquals("and went round to the last", 8, sway.frameIndex);
     }
 
     @Test(timeout = 120000)
@@ -285,10 +285,10 @@ public class PlayTest {
         player.params[15] = 0;
         GloftSOUN.screen.keyPressed(FIRE);
         long end = System.currentTimeMillis() + 5000L;
-        while (player.loadMode != 199 && System.currentTimeMillis() < end) {
+        while (player.currentAnimation != 199 && System.currentTimeMillis() < end) {
             Thread.sleep(2L);
         }
-        assertEquals("attacks", 199, player.loadMode);
+        assertEquals("attacks", 199, player.currentAnimation);
         // a second press while the attack lasts asks for the follow-up (201)
         GloftSOUN.screen.keyReleased(FIRE);
         for (int frame = GameScreen.frameCount; frame == GameScreen.frameCount; ) {
@@ -298,7 +298,7 @@ public class PlayTest {
         boolean followUp = false;
         int lowest = 0;
         for (end = System.currentTimeMillis() + 500L; System.currentTimeMillis() < end; Thread.sleep(2L)) {
-            followUp |= player.loadMode == 201;
+            followUp |= player.currentAnimation == 201;
             lowest = Math.min(lowest, player.params[15]);
         }
         GloftSOUN.screen.keyReleased(FIRE);
