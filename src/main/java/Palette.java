@@ -3,8 +3,6 @@
  */
 interface Palette {
 	static int[] beginPalette() {
-		int[] pal = new int[1];
-		pal[0] = 65;
 		return new int[]{120, 170};
 	}
 

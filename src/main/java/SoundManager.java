@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -112,18 +111,16 @@ class SoundManager implements Runnable {
 		int head = queueHead[channel];
 		int count = queueCount[channel];
 		int tail = wrapSlot(head + count);
-		int slot = channel;
 		// Scans from the newest queued entry back to the oldest.
-		for (int slot2 = 0; slot2 < count; slot2++) {
+		for (int back = 0; back < count; back++) {
 			int t = wrapSlot(
-					(tail - slot2) - 1);
-			int i = slotIndex(slot,
+					(tail - back) - 1);
+			int i = slotIndex(channel,
 					t);
 			if (queue[i] == command) {
 				if (command == 3 || command == 1) {
-					int v = queue[i
-							+ 2];
-					if (v < priority)
+					if (queue[i
+							+ 2] < priority)
 						continue;
 				}
 				queue[i] = 0;
@@ -140,8 +137,7 @@ class SoundManager implements Runnable {
 	}
 
 	static final void enqueueStop(int slot) {
-		byte command = 4;
-		enqueue(slot, command, -1, -1, -1, -1);
+		enqueue(slot, 4, -1, -1, -1, -1);
 	}
 
 	/**
@@ -214,29 +210,28 @@ class SoundManager implements Runnable {
 							break;
 
 						case 3 :
-							int i = slot;
 							loadSound(slot);
-							if (playState[i] == 1
-									&& players[i] != null) {
+							if (playState[slot] == 1
+									&& players[slot] != null) {
 								int sound = queueValue(
-										i, 1);
+										slot, 1);
 								int priority = queueValue(
-										i, 2);
+										slot, 2);
 								int loopCount = queueValue(
-										i, 4);
+										slot, 4);
 								int volumeLevel = queueValue(
-										i, 3);
+										slot, 3);
 								// A loop count of 0 means loop forever (-1); volume is read from
 								// offset 3.
 								// A count of 1 is the new player's own and is not set again:
 								// MicroEmulator's setLoopCount(1) plays the sound twice.
 								if (loopCount == 0)
-									players[i]
+									players[slot]
 											.setLoopCount(-1);
 								else if (loopCount != 1)
-									players[i]
+									players[slot]
 											.setLoopCount(loopCount);
-								VolumeControl volControl = (VolumeControl) ((Controllable) players[i])
+								VolumeControl volControl = (VolumeControl) players[slot]
 										.getControl("VolumeControl");
 								// Scales to the 0–100 range: level 80 with master 50 gives
 								// 80*50*100/10000 = 40.
@@ -248,39 +243,36 @@ class SoundManager implements Runnable {
 												* masterVolume
 												* 100
 												/ 10000);
-								players[i].start();
-								playState[i] = 2;
-								volumes[i] = volumeLevel;
-								loopCounts[i] = loopCount;
-								priorities[i] = priority;
-								loadedSound[i] = sound;
+								players[slot].start();
+								playState[slot] = 2;
+								volumes[slot] = volumeLevel;
+								loopCounts[slot] = loopCount;
+								priorities[slot] = priority;
+								loadedSound[slot] = sound;
 							}
 							break;
 
 						case 4 :
-							int j = slot;
-							if (players[j] != null) {
-								players[j].stop();
-								playState[j] = 1;
-								releasePlayer(j);
+							if (players[slot] != null) {
+								players[slot].stop();
+								playState[slot] = 1;
+								releasePlayer(slot);
 							}
 							break;
 
 						case 5 :
-							int k = slot;
-							if (playState[k] == 2
-									&& players[k] != null) {
-								players[k].stop();
-								playState[k] = 3;
+							if (playState[slot] == 2
+									&& players[slot] != null) {
+								players[slot].stop();
+								playState[slot] = 3;
 							}
 							break;
 
 						case 6 :
-							int l = slot;
-							if (playState[l] == 3
-									&& players[l] != null) {
-								players[l].start();
-								playState[l] = 2;
+							if (playState[slot] == 3
+									&& players[slot] != null) {
+								players[slot].start();
+								playState[slot] = 2;
 							}
 							break;
 					}
@@ -310,8 +302,7 @@ class SoundManager implements Runnable {
 			return false;
 		if (players[slot] == null)
 			return false;
-		// 400 is Player.STARTED.
-		if (players[slot].getState() != 400)
+		if (players[slot].getState() != Player.STARTED)
 			return false;
 		else
 			return true;
