@@ -1,7 +1,7 @@
 /**
  * Player car. Positions and speeds are fixed point with 8 fractional bits (x << 8), so 5120 is 20
  * px, the cell size used by moveUnit and the ground snaps. Bit 0x1 of moveFlags is the facing bit,
- * set by init when facingLeft; toggleDirection flips it together with aligned.
+ * set by init when facingLeft; toggleDirection flips it together with pathForward.
  */
 final class Car extends Sprite
 {
@@ -21,7 +21,7 @@ final class Car extends Sprite
     static int powerUps;
 
     /**
-     * Packed as hitIndex << 16 | endIndex; -1 means none. tryStartStunt stores the cell the car
+     * Packed as pathId << 16 | pathSegment; -1 means none. tryStartStunt stores the cell the car
      * jumps from so trySnapToTrack will not land on that cell again. setState clears it once the
      * car reaches state 0.
      */
@@ -108,12 +108,12 @@ final class Car extends Sprite
         params[21] = 7680;
         params[22] = 5000;
 
-        // One shared focus sprite is created on first use and then reused.
-        if(focus == null) {
-            focus = new Sprite();
+        // One shared probe sprite is created on first use and then reused.
+        if(probe == null) {
+            probe = new Sprite();
         }
         GameScreen.addLevelActor(this);
-        markMoving();
+        activate();
 
         if(car == 0) {
             powerUps = 0xa;
@@ -131,13 +131,13 @@ final class Car extends Sprite
     }
 
     /**
-     * hitIndex < 0 means not on a path, and getCurveValue must not be asked about that index.
+     * pathId < 0 means not on a path, and getCurveValue must not be asked about that index.
      */
     private boolean onBoostTile() {
-        if(hitIndex < 0) {
+        if(pathId < 0) {
             return false;
         }
-        if(isDriving() && (getCurveValue(hitIndex, endIndex) & 0x200) != 0) {
+        if(isDriving() && (getCurveValue(pathId, pathSegment) & 0x200) != 0) {
             return true;
         }
         return false;
@@ -145,7 +145,7 @@ final class Car extends Sprite
 
     /** Is the current tile a corner tile? */
     final boolean onCorner() {
-        if((getCurveValue(hitIndex, endIndex) & 0x100) != 0) {
+        if((getCurveValue(pathId, pathSegment) & 0x100) != 0) {
             return true;
         }
         return false;
@@ -153,16 +153,16 @@ final class Car extends Sprite
 
     /** Does the next cell exist and is corner? */
     final boolean hasNextCell() {
-        // The next cell depends on travel direction: aligned moves up the path, otherwise down.
+        // The next cell depends on travel direction: pathForward moves up the path, otherwise down.
         // Out-of-range neighbours count as "no corner".
-        int nextIndex = endIndex;
-        if(aligned) {
+        int nextIndex = pathSegment;
+        if(pathForward) {
             nextIndex++;
         } else {
             nextIndex--;
         }
-        if(nextIndex >= 0 && nextIndex < getPathSize(hitIndex)) {
-            if((getCurveValue(hitIndex, nextIndex) & 0x100) != 0) {
+        if(nextIndex >= 0 && nextIndex < getPathSize(pathId)) {
+            if((getCurveValue(pathId, nextIndex) & 0x100) != 0) {
                 return true;
             }
             return false;
@@ -171,14 +171,14 @@ final class Car extends Sprite
     }
 
     private boolean onBridge() {
-        if(isDriving() && (getPathFlags(hitIndex) & 0x1000) != 0) {
+        if(isDriving() && (getPathFlags(pathId) & 0x1000) != 0) {
             return true;
         }
         return false;
     }
 
     private boolean onRamp() {
-        if(isDriving() && (getPathFlags(hitIndex) & 0x800) != 0) {
+        if(isDriving() && (getPathFlags(pathId) & 0x800) != 0) {
             return true;
         }
         return false;
@@ -188,15 +188,15 @@ final class Car extends Sprite
      * Try to recover from a stuck situation by re-following the path.
      */
     public final void tryRecover() {
-        // Packs the path slot as hitIndex << 16 + endIndex so one compare shows whether followPath
+        // Packs the path slot as pathId << 16 + pathSegment so one compare shows whether followPath
         // moved the car to another cell.
-        int before = hitIndex << 16;
-        before += endIndex;
-        followPath(anchorX2, 0);
-        if(before == (hitIndex << 16) + endIndex) {
+        int before = pathId << 16;
+        before += pathSegment;
+        followPath(pathSpeed, 0);
+        if(before == (pathId << 16) + pathSegment) {
             // No progress, so reselect the action. lookupAction writes moveFlags into
             // intersectPoint[0] on entry, and that value is put back next.
-            changeState(lookupAction(currentAnimation), 14);
+            setAnimation(lookupAction(currentAnimation), 14);
             moveFlags = intersectPoint[0];
         }
     }
@@ -209,7 +209,7 @@ final class Car extends Sprite
         // then state handlers run, then maxSpeed is set and movement applied.
         tryInteract();
 
-        // Hit invulnerability frames (25 after a hit). drawEffects skips drawing on odd values, so
+        // Hit invulnerability frames (25 after a hit). draw skips drawing on odd values, so
         // the car blinks.
         if(params[17] > 0) {
             params[17]--;
@@ -218,7 +218,7 @@ final class Car extends Sprite
             params[25]--;
         }
 
-        // setTimer countdown; while positive, isClearFor reports the forward key as held.
+        // setTimer countdown; while positive, isForwardKeyDown reports the forward key as held.
         if(params[30] > 0) {
             params[30]--;
         }
@@ -231,8 +231,8 @@ final class Car extends Sprite
         params[11] = posX;
         params[12] = posY;
 
-        lastX = posX;
-        lastY = posY;
+        pathX = posX;
+        pathY = posY;
 
         nearestTarget = null;
 
@@ -280,13 +280,13 @@ final class Car extends Sprite
             }
         }
 
-        // State 20 is terminal: boost timers are cleared, and on actionPressed either one retry is
+        // State 20 is terminal: boost timers are cleared, and on animationEnded either one retry is
         // spent to re-enter a screen state or showGameOver runs when none are left.
         if(state == 20) {
             moveFlags &= 0xfdffffff;
             params[25] = 0;
             params[24] = 0;
-            if(actionPressed) {
+            if(animationEnded) {
                 if(params[14] > 0) {
                     int remaining = params[14];
                     if(GameScreen.hasSmoothCamera(GameScreen.currentLevel)) {
@@ -378,25 +378,25 @@ final class Car extends Sprite
         this.frame = frame;
         if(type == 0x30000) {
             // States with the sign bit set never clear the path link here. Leaving the path sets
-            // code bits 0x70 and hitIndex -1.
+            // code bits 0x70 and pathId -1.
             if(!player.isDriving() && (this.state & 0x80000000) == 0) {
                 code |= 0x70;
-                hitIndex = -1;
+                pathId = -1;
             } else {
                 code &= ~0x70;
                 // Entering a path picks the action from the tile. A boost tile also lifts path
                 // speed to at least 1536 so the car does not stall on it.
                 if(onBoostTile()) {
-                    if(anchorX2 < 1536) {
-                        anchorX2 = 1536;
+                    if(pathSpeed < 1536) {
+                        pathSpeed = 1536;
                     }
-                    changeState(69, 14);
+                    setAnimation(69, 14);
                 } else if(onBridge()) {
-                    changeState(68, 14);
+                    setAnimation(68, 14);
                 } else if(onRamp()) {
-                    changeState(240, 0);
+                    setAnimation(240, 0);
                 } else if(savedState == 10) {
-                    changeState(0, 0);
+                    setAnimation(0, 0);
                 }
             }
             // Back on the ground, any cell becomes a valid landing target again.
@@ -438,7 +438,7 @@ final class Car extends Sprite
         int action = loadSnapshot = currentAnimation;
 
         // Forward key state is read before the mapping, so every shift below uses the same input.
-        boolean behind = isClearFor(true);
+        boolean behind = isForwardKeyDown(true);
         if(isDriving()) {
             action = mapAction(currentAnimation);
         }
@@ -447,7 +447,7 @@ final class Car extends Sprite
             case 10:
             case 11:
                 if(maxSpeed != 0) {
-                    changeState(2, 14);
+                    setAnimation(2, 14);
                     allow = true;
                 }
                 break;
@@ -462,23 +462,23 @@ final class Car extends Sprite
                 break;
             case 2:
                 if(maxSpeed >= 2048) {
-                    changeState(3, 14);
+                    setAnimation(3, 14);
                 } else {
                     allow = true;
                 }
                 break;
             case 3:
                 if(maxSpeed >= 5632) {
-                    changeState(4, 14);
+                    setAnimation(4, 14);
                 } else if(maxSpeed < 2048 && !behind) {
-                    changeState(2, 14);
+                    setAnimation(2, 14);
                 } else {
                     allow = true;
                 }
                 break;
             case 4:
                 if(maxSpeed < 5632 && !behind) {
-                    changeState(3, 14);
+                    setAnimation(3, 14);
                 } else {
                     allow = true;
                 }
@@ -488,13 +488,13 @@ final class Car extends Sprite
                 break;
             case 240:
                 if(maxSpeed != 0) {
-                    changeState(239, 10);
+                    setAnimation(239, 10);
                     allow = true;
                 }
                 break;
             case 6:
                 if(maxSpeed < 512 && !behind) {
-                    changeState(2, 14);
+                    setAnimation(2, 14);
                 } else {
                     allow = true;
                 }
@@ -547,14 +547,14 @@ final class Car extends Sprite
                 }
             }
             // Forward held: +192 per frame up to maxSpeed.
-            if(isClearFor(true)) {
+            if(isForwardKeyDown(true)) {
                 this.accelerateX(192, true, true, maxSpeed);
-            } else if(isBlockedFor(true)) {
+            } else if(isBackKeyDown(true)) {
                 if(currentAnimation == 6) {
                     this.accelerateX(192, false, true, 5324);
                 } else {
                     if(currentAnimation == 2) {
-                        changeState(0, 0);
+                        setAnimation(0, 0);
                     }
                     if(isAttackState(currentAnimation)) {
                         toggleDirection();
@@ -587,25 +587,25 @@ final class Car extends Sprite
      * in whole pixels (>> 8).
      */
     private boolean isTargetBehind() {
-        if(hitIndex < 0) {
+        if(pathId < 0) {
             return false;
         }
         int curve;
-        if(((curve = getCurveValue(hitIndex, endIndex)) & 0x8000) != 0) {
+        if(((curve = getCurveValue(pathId, pathSegment)) & 0x8000) != 0) {
             return true;
         }
-        loadSegment(hitIndex, endIndex);
+        loadSegment(pathId, pathSegment);
 
-        int dx = Math.abs(anchorX - atkMin) >> 8;
-        int dy = Math.abs(anchorY - defense) >> 8;
+        int dx = Math.abs(segStartX - segEndX) >> 8;
+        int dy = Math.abs(segStartY - segEndY) >> 8;
 
         // On straight paths (path flags low nibble 1) without 0x1000, 0x400 segments count as
         // steep once dy >= dx / 2, i.e. a 1:2 slope. Example: dx 40, dy 20 is steep.
-        if((getPathFlags(hitIndex) & 0xf) == 1 && (getCurveValue(hitIndex, endIndex) & 0x1000) == 0) {
+        if((getPathFlags(pathId) & 0xf) == 1 && (getCurveValue(pathId, pathSegment) & 0x1000) == 0) {
             if((curve & 0x400) != 0) {
                 // Being on the downhill half of the segment (past its horizontal midpoint in the
                 // direction it falls) never counts as steep.
-                if(((anchorY > defense && posX > (anchorX + atkMin) / 2) || (anchorY < defense && posX < (anchorX + atkMin) / 2))) {
+                if(((segStartY > segEndY && posX > (segStartX + segEndX) / 2) || (segStartY < segEndY && posX < (segStartX + segEndX) / 2))) {
                     return false;
                 }
                 if(dy >= dx / 2) {
@@ -631,14 +631,14 @@ final class Car extends Sprite
      */
     private boolean isCloseTarget() {
         int curve;
-        if(((curve = getCurveValue(hitIndex, endIndex)) & 0x8000) != 0) {
+        if(((curve = getCurveValue(pathId, pathSegment)) & 0x8000) != 0) {
             return true;
         }
-        loadSegment(hitIndex, endIndex);
+        loadSegment(pathId, pathSegment);
 
         {
                 int angle;
-                if((angle = GameScreen.angleToDeg(GameScreen.atan2(Math.abs(anchorX - atkMin) >> 8, Math.abs(anchorY - defense) >> 8))) > 40 && angle < 50) {
+                if((angle = GameScreen.angleToDeg(GameScreen.atan2(Math.abs(segStartX - segEndX) >> 8, Math.abs(segStartY - segEndY) >> 8))) > 40 && angle < 50) {
                     return true;
                 }
         }
@@ -652,16 +652,16 @@ final class Car extends Sprite
             // With power-up 1 and a target behind, the car turns into attack action 200 instead of
             // reversing.
             if(hasPowerUp(1) && (found = findTarget(false, false)) != null) {
-                changeState(200, 14);
+                setAnimation(200, 14);
                 return;
             }
 
             int speed;
             // Fast reverses (5632 and up) use action 13, slower ones action 12.
             if((speed = getSpeed()) >= 5632) {
-                changeState(13, 14);
+                setAnimation(13, 14);
             } else {
-                changeState(12, 14);
+                setAnimation(12, 14);
             }
         }
     }
@@ -677,7 +677,7 @@ final class Car extends Sprite
         // An attack never starts from an attack, from 239, or from the reverse actions
         // 12/13/199/200.
         if(!isAttackState(currentAnimation) && currentAnimation != 239 && currentAnimation != 13 && currentAnimation != 12 && currentAnimation != 199 && currentAnimation != 200) {
-            changeState(199, 14);
+            setAnimation(199, 14);
             GameScreen.playSound(1, 12, false);
         }
     }
@@ -686,48 +686,48 @@ final class Car extends Sprite
         params[30] = val;
     }
 
-    public final boolean isBlockedFor(boolean road) {
+    public final boolean isBackKeyDown(boolean held) {
         if(isDriving()) {
-            // On a path, "blocked" means the back key relative to aligned, so the key pair swaps
+            // On a path, the back key is taken relative to pathForward, so the key pair swaps
             // when the travel direction flips.
-            if(!aligned && GameScreen.isKey(0x2040, true) || (aligned && GameScreen.isKey(0x1010, true))) {
+            if(!pathForward && GameScreen.isKey(0x2040, true) || (pathForward && GameScreen.isKey(0x1010, true))) {
                 return true;
             }
             return false;
         } else {
-            return super.isBlockedFor(road);
+            return super.isBackKeyDown(held);
         }
     }
 
-    public final boolean isClearFor(boolean road) {
-        // The setTimer countdown forces "clear" whatever is pressed or underfoot.
+    public final boolean isForwardKeyDown(boolean held) {
+        // The setTimer countdown reports the forward key as held whatever is pressed or underfoot.
         if(params[30] > 0) {
             return true;
         }
         if(isDriving()) {
-            if((aligned && GameScreen.isKey(0x2040, true)) || (!aligned && GameScreen.isKey(0x1010, true))) {
+            if((pathForward && GameScreen.isKey(0x2040, true)) || (!pathForward && GameScreen.isKey(0x1010, true))) {
                 return true;
             }
             return false;
         } else {
-            return super.isClearFor(road);
+            return super.isForwardKeyDown(held);
         }
     }
 
     /**
-     * Path speed is anchorX2, never negative; direction comes from aligned. Paths flagged 0x2000
+     * Path speed is pathSpeed, never negative; direction comes from pathForward. Paths flagged 0x2000
      * hold a fixed 5120 and skip all input.
      */
     private void driveOnRoad() {
         int cellType;
-        if(((cellType = getPathFlags(hitIndex)) & 0x2000) != 0) {
-            anchorX2 = 5120;
+        if(((cellType = getPathFlags(pathId)) & 0x2000) != 0) {
+            pathSpeed = 5120;
             return;
         }
 
         int step;
         int maxStep;
-        boolean canAccel = canAccelerate(anchorX2);
+        boolean canAccel = canAccelerate(pathSpeed);
 
         // Corners always take input even when the gear check refused it.
         if(onCorner()) {
@@ -737,7 +737,7 @@ final class Car extends Sprite
         if(canAccel) {
             boolean invertKeys = false;
 
-            if((getCurveValue(hitIndex, endIndex) & 0x8000) != 0) {
+            if((getCurveValue(pathId, pathSegment) & 0x8000) != 0) {
                 invertKeys = true;
             }
 
@@ -746,8 +746,8 @@ final class Car extends Sprite
             // velocity always counts as agreeing. 0x8000 segments invert the result.
             int fast = (moveFlags & 0x1) == 0 ? 1 : 0;
             boolean pressLeft = params[0] > 0;
-            boolean pressRight = isClearFor(true);
-            boolean pressBreak = isBlockedFor(true);
+            boolean pressRight = isForwardKeyDown(true);
+            boolean pressBreak = isBackKeyDown(true);
             if(pressRight) {
                 pressRight = params[0] == 0 ? true : fast != 0 ? pressLeft : !pressLeft;
                 if(invertKeys) {
@@ -776,11 +776,11 @@ final class Car extends Sprite
                 if(!invertKeys) {
                     // If the current segment runs the other way from the path's first segment, or
                     // the first one runs right to left, speed-up and brake swap.
-                    loadSegment(hitIndex, endIndex);
-                    if(anchorX != atkMin) {
-                        boolean previous = anchorX > atkMin;
-                        loadSegment(hitIndex, 0);
-                        if(previous != (anchorX > atkMin) || anchorX > atkMin) {
+                    loadSegment(pathId, pathSegment);
+                    if(segStartX != segEndX) {
+                        boolean previous = segStartX > segEndX;
+                        loadSegment(pathId, 0);
+                        if(previous != (segStartX > segEndX) || segStartX > segEndX) {
                             boolean gap = pressRight;
                             pressRight = pressBreak;
                             pressBreak = gap;
@@ -802,68 +802,68 @@ final class Car extends Sprite
             step = 332;
 
             if(pressRight) {
-                if((getCurveValue(hitIndex, endIndex) & 0x800) != 0 && !onCorner()) {
-                    anchorX2 += maxStep2;
-                } else if((getCurveValue(hitIndex, endIndex) & 0x200) != 0) {
-                    anchorX2 += step;
+                if((getCurveValue(pathId, pathSegment) & 0x800) != 0 && !onCorner()) {
+                    pathSpeed += maxStep2;
+                } else if((getCurveValue(pathId, pathSegment) & 0x200) != 0) {
+                    pathSpeed += step;
                 } else {
-                    anchorX2 += maxStep;
+                    pathSpeed += maxStep;
                 }
-            } else if(isDriving() && ((getCurveValue(hitIndex, endIndex) & 0x200) == 0)) {
+            } else if(isDriving() && ((getCurveValue(pathId, pathSegment) & 0x200) == 0)) {
                 if(currentAnimation == 13 || currentAnimation == 12 || currentAnimation == 199 || currentAnimation == 200) {
                     // Reverse and attack actions coast down: 0x2a0 (672) with power-up 2, 0xa0
                     // (160) otherwise.
                     if(hasPowerUp(2)) {
-                        anchorX2 -= 0x2a0;
+                        pathSpeed -= 0x2a0;
                     } else {
-                        anchorX2 -= 0xa0;
+                        pathSpeed -= 0xa0;
                     }
                 } else if(pressBreak) {
                     if(currentAnimation == 6) {
-                        anchorX2 -= 896;
+                        pathSpeed -= 896;
                     } else {
                         if(onCorner()) {
-                            anchorX2 -= 1152;
+                            pathSpeed -= 1152;
                         } else if(onRamp()) {
-                            anchorX2 -= 768;
+                            pathSpeed -= 768;
                         } else if(isAttackState(currentAnimation)) {
                             System.out.println("turn!!!!!!!!!!!!!!!!!!");
                             toggleDirection();
                             // Turning during an attack restarts at 384 and skips slope handling
                             // for this frame.
-                            anchorX2 = 384;
+                            pathSpeed = 384;
                             return;
                         } else if(!isTargetBehind()){
                             reverseNormal();
                         }
                     }
-                } else if(anchorX2 > 6656) {
-                    anchorX2 -= 128;
+                } else if(pathSpeed > 6656) {
+                    pathSpeed -= 128;
                 } else if(frame == 2) {
                     if(!isTargetBehind()) {
-                        anchorX2 -= 256;
+                        pathSpeed -= 256;
                     }
                 } else if(!isTargetBehind()) {
                     if(currentAnimation == 2 || currentAnimation == 3) {
-                        anchorX2 -= 336;
+                        pathSpeed -= 336;
                     } else if(onCorner()) {
-                        anchorX2 -= 768;
+                        pathSpeed -= 768;
                     } else {
                         if(onRamp()) {
-                            anchorX2 -= 256;
+                            pathSpeed -= 256;
                         } else {
-                            anchorX2 -= 512;
+                            pathSpeed -= 512;
                         }
                     }
                 }
             }
 
             // Path speed stays in 0..maxSpeed.
-            if(anchorX2 < 0) {
-                anchorX2 = 0;
+            if(pathSpeed < 0) {
+                pathSpeed = 0;
             }
-            if(anchorX2 > maxSpeed) {
-                anchorX2 = maxSpeed;
+            if(pathSpeed > maxSpeed) {
+                pathSpeed = maxSpeed;
             }
 
             // Reverse, attack and ramp actions keep the speed set above and get no slope pull;
@@ -871,8 +871,8 @@ final class Car extends Sprite
             if(currentAnimation == 13 || currentAnimation == 12 || currentAnimation == 199 || currentAnimation == 200 || currentAnimation == 240) {
                 return;
             } else if(currentAnimation == 239) {
-                if(anchorX2 == 0) {
-                    changeState(240, 0);
+                if(pathSpeed == 0) {
+                    setAnimation(240, 0);
                 }
                 return;
             }
@@ -883,37 +883,37 @@ final class Car extends Sprite
         }
         // Slope pull. Downhill (velocityY >= 0, positive slopeAccel) is six times stronger unless
         // traversal is reversed. Example: slopeAccel 40 adds 240 per frame.
-        if(currentAnimation != 0 && currentAnimation != 10 && currentAnimation != 11 && (anchorX2 != 0 || (getCurveValue(hitIndex, endIndex) & 0x200) != 0)) {
+        if(currentAnimation != 0 && currentAnimation != 10 && currentAnimation != 11 && (pathSpeed != 0 || (getCurveValue(pathId, pathSegment) & 0x200) != 0)) {
             step = this.slopeAccel;
             if(velocityY >= 0 && step > 0 && frame != 2) {
                 step *= 6;
             }
-            anchorX2 += step;
+            pathSpeed += step;
         }
-        if(anchorX2 < 0) {
-            anchorX2 = 0;
+        if(pathSpeed < 0) {
+            pathSpeed = 0;
         }
-        if(anchorX2 > maxSpeed) {
-            anchorX2 = maxSpeed;
+        if(pathSpeed > maxSpeed) {
+            pathSpeed = maxSpeed;
         }
 
         // Below 1536, or below 4505 on a 0x1000 path, the car cannot hold the surface. On a boost
         // segment at 0 it turns round and restarts at 384.
-        if(anchorX2 < 1536 || (anchorX2 < 4505 && (getPathFlags(hitIndex) & 0x1000) != 0)) {
-            if((getCurveValue(hitIndex, endIndex) & 0x200) != 0) {
-                if(anchorX2 == 0) {
+        if(pathSpeed < 1536 || (pathSpeed < 4505 && (getPathFlags(pathId) & 0x1000) != 0)) {
+            if((getCurveValue(pathId, pathSegment) & 0x200) != 0) {
+                if(pathSpeed == 0) {
                     toggleDirection();
-                    anchorX2 += 384;
+                    pathSpeed += 384;
                     return;
                 }
-            } else if(((getCurveValue(hitIndex, endIndex) & 0x8000) != 0 || (getCurveValue(hitIndex, endIndex) & 0x100) != 0)
-                        && (velocityY <= 0 || (getCurveValue(hitIndex, endIndex) & 0x100) != 0)) {
-                            loadSegment(hitIndex, endIndex);
+            } else if(((getCurveValue(pathId, pathSegment) & 0x8000) != 0 || (getCurveValue(pathId, pathSegment) & 0x100) != 0)
+                        && (velocityY <= 0 || (getCurveValue(pathId, pathSegment) & 0x100) != 0)) {
+                            loadSegment(pathId, pathSegment);
                             // Only segments less than 4:1 steep launch the car. It leaves with 3/4
                             // of the offset's x speed but at least the full offset x when that
                             // would drop under 768, and with none on corners.
-                            if(Math.abs(anchorX - atkMin) * 4 > Math.abs(anchorY - defense)) {
-                                computeOffset(2560, hitIndex, endIndex);
+                            if(Math.abs(segStartX - segEndX) * 4 > Math.abs(segStartY - segEndY)) {
+                                computeOffset(2560, pathId, pathSegment);
                                 velocityX = intersectPoint[0] * 3 / 4;
                                 if(Math.abs(velocityX) < 768) {
                                     velocityX = intersectPoint[0];
@@ -926,9 +926,9 @@ final class Car extends Sprite
                                 params[4] = 0;
                                 posX += (bounds[0] + bounds[2]) / 2;
                                 posY += bounds[3];
-                                changeState(9, 14);
-                    // hitIndex -1 marks "no path" for every path query after this.
-                    hitIndex = -1;
+                                setAnimation(9, 14);
+                    // pathId -1 marks "no path" for every path query after this.
+                    pathId = -1;
                                 return;
                             }
             }
@@ -936,10 +936,10 @@ final class Car extends Sprite
 
         // At standstill a reversed traversal is undone first, so the checks below see the normal
         // direction.
-        if(anchorX2 == 0) {
+        if(pathSpeed == 0) {
             if(frame == 2) {
-                aligned = !aligned;
-                changeState(0, 0);
+                pathForward = !pathForward;
+                setAnimation(0, 0);
             }
 
             frame = 0;
@@ -950,17 +950,17 @@ final class Car extends Sprite
                 // key) or starts a reversed run at 1536 with frame 2. With the slope pulling
                 // forward it restarts at 1024.
                 if(this.slopeAccel < 0) {
-                    if(isBlockedFor(true)) {
+                    if(isBackKeyDown(true)) {
                         toggleDirection();
                         return;
                     }
-                    aligned = !aligned;
+                    pathForward = !pathForward;
                     computeTurn();
-                    anchorX2 = 1536;
+                    pathSpeed = 1536;
                     frame = 2;
                 } else {
                     computeTurn();
-                    anchorX2 = 1024;
+                    pathSpeed = 1024;
                 }
                 adjust = false;
             } else if(currentAnimation == 11 || currentAnimation == 10
@@ -972,13 +972,13 @@ final class Car extends Sprite
                         || (currentAnimation >= 183 && currentAnimation <= 196) || currentAnimation == 197 || currentAnimation == 198 || currentAnimation == 199 || currentAnimation == 200 || currentAnimation == 201 || currentAnimation == 202 || currentAnimation == 203
                         || currentAnimation == 240 || currentAnimation == 239) {
             } else if(isCloseTarget()) {
-                changeState(lookupAction(10), 256);
+                setAnimation(lookupAction(10), 256);
             } else {
-                changeState(0, 256);
+                setAnimation(0, 256);
             }
 
             if(adjust) {
-                aligned = isDirectionClear(hitIndex, endIndex, 0, 0, (moveFlags & 0x1) == 0);
+                pathForward = isDirectionClear(pathId, pathSegment, 0, 0, (moveFlags & 0x1) == 0);
             }
         }
     }
@@ -1040,7 +1040,7 @@ final class Car extends Sprite
             }
             accelerateX(speedX, true, false, 1792);
         } else {
-            if(isBlockedFor(true)) {
+            if(isBackKeyDown(true)) {
                 accelerateX(768, false, false, speed);
             } else if((frame & 0x204) == 0){
                 accelerateX(128, false, true, speed);
@@ -1059,34 +1059,34 @@ final class Car extends Sprite
         if(state == 2) {
             turnRate = 384;
         }
-        if((getCurveValue(hitIndex, endIndex) & 0x4000) != 0) {
+        if((getCurveValue(pathId, pathSegment) & 0x4000) != 0) {
             turnRate = 2560;
         }
         if(onCorner()) {
             turnRate = 0;
         }
 
-        slopeAccel = computeSteer(hitIndex, endIndex, turnRate, aligned);
+        slopeAccel = computeSteer(pathId, pathSegment, turnRate, pathForward);
     }
 
     private static int computeSteer(int curveId, int pathIndex, int turnRate, boolean alignedVar) {
         loadSegment(curveId, pathIndex);
         // Flat segments need no steering.
-        if(anchorY == defense) {
+        if(segStartY == segEndY) {
             return 0;
         }
         // Vertical segments return the full rate; the sign depends on which end is lower and on
         // the direction.
-        if(anchorX == atkMin) {
-            boolean behind = anchorY < defense;
+        if(segStartX == segEndX) {
+            boolean behind = segStartY < segEndY;
             if(behind ^ alignedVar) {
                 turnRate = -turnRate;
             }
             return turnRate;
         }
 
-        int dx = Math.abs(anchorX - atkMin);
-        int dy = Math.abs(anchorY - defense);
+        int dx = Math.abs(segStartX - segEndX);
+        int dy = Math.abs(segStartY - segEndY);
 
         // Otherwise the rate is scaled by dy over segment length. Example: rate 512, dy 100 px,
         // approxDistance near 141 px gives 512 * 100 / 141 = 363.
@@ -1097,13 +1097,13 @@ final class Car extends Sprite
         switch(getCurveType(curveId, pathIndex)) {
             case 1:
             case 3:
-                if(anchorX < atkMin ^ alignedVar) {
+                if(segStartX < segEndX ^ alignedVar) {
                     wOut = -wOut;
                 }
                 return wOut;
             case 2:
             case 4:
-                if(anchorX > atkMin ^ alignedVar) {
+                if(segStartX > segEndX ^ alignedVar) {
                     wOut = -wOut;
                 }
                 return wOut;
@@ -1151,7 +1151,7 @@ final class Car extends Sprite
 
         // A negative action is reset before anything reads it.
         if(currentAnimation < 0) {
-            changeState(0, 0);
+            setAnimation(0, 0);
         }
 
         // Drop the platform link once it no longer carries the car.
@@ -1177,13 +1177,13 @@ final class Car extends Sprite
 
         if(this.isDriving()) {
             // Paths flagged 0x4000 always drop the car. 0x1000 paths drop it below 4505.
-            if((getPathFlags(hitIndex) & 0x4000) != 0) {
+            if((getPathFlags(pathId) & 0x4000) != 0) {
                 this.setState(16, 0);
-                changeState(9, 14);
+                setAnimation(9, 14);
                 return;
-            } else if((getPathFlags(hitIndex) & 0x1000) != 0 && Math.abs(velocityX) < 4505) {
+            } else if((getPathFlags(pathId) & 0x1000) != 0 && Math.abs(velocityX) < 4505) {
                 this.setState(16, 0);
-                changeState(9, 14);
+                setAnimation(9, 14);
                 return;
             }
         }
@@ -1199,14 +1199,14 @@ final class Car extends Sprite
                           ? 0x900
                         : keyLeft2 ? 128
                         : 512;
-            if(isBlockedFor(true) && code == 0) {
+            if(isBackKeyDown(true) && code == 0) {
                 toggleDirection();
             }
             if(hasPowerUp(8)) {
                 if((code == 2 || code == 3 || code == 4) && getSpeed() != 0) {
-                    changeState(6, 14);
+                    setAnimation(6, 14);
                 } else {
-                    changeState(15, 142);
+                    setAnimation(15, 142);
                 }
                 if(code == 0 || code == 10 || code == 11) {
                     params[9] = 1;
@@ -1214,7 +1214,7 @@ final class Car extends Sprite
                 return;
             } else if((code == 2 || code == 3 || code == 4)){
             } else {
-                changeState(15, 142);
+                setAnimation(15, 142);
                 return;
             }
         }
@@ -1222,35 +1222,35 @@ final class Car extends Sprite
         switch(code) {
             case 9:
                 // After resetting to 0 it falls through into the idle handling in the same frame.
-                changeState(0, 0);
+                setAnimation(0, 0);
             case 0:
             case 10:
             case 11:
                 if(this.isDriving() && isCloseTarget()) {
-                    changeState(lookupAction(10), 256);
+                    setAnimation(lookupAction(10), 256);
                 } else {
                     if(!this.isDriving() && code == 10) {
-                        if(isBlockedFor(false)) {
-                            changeState(0, 0);
+                        if(isBackKeyDown(false)) {
+                            setAnimation(0, 0);
                         }
 
-                        if(isClearFor(false)) {
-                            changeState(2, 17);
+                        if(isForwardKeyDown(false)) {
+                            setAnimation(2, 17);
                             break;
                         }
 
                     }
                 }
 
-                if(isClearFor(true)) {
-                    changeState(2, 0);
+                if(isForwardKeyDown(true)) {
+                    setAnimation(2, 0);
                     if(isDriving()) {
-                        anchorX2 = 1024;
+                        pathSpeed = 1024;
                     } else {
                         accelerateX(1024, true, true, maxSpeed);
                     }
                 }
-                if(isBlockedFor(true)) {
+                if(isBackKeyDown(true)) {
                     toggleDirection();
                 }
                 break;
@@ -1258,30 +1258,30 @@ final class Car extends Sprite
                 boolean stop;
                 // Gear 2 stops on the back key unless on a boost segment, on a path at speed 0
                 // outside reversed traversal, or off path with no speed and no forward key.
-                if((stop = isBlockedFor(true) && (!isDriving() || ((getCurveValue(hitIndex, endIndex) & 0x200) == 0)))) {
+                if((stop = isBackKeyDown(true) && (!isDriving() || ((getCurveValue(pathId, pathSegment) & 0x200) == 0)))) {
                 } else if(isDriving()) {
-                    stop = !(frame == 2) && anchorX2 == 0;
+                    stop = !(frame == 2) && pathSpeed == 0;
                 } else {
-                    stop = (velocityX == 0 && !isClearFor(true));
+                    stop = (velocityX == 0 && !isForwardKeyDown(true));
                 }
                 if(stop) {
-                    changeState(0, 0);
+                    setAnimation(0, 0);
                 }
                 break;
             case 78:
             case 79:
-                if(actionPressed) {
-                    changeState(9, 14);
+                if(animationEnded) {
+                    setAnimation(9, 14);
                 }
                 break;
             case 12:
             case 13:
             case 200:
-                if(actionPressed) {
+                if(animationEnded) {
                     if(code == 200) {
                         toggleDirection();
                     }
-                    changeState(0, 0);
+                    setAnimation(0, 0);
                 }
                 break;
             case 178:
@@ -1292,12 +1292,12 @@ final class Car extends Sprite
                     if(!GameScreen.isKey(0x4020, true)) {
                         int slot;
                         if((slot = findNearestTarget()) == -1) {
-                            changeState(197, 128);
+                            setAnimation(197, 128);
                         } else {
-                            changeState(190 + Sprite.angleBand(slot), 128);
+                            setAnimation(190 + Sprite.angleBand(slot), 128);
                         }
-                    } else if(actionPressed) {
-                        changeState(179, 0);
+                    } else if(animationEnded) {
+                        setAnimation(179, 0);
                     }
                 break;
             case 179:
@@ -1305,9 +1305,9 @@ final class Car extends Sprite
                 if(!GameScreen.isKey(0x4020, true)) {
                     int slot;
                     if((slot = findNearestTarget()) == -1) {
-                        changeState(198, 128);
+                        setAnimation(198, 128);
                     } else {
-                        changeState(190 + Sprite.angleBand(slot), 128);
+                        setAnimation(190 + Sprite.angleBand(slot), 128);
                     }
                 }
                 break;
@@ -1318,24 +1318,24 @@ final class Car extends Sprite
                 // Chaining into 201 is only possible within 8 frames and needs at least 5 energy,
                 // which it spends.
                 if(GameScreen.isKey(0x4020, false) && params[26] <= 8 && params[15] >= 5) {
-                    changeState(201, 128);
+                    setAnimation(201, 128);
                     params[26] = 0;
                     params[15] -= 5;
                     leader.state = 0;
                 }
-                if(actionPressed) {
-                    changeState(0, 0);
+                if(animationEnded) {
+                    setAnimation(0, 0);
                 }
                 break;
             case 199:
                 if(GameScreen.isKey(0x4020, false) && params[15] >= 5) {
-                    changeState(201, 142);
+                    setAnimation(201, 142);
                     params[26] = 0;
                     params[15] -= 5;
                 }
 
-                if(actionPressed) {
-                    changeState(0, 0);
+                if(animationEnded) {
+                    setAnimation(0, 0);
                 }
                 break;
             case 201:
@@ -1344,19 +1344,19 @@ final class Car extends Sprite
                     params[26] = 1;
                 }
 
-                if(actionPressed) {
+                if(animationEnded) {
                     if(params[26] == 1) {
-                        changeState(202, 14);
+                        setAnimation(202, 14);
                         params[26] = 0;
                         params[15] -= 5;
                     } else {
-                        changeState(203, 142);
+                        setAnimation(203, 142);
                     }
                 }
                 break;
             case 203:
-                if(actionPressed) {
-                    changeState(0, 0);
+                if(animationEnded) {
+                    setAnimation(0, 0);
                 }
                 break;
             case 7:
@@ -1366,7 +1366,7 @@ final class Car extends Sprite
                         powerUpTick(5324);
                         params[9] = 0;
                     }
-                    changeState(6, 14);
+                    setAnimation(6, 14);
                 }
                 break;
             case 15:
@@ -1376,23 +1376,23 @@ final class Car extends Sprite
                     // car stand up.
                     int savedProgress = frameIndex;
                     int savedVy = velocityY;
-                    changeState(0, -1);
+                    setAnimation(0, -1);
                     computeBounds();
                     velocityY = -256;
                     updateCellFlags();
-                    changeState(15, 128);
+                    setAnimation(15, 128);
                     setFrameIndex(savedProgress);
                     computeBounds();
                     velocityY = savedVy;
                     if (cellFlags[1][0] == 0) {
-                        changeState(0, 0);
+                        setAnimation(0, 0);
                         if(isDriving() && frame == 2) {
                             frame = 0;
                         }
                     }
-                } else if(actionPressed) {
+                } else if(animationEnded) {
                     if(hasPowerUp(8)) {
-                        changeState(7, 14);
+                        setAnimation(7, 14);
                     }
                 }
                 break;
@@ -1404,20 +1404,20 @@ final class Car extends Sprite
             case 195:
             case 196:
                 if(GameScreen.isKey(0x4020, false) && leader.state == 1 && params[15] >= 5) {
-                    changeState(201, 128);
+                    setAnimation(201, 128);
                     params[26] = 0;
                     params[15] -= 5;
                     leader.state = 0;
-                } else if(actionPressed) {
+                } else if(animationEnded) {
                     if(leader.state == 0) {
-                        changeState(0, 0);
+                        setAnimation(0, 0);
                     }
                 }
                 break;
             case 174:
                 if(currentAnimation == 174) {
-                    if(actionPressed) {
-                        changeState(0, 0);
+                    if(animationEnded) {
+                        setAnimation(0, 0);
                     }
                 }
                 break;
@@ -1427,21 +1427,21 @@ final class Car extends Sprite
                 }
                 break;
             case 182:
-                if(actionPressed) {
-                    changeState(0, 0);
+                if(animationEnded) {
+                    setAnimation(0, 0);
                 }
                 break;
             case 240:
-                if(this.isClearFor(true)) {
-                    changeState(239, 0);
-                    anchorX2 = 1024;
+                if(this.isForwardKeyDown(true)) {
+                    setAnimation(239, 0);
+                    pathSpeed = 1024;
                 }
-                if(isBlockedFor(true)) {
+                if(isBackKeyDown(true)) {
                     toggleDirection();
                 }
                 if(!(onRamp() && !GameScreen.isKey(46 << 6, true))) {
                     setState(16, 0);
-                    changeState(9, 32);
+                    setAnimation(9, 32);
                 }
                 break;
             default:
@@ -1474,23 +1474,23 @@ final class Car extends Sprite
             boolean brake = GameScreen.isKey(0x8, false);
             if(left || right || brake) {
                 if(driving) {
-                    Sprite.lastCurveType = getCurveValue(hitIndex, endIndex) & 0xf;
+                    Sprite.lastCurveType = getCurveValue(pathId, pathSegment) & 0xf;
                     // Remember the cell jumped from so trySnapToTrack skips it. 0x1000 paths never
                     // allow a jump.
-                    parkedSlot = hitIndex << 16 | endIndex;
-                    if((getPathFlags(hitIndex) & 0x1000) != 0) {
+                    parkedSlot = pathId << 16 | pathSegment;
+                    if((getPathFlags(pathId) & 0x1000) != 0) {
                         return false;
                     }
-                    if((getCurveValue(hitIndex, endIndex) & 0x2000) != 0) {
+                    if((getCurveValue(pathId, pathSegment) & 0x2000) != 0) {
                         // 0x2000 segments halve horizontal speed before the jump.
                         velocityX >>= 1;
                     }
                 }
-                boolean isNormalDrive = driving && (getCurveValue(hitIndex, endIndex) & 0x2000) == 0;
+                boolean isNormalDrive = driving && (getCurveValue(pathId, pathSegment) & 0x2000) == 0;
                 if(isNormalDrive) {
                     params[4] = action;
-                    int cellIndex = hitIndex;
-                    int pathIndex2 = endIndex;
+                    int cellIndex = pathId;
+                    int pathIndex2 = pathSegment;
 
                     if(onCorner()) {
                         boolean canAccel = (moveFlags & 0x1) == 0;
@@ -1498,17 +1498,17 @@ final class Car extends Sprite
                     }
                     if(hasPowerUp(4)) {
                         if(onRamp()) {
-                            changeState(173, 46);
+                            setAnimation(173, 46);
                             velocityY = -7680;
                         } else {
-                            changeState(173, 0);
+                            setAnimation(173, 0);
                         }
                         // 1537 is 0x601 and 1540 is 0x604. 0x200 lets a held key extend the climb
                         // in runLoop, 0x400 allows homing, and 0x1 or 0x4 choose gravity and
                         // landing handling.
                         setState(16, 1537);
                     } else {
-                        changeState(6, 256);
+                        setAnimation(6, 256);
                         setState(16, 1540);
                     }
                     // setState has left the path, so the ramp flag is read from the saved cell.
@@ -1542,12 +1542,12 @@ final class Car extends Sprite
                         if(hasPowerUp(4)) {
                             if(onRamp()) {
                                 velocityY = 7680;
-                                changeState(173, 46);
+                                setAnimation(173, 46);
                             } else {
-                                changeState(173, 14);
+                                setAnimation(173, 14);
                             }
                         } else {
-                            changeState(6, 14);
+                            setAnimation(6, 14);
                         }
                         return true;
                     }
@@ -1568,23 +1568,23 @@ final class Car extends Sprite
                         if(hasPowerUp(4)) {
                             if(onRamp()) {
                                 velocityY = 7680;
-                                changeState(173, 46);
+                                setAnimation(173, 46);
                             } else {
-                                changeState(173, 14);
+                                setAnimation(173, 14);
                             }
                         } else {
-                            changeState(6, 4);
+                            setAnimation(6, 4);
                         }
                     } else {
                         if(hasPowerUp(4)) {
                             if(onRamp()) {
                                 velocityY = 7680;
-                                changeState(173, 36);
+                                setAnimation(173, 36);
                             } else {
-                                changeState(173, 4);
+                                setAnimation(173, 4);
                             }
                         } else {
-                            changeState(6, 4);
+                            setAnimation(6, 4);
                         }
                         // The non-left keys hop sideways at 1280, negated for the right key.
                         velocityX = 1280;
@@ -1600,10 +1600,10 @@ final class Car extends Sprite
     }
 
     public final void toggleDirection() {
-        // Facing and aligned flip together. On a path, a reversed traversal (frame 2) is ended and
-        // aligned is flipped back.
+        // Facing and pathForward flip together. On a path, a reversed traversal (frame 2) is ended and
+        // pathForward is flipped back.
         moveFlags ^= 1;
-        aligned = !aligned;
+        pathForward = !pathForward;
         computeBounds();
         if(isDriving()) {
             computeTurn();
@@ -1611,7 +1611,7 @@ final class Car extends Sprite
                 selectAnimation(lookupAction(currentAnimation), -1);
                 computeBounds();
                 frame = 0;
-                aligned = !aligned;
+                pathForward = !pathForward;
             }
         }
     }
@@ -1619,8 +1619,8 @@ final class Car extends Sprite
     private void runAction() {
         int cellType;
         // 0x2000 paths drop the car into the air with facing taken from the velocity sign.
-        if(((cellType = getPathFlags(hitIndex)) & 0x2000) != 0) {
-            changeState(6, 14);
+        if(((cellType = getPathFlags(pathId)) & 0x2000) != 0) {
+            setAnimation(6, 14);
             this.setFlipX(velocityX < 0);
         } else {
             idleAction();
@@ -1640,14 +1640,14 @@ final class Car extends Sprite
             // While it stays on the path, position comes from the path point and speed magnitude
             // from computeDelta, made non-negative. The state follows the path kind unless the
             // sign bit is set.
-            if(Sprite.advanceOnPath(lastX, lastY, hitIndex, endIndex, aligned, false)) {
-                anchorX2 = Sprite.computeDelta(hitIndex, endIndex, anchorX2, aligned);
-                if(anchorX2 < 0) {
-                    anchorX2 = -anchorX2;
+            if(Sprite.advanceOnPath(pathX, pathY, pathId, pathSegment, pathForward, false)) {
+                pathSpeed = Sprite.computeDelta(pathId, pathSegment, pathSpeed, pathForward);
+                if(pathSpeed < 0) {
+                    pathSpeed = -pathSpeed;
                 }
-                endIndex = (short)intersectPoint[0];
+                pathSegment = (short)intersectPoint[0];
                 if((state & 0x80000000) == 0) {
-                    if((getPathFlags(hitIndex) & 0xf) == 1 && (getCurveValue(hitIndex, endIndex) & 0x1000) == 0) {
+                    if((getPathFlags(pathId) & 0xf) == 1 && (getCurveValue(pathId, pathSegment) & 0x1000) == 0) {
                         setState(2, frame);
                     } else {
                         setState(1, frame);
@@ -1655,10 +1655,10 @@ final class Car extends Sprite
                 }
                 computeTurn();
 
-                lastX = intersectPoint[1];
-                lastY = intersectPoint[2];
-                posX = lastX;
-                posY = lastY;
+                pathX = intersectPoint[1];
+                pathY = intersectPoint[2];
+                posX = pathX;
+                posY = pathY;
                 return false;
             }
         } else {
@@ -1674,14 +1674,14 @@ final class Car extends Sprite
             case 1:
             case 2:
                 // Only a car that has moved outside the current cell leaves the path.
-                if(hitIndex < 0 ||Sprite.checkBounds(lastX, lastY, hitIndex, endIndex)) {
+                if(pathId < 0 ||Sprite.checkBounds(pathX, pathY, pathId, pathSegment)) {
                     break;
                 }
 
                     int prevFrame = frame;
                     setState(16, 0);
                     params[4] = 0;
-                    hitIndex = -1;
+                    pathId = -1;
                     Sprite.lastCurveType = -1;
                     // Facing follows velocity only when falling and not in reversed traversal.
                     if(!(velocityY <= 0 || prevFrame == 2)) {
@@ -1714,7 +1714,7 @@ final class Car extends Sprite
             return true;
         }
 
-        boolean applied = applyStanceBits();
+        boolean applied = resolveTileCollision();
 
         if(state == 0) {
             // No ground under the car means it falls, except with action 182 on a solid special
@@ -1728,7 +1728,7 @@ final class Car extends Sprite
                 setState(16, 0);
                 int mappedAction;
                 if((mappedAction = mapAction(currentAnimation)) != 6 && mappedAction != 7) {
-                    changeState(9, 0);
+                    setAnimation(9, 0);
                 }
                 return true;
             }
@@ -1763,12 +1763,12 @@ final class Car extends Sprite
         // Low nibble is the lane count; the lane bytes follow in column[1..count].
         int lanes = (column = cellFlags[2])[0] & 0xf;
 
-        if(isClearFor(false)) {
+        if(isForwardKeyDown(false)) {
             lanes = 0;
         }
 
         if(lanes >= 2 && isValidLane(column)) {
-            changeState(10, 0);
+            setAnimation(10, 0);
             return true;
         }
         return false;
@@ -1793,7 +1793,7 @@ final class Car extends Sprite
             }
             if(isZero(lane1) && isOne(lane2)) {
                 if(type == 0x30000) {
-                    changeState(10, 0);
+                    setAnimation(10, 0);
                 }
                 return true;
             }
@@ -1808,15 +1808,15 @@ final class Car extends Sprite
      * otherwise.
      */
     private int pickSpriteIndex() {
-        boolean straight = (getCurveValue(this.hitIndex, this.endIndex) & 0xf) == 1;
-        loadSegment(this.hitIndex, this.endIndex);
+        boolean straight = (getCurveValue(this.pathId, this.pathSegment) & 0xf) == 1;
+        loadSegment(this.pathId, this.pathSegment);
 
-        int curveType = getCurveType(this.hitIndex, this.endIndex);
+        int curveType = getCurveType(this.pathId, this.pathSegment);
         boolean left = (this.moveFlags & 0x1) == 0;
 
-        int dy = Math.abs(anchorY - defense);
-        int minY = Math.min(anchorY, defense);
-        int maxY = Math.max(anchorY, defense);
+        int dy = Math.abs(segStartY - segEndY);
+        int minY = Math.min(segStartY, segEndY);
+        int maxY = Math.max(segStartY, segEndY);
         boolean forward = this.velocityY >= 0;
 
         boolean isBoost = onBoostTile();
@@ -1874,7 +1874,7 @@ final class Car extends Sprite
         // Saves moveFlags for tryRecover, which reads intersectPoint[0] back.
         intersectPoint[0] = moveFlags;
 
-        if(this.hitIndex >= 0 && this.endIndex >= 0) {
+        if(this.pathId >= 0 && this.pathSegment >= 0) {
             int mapped;
 
             // Only gear, boost and slope-neutral actions get an orientation variant; everything
@@ -1896,17 +1896,17 @@ final class Car extends Sprite
                 return mapped;
             }
 
-            loadSegment(this.hitIndex, this.endIndex);
+            loadSegment(this.pathId, this.pathSegment);
 
-            boolean atMin = (getCurveValue(this.hitIndex, this.endIndex) & 0x8000) != 0;
-            boolean curved = (getCurveValue(this.hitIndex, this.endIndex) & 0x100) != 0;
+            boolean atMin = (getCurveValue(this.pathId, this.pathSegment) & 0x8000) != 0;
+            boolean curved = (getCurveValue(this.pathId, this.pathSegment) & 0x100) != 0;
             boolean left = (this.moveFlags & 0x1) == 0;
 
-            int dx = Math.abs(this.anchorX - this.atkMin) >> 8; // horizontal distance
-            int dy = Math.abs(this.anchorY - this.defense) >> 8; // vertical distance
+            int dx = Math.abs(this.segStartX - this.segEndX) >> 8; // horizontal distance
+            int dy = Math.abs(this.segStartY - this.segEndY) >> 8; // vertical distance
 
             int type = 2;
-            int curveType = getCurveType(this.hitIndex, this.endIndex);
+            int curveType = getCurveType(this.pathId, this.pathSegment);
             if(curved) {
                 return pickSpriteIndex();
             }
@@ -2007,7 +2007,7 @@ final class Car extends Sprite
             int flags;
             // Paths flagged 0x4000 and paths whose box is out of range are skipped.
             if(((flags = getPathFlags(i4)) & 0x4000) == 0x4000) {
-            } else if(!Sprite.isInRange(startX, startY, Sprite.lookup[i4][2], Sprite.lookup[i4][3], Sprite.lookup[i4][4], Sprite.lookup[i4][5])) {
+            } else if(!Sprite.isInRange(startX, startY, Sprite.pathData[i4][2], Sprite.pathData[i4][3], Sprite.pathData[i4][4], Sprite.pathData[i4][5])) {
             } else {
                 boolean needsBoost = (getPathFlags(i4) & 0x800) != 0;
                 boolean bridge = (getPathFlags(i4) & 0x1000) != 0;
@@ -2024,7 +2024,7 @@ final class Car extends Sprite
                 }
                 if(!bridge) {
                     boolean isStraight = (flags & 0xf) == 1;
-                    for(int j = 0; j < Sprite.lookup[i4][1]; j++) {
+                    for(int j = 0; j < Sprite.pathData[i4][1]; j++) {
                         int cellVal;
                         if(((cellVal = getCurveValue(i4, j)) & 0x8000) != 0) {
                         } else if(needsBoost) {
@@ -2033,9 +2033,9 @@ final class Car extends Sprite
                             // line crosses the segment box. The snap point keeps x and takes the
                             // segment's y.
                             if(this.velocityY <= 0) {
-                            } else if(boxesOverlap(posX, posY + bounds[1], posX, posY + bounds[3], anchorX < atkMin ? anchorX : atkMin, anchorY < defense ? anchorY : defense, anchorX > atkMin ? anchorX : atkMin, anchorY > defense ? anchorY : defense)) {
+                            } else if(boxesOverlap(posX, posY + bounds[1], posX, posY + bounds[3], segStartX < segEndX ? segStartX : segEndX, segStartY < segEndY ? segStartY : segEndY, segStartX > segEndX ? segStartX : segEndX, segStartY > segEndY ? segStartY : segEndY)) {
                                 intersectPoint[0] = this.posX;
-                                intersectPoint[1] = this.anchorY;
+                                intersectPoint[1] = this.segStartY;
                                 bestX = i4;
                                 bestY = j;
                                 break;
@@ -2047,7 +2047,7 @@ final class Car extends Sprite
                                 switch(getCurveType(i4, j)) {
                                     case 1:
                                     case 3: {
-                                        int edge = Math.abs(posX - anchorX) > Math.abs(posX - atkMin) ? anchorX : atkMin;
+                                        int edge = Math.abs(posX - segStartX) > Math.abs(posX - segEndX) ? segStartX : segEndX;
                                         if(left && posX > edge) {
                                             continue;
                                         }
@@ -2056,7 +2056,7 @@ final class Car extends Sprite
                                     case 2:
                                     case 4:
                                         if(!left) {
-                                            int edge = Math.abs(posX - anchorX) > Math.abs(posX - atkMin) ? anchorX : atkMin;
+                                            int edge = Math.abs(posX - segStartX) > Math.abs(posX - segEndX) ? segStartX : segEndX;
                                             if(posX < edge) {
                                                 continue;
                                             }
@@ -2096,40 +2096,40 @@ final class Car extends Sprite
         if(bestX >= 0) {
             int savedState = this.state;
             Sprite.lastCurveType = -1;
-            hitIndex = (short)bestX;
-            endIndex = (short)bestY;
+            pathId = (short)bestX;
+            pathSegment = (short)bestY;
             posX = intersectPoint[0];
             posY = intersectPoint[1];
             // Direction starts from facing. It flips if the path's first segment runs right to
             // left, and flips again if the hit segment runs the other way from the first. 0x2000
             // paths pick their side directly.
-            aligned = (moveFlags & 0x1) == 0;
-            isDirectionClear(hitIndex, endIndex, velocityX, velocityY, (moveFlags & 0x1) == 0);
-            anchorX2 = intersectPoint[0];
+            pathForward = (moveFlags & 0x1) == 0;
+            isDirectionClear(pathId, pathSegment, velocityX, velocityY, (moveFlags & 0x1) == 0);
+            pathSpeed = intersectPoint[0];
             computeTurn();
             boolean firstReversed, sidePicked;
             loadSegment(bestX, 0);
-            if(anchorX > atkMin) {
-                aligned = !aligned;
+            if(segStartX > segEndX) {
+                pathForward = !pathForward;
             }
-            firstReversed = anchorX > atkMin;
+            firstReversed = segStartX > segEndX;
             loadSegment(bestX, bestY);
-            if(firstReversed != (anchorX > atkMin)) {
-                aligned = !aligned;
+            if(firstReversed != (segStartX > segEndX)) {
+                pathForward = !pathForward;
             }
-            if((getPathFlags(this.hitIndex) & 0x2000) != 0) {
-                aligned = nextDirection(this.hitIndex, this.endIndex);
+            if((getPathFlags(this.pathId) & 0x2000) != 0) {
+                pathForward = nextDirection(this.pathId, this.pathSegment);
                 sidePicked = true;
             } else {
                 sidePicked = false;
             }
             if(isTargetBehind()) {
-                changeState(2, 0);
+                setAnimation(2, 0);
             }
             // Straight paths without 0x1000 get state 2, others state 1. A landing from the air
             // resets the combo unless a side was picked or the segment is steep.
             if((this.state & 0x80000000) == 0) {
-                if((getPathFlags(this.hitIndex) & 0xf) == 1 && (getCurveValue(this.hitIndex, this.endIndex) & 0x1000) == 0) {
+                if((getPathFlags(this.pathId) & 0xf) == 1 && (getCurveValue(this.pathId, this.pathSegment) & 0x1000) == 0) {
                     setState(2, 0);
                 } else {
                     setState(1, 0);
@@ -2143,18 +2143,18 @@ final class Car extends Sprite
                     }
                 }
             }
-            lastX = posX;
-            lastY = posY;
-            // On the path all motion goes through anchorX2, so vertical speed is dropped.
+            pathX = posX;
+            pathY = posY;
+            // On the path all motion goes through pathSpeed, so vertical speed is dropped.
             velocityY = 0;
 
             if(onBoostTile()) {
-                if(anchorX2 < 1536) {
-                    anchorX2 = 1536;
+                if(pathSpeed < 1536) {
+                    pathSpeed = 1536;
                 }
-                changeState(69, 14);
+                setAnimation(69, 14);
             } else if(onRamp()){
-                changeState(240, 0);
+                setAnimation(240, 0);
             }
             return true;
         }
@@ -2172,8 +2172,8 @@ final class Car extends Sprite
         if(action == 180) {
             velocityY = 0;
             velocityX = 0;
-            if(actionPressed) {
-                changeState(181, 0);
+            if(animationEnded) {
+                setAnimation(181, 0);
                 velocityY = 0x1200;
             }
             return;
@@ -2213,7 +2213,7 @@ final class Car extends Sprite
                 frame &= ~0x800;
             }
             if(velocityY == 0) {
-                changeState(9, 14);
+                setAnimation(9, 14);
                 frame &= ~0x800;
             }
             if(velocityY != 0) {
@@ -2229,7 +2229,7 @@ final class Car extends Sprite
         if(action != 180 && action != 181 && GameScreen.isKey(0x4020, true) && hasPowerUp(1) && params[15] >= 0x14) {
             params[15] -= 0x14;
 
-            changeState(180, 128);
+            setAnimation(180, 128);
             velocityX = 0;
             velocityY = 0;
             return;
@@ -2249,7 +2249,7 @@ final class Car extends Sprite
             posY -= bounds[3];
 
             if(GameScreen.isKey(0x900, true)) {
-                changeState(15, 128);
+                setAnimation(15, 128);
             }
             return;
         }
@@ -2277,7 +2277,7 @@ final class Car extends Sprite
             moveFlags |= 0x1000;
         }
         // The reverse key or the back key turns the car in the air, except during action 6.
-        if(isBlockedFor(false) || ((moveFlags & 0x1) == 0 && GameScreen.isKey(2, true)) || ((moveFlags & 0x1) != 0 && GameScreen.isKey(8, true))) {
+        if(isBackKeyDown(false) || ((moveFlags & 0x1) == 0 && GameScreen.isKey(2, true)) || ((moveFlags & 0x1) != 0 && GameScreen.isKey(8, true))) {
             if(!(currentAnimation == 6)) {
                 toggleDirection();
             }
@@ -2286,7 +2286,7 @@ final class Car extends Sprite
         int mappedAct;
         // When the animation ends, a slope variant steps one back toward the base action. Example:
         // 20 becomes 19, and 17 drops below the range, becoming 2.
-        if(actionPressed && (mappedAct = mapAction(action = currentAnimation)) != action) {
+        if(animationEnded && (mappedAct = mapAction(action = currentAnimation)) != action) {
             action--;
             switch(mappedAct) {
                 case 2:
@@ -2310,7 +2310,7 @@ final class Car extends Sprite
                     }
                     break;
             }
-            changeState(action, 14);
+            setAnimation(action, 14);
         }
 
 
@@ -2325,12 +2325,12 @@ final class Car extends Sprite
         } else if((frame & 4) != 0) {
         } else {
             if(currentAnimation == 240 || currentAnimation == 239) {
-                changeState(9, 46);
+                setAnimation(9, 46);
             } else {
                 if((frame & 0x21) != 0) {
-                    changeState(8, 14);
+                    setAnimation(8, 14);
                 } else {
-                    changeState(9, 14);
+                    setAnimation(9, 14);
                 }
             }
             moveFlags |= 0x1000;
@@ -2350,16 +2350,16 @@ final class Car extends Sprite
                 }
                 if(mapAction(currentAnimation) != 6) {
                     if(speed >= 5632) {
-                        changeState(4, 14);
+                        setAnimation(4, 14);
                     } else if(speed >= 2048) {
-                        changeState(3, 14);
+                        setAnimation(3, 14);
                     } else if(speed >= 512) {
-                        changeState(2, 14);
+                        setAnimation(2, 14);
                     } else {
                         if(!z) {
                             return false;
                         }
-                        changeState(0, 0);
+                        setAnimation(0, 0);
                     }
                     return true;
                 }
@@ -2373,11 +2373,11 @@ final class Car extends Sprite
         // Landing: read the speed first, then fold the action to its base. Pressing forward gives
         // at least 0x200 speed and the matching gear.
         int speed = getSpeed();
-        changeState(mapAction(currentAnimation), 0);
+        setAnimation(mapAction(currentAnimation), 0);
         Sprite.lastCurveType = -1;
         computeBounds();
-        if(isClearFor(true) && currentAnimation != 182 && currentAnimation != 181) {
-            changeState(2, 14);
+        if(isForwardKeyDown(true) && currentAnimation != 182 && currentAnimation != 181) {
+            setAnimation(2, 14);
             if(Math.abs(speed) < 0x200) {
                 setVelocity(0x200, true);
                 speed = 0x200;
@@ -2386,29 +2386,29 @@ final class Car extends Sprite
         } else {
             // With power-up 2, falls land straight into gear 4.
             if(hasPowerUp(2) && (currentAnimation == 9 || currentAnimation == 8)) {
-                changeState(4, 14);
+                setAnimation(4, 14);
                 approachStop(speed, true);
                 return;
             }
             if(!(currentAnimation == 8 || currentAnimation == 3 || currentAnimation == 4 || currentAnimation == 2 || currentAnimation == 69 || currentAnimation == 10 || currentAnimation == 11) || !approachStop(speed, false)) {
                 if(currentAnimation == 9 || currentAnimation == 8 || currentAnimation == 6) {
                     if(hasPowerUp(1)) {
-                        changeState(174, 128);
+                        setAnimation(174, 128);
                     } else {
-                        changeState(0, 128);
+                        setAnimation(0, 128);
                     }
 
                 } else {
                     // Landing from 181 becomes 182 with a screen shake.
                     if(currentAnimation == 181) {
-                        changeState(182, 0x80);
+                        setAnimation(182, 0x80);
                         GameScreen.startScroll(3, 3, 7);
                     } else {
                         if(currentAnimation == 9) {
-                            changeState(0, 0);
+                            setAnimation(0, 0);
                         }
                         if(currentAnimation == 173) {
-                            changeState(174, 0x80);
+                            setAnimation(174, 0x80);
                         }
                     }
                 }
@@ -2433,7 +2433,7 @@ final class Car extends Sprite
             params[15] = 0;
             return;
         }
-        int speed = this.isDriving() ? anchorX2 : velocityX;
+        int speed = this.isDriving() ? pathSpeed : velocityX;
         if(GameScreen.gameTimerAux == 0 && !GameScreen.isHelpOpen) {
             GameScreen.gameTimerAux2 = 0;
             GameScreen.gameTimerAux = posX;
@@ -2449,7 +2449,7 @@ final class Car extends Sprite
             }
         }
         if(this.isDriving()) {
-            anchorX2 = Math.abs(speed);
+            pathSpeed = Math.abs(speed);
         } else {
             velocityX = speed;
         }
@@ -2473,7 +2473,7 @@ final class Car extends Sprite
         int oldState = currentAnimation;
         this.posY -= h;
         setState(16, 0);
-        changeState(9, 0);
+        setAnimation(9, 0);
         velocityY = 20480;
         // Runs the physics synchronously until the car leaves state 16 (0x10) or stops falling,
         // then restores the action it had before.
@@ -2481,7 +2481,7 @@ final class Car extends Sprite
             moveStepwise();
             this.act();
         }
-        this.changeState(oldState, 0);
+        this.setAnimation(oldState, 0);
     }
 
     final void setTransitionCount() {
@@ -2507,7 +2507,7 @@ final class Car extends Sprite
         }
         if(linked != null) {
             if(linked.type == 45) {
-                linked.changeState(2, 0);
+                linked.setAnimation(2, 0);
                 linked.state = 8;
                 clearPending();
                 player.linked = null;
@@ -2554,14 +2554,14 @@ final class Car extends Sprite
             setVelocity(3072, true);
         }
 
-        changeState(79, 142);
+        setAnimation(79, 142);
         velocityY = -3072;
         setState(19, 0);
     }
 
     final boolean isDead() {
         if (params[18] != 0) {
-            changeState(80, 128);
+            setAnimation(80, 128);
             GameScreen.playSound(1, 16, false);
             setState(20, 0);
             linked = null;
@@ -2580,7 +2580,7 @@ final class Car extends Sprite
     }
 
     private void abortMission() {
-        changeState(80, 128);
+        setAnimation(80, 128);
         setState(20, 0);
         linked = null;
         GameScreen.playSound(1, 16, false);
@@ -2599,7 +2599,7 @@ final class Car extends Sprite
             posY -= bounds[3];
 
             setState(0, 0);
-            changeState(0, 0);
+            setAnimation(0, 0);
 
             if(isDead())
                 return;
@@ -2662,9 +2662,9 @@ final class Car extends Sprite
             Sprite lf = Sprite.create(65543, 6, x >> 8, spawnY >> 8, ss);
 
             if(kind != 0) {
-                lf.targetIndex = 29998;
+                lf.nodeId = 29998;
             } else {
-                lf.targetIndex = 29999;
+                lf.nodeId = 29999;
             }
             spawnDelay = params[13];
             lf.params[2] = 1;
@@ -2677,7 +2677,7 @@ final class Car extends Sprite
             } else {
                 lf.velocityY = vy;
             }
-            lf.markMoving();
+            lf.activate();
             angleStep += 120;
         }
         // Dropping from the car's own count empties it.
@@ -2687,7 +2687,7 @@ final class Car extends Sprite
         return true;
     }
 
-    final void drawEffects() {
+    final void draw() {
         // Hidden cars draw nothing.
         if((moveFlags & 0x800000) != 0) {
             return;
@@ -2700,7 +2700,7 @@ final class Car extends Sprite
         // Odd invulnerability frames skip drawing, which makes the car blink.
         if(params[17] % 2 != 0) {
         } else {
-            super.drawEffects();
+            super.draw();
             if(hasPowerUp(2) && GameScreen.isHelpOpen && GameScreen.isKey(0x4020, true)) {
                 player.drawShadow();
             }
@@ -2749,9 +2749,9 @@ final class Car extends Sprite
         			}
         		}
         		if(hasPowerUp(4)) {
-        			changeState(173, 46);
+        			setAnimation(173, 46);
         		} else {
-        			changeState(6, 46);
+        			setAnimation(6, 46);
         		}
         		linked.state = 2;
         		linked = null;
@@ -2770,17 +2770,17 @@ final class Car extends Sprite
         		velocityX = 0;
 
         		velocityY = 0;
-        		if(actionPressed) {
-        			changeState(181, 0);
+        		if(animationEnded) {
+        			setAnimation(181, 0);
         		}
         		return;
         	} else if(action == 181) {
-        		changeState(182, 0x80);
+        		setAnimation(182, 0x80);
         		GameScreen.startScroll(3, 3, 7);
         		return;
         	} else {
         		if(action == 173) {
-        			changeState(9, 46);
+        			setAnimation(9, 46);
         		}
                 return;
         	}
@@ -2806,7 +2806,7 @@ final class Car extends Sprite
                         posY = source.posY + source.bounds[1] - 256;
                     }
                     if(this.state == 19) {
-                        changeState(0, 0);
+                        setAnimation(0, 0);
                     }
                     setState(3, 0);
                     velocityY = 0;
@@ -2814,7 +2814,7 @@ final class Car extends Sprite
             case 4:
                 // The action is stashed in frame for handleFollow, which applies it on arrival.
                 setState(11, arg);
-                changeState(233, 0);
+                setAnimation(233, 0);
                 setVelocity(1, true);
 
                 carrier = source;
@@ -2869,7 +2869,7 @@ final class Car extends Sprite
         if(params[20] < 0) {
             params[20] = 0;
             GameScreen.playSound(1, 16, false);
-            changeState(80, 128);
+            setAnimation(80, 128);
             setState(20, 0);
             linked = null;
         }
@@ -2897,7 +2897,7 @@ final class Car extends Sprite
             if(intersectPoint[0] <= 15360) {
                 updateSneak(true);
                 setState(10, 1);
-                changeState(226, 0);
+                setAnimation(226, 0);
             } else {
                 player.handleEvent(target, 4, 226);
             }
@@ -2907,7 +2907,7 @@ final class Car extends Sprite
         if(!this.isDriving() && (target == null || (target.flags & 0x402000) == 0)) {
                         updateSneak(true);
                         setState(10, 1);
-            changeState(226, 0);
+            setAnimation(226, 0);
         } else if(leader.state == 0) {
             // Within 2 px vertically of an idle target the car strikes instead of charging;
             // otherwise it starts charging (178).
@@ -2915,10 +2915,10 @@ final class Car extends Sprite
             } else {
                 updateSneak(true);
                 setState(10, 1);
-                changeState(226, 0);
+                setAnimation(226, 0);
                 return false;
             }
-            this.changeState(178, 257);
+            this.setAnimation(178, 257);
             return true;
         } else {
             return false;
@@ -2958,7 +2958,7 @@ final class Car extends Sprite
         }
         int speed;
 
-        leader.changeState(offset + Sprite.angleBand(heading), 0);
+        leader.setAnimation(offset + Sprite.angleBand(heading), 0);
         speed = 0x3800 + speedLevel * 768;
         leader.moveFlags &= ~0x1;
         leader.moveFlags |= moveFlags & 0x1;
@@ -3017,9 +3017,9 @@ final class Car extends Sprite
     private void handleRoadEvent() {
         switch(currentAnimation) {
             case 176:
-                if(actionPressed) {
+                if(animationEnded) {
                     setState(16, 16);
-                    changeState(173, 0);
+                    setAnimation(173, 0);
                     // Leaves the carrier at at least 512 sideways in the facing direction, with a
                     // -2048 hop.
                     velocityX = Math.max(Math.abs(2048 * GameScreen.cos(params[23]) >> 8), 512);
@@ -3031,7 +3031,7 @@ final class Car extends Sprite
                 }
                 break;
             case 248:
-                if(actionPressed) {
+                if(animationEnded) {
                     // Type 42 carriers take the car as a swing. Its angle is stored << 8 in
                     // params[6], and pitAction reads it back.
                     if(carrier.type == 42) {
@@ -3043,7 +3043,7 @@ final class Car extends Sprite
                         linked.params[6] = ((moveFlags & 0x1) == 0 ? -1 : 1) * (GameScreen.angle360 - GameScreen.atan2(Math.abs(posX - carrier.posX), Math.abs(carrier.posY - posY)) % GameScreen.angle360);
                         linked.params[6] <<= 8;
                         state = 7;
-                        changeState(81, 0);
+                        setAnimation(81, 0);
                         linked.applySway();
                     } else {
                         posX = carrier.posX;
@@ -3051,7 +3051,7 @@ final class Car extends Sprite
                         velocityX = 1024;
                         params[23] = GameScreen.angle360 / 2;
                         player.setState(5, 0);
-                        player.changeState(176, 128);
+                        player.setAnimation(176, 128);
                     }
                     carrier = null;
                 }
@@ -3090,9 +3090,9 @@ final class Car extends Sprite
             case 226:
                 setVelocity(512, true);
                 params[27] = 2;
-                if(actionPressed) {
+                if(animationEnded) {
                     if(chain) {
-                        changeState(227, 0);
+                        setAnimation(227, 0);
                         break;
                     }
                     done = true;
@@ -3101,13 +3101,13 @@ final class Car extends Sprite
             case 227:
                 setVelocity(512, true);
                 params[27] = 2;
-                if(actionPressed) {
+                if(animationEnded) {
                     if(chain) {
                         if(findTarget(true, false) != null && GameScreen.random.nextInt() % 2 == 0) {
-                            changeState(229, 0);
+                            setAnimation(229, 0);
                             break;
                         }
-                        changeState(228, 0);
+                        setAnimation(228, 0);
                         break;
                     }
                     done = true;
@@ -3117,34 +3117,34 @@ final class Car extends Sprite
             case 229:
                 setVelocity(512, true);
                 params[27] = 5;
-                if(actionPressed) {
+                if(animationEnded) {
                     done = true;
                 }
                 break;
             case 230:
-                if(actionPressed) {
+                if(animationEnded) {
                     savedState = 0;
                     savedFlags = 0;
                     if(chain) {
-                        changeState(231, 0);
+                        setAnimation(231, 0);
                         break;
                     }
                     done = true;
                 }
                 break;
             case 231:
-                if(actionPressed) {
+                if(animationEnded) {
                     savedState = 0;
                     savedFlags = 0;
                     if(chain) {
-                        changeState(232, 0);
+                        setAnimation(232, 0);
                         break;
                     }
                     done = true;
                 }
                 break;
             case 232:
-                if(actionPressed) {
+                if(animationEnded) {
                     savedState = 0;
                     savedFlags = 0;
                     done = true;
@@ -3165,7 +3165,7 @@ final class Car extends Sprite
                 savedFlags = 0;
             }
             setState(savedState, savedFlags);
-            changeState(0, 0);
+            setAnimation(0, 0);
         }
     }
 
@@ -3199,7 +3199,7 @@ final class Car extends Sprite
                     break;
                 }
                 // No speed: apply the stashed action and enter state 10.
-                changeState(frame, 128);
+                setAnimation(frame, 128);
                 setState(10, 1);
                 break;
             default:
@@ -3232,7 +3232,7 @@ final class Car extends Sprite
     private boolean findWaypoint2() {
         Sprite target;
         if(hasPowerUp(4) && GameScreen.isKey(0x4020, true) && (target = findWaypoint()) != null) {
-            player.changeState(248, 128);
+            player.setAnimation(248, 128);
             player.setState(5, 0);
             // Hangs 7936 (31 px) below the waypoint.
             player.posY = target.posY + 7936;

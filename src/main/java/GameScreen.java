@@ -2165,7 +2165,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (dynamicActorCount < 10) {
             dynamicActors[dynamicActorCount] = actor;
             // The pooled sprite's slot is taken until compactActors drops the removed actor.
-            actorSlots[actor.tile] = (byte) dynamicActorCount;
+            actorSlots[actor.poolSlot] = (byte) dynamicActorCount;
             dynamicActorCount++;
             return;
         }
@@ -2230,7 +2230,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 Sprite actor = dynamicActors[i];
                 dynamicActors[i] = null;
                 if ((((SoundManager) actor).moveFlags & 0x40000) != 0) {
-                    actorSlots[actor.tile] = -1;
+                    actorSlots[actor.poolSlot] = -1;
                 } else {
                     dynamicActors[count++] = actor;
                 }
@@ -2353,7 +2353,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             break create;
                     }
                     created.setStateFlags(zIndex);
-                    created.targetIndex = nodeId;
+                    created.nodeId = nodeId;
                     // Setting the type's bit makes the sprite steps fill this slot. Types 64 and
                     // above get no sprite.
                     if (type < sprites.length) {
@@ -2423,12 +2423,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 SoundManager.drawLayer(graphics, 0, 0, 1);
                 layerDrawn = true;
             }
-            actor.drawEffects();
+            actor.draw();
         }
         for (int i = 0; i < dynamicActorCount; i++) {
             Sprite actor;
             if (isDrawable(actor = dynamicActors[i])) {
-                actor.drawEffects();
+                actor.draw();
             }
         }
         if (!layerDrawn) {
@@ -2478,13 +2478,13 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         for (int i = 0; i < levelActorCount; i++) {
             Sprite actor;
-            if ((actor = levelActors[i]) != null && actor.targetIndex == nodeId) {
+            if ((actor = levelActors[i]) != null && actor.nodeId == nodeId) {
                 return actor;
             }
         }
         for (int i = 0; i < dynamicActorCount; i++) {
             Sprite actor;
-            if ((actor = dynamicActors[i]) != null && actor.targetIndex == nodeId) {
+            if ((actor = dynamicActors[i]) != null && actor.nodeId == nodeId) {
                 return actor;
             }
         }
@@ -2521,14 +2521,14 @@ public final class GameScreen extends Canvas implements Runnable {
         if ((((SoundManager) actor).moveFlags & 0x40000) != 0) {
             return false;
         }
-        if (actor.collisionFlags == 0) {
+        if (actor.visibilityFlags == 0) {
             return false;
         }
         if ((((SoundManager) actor).moveFlags & 0x40000000) != 0) {
             return true;
         }
         if ((((SoundManager) actor).moveFlags & 0x200000) != 0
-                && ((actor.collisionFlags & 2) != 0 || (((SoundManager) actor).moveFlags & 0x400000) != 0)) {
+                && ((actor.visibilityFlags & 2) != 0 || (((SoundManager) actor).moveFlags & 0x400000) != 0)) {
             return true;
         }
         return false;
@@ -2543,14 +2543,14 @@ public final class GameScreen extends Canvas implements Runnable {
         if ((((SoundManager) actor).moveFlags & 0x40000) != 0) {
             return false;
         }
-        if (actor.collisionFlags == 0) {
+        if (actor.visibilityFlags == 0) {
             return false;
         }
         if ((((SoundManager) actor).moveFlags & 0x80000000) != 0) {
             return true;
         }
         if ((((SoundManager) actor).moveFlags & 0x200000) == 0 && actor.type != 44
-                || (actor.collisionFlags & 1) == 0 && (((SoundManager) actor).moveFlags & 0x400000) == 0) {
+                || (actor.visibilityFlags & 1) == 0 && (((SoundManager) actor).moveFlags & 0x400000) == 0) {
             if (actor.type == 65547) {
                 return true;
             }
@@ -2572,7 +2572,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             Sprite.player.velocityX = 0;
             Sprite.player.velocityY = 0;
-            Sprite.player.changeState(144, 0);
+            Sprite.player.setAnimation(144, 0);
             if (finishTimer > 10) {
                 if (levelTime < levelParTimes[currentLevel] + 1000) {
                     rankText = "S";
@@ -2611,7 +2611,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int k = 39; k >= 0; --k) {
                     Sprite actor;
                     if ((actor = scriptActors[k]) != null) {
-                        actor.updateCollision2();
+                        actor.updateVisibility();
                         if (isDrawable(actor)) {
                             addToDrawList(actor);
                         }
@@ -2701,7 +2701,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = first; i < first + count; i++) {
             Sprite actor;
             if ((actor = levelActors[i]) != null && actor != Sprite.player) {
-                actor.updateCollision2();
+                actor.updateVisibility();
                 if (isDrawable(actor)) {
                     addToDrawList(actor);
                 }
@@ -2733,10 +2733,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 Sprite.tmpRect[3] = actor.posY + (Sprite.tmpRect[3] << 8);
             }
             if (Sprite.rectsOverlap(Sprite.tmpRect, screenRect)) {
-                actor.collisionFlags |= 1;
+                actor.visibilityFlags |= 1;
             }
             if ((((SoundManager) actor).moveFlags & 0x40000) == 0) {
-                actor.collisionFlags |= 2;
+                actor.visibilityFlags |= 2;
             }
         }
         // Actors of type Integer.MIN_VALUE update in a second pass, after every other active actor
@@ -2816,7 +2816,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (((Sprite) Sprite.player).params[0] < 0) {
                 lead = -26;
             }
-            targetLead = lead * Sprite.player.anchorX2 / 5120;
+            targetLead = lead * Sprite.player.pathSpeed / 5120;
         } else {
             if ((((SoundManager) Sprite.player).moveFlags & 1) != 0) {
                 lead = -26;
@@ -3032,9 +3032,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 // box), 2 ints per point, then points - 1 lengths and points - 1 per-node values.
                 // For example, a start with 3 linked nodes gives 6 + 6 + 2 + 2 = 16 ints.
                 int size = 6 + (points << 1) + (points - 1) + (points - 1);
-                Sprite.lookup[path] = new int[size];
+                Sprite.pathData[path] = new int[size];
                 int[] data;
-                (data = Sprite.lookup[path])[0] = segmentData[pathStarts[path]][2];
+                (data = Sprite.pathData[path])[0] = segmentData[pathStarts[path]][2];
                 data[1] = points - 1;
                 int index = 6;
                 int node = segmentData[pathStarts[path]][5];
@@ -3058,7 +3058,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     data[index++] = segmentData[n][2];
                 }
                 int[] bounds;
-                (bounds = Sprite.lookup[path])[2] = Integer.MAX_VALUE;
+                (bounds = Sprite.pathData[path])[2] = Integer.MAX_VALUE;
                 bounds[3] = Integer.MAX_VALUE;
                 bounds[4] = 0;
                 bounds[5] = 0;
@@ -3490,7 +3490,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
 
                 if ((((SoundManager) actor).moveFlags & 0x8000000) != 0) {
-                    if (actor.actionPressed) {
+                    if (actor.animationEnded) {
                         actor.reset();
                         actor.velocityX = 0;
                         actor.velocityY = 0;
@@ -3594,7 +3594,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     }
 
-                    scriptActors[slot].changeState(anim, 0);
+                    scriptActors[slot].setAnimation(anim, 0);
                     scriptActors[slot].setFrameIndex(animFlag);
                     scriptActors[slot].frameTimer = -1;
                     break;
@@ -3602,14 +3602,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 26: {
                     int slot = scriptData[scriptPos++] & 255;
                     int anim = scriptData[scriptPos++] & 255;
-                    scriptActors[slot].changeState(anim, 0);
+                    scriptActors[slot].setAnimation(anim, 0);
                     break;
                 }
                 case 27: {
                     int slot = scriptData[scriptPos++] & 255;
                     int baseAnim = scriptData[scriptPos++] & 255;
                     int varIndex = scriptData[scriptPos++] & 255;
-                    scriptActors[slot].changeState(baseAnim + scriptVars[varIndex], 0);
+                    scriptActors[slot].setAnimation(baseAnim + scriptVars[varIndex], 0);
                     break;
                 }
                 case 29: {
@@ -3650,7 +3650,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 41: {
                     // wait until the actor is hidden
                     int slot = scriptData[scriptPos++] & 255;
-                    if (!scriptActors[slot].actionPressed && !stopScripts) {
+                    if (!scriptActors[slot].animationEnded && !stopScripts) {
                         // Rewinding to opStart and undoing the step count makes this command
                         // repeat next frame. updateWorld depends on scriptSteps staying 0 to stop
                         // fast-forwarding when nothing ran. With stopScripts set, the wait passes
@@ -3746,7 +3746,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         hudBottomDirty = true;
                         Sprite target;
                         if ((target = findActor(value)) != null) {
-                            target.markMoving();
+                            target.activate();
                         }
                         break;
                     }
@@ -3754,7 +3754,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (command == 6) {
                         Sprite target;
                         if ((target = findActor(value)) != null) {
-                            target.stopMoving();
+                            target.deactivate();
                         }
                         break;
                     }
@@ -3926,7 +3926,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 bossObj.velocityY = -512;
                 bossObj.layer = Sprite.player.layer;
                 ((SoundManager) bossObj).moveFlags |= 0xc0000000;
-                bossObj.changeState(1, 6);
+                bossObj.setAnimation(1, 6);
                 bossBlinkTimer = 0;
             } else {
                 bossBlinkTimer = 16;

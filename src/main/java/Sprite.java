@@ -8,44 +8,44 @@ public class Sprite extends SoundManager {
     byte layer;
     int type;
     short hitPoints = 999;
-    int collisionFlags;
-    int targetIndex = -1, state, frame, scale = 1;
+    int visibilityFlags;
+    int nodeId = -1, state, frame, scale = 1;
     int uid = -1;
     int[] bounds;
     int params[];
-    public boolean active;             // physics in progress
+    public boolean inMoveStepwise;             // physics in progress
     int velocityX, velocityY;
     int flags;   // packed bit flags
-    byte tile = -1;
+    byte poolSlot = -1;
     short spawnSlot = -1;
-    boolean actionPressed;
+    boolean animationEnded;
     static Car player;
     static Sprite leader, partner, anchor, followers[], partner2;
     static int pathPoints[];
     static boolean hitFlags[];
-    public static Sprite focus;        // the sprite whose physics are being processed
+    public static Sprite probe;        // the sprite whose physics are being processed
     Sprite linked;
     static Sprite chasing;
     static int[] intersectPoint = new int[32];   // shared result buffer of the path helpers
     public byte[][] cellFlags;         // corner / edge tile info
     public int code;
-    public static int[][] lookup = new int[100][];           // per path: [0] flags, [1] segment count, then segment data
+    public static int[][] pathData = new int[100][];           // per path: [0] flags, [1] segment count, then segment data
     public static int counter;
-    public static int anchorX;        // path segment bounds, set by loadSegment()
-    public static int atkMin;
-    public static int anchorY;
-    public static int defense;
-    public short hitIndex = -1;       // path chosen by initPath()
-    public short endIndex;       // segment at the nearer end of that path
-    public int lastX;       // nearer end point of that path
-    public int lastY;
-    public boolean aligned;   // true when starting from the path's first segment
-    public int anchorX2;
+    public static int segStartX;        // path segment bounds, set by loadSegment()
+    public static int segEndX;
+    public static int segStartY;
+    public static int segEndY;
+    public short pathId = -1;       // path chosen by initPath()
+    public short pathSegment;       // segment at the nearer end of that path
+    public int pathX;       // nearer end point of that path
+    public int pathY;
+    public boolean pathForward;   // true when starting from the path's first segment
+    public int pathSpeed;
     public int slopeAccel;
     public static int lastCurveType = -1;
-    static int CP = -1;
+    static int checkpointSlot = -1;
     static int[] tmpRect = new int[4];
-    static boolean debug;
+    static boolean inUpdateBlocking;
     
     private static final int[] directionTable = { 0, 1, 0, 1, 0, 2, 1, 1, 0, 1 };
     static int globalIndex = 0;
@@ -54,11 +54,11 @@ public class Sprite extends SoundManager {
                                             { true, true, true, false, false },
                                             { false, false, true, true, true },
                                             { true, true, false, true, true } };
-    static int[][] gridTable = new int[2][2];
+    static int[][] clippedSegment = new int[2][2];
     byte frameCounter = 0;
     static final byte[][] hullOffsets = { { 0, -20 }, { 0, -18 }, { 1, -17 }, { -1, -21 }, { -1, -18 }, { -2, -19 },
                                           { 2, -18 }, { -15, 33 } };
-    static final byte[][] bounds2 = { { -12, -26 }, { -12, -14 }, { -11, -26 }, { -9, -15 }, { -12, -20 },
+    static final byte[][] hullPointsA = { { -12, -26 }, { -12, -14 }, { -11, -26 }, { -9, -15 }, { -12, -20 },
                                            { -6, -11 }, { -10, -18 }, { -1, -7 }, { -9, -10 }, { 4, -8 }, { -7, -8 },
                                            { 5, -9 }, { -4, -11 }, { 9, -10 }, { -15, 14 }, { -7, 16 } };
     static final byte[][] hullPointsB = { { -12, -24 }, { -12, -16 }, { -11, -23 }, { -10, -17 }, { -9, -17 },
@@ -80,34 +80,34 @@ public class Sprite extends SoundManager {
         layer = 0;
         type = 0;
         hitPoints = 999;
-        collisionFlags = 0;
-        targetIndex = -1;
+        visibilityFlags = 0;
+        nodeId = -1;
         state = 0;
         frame = 0;
         scale = 1;
         bounds = null;
         params = null;
-        active = false;
+        inMoveStepwise = false;
         velocityX = 0;
         velocityY = 0;
         flags = 0;
-        tile = -1;
+        poolSlot = -1;
         spawnSlot = -1;
-        actionPressed = false;
+        animationEnded = false;
         linked = null;
         cellFlags = null;
-        hitIndex = -1;
-        endIndex = 0;
-        lastX = 0;
-        lastY = 0;
-        aligned = false;
-        anchorX2 = 0;
+        pathId = -1;
+        pathSegment = 0;
+        pathX = 0;
+        pathY = 0;
+        pathForward = false;
+        pathSpeed = 0;
         slopeAccel = 0;
         frameCounter = 0;
     }
 
     /**
-     * Clears the static sprite references and arrays and resets {@code CP}.
+     * Clears the static sprite references and arrays and resets {@code checkpointSlot}.
      */
     static void resetStatics() {
         player = null;
@@ -123,19 +123,19 @@ public class Sprite extends SoundManager {
         hitFlags = null;
         anchor = null;
         partner2 = null;
-        focus = null;
-        CP = -1;
+        probe = null;
+        checkpointSlot = -1;
 
     }
 
     /**
-     * Layout is targetIndex, posX, posY, offsetX, offsetY, moveFlags, state, frame, an index 8
+     * Layout is nodeId, posX, posY, offsetX, offsetY, moveFlags, state, frame, an index 8
      * that is never written, currentAnimation, frameIndex, and then params from index 11.
      */
     final int[] saveState() {
         int paramsLen = (params != null) ? params.length : 0;
         int[] data = new int[11 + paramsLen];
-        data[0] = this.targetIndex;
+        data[0] = this.nodeId;
         data[1] = posX;
         data[2] = posY;
         data[3] = offsetX;
@@ -166,9 +166,9 @@ public class Sprite extends SoundManager {
         moveFlags = data[5];
         state = data[6];
         frame = data[7];
-        // currentAnimation is restored by calling changeState instead of being assigned, so anything that
+        // currentAnimation is restored by calling setAnimation instead of being assigned, so anything that
         // call does on entering a state runs again.
-        changeState(data[9], 0);
+        setAnimation(data[9], 0);
         // Reads as many params as this sprite currently has, so the saved array must come from a
         // sprite with at least as many params.
         int paramsLen = (params != null) ? params.length : 0;
@@ -177,16 +177,16 @@ public class Sprite extends SoundManager {
         }
     }
 
-    final void updateCollision2() {
+    final void updateVisibility() {
         // Cleared first, so a sprite that returns early below reports no collision.
-        collisionFlags = 0;
+        visibilityFlags = 0;
         // Skips sprites whose horizontal distance from the player is more than one view width. The
         // width is shifted by 8 to match fixed-point positions.
         if ((player.posX - posX > (GameScreen.viewWidth << 8)) || (player.posX - posX < -(GameScreen.viewWidth << 8))) {
             return;
         }
         if ((type == 44) && (state == 0)) {
-            changeState(params[0], 0);
+            setAnimation(params[0], 0);
         }
         
         // These types supply their own rectangle; all others take the last part of the current
@@ -220,19 +220,19 @@ public class Sprite extends SoundManager {
         // Bit 1 means the rect overlaps GameScreen.screenRect. Bit 2 means the sprite position lies
         // inside activeRect.
         if (rectsOverlap(tmpRect, GameScreen.screenRect)) {
-            collisionFlags |= 1;
+            visibilityFlags |= 1;
         }
 
         if (isInRangeOf(posX, posY, GameScreen.activeRect)) {
-            collisionFlags |= 2;
+            visibilityFlags |= 2;
         }
 
         // These types also set bit 2 when their rect only overlaps activeRect; 43 and 57 then set
         // bit 1 as well.
         if ((type == 47 || type == 43 || type == 57 || type == 48 || type == 40) && rectsOverlap(tmpRect, GameScreen.activeRect)) {
-            collisionFlags |= 2;
+            visibilityFlags |= 2;
             if (type == 43 || type == 57) {
-                collisionFlags |= 1;
+                visibilityFlags |= 1;
             }
         }
     }
@@ -284,47 +284,47 @@ public class Sprite extends SoundManager {
     static final boolean sweepOverlap(Sprite one, Sprite other) {
         
         // Initialize extension offsets
-        int x3_ext_x0 = 0, x3_ext_x1 = 0, y3_ext_y0 = 0, y3_ext_y1 = 0;
-        int x4_ext_x1 = 0, x4_ext_x0 = 0, y4_ext_y0 = 0, y4_ext_y1 = 0;
+        int oneExtLeft = 0, oneExtRight = 0, oneExtTop = 0, oneExtBottom = 0;
+        int otherExtRight = 0, otherExtLeft = 0, otherExtTop = 0, otherExtBottom = 0;
         
         // Calculate velocity extension (how far the box moves in direction of velocity)
         // Negative velocities extend in negative direction (x0/y0)
         // Positive velocities extend in positive direction (x1/y1)
         if (one.velocityX >= 0) {
-            x3_ext_x1 = one.velocityX;
+            oneExtRight = one.velocityX;
         } else {
-            x3_ext_x0 = one.velocityX;
+            oneExtLeft = one.velocityX;
         }
         if (one.velocityY >= 0) {
-            y3_ext_y1 = one.velocityY;
+            oneExtBottom = one.velocityY;
         } else {
-            y3_ext_y0 = one.velocityY;
+            oneExtTop = one.velocityY;
         }
         
         if (other.velocityX >= 0) {
-            x4_ext_x1 = other.velocityX;
+            otherExtRight = other.velocityX;
         } else {
-            x4_ext_x0 = other.velocityX;
+            otherExtLeft = other.velocityX;
         }
         if (other.velocityY >= 0) {
-            y4_ext_y1 = other.velocityY;
+            otherExtBottom = other.velocityY;
         } else {
-            y4_ext_y0 = other.velocityY;
+            otherExtTop = other.velocityY;
         }
         
         // Calculate swept bounds for the first sprite
-        int x3_a = one.bounds[0] + one.posX + x3_ext_x0;
-        int x3_b = one.bounds[2] + one.posX + x3_ext_x1;
-        int y3_a = one.bounds[1] + one.posY + y3_ext_y0;
-        int y3_b = one.bounds[3] + one.posY + y3_ext_y1;
+        int oneLeft = one.bounds[0] + one.posX + oneExtLeft;
+        int oneRight = one.bounds[2] + one.posX + oneExtRight;
+        int oneTop = one.bounds[1] + one.posY + oneExtTop;
+        int oneBottom = one.bounds[3] + one.posY + oneExtBottom;
         
         // Calculate swept bounds for the second sprite
-        int x4_a = other.bounds[0] + other.posX + x4_ext_x0;
-        int x4_b = other.bounds[2] + other.posX + x4_ext_x1;
-        int y4_a = other.bounds[1] + other.posY + y4_ext_y0;
-        int y4_b = other.bounds[3] + other.posY + y4_ext_y1;
+        int otherLeft = other.bounds[0] + other.posX + otherExtLeft;
+        int otherRight = other.bounds[2] + other.posX + otherExtRight;
+        int otherTop = other.bounds[1] + other.posY + otherExtTop;
+        int otherBottom = other.bounds[3] + other.posY + otherExtBottom;
         
-        return boxesOverlap(x3_a, y3_a, x3_b, y3_b, x4_a, y4_a, x4_b, y4_b);
+        return boxesOverlap(oneLeft, oneTop, oneRight, oneBottom, otherLeft, otherTop, otherRight, otherBottom);
     }
     
     static final boolean overlapsRect(Sprite sprite, int[] rect) {
@@ -395,64 +395,64 @@ public class Sprite extends SoundManager {
      */
     public static boolean computeIntersection(int x3, int y3, int x4, int y4,
                                                   int x5, int y5, int x6, int y6) {
-        long l1 = x3 - x4;
-        long l2 = y3 - y4;
-        long l3 = x5 - x6;
-        long l4 = y5 - y6;
-        long l5 = (long) x4 * y3 - (long) x3 * y4;
-        long l6 = (long) x6 * y5 - (long) x5 * y6;
-        l1 <<= 8;
-        l2 <<= 8;
-        l3 <<= 8;
-        l4 <<= 8;
-        l5 <<= 8;
-        l6 <<= 8;
+        long dx1 = x3 - x4;
+        long dy1 = y3 - y4;
+        long dx2 = x5 - x6;
+        long dy2 = y5 - y6;
+        long cross1 = (long) x4 * y3 - (long) x3 * y4;
+        long cross2 = (long) x6 * y5 - (long) x5 * y6;
+        dx1 <<= 8;
+        dy1 <<= 8;
+        dx2 <<= 8;
+        dy2 <<= 8;
+        cross1 <<= 8;
+        cross2 <<= 8;
         // Two vertical lines never give a point, even if they lie on top of each other.
-        if (l1 == 0L && l3 == 0L) {
+        if (dx1 == 0L && dx2 == 0L) {
             return false;
         }
 
         // Special case 1: first segment is vertical, second is horizontal
-        if (l1 == 0L && l4 == 0L && isBetween(x3, x5, x6) && isBetween(y5, y3, y4)) {
+        if (dx1 == 0L && dy2 == 0L && isBetween(x3, x5, x6) && isBetween(y5, y3, y4)) {
             intersectPoint[0] = x3;
             intersectPoint[1] = y5;
             return true;
         }
         
         // Special case 2: first segment is horizontal, second is vertical
-        if (l2 == 0L && l3 == 0L && isBetween(x5, x3, x4) && isBetween(y3, y5, y6)) {
+        if (dy1 == 0L && dx2 == 0L && isBetween(x5, x3, x4) && isBetween(y3, y5, y6)) {
             intersectPoint[0] = x5;
             intersectPoint[1] = y3;
             return true;
         }
         
         // General intersection calculation
-        long l7 = l3 * l2 - l1 * l4;
+        long det = dx2 * dy1 - dx1 * dy2;
         
         // A zero determinant means the lines are parallel. In the general case below, the point is
         // not checked against either segment's range.
-        if (l3 * l2 == l1 * l4) {
+        if (dx2 * dy1 == dx1 * dy2) {
             return false;
         }
 
-        long l8 = l3 * l5 - l1 * l6;
-        long x7 = l5 * l7;
-        long x8 = l6 * l7;
+        long xNum = dx2 * cross1 - dx1 * cross2;
+        long cross1Det = cross1 * det;
+        long cross2Det = cross2 * det;
         long y;
         
-        if (l4 != 0L || l3 == 0L) {
-            if (l2 == 0L && l1 != 0L) {
-                y = (l2 * l8 - x7) / (l1 * l7);
-            } else if (l1 != 0L) {
-                y = (l2 * l8 - x7) / (l1 * l7);
+        if (dy2 != 0L || dx2 == 0L) {
+            if (dy1 == 0L && dx1 != 0L) {
+                y = (dy1 * xNum - cross1Det) / (dx1 * det);
+            } else if (dx1 != 0L) {
+                y = (dy1 * xNum - cross1Det) / (dx1 * det);
             } else {
-                y = (l4 * l8 - x8) / (l3 * l7);
+                y = (dy2 * xNum - cross2Det) / (dx2 * det);
             }
         } else {
-            y = (l4 * l8 - x8) / (l3 * l7);
+            y = (dy2 * xNum - cross2Det) / (dx2 * det);
         }
         
-        intersectPoint[0] = (int)(l8 / l7);
+        intersectPoint[0] = (int)(xNum / det);
         intersectPoint[1] = (int)y;
         return true;
     }
@@ -463,22 +463,22 @@ public class Sprite extends SoundManager {
     public static final int approxDistance(int dx, int dy) {
         if (dx < 0) dx = -dx;
         if (dy < 0) dy = -dy;
-        int l, s;
+        int smaller, larger;
         if (dx < dy) {
-            l = dx;
-            s = dy;
+            smaller = dx;
+            larger = dy;
         } else {
-            l = dy;
-            s = dx;
+            smaller = dy;
+            larger = dx;
         }
-        return (((s << 8) + (s << 3) - (s << 4) - (s << 1) + (l << 7) - (l << 5) + (l << 3) - (l << 1)) >> 8);
+        return (((larger << 8) + (larger << 3) - (larger << 4) - (larger << 1) + (smaller << 7) - (smaller << 5) + (smaller << 3) - (smaller << 1)) >> 8);
     }
     /**
-     * Bit 0 of moveFlags picks which key mask is tested. isClearFor is the same test with the
+     * Bit 0 of moveFlags picks which key mask is tested. isForwardKeyDown is the same test with the
      * masks swapped.
      */
-    public boolean isBlockedFor(boolean isPrimary) {
-        int i = isPrimary ? GameScreen.keysHeld : GameScreen.keysPressed;
+    public boolean isBackKeyDown(boolean held) {
+        int i = held ? GameScreen.keysHeld : GameScreen.keysPressed;
         if ((moveFlags & 1) == 0) {
             if ((i & 0x1092) != 0) {
                 return true;
@@ -490,8 +490,8 @@ public class Sprite extends SoundManager {
         }
         return false;
     }
-    public boolean isClearFor(boolean isPrimary) {
-        int i = isPrimary ? GameScreen.keysHeld : GameScreen.keysPressed;
+    public boolean isForwardKeyDown(boolean held) {
+        int i = held ? GameScreen.keysHeld : GameScreen.keysPressed;
         if ((moveFlags & 1) != 0) {
             if ((i & 0x1092) != 0) {
                 return true;
@@ -516,9 +516,9 @@ public class Sprite extends SoundManager {
     /**
      * Returns null when no actor slot is free or when any step throws.
      */
-    static Sprite create(int id, int frameId, int x, int y, short[] params) {
+    static Sprite create(int type, int templateId, int x, int y, short[] params) {
         try {
-            int slot = -1;
+            int triggerSlot = -1;
             short[] data = null;
 
             byte freeSlot = GameScreen.findFreeSlot();
@@ -529,9 +529,9 @@ public class Sprite extends SoundManager {
                 data = new short[params.length + 5 + 2];
                 data[0] = 2; 
                 // Each call uses a new id of 20000 plus columnIndex, and the same id becomes the
-                // sprite's targetIndex.
+                // sprite's nodeId.
                 data[1] = (short) (20000 + (short) GameScreen.columnIndex++);
-                data[2] = (short) frameId;
+                data[2] = (short) templateId;
                 data[3] = data[1];
                 data[4] = (short) x;
                 data[5] = (short) y;
@@ -544,7 +544,7 @@ public class Sprite extends SoundManager {
                 for (int j = 0; j < 15; ++j) {
                     if (GameScreen.triggers[j] == null) {
                         GameScreen.triggers[j] = data;
-                        slot = j;
+                        triggerSlot = j;
                         GameScreen.triggerCount++;
                         break;
                     }
@@ -555,16 +555,16 @@ public class Sprite extends SoundManager {
             // reset runs before any field is set, so nothing from the pooled sprite's earlier use
             // carries over.
             item.reset();
-            item.tile = freeSlot;
-            item.spawnSlot = (short) slot;
+            item.poolSlot = freeSlot;
+            item.spawnSlot = (short) triggerSlot;
             item.posX = x << 8;
             item.posY = y << 8;
-            item.template = getTemplate(frameId);
-            item.type = id;
+            item.template = getTemplate(templateId);
+            item.type = type;
             item.bounds = new int[4];
             
             if (data != null) {
-                item.targetIndex = data[1];
+                item.nodeId = data[1];
             }
             
             item.init(params);
@@ -576,24 +576,24 @@ public class Sprite extends SoundManager {
     }
 
     // Used for reinitializing a sprite at a new location
-    static Sprite reinit(Sprite sprite, int id, int frameId, int x, int y, short[] params) {
+    static Sprite reinit(Sprite sprite, int type, int templateId, int x, int y, short[] params) {
         sprite.posX = x << 8;
         sprite.posY = y << 8;
-        sprite.template = getTemplate(frameId);
-        sprite.type = id;
+        sprite.template = getTemplate(templateId);
+        sprite.type = type;
         sprite.bounds = new int[4];
         sprite.init(params);
         GameScreen.addLevelActor(sprite);
         return sprite;
     }
 
-    Sprite(int frameId, int x, int y, int variantValue) {
+    Sprite(int templateId, int x, int y, int drawLayer) {
         bounds = new int[4];
         posX = x << 8;
         posY = y << 8;
-        layer = (byte) variantValue;
+        layer = (byte) drawLayer;
         type = 99;
-        template = getTemplate(frameId);
+        template = getTemplate(templateId);
         moveFlags = 0x80000020;
     }
 
@@ -1050,14 +1050,14 @@ public class Sprite extends SoundManager {
         moveFlags |= 0x200000;
     }
 
-    final void markMoving() {
+    final void activate() {
         moveFlags |= 0x200000;
     }
 
     /**
      * Clears the active bit and bit 30; the mask 0xbfffffff removes 0x40000000.
      */
-    final void stopMoving() {
+    final void deactivate() {
         moveFlags &= ~0x200000;
         moveFlags &= 0xbfffffff;
         // The carried sprite's state is reset through GameScreen.heldActor before that reference is
@@ -1069,7 +1069,7 @@ public class Sprite extends SoundManager {
         }
     }
 
-    final boolean isMoving() {
+    final boolean isActivated() {
         if ((moveFlags & 0x200000) != 0) {
             return true;
         }
@@ -1257,33 +1257,33 @@ public class Sprite extends SoundManager {
         }
     }
 
-    public final void accelerateX(int acc, boolean sign, boolean checkSign, int limit) {
+    public final void accelerateX(int acc, boolean forward, boolean stopAtZero, int limit) {
         // Speed already beyond the limit is left unchanged, e.g. a limit of 512 with velocityX at 600.
         if (limit != 2139062143 && Math.abs(velocityX) > limit) {
             return;
         }
         // sign true pushes toward the facing (bit 0 clear means positive velocityX), and false pushes
-        // against it. checkSign keeps velocityX from pointing opposite the facing, so braking stops at 0.
-        if (sign) {
+        // against it. stopAtZero keeps velocityX from pointing opposite the facing, so braking stops at 0.
+        if (forward) {
             if ((moveFlags & 1) == 0) {
                 velocityX += acc;
-                if (checkSign && velocityX < 0) {
+                if (stopAtZero && velocityX < 0) {
                     velocityX = 0;
                 }
             } else {
                 velocityX -= acc;
-                if (checkSign && velocityX > 0) {
+                if (stopAtZero && velocityX > 0) {
                     velocityX = 0;
                 }
             }
         } else if ((moveFlags & 1) == 0) {
             velocityX -= acc;
-            if (checkSign && velocityX < 0) {
+            if (stopAtZero && velocityX < 0) {
                 velocityX = 0;
             }
         } else {
             velocityX += acc;
-            if (checkSign && velocityX > 0) {
+            if (stopAtZero && velocityX > 0) {
                 velocityX = 0;
             }
         }
@@ -1413,7 +1413,7 @@ public class Sprite extends SoundManager {
         }
     }
 
-    void drawEffects() 
+    void draw() 
     {
         if ((super.template == null) && (type != 43) && (type != 47) && (type != 57))
             return;
@@ -1570,9 +1570,9 @@ public class Sprite extends SoundManager {
 
     final void advance(int ticks)
     {
-        // Cleared on every call, so actionPressed is true only for the call in which the animation
+        // Cleared on every call, so animationEnded is true only for the call in which the animation
         // ran past its last (or first) frame.
-        actionPressed = false;
+        animationEnded = false;
 
         if (super.template == null)
             return;
@@ -1609,7 +1609,7 @@ public class Sprite extends SoundManager {
                 setFrameIndex(nextFrame);
                 computeBounds();
             } else {
-                actionPressed = true;
+                animationEnded = true;
 
                 // With 0x1000 set, a forward animation holds on its last frame instead of wrapping
                 // to 0.
@@ -1640,13 +1640,13 @@ public class Sprite extends SoundManager {
             player.posY = posY + bounds[1] - 256;
     }
 
-    final void changeState(int newState, int changeFlags) 
+    final void setAnimation(int newAnimation, int changeFlags) 
     {
         switch (type) {
             case 196608:
                 if (((changeFlags & 0x100) == 0) && (player.isDriving()))
-                    if (((newState != 0) && (newState != 10) && (newState != 11)) || (Car.mapAction(currentAnimation) == currentAnimation)) {
-                        newState = player.lookupAction(newState);
+                    if (((newAnimation != 0) && (newAnimation != 10) && (newAnimation != 11)) || (Car.mapAction(currentAnimation) == currentAnimation)) {
+                        newAnimation = player.lookupAction(newAnimation);
                         // intersectPoint[0] is read after lookupAction has run.
                         moveFlags = intersectPoint[0];
                     } else
@@ -1655,14 +1655,14 @@ public class Sprite extends SoundManager {
                 break;
         }
 
-        // Flag 0x1 restarts the action even when newState equals the current currentAnimation.
-        if ((newState != currentAnimation) || ((changeFlags & 0x1) != 0)) {
-            actionPressed = false;
+        // Flag 0x1 restarts the action even when newAnimation equals the current animation.
+        if ((newAnimation != currentAnimation) || ((changeFlags & 0x1) != 0)) {
+            animationEnded = false;
 
             if ((changeFlags & 0x20) != 0)
                 posY += bounds[3];
 
-            super.selectAnimation(newState, -1);
+            super.selectAnimation(newAnimation, -1);
             setFrameIndex(0);
             frameTimer = 0;
             offsetX = 0;
@@ -1675,7 +1675,7 @@ public class Sprite extends SoundManager {
                 velocityY = 0;
 
             if ((changeFlags & 0x8) == 0)
-                anchorX2 = 0;
+                pathSpeed = 0;
 
             // -4097 is ~0x1000 and -8193 is ~0x2000, so hold and reverse are cleared on every
             // switch and set again only from flags 0x80 and 0x40.
@@ -1707,7 +1707,7 @@ public class Sprite extends SoundManager {
     {
         // Removal comes first and ends the turn, so a removed sprite never reaches the hit or
         // contact checks.
-        if (((flags & 0x40000000) != 0) && (actionPressed)) {
+        if (((flags & 0x40000000) != 0) && (animationEnded)) {
             GameScreen.removeActor(this);
             return true;
         }
@@ -1723,33 +1723,33 @@ public class Sprite extends SoundManager {
 
     public final boolean tryHitObjects() 
     {
-        // The first match acts and returns, so one call handles at most one particle.
+        // The first match acts and returns, so one call handles at most one actor.
         for (int index = 0; index < GameScreen.activeActorCount; index++) {
-            Sprite particle = GameScreen.activeActors[index];
+            Sprite actor = GameScreen.activeActors[index];
 
-            if (((flags & 0x40000) != 0) && (particle.type == 65547)) {
-                if ((particle.state == 0) || (particle.state == 3))
+            if (((flags & 0x40000) != 0) && (actor.type == 65547)) {
+                if ((actor.state == 0) || (actor.state == 3))
                     continue;
 
-                if (overlapsWithSweep(particle, false)) {
-                    particle.steer(this);
-                    handleAction(particle, 0x1);
+                if (overlapsWithSweep(actor, false)) {
+                    actor.steer(this);
+                    handleAction(actor, 0x1);
                     return true;
                 }
             }
 
-            if ((((flags & 0x100000) != 0) && (particle.type == 49))) {
-                if (overlapsWithSweep(particle, false)) {
-                    handleAction(particle, 0x3);
+            if ((((flags & 0x100000) != 0) && (actor.type == 49))) {
+                if (overlapsWithSweep(actor, false)) {
+                    handleAction(actor, 0x3);
                     return true;
-                } else if (sweepOverlap(particle, player)) {
-                    player.handleAction(particle, 0x3);
+                } else if (sweepOverlap(actor, player)) {
+                    player.handleAction(actor, 0x3);
                     return true;
                 }
             }
 
-            if (((flags & 0x200000) != 0) && (particle.type == 50) && (overlapsWithSweep(particle, false))) {
-                handleAction(particle, 0x4);
+            if (((flags & 0x200000) != 0) && (actor.type == 50) && (overlapsWithSweep(actor, false))) {
+                handleAction(actor, 0x4);
                 return true;
             }
         }
@@ -1757,7 +1757,7 @@ public class Sprite extends SoundManager {
         return false;
     }
 
-    public final boolean applyStanceBits() 
+    public final boolean resolveTileCollision() 
     {
         boolean result = false;
 
@@ -1811,22 +1811,22 @@ public class Sprite extends SoundManager {
         return result;
     }
 
-    public final boolean updateBlocking(boolean stopping) 
+    public final boolean updateBlocking(boolean horizontal) 
     {
-        if (Sprite.debug)
+        if (Sprite.inUpdateBlocking)
             return false;
 
         // Static, so this guards re-entry across all sprites; a nested call returns false and
         // leaves velocity untouched.
-        Sprite.debug = true;
+        Sprite.inUpdateBlocking = true;
 
         if (type == 196608) {
-            if (stopping)
+            if (horizontal)
                 if ((state == 0) || (state == 3) || (player.isDriving()))
                     velocityX = 0;
         }
 
-        Sprite.debug = false;
+        Sprite.inUpdateBlocking = false;
 
         return true;
     }
@@ -1839,7 +1839,7 @@ public class Sprite extends SoundManager {
 
             // Checks are applied only with flag 0x40000; without it any captured sprite is in
             // range.
-            if (isInRangeOf()) {
+            if (isInPlayerReach()) {
                 handleAction(player, 0x2);
                 return true;
             }
@@ -1848,7 +1848,7 @@ public class Sprite extends SoundManager {
         return false;
     }
 
-    public final boolean isInRangeOf()
+    public final boolean isInPlayerReach()
     {
         int facing = (player.moveFlags & 0x1) == 0 ? 1 : 0;
 
@@ -1874,7 +1874,7 @@ public class Sprite extends SoundManager {
         return true;
     }
 
-    public final boolean tryPlaceAtFreeSpot()
+    public final boolean tryAttachToPath()
     {
         if ((velocityY == 0) && (velocityX == 0))
             return false;
@@ -1890,10 +1890,10 @@ public class Sprite extends SoundManager {
 
             // For type 196608, path entries with flag 0x4000 are skipped.
             if (((type != 196608) || ((pathFlags & 0x4000) != 16384))) {
-                if (isInRange(startX, startY, Sprite.lookup[entry][2], Sprite.lookup[entry][3], Sprite.lookup[entry][4], Sprite.lookup[entry][5])) {
+                if (isInRange(startX, startY, Sprite.pathData[entry][2], Sprite.pathData[entry][3], Sprite.pathData[entry][4], Sprite.pathData[entry][5])) {
                     int segment = 0;
 
-                    while (segment < Sprite.lookup[entry][1]) {
+                    while (segment < Sprite.pathData[entry][1]) {
                         // Only a segment whose contact point differs from the start counts; the
                         // first such entry and segment win.
                         if (canMoveTo(startX, startY, entry, segment, velocityX, velocityY) && ((startX != intersectPoint[0]) || (startY != intersectPoint[1]))) {
@@ -1915,17 +1915,17 @@ public class Sprite extends SoundManager {
 
         if (foundEntry >= 0) {
             // Casts to short; values above 32767 wrap.
-            this.hitIndex = (short) foundEntry;
-            this.endIndex = (short) foundSegment;
+            this.pathId = (short) foundEntry;
+            this.pathSegment = (short) foundSegment;
             posX = intersectPoint[0];
             posY = intersectPoint[1];
-            this.aligned = (moveFlags & 0x1) == 0;
+            this.pathForward = (moveFlags & 0x1) == 0;
             // Takes the velocity before it is zeroed below. intersectPoint is read again after
-            // this call, so anchorX2 gets whatever it holds then.
-            isDirectionClear(this.hitIndex, this.endIndex, velocityX, velocityY, (moveFlags & 0x1) == 0);
-            anchorX2 = intersectPoint[0];
-            lastX = posX;
-            lastY = posY;
+            // this call, so pathSpeed gets whatever it holds then.
+            isDirectionClear(this.pathId, this.pathSegment, velocityX, velocityY, (moveFlags & 0x1) == 0);
+            pathSpeed = intersectPoint[0];
+            pathX = posX;
+            pathY = posY;
             clearPath(0);
             velocityX = (velocityY = 0);
 
@@ -1940,11 +1940,11 @@ public class Sprite extends SoundManager {
 
     public final void copyStateFrom(Sprite other) 
     {
-        hitIndex = other.hitIndex;
-        endIndex = other.endIndex;
-        aligned = other.aligned;
-        lastX = other.lastX;
-        lastY = other.lastY;
+        pathId = other.pathId;
+        pathSegment = other.pathSegment;
+        pathForward = other.pathForward;
+        pathX = other.pathX;
+        pathY = other.pathY;
         posX = other.posX;
         posY = other.posY;
         velocityX = other.velocityX;
@@ -1958,8 +1958,8 @@ public class Sprite extends SoundManager {
 
     public final int getBlockedDirections(Sprite other, int dirMask) 
     {
-        int scratchA = 0;
-        int scratchB = 0;
+        int closingX = 0;
+        int closingY = 0;
         int result = 0;
 
         // With none of the side bits 0x1, 0x2, 0x4 and 0x8 set, nothing is tested.
@@ -1978,17 +1978,17 @@ public class Sprite extends SoundManager {
 
             if ((moveFlags & 0x1) == 0) {
                 if (((other.velocityX >= 0) && (velocityX <= 0)) || (other.posX < posX))
-                    scratchA = 0;
+                    closingX = 0;
                 else
-                    scratchA = 1;
+                    closingX = 1;
 
                 otherIndex = 0;
                 ownIndex = 6;
             } else {
                 if (((other.velocityX <= 0) && (velocityX >= 0)) || (other.posX > posX))
-                    scratchA = 0;
+                    closingX = 0;
                 else
-                    scratchA = 1;
+                    closingX = 1;
 
                 otherIndex = 2;
                 ownIndex = 4;
@@ -1996,8 +1996,8 @@ public class Sprite extends SoundManager {
 
             // Both boxes are moved ahead by one tick of velocity only when they are closing;
             // otherwise they are tested in place, and only if flag 0x10 forces it.
-            if ((forced != 0) || (scratchA != 0)) {
-                if (scratchA != 0) {
+            if ((forced != 0) || (closingX != 0)) {
+                if (closingX != 0) {
                     intersectPoint[otherIndex] += other.velocityX;
                     intersectPoint[ownIndex] += velocityX;
                 }
@@ -2007,7 +2007,7 @@ public class Sprite extends SoundManager {
 
                 // intersectPoint is shared static scratch, so the shift must be undone before the
                 // next direction is tested.
-                if (scratchA != 0) {
+                if (closingX != 0) {
                     intersectPoint[otherIndex] -= other.velocityX;
                     intersectPoint[ownIndex] -= velocityX;
                 }
@@ -2021,24 +2021,24 @@ public class Sprite extends SoundManager {
 
             if ((moveFlags & 0x1) == 0) {
                 if (((other.velocityX <= 0) && (velocityX >= 0)) || (other.posX > posX))
-                    scratchA = 0;
+                    closingX = 0;
                 else
-                    scratchA = 1;
+                    closingX = 1;
 
                 otherIndex = 2;
                 ownIndex = 4;
             } else {
                 if (((other.velocityX >= 0) && (velocityX <= 0)) || (other.posX < posX))
-                    scratchA = 0;
+                    closingX = 0;
                 else
-                    scratchA = 1;
+                    closingX = 1;
 
                 otherIndex = 0;
                 ownIndex = 6;
             }
 
-            if ((forced != 0) || (scratchA != 0)) {
-                if (scratchA != 0) {
+            if ((forced != 0) || (closingX != 0)) {
+                if (closingX != 0) {
                     intersectPoint[otherIndex] += other.velocityX;
                     intersectPoint[ownIndex] += velocityX;
                 }
@@ -2046,7 +2046,7 @@ public class Sprite extends SoundManager {
                 if (rectsIntersect(intersectPoint, 0, intersectPoint, 4))
                     result |= 0x8;
 
-                if (scratchA != 0) {
+                if (closingX != 0) {
                     intersectPoint[otherIndex] -= other.velocityX;
                     intersectPoint[ownIndex] -= velocityX;
                 }
@@ -2056,12 +2056,12 @@ public class Sprite extends SoundManager {
         // Vertical block candidates.
         if ((dirMask & 0x1) == 0x1) {
             if (((other.velocityY <= 0) && (velocityY >= 0)) || ((posY + ((bounds[1] + bounds[3]) / 2)) < (other.posY + other.bounds[3])))
-                scratchB = 0;
+                closingY = 0;
             else
-                scratchB = 1;
+                closingY = 1;
 
-            if ((forced != 0) || (scratchB != 0)) {
-                if (scratchB != 0) {
+            if ((forced != 0) || (closingY != 0)) {
+                if (closingY != 0) {
                     intersectPoint[3] += other.velocityY;
                     intersectPoint[5] += velocityY;
                 }
@@ -2069,7 +2069,7 @@ public class Sprite extends SoundManager {
                 if (rectsIntersect(intersectPoint, 0, intersectPoint, 4))
                     result |= 0x1;
 
-                if (scratchB != 0) {
+                if (closingY != 0) {
                     intersectPoint[3] -= other.velocityY;
                     intersectPoint[5] -= velocityY;
                 }
@@ -2079,12 +2079,12 @@ public class Sprite extends SoundManager {
         // Vertical block candidates.
         if ((dirMask & 0x2) == 0x2) {
             if (((other.velocityY >= 0) && (velocityY <= 0)) || ((posY + ((bounds[3] + bounds[1]) / 2)) > (other.posY + other.bounds[1])))
-                scratchB = 0;
+                closingY = 0;
             else
-                scratchB = 1;
+                closingY = 1;
 
-            if ((forced != 0) || (scratchB != 0)) {
-                if (scratchB != 0) {
+            if ((forced != 0) || (closingY != 0)) {
+                if (closingY != 0) {
                     intersectPoint[1] += other.velocityY;
                     intersectPoint[7] += velocityY;
                 }
@@ -2092,7 +2092,7 @@ public class Sprite extends SoundManager {
                 if (rectsIntersect(intersectPoint, 0, intersectPoint, 4))
                     result |= 0x2;
 
-                if (scratchB != 0) {
+                if (closingY != 0) {
                     intersectPoint[1] -= other.velocityY;
                     intersectPoint[7] -= velocityY;
                 }
@@ -2107,7 +2107,7 @@ public class Sprite extends SoundManager {
      * state 1 case, where the player's action is passed to handleAction. Every early rejection and
      * every other outcome returns false.
      */
-    public final boolean handleContact(Sprite other, int flags) {
+    public final boolean handleContact(Sprite other, int contactFlags) {
         if ((other.moveFlags & 0x800000) != 0) {
             return false;
         }
@@ -2131,14 +2131,14 @@ public class Sprite extends SoundManager {
             }
         }
 
-        // Sprite.focus is shared scratch state. It takes other's state first so that the velocity
+        // Sprite.probe is shared scratch state. It takes other's state first so that the velocity
         // adjustments below act on the copy, not on other.
-        Sprite.focus.copyStateFrom(other);
+        Sprite.probe.copyStateFrom(other);
         // The flags shifted down by 5 and masked with 511 below choose the sides for the second
         // blocking test. The first test uses the unshifted flags.
-        int sideMask = flags >> 5;
+        int sideMask = contactFlags >> 5;
         boolean playerAttached;
-        int contact = this.getBlockedDirections(other, flags);
+        int contact = this.getBlockedDirections(other, contactFlags);
         if ((Sprite.player.state != 3) || (Sprite.player.linked != this)) {
             playerAttached = false;
         } else {
@@ -2172,7 +2172,7 @@ public class Sprite extends SoundManager {
                     if (Sprite.player.linked != this) {
                         // params[0] is advanced one step per attach and stops at 15.
                         if (this.params[0] != 15) {
-                            this.changeState(this.params[0] + 1, 0);
+                            this.setAnimation(this.params[0] + 1, 0);
                         }
                         Sprite.player.linked = this;
                         Sprite.player.handleEvent(this, 1, 0);
@@ -2189,17 +2189,17 @@ public class Sprite extends SoundManager {
             }
         }
 
-        // A negative product means opposite signs, so focus takes other's velocity on that axis.
-        if (Sprite.focus.velocityX * other.velocityX < 0) {
-            Sprite.focus.velocityX = other.velocityX;
+        // A negative product means opposite signs, so probe takes other's velocity on that axis.
+        if (Sprite.probe.velocityX * other.velocityX < 0) {
+            Sprite.probe.velocityX = other.velocityX;
         }
-        if (Sprite.focus.velocityY * other.velocityY < 0) {
-            Sprite.focus.velocityY = other.velocityY;
+        if (Sprite.probe.velocityY * other.velocityY < 0) {
+            Sprite.probe.velocityY = other.velocityY;
         }
 
         int blocked;
-        // The second test runs against focus with its adjusted velocity, not against other.
-        if ((blocked = this.getBlockedDirections(Sprite.focus, sideMask & 511)) != 0) {
+        // The second test runs against probe with its adjusted velocity, not against other.
+        if ((blocked = this.getBlockedDirections(Sprite.probe, sideMask & 511)) != 0) {
             if ((this.type == 65538) && (this.state == 1)) {
                 if ((Sprite.player.currentAnimation == 4) || (Sprite.player.currentAnimation == 6) || (Sprite.player.currentAnimation == 181)) {
                     this.handleAction(Sprite.player, 0);
@@ -2238,16 +2238,16 @@ public class Sprite extends SoundManager {
                         }
                     }
                     if (targetX != 2139062143) {
-                        // The push-out moves focus through moveStepwise so tile responses still
-                        // apply. hitIndex -1 keeps it off the path branch. Only the resulting X is
+                        // The push-out moves probe through moveStepwise so tile responses still
+                        // apply. pathId -1 keeps it off the path branch. Only the resulting X is
                         // copied back to the player.
-                        Sprite.focus.copyStateFrom(Sprite.player);
-                        Sprite.focus.code = 33;
-                        Sprite.focus.velocityX = targetX - Sprite.focus.posX;
-                        Sprite.focus.velocityY = 0;
-                        Sprite.focus.hitIndex = -1;
-                        Sprite.focus.moveStepwise();
-                        Sprite.player.posX = Sprite.focus.posX;
+                        Sprite.probe.copyStateFrom(Sprite.player);
+                        Sprite.probe.code = 33;
+                        Sprite.probe.velocityX = targetX - Sprite.probe.posX;
+                        Sprite.probe.velocityY = 0;
+                        Sprite.probe.pathId = -1;
+                        Sprite.probe.moveStepwise();
+                        Sprite.player.posX = Sprite.probe.posX;
                     }
                 }
             }
@@ -2593,27 +2593,27 @@ public class Sprite extends SoundManager {
     }
 
     /**
-     * The active flag blocks re-entry, and every return clears it again.
+     * inMoveStepwise blocks re-entry, and every return clears it again.
      */
     public final void moveStepwise() {
-        if (this.active) {
+        if (this.inMoveStepwise) {
             return;
         }
-        this.active = true;
+        this.inMoveStepwise = true;
 
         if (this.type == 196608) {
             if (Sprite.player.isDriving()) {
                 Sprite.player.tryRecover();
-                this.active = false;
+                this.inMoveStepwise = false;
                 return;
             }
             if (Sprite.player.state == 5 || Sprite.player.state == 16 && (((Sprite) Sprite.player).frame & 0x800) != 0) {
-                this.active = false;
+                this.inMoveStepwise = false;
                 return;
             }
-        } else if ((this.hitIndex >= 0) && ((this.moveFlags & 0x800) != 0)) {
-            this.followPath(this.anchorX2, 0);
-            this.active = false;
+        } else if ((this.pathId >= 0) && ((this.moveFlags & 0x800) != 0)) {
+            this.followPath(this.pathSpeed, 0);
+            this.inMoveStepwise = false;
             return;
         }
 
@@ -2645,7 +2645,7 @@ public class Sprite extends SoundManager {
                     steps = -1;
                 }
                 if (steps < 0) {
-                    this.active = false;
+                    this.inMoveStepwise = false;
                     return;
                 }
             }
@@ -2683,11 +2683,11 @@ public class Sprite extends SoundManager {
                     }
                 } else {
                     if ((this.moveFlags & 0x800) != 0) {
-                        if (this.tryPlaceAtFreeSpot()) {
+                        if (this.tryAttachToPath()) {
                             break;
                         }
                     }
-                    this.applyStanceBits();
+                    this.resolveTileCollision();
 
                     // carry the player standing on this sprite along
                     if (((this.flags & 0x400) != 0) && (Sprite.player.linked == this)) {
@@ -2722,50 +2722,50 @@ public class Sprite extends SoundManager {
             // After a type 196608 sprite moves, a probe pulled back up to 256 toward the start is
             // run through the tile responses. If they shift it, this sprite adopts the shifted X.
             if ((this.posX != startX) && (this.type == 196608)) {
-                Sprite.focus.copyStateFrom(this);
-                Sprite.focus.code = 33;
-                Sprite.focus.velocityX = Sprite.focus.posX - startX;
+                Sprite.probe.copyStateFrom(this);
+                Sprite.probe.code = 33;
+                Sprite.probe.velocityX = Sprite.probe.posX - startX;
                 int nudge = 256;
-                if (256 > Math.abs(Sprite.focus.velocityX)) {
-                    nudge = Math.abs(Sprite.focus.velocityX);
+                if (256 > Math.abs(Sprite.probe.velocityX)) {
+                    nudge = Math.abs(Sprite.probe.velocityX);
                 }
-                nudge = -sign(Sprite.focus.velocityX) * nudge;
-                Sprite.focus.posX += nudge;
-                int nudgedX = Sprite.focus.posX;
-                Sprite.focus.velocityY = 0;
-                Sprite.focus.hitIndex = -1;
-                Sprite.focus.updateCellFlags();
-                Sprite.focus.applyStanceBits();
+                nudge = -sign(Sprite.probe.velocityX) * nudge;
+                Sprite.probe.posX += nudge;
+                int nudgedX = Sprite.probe.posX;
+                Sprite.probe.velocityY = 0;
+                Sprite.probe.pathId = -1;
+                Sprite.probe.updateCellFlags();
+                Sprite.probe.resolveTileCollision();
 
-                if (nudgedX != Sprite.focus.posX) {
-                    this.posX = Sprite.focus.posX;
+                if (nudgedX != Sprite.probe.posX) {
+                    this.posX = Sprite.probe.posX;
                 }
             }
         }
 
-        this.active = false;
+        this.inMoveStepwise = false;
     }
 
     /**
-     * Walks up to maxDist along the path at hitIndex. It returns 0 when off a path, when maxDist
+     * Walks up to maxDist along the path at pathId. It returns 0 when off a path, when maxDist
      * is not positive, or when both step sizes round to zero.
      */
     public final int followPath(int maxDist, int allowCurves) {
         int result = 0;
 
-        int startLastX = this.lastX;
-        int startLastY = this.lastY;
+        int startLastX = this.pathX;
+        int startLastY = this.pathY;
         int startX = this.posX;
         int startY = this.posY;
 
-        if ((maxDist <= 0) || (this.hitIndex < 0)) {
+        if ((maxDist <= 0) || (this.pathId < 0)) {
             return result;
         }
 
-        computeTargetPos(this.lastX, this.lastY, maxDist, this.hitIndex, this.endIndex, this.aligned);
+        computeTargetPos(this.pathX, this.pathY, maxDist, this.pathId, this.pathSegment, this.pathForward);
 
-        int remainingX = Sprite.intersectPoint[0] - this.lastX;
-        int remainingY = Sprite.intersectPoint[1] - this.lastY;
+        int remainingX = Sprite.intersectPoint[0] - this.pathX;
+        int remainingY = Sprite.intersectPoint[1] - this.pathY;
 
         this.velocityX = remainingX;
         this.velocityY = remainingY;
@@ -2812,7 +2812,7 @@ public class Sprite extends SoundManager {
 
             remainingX -= dx;
             this.posX += dx;
-            this.lastX += dx;
+            this.pathX += dx;
 
             int dy = stepY;
             if (remainingY < 0) {
@@ -2824,48 +2824,48 @@ public class Sprite extends SoundManager {
 
             remainingY -= dy;
             this.posY += dy;
-            this.lastY += dy;
+            this.pathY += dy;
 
 
             // On reaching the next segment, intersectPoint[0..2] holds the new end index and the
             // start coordinates, which are read below.
-            if (advanceOnPath(this.lastX, this.lastY, this.hitIndex, this.endIndex, this.aligned, (allowCurves & 0x1) != 0)) {
+            if (advanceOnPath(this.pathX, this.pathY, this.pathId, this.pathSegment, this.pathForward, (allowCurves & 0x1) != 0)) {
 
                 if (this.type != 196608 || !Sprite.player.onCorner() && !Sprite.player.hasNextCell()) {
-                    this.anchorX2 = computeDelta(this.hitIndex, this.endIndex, this.anchorX2, this.aligned);
+                    this.pathSpeed = computeDelta(this.pathId, this.pathSegment, this.pathSpeed, this.pathForward);
                 }
 
-                // anchorX2 is kept non-negative. Its direction comes from aligned, as getSpeed
+                // pathSpeed is kept non-negative. Its direction comes from pathForward, as getSpeed
                 // shows.
-                if (this.anchorX2 < 0) {
-                    this.anchorX2 = (-this.anchorX2);
+                if (this.pathSpeed < 0) {
+                    this.pathSpeed = (-this.pathSpeed);
                 }
 
-                this.endIndex = (short) Sprite.intersectPoint[0];
+                this.pathSegment = (short) Sprite.intersectPoint[0];
 
 
                 if (this.type == 196608) {
                     if ((this.state & 0x80000000) == 0) {
-                        if ((getPathFlags(this.hitIndex) & 0xf) == 1 && (getCurveValue(this.hitIndex, this.endIndex) & 0x1000) == 0) {
+                        if ((getPathFlags(this.pathId) & 0xf) == 1 && (getCurveValue(this.pathId, this.pathSegment) & 0x1000) == 0) {
                             Sprite.player.setState(2, this.frame);
                         } else {
                             Sprite.player.setState(1, this.frame);
                         }
                     }
                     Sprite.player.computeTurn();
-                    changeState(Sprite.player.lookupAction(this.currentAnimation), 14);
+                    setAnimation(Sprite.player.lookupAction(this.currentAnimation), 14);
                     this.moveFlags = Sprite.intersectPoint[0];
                 }
 
 
-                this.lastX = Sprite.intersectPoint[1];
-                this.lastY = Sprite.intersectPoint[2];
+                this.pathX = Sprite.intersectPoint[1];
+                this.pathY = Sprite.intersectPoint[2];
 
-                this.posX = this.lastX;
-                this.posY = this.lastY;
+                this.posX = this.pathX;
+                this.posY = this.pathY;
 
                 // The remaining distance plus slopeAccel is handed to the recursive call.
-                int left = maxDist - Sprite.approxDistance(startLastX - this.lastX, startLastY - this.lastY);
+                int left = maxDist - Sprite.approxDistance(startLastX - this.pathX, startLastY - this.pathY);
 
 
                 int nextMax = left + this.slopeAccel;
@@ -2899,11 +2899,11 @@ public class Sprite extends SoundManager {
             // velocity changed during the step: undo it and stop
             if ((velX != this.velocityX) || (velY != this.velocityY)) {
                 this.posX -= dx;
-                this.lastX -= dx;
+                this.pathX -= dx;
                 this.posY -= dy;
-                this.lastY -= dy;
+                this.pathY -= dy;
 
-                this.anchorX2 = 0;
+                this.pathSpeed = 0;
                 break;
             }
 
@@ -2914,21 +2914,21 @@ public class Sprite extends SoundManager {
                     continue;
                 }
             } else {
-                if (checkBounds(this.lastX, this.lastY, this.hitIndex, this.endIndex)) {
+                if (checkBounds(this.pathX, this.pathY, this.pathId, this.pathSegment)) {
                     continue;
                 }
-                // Bits 0x2 and 0x4 re-initialise the path, and 0x4 also keeps the previous aligned
+                // Bits 0x2 and 0x4 re-initialise the path, and 0x4 also keeps the previous pathForward
                 // value. Without them the path is cleared.
                 if ((allowCurves & 0x6) != 0) {
-                    boolean wasAligned = this.aligned;
+                    boolean wasAligned = this.pathForward;
 
-                    initPath(this.hitIndex);
+                    initPath(this.pathId);
 
-                    this.posX = this.lastX;
-                    this.posY = this.lastY;
+                    this.posX = this.pathX;
+                    this.posY = this.pathY;
 
                     if ((allowCurves & 0x4) != 0) {
-                        this.aligned = wasAligned;
+                        this.pathForward = wasAligned;
                     }
                     result = allowCurves;
                 } else {
@@ -2953,10 +2953,10 @@ public class Sprite extends SoundManager {
 
     /**
      * Off a path, this sets velocityX signed by attribute bit 0. On a path it sets the unsigned
-     * anchorX2.
+     * pathSpeed.
      */
     public final void setVelocity(int speed, boolean useFacing) {
-        if (this.hitIndex < 0) {
+        if (this.pathId < 0) {
             this.velocityX = speed;
             // With useFacing the speed is negated when bit 0 is set, and without it when bit 0 is
             // clear.
@@ -2964,14 +2964,14 @@ public class Sprite extends SoundManager {
                 this.velocityX = (-speed);
             }
         } else {
-            this.anchorX2 = speed;
+            this.pathSpeed = speed;
         }
 
     }
 
     public final int getSpeed() {
-        // This mirrors setVelocity. When aligned is false, the path speed is negated.
-        return this.hitIndex < 0 ? this.velocityX : this.aligned ? this.anchorX2 : -this.anchorX2;
+        // This mirrors setVelocity. When pathForward is false, the path speed is negated.
+        return this.pathId < 0 ? this.velocityX : this.pathForward ? this.pathSpeed : -this.pathSpeed;
     }
 
 
@@ -2993,19 +2993,19 @@ public class Sprite extends SoundManager {
      */
     public final void clearPath(int level) {
         if (level == 1) {
-            this.hitIndex = -1;
+            this.pathId = -1;
         }
     }
 
     public final boolean isDirectionClear(int targetPathIdx, int targetOffset, int dirX, int dirY, boolean negate) {
         boolean sameSide;
-        // With no direction, this compares whether anchorX is below atkMin at offset 0 and at
+        // With no direction, this compares whether segStartX is below segEndX at offset 0 and at
         // targetOffset. It returns true when the two differ, or when they match if negate is set.
         if ((dirX == 0) && (dirY == 0)) {
             loadSegment(targetPathIdx, 0);
-            boolean startBefore = Sprite.anchorX < Sprite.atkMin;
+            boolean startBefore = Sprite.segStartX < Sprite.segEndX;
             loadSegment(targetPathIdx, targetOffset);
-            sameSide = startBefore == (Sprite.anchorX < Sprite.atkMin);
+            sameSide = startBefore == (Sprite.segStartX < Sprite.segEndX);
             if (!negate) {
                 sameSide = !sameSide;
             }
@@ -3013,8 +3013,8 @@ public class Sprite extends SoundManager {
         }
 
         loadSegment(targetPathIdx, targetOffset);
-        int originX = Sprite.anchorX;
-        int originY = Sprite.anchorY;
+        int originX = Sprite.segStartX;
+        int originY = Sprite.segStartY;
 
         // Probes 2048 along the path from the segment point to get its direction.
         computeTargetPos(originX, originY, 2048, targetPathIdx, targetOffset, true);
@@ -3074,8 +3074,8 @@ public class Sprite extends SoundManager {
 
   public static void computeOffset(int delta, int region, int index) {
     loadSegment(region, index);
-    int absDx = Math.abs(anchorX - atkMin);
-    int absDy = Math.abs(anchorY - defense);
+    int absDx = Math.abs(segStartX - segEndX);
+    int absDy = Math.abs(segStartY - segEndY);
     // The segment must have nonzero length, or the divisions below are by zero.
     int dist = approxDistance(absDx, absDy);
     int dy = delta * absDy / dist;
@@ -3114,11 +3114,11 @@ public class Sprite extends SoundManager {
     int targetY;
     loadSegment(region, index);
 
-    if (anchorX == atkMin) { // vertical line
-      targetX = anchorX;
+    if (segStartX == segEndX) { // vertical line
+      targetX = segStartX;
       targetY = startY;
       int dY = delta;
-      if (anchorY > defense) {
+      if (segStartY > segEndY) {
         if (comp) {
           dY = -delta;
         }
@@ -3128,11 +3128,11 @@ public class Sprite extends SoundManager {
         }
       }
       targetY += dY;
-    } else if (anchorY == defense) { // horizontal line
+    } else if (segStartY == segEndY) { // horizontal line
       targetX = startX;
-      targetY = anchorY;
+      targetY = segStartY;
       int dX = delta;
-      if (anchorX < atkMin) {
+      if (segStartX < segEndX) {
         if (!comp) {
           dX = -delta;
         }
@@ -3146,12 +3146,12 @@ public class Sprite extends SoundManager {
       // The per-segment value acts as the segment length, so delta is split along the slope. For a
       // 3:4 slope of length 5 units, delta 5 gives 3 and 4.
       int approx = getAltValue(region, index);
-      int dX = Math.abs(delta * (anchorX - atkMin) / approx);
-      int dY = Math.abs(delta * (anchorY - defense) / approx);
+      int dX = Math.abs(delta * (segStartX - segEndX) / approx);
+      int dY = Math.abs(delta * (segStartY - segEndY) / approx);
       switch (getCurveType(region, index)) {
         case 1:
         case 3:
-          if (anchorX < atkMin) {
+          if (segStartX < segEndX) {
             if (!comp) {
               dX = -dX;
               dY = -dY;
@@ -3165,7 +3165,7 @@ public class Sprite extends SoundManager {
           break;
         case 2:
         case 4:
-          if (anchorX < atkMin) {
+          if (segStartX < segEndX) {
             if (comp) {
               dY = -dY;
             } else {
@@ -3189,10 +3189,10 @@ public class Sprite extends SoundManager {
 
   public static int getCurveType(int region, int index) {
     loadSegment(region, index);
-    int x1 = anchorX;
-    int y1 = anchorY;
-    int x2 = atkMin;
-    int y2 = defense;
+    int x1 = segStartX;
+    int y1 = segStartY;
+    int x2 = segEndX;
+    int y2 = segEndY;
     if (x1 > x2) {
       int swap = x1;
       x1 = x2;
@@ -3219,11 +3219,11 @@ public class Sprite extends SoundManager {
     if (id < 0) {
       return 0;
     }
-    return lookup[id][0];
+    return pathData[id][0];
   }
 
   public static int getPathSize(int id) {
-    return lookup[id][1];
+    return pathData[id][1];
   }
 
   /**
@@ -3231,7 +3231,7 @@ public class Sprite extends SoundManager {
    * path's flag 0x8000 is set; otherwise getCurveValue returns 0.
    */
   public static int getCurveOffset(int id, int shift) {
-    return shift + 6 + (3 * lookup[id][1]) + 2;
+    return shift + 6 + (3 * pathData[id][1]) + 2;
   }
 
   public static int getCurveValue(int id, int shift) {
@@ -3239,7 +3239,7 @@ public class Sprite extends SoundManager {
       return 0;
     }
     int index = getCurveOffset(id, shift);
-    return lookup[id][index];
+    return pathData[id][index];
   }
 
   /**
@@ -3247,12 +3247,12 @@ public class Sprite extends SoundManager {
    * values at 17..19. They serve as segment lengths in the same fixed point as the coordinates.
    */
   public static int getAltOffset(int id, int shift) {
-    return shift + 6 + (2 * lookup[id][1]) + 2;
+    return shift + 6 + (2 * pathData[id][1]) + 2;
   }
 
   public static int getAltValue(int id, int shift) {
     int index = getAltOffset(id, shift);
-    return lookup[id][index];
+    return pathData[id][index];
   }
 
   public static boolean advanceOnPath(int startX, int startY, int region, int index, boolean comp, boolean aligned) {
@@ -3283,11 +3283,11 @@ public class Sprite extends SoundManager {
     intersectPoint[0] = origIndex;
     // Moving forward enters the new segment at its start point, moving backward at its end point.
     if (comp) { // reposition at start of new segment
-      intersectPoint[1] = anchorX;
-      intersectPoint[2] = anchorY;
+      intersectPoint[1] = segStartX;
+      intersectPoint[2] = segStartY;
     } else {
-      intersectPoint[1] = atkMin;
-      intersectPoint[2] = defense;
+      intersectPoint[1] = segEndX;
+      intersectPoint[2] = segEndY;
     }
     return true;
   }
@@ -3302,18 +3302,18 @@ public class Sprite extends SoundManager {
       return;
     }
     index += index + 6;
-    anchorX = lookup[region][index];
-    anchorY = lookup[region][index+1];
-    atkMin = lookup[region][index+2];
-    defense = lookup[region][index+3];
+    segStartX = pathData[region][index];
+    segStartY = pathData[region][index+1];
+    segEndX = pathData[region][index+2];
+    segEndY = pathData[region][index+3];
   }
 
   public static boolean canMoveTo(int startX, int startY, int region, int index, int dX, int dY) {
     loadSegment(region, index);
     // The margin is 0x0a << 12 = 40960, i.e. 160 units, tested on the fixed-point values before
     // rounding.
-    if (!isBetweenMargin(startX, anchorX, atkMin, 0x0a << 12) ||
-        !isBetweenMargin(startY, anchorY, defense, 0x0a << 12)) {
+    if (!isBetweenMargin(startX, segStartX, segEndX, 0x0a << 12) ||
+        !isBetweenMargin(startY, segStartY, segEndY, 0x0a << 12)) {
       return false;
     }
     int targetX = startX + dX;
@@ -3325,26 +3325,26 @@ public class Sprite extends SoundManager {
     targetX = (targetX + 0x80) >> 8;
     targetY = (targetY + 0x80) >> 8;
     // This overwrites the shared segment values with whole units, so anything reading
-    // anchorX..defense after canMoveTo sees rounded units rather than 8-bit fixed point.
-    anchorX = (anchorX + 0x80) >> 8;
-    anchorY = (anchorY + 0x80) >> 8;
-    atkMin = (atkMin + 0x80) >> 8;
-    defense = (defense + 0x80) >> 8;
+    // segStartX..segEndY after canMoveTo sees rounded units rather than 8-bit fixed point.
+    segStartX = (segStartX + 0x80) >> 8;
+    segStartY = (segStartY + 0x80) >> 8;
+    segEndX = (segEndX + 0x80) >> 8;
+    segEndY = (segEndY + 0x80) >> 8;
     int error = 1;
 
     // nearly horizontal segment with the move running along it
-    if (Math.abs(anchorY - defense) <= error &&
-        Math.abs(((startY + targetY) / 2) - anchorY) <= error) {
+    if (Math.abs(segStartY - segEndY) <= error &&
+        Math.abs(((startY + targetY) / 2) - segStartY) <= error) {
       int targetXCapped = targetX;
       intersectPoint[0] = targetXCapped << 8;
-      intersectPoint[1] = anchorY << 8;
-      return isBetween(targetX, anchorX, atkMin);
+      intersectPoint[1] = segStartY << 8;
+      return isBetween(targetX, segStartX, segEndX);
     } else if (computeIntersection(startX, startY, targetX, targetY,
-        anchorX, anchorY, atkMin, defense)) {
+        segStartX, segStartY, segEndX, segEndY)) {
       intersectPoint[0] <<= 8;
       intersectPoint[1] <<= 8;
       if (isInRange(intersectPoint[0] >> 8, intersectPoint[1] >> 8, startX, startY, targetX, targetY) &&
-          isInRange(intersectPoint[0] >> 8, intersectPoint[1] >> 8, anchorX, anchorY, atkMin, defense)) {
+          isInRange(intersectPoint[0] >> 8, intersectPoint[1] >> 8, segStartX, segStartY, segEndX, segEndY)) {
         return true;
       }
     }
@@ -3353,10 +3353,10 @@ public class Sprite extends SoundManager {
 
   public static boolean checkBounds(int px, int py, int region, int index) {
     index += index + 6;
-    int y2 = lookup[region][index+1];
-    int y3 = lookup[region][index+3];
-    int x2 = lookup[region][index];
-    int x3 = lookup[region][index+2];
+    int y2 = pathData[region][index+1];
+    int y3 = pathData[region][index+3];
+    int x2 = pathData[region][index];
+    int x3 = pathData[region][index+2];
     // an axis is only tested where the segment spans at least two units on it
     return !(Math.abs(x2 - x3) >= (2 << 8) && !isBetween(px, x2, x3) ||
         Math.abs(y2 - y3) >= (2 << 8) && !isBetween(py, y2, y3));
@@ -3370,15 +3370,15 @@ public class Sprite extends SoundManager {
     int startY;
     int targetY;
     if (comp) {
-      startX = anchorX;
-      targetX = atkMin;
-      startY = anchorY;
-      targetY = defense;
+      startX = segStartX;
+      targetX = segEndX;
+      startY = segStartY;
+      targetY = segEndY;
     } else {
-      startX = atkMin;
-      targetX = anchorX;
-      startY = defense;
-      targetY = anchorY;
+      startX = segEndX;
+      targetX = segStartX;
+      startY = segEndY;
+      targetY = segStartY;
     }
     startX >>= 8;
     targetX >>= 8;
@@ -3401,15 +3401,15 @@ public class Sprite extends SoundManager {
     int startY1;
     int targetY1;
     if (comp) {
-      startX1 = anchorX;
-      targetX1 = atkMin;
-      startY1 = anchorY;
-      targetY1 = defense;
+      startX1 = segStartX;
+      targetX1 = segEndX;
+      startY1 = segStartY;
+      targetY1 = segEndY;
     } else {
-      startX1 = atkMin;
-      targetX1 = anchorX;
-      startY1 = defense;
-      targetY1 = anchorY;
+      startX1 = segEndX;
+      targetX1 = segStartX;
+      startY1 = segEndY;
+      targetY1 = segStartY;
     }
     startX1 >>= 8;
     targetX1 >>= 8;
@@ -3454,29 +3454,29 @@ public class Sprite extends SoundManager {
 
   public final void initPath(int region) {
     int lastIndex = getPathSize(region);
-    this.hitIndex = (short) region;
+    this.pathId = (short) region;
     loadSegment(region, 0);
 
-    int curDist = approxDistance((this.posX - anchorX) >> 8, (this.posY - anchorY) >> 8);
-    this.endIndex = 0;
-    this.aligned = true;
-    this.lastX = anchorX;
-    this.lastY = anchorY;
+    int curDist = approxDistance((this.posX - segStartX) >> 8, (this.posY - segStartY) >> 8);
+    this.pathSegment = 0;
+    this.pathForward = true;
+    this.pathX = segStartX;
+    this.pathY = segStartY;
     loadSegment(region, lastIndex - 1);
 
-    // Strict comparison: on a tie the first segment is kept and aligned stays true.
-    if (curDist > approxDistance((this.posX - atkMin) >> 8, (this.posY - defense) >> 8)) {
-      this.endIndex = (short) (lastIndex - 1);
-      this.aligned = false;
-      this.lastX = atkMin;
-      this.lastY = defense;
+    // Strict comparison: on a tie the first segment is kept and pathForward stays true.
+    if (curDist > approxDistance((this.posX - segEndX) >> 8, (this.posY - segEndY) >> 8)) {
+      this.pathSegment = (short) (lastIndex - 1);
+      this.pathForward = false;
+      this.pathX = segEndX;
+      this.pathY = segEndY;
     }
   }
 
   public final boolean nextDirection(int region, int index) {
-    boolean dir = this.aligned;
-    // The probe of 512 (two units) can call initPath, which rewrites hitIndex, endIndex, lastX,
-    // lastY and aligned as a side effect.
+    boolean dir = this.pathForward;
+    // The probe of 512 (two units) can call initPath, which rewrites pathId, pathSegment, pathX,
+    // pathY and pathForward as a side effect.
     tryAdvancePath(this.posX, this.posY, 512, region, index, dir, true, false);
     // The probe position is in [2]; if it lies above the sprite, the travel direction is reversed.
     if (intersectPoint[2] < this.posY) {
@@ -3487,14 +3487,14 @@ public class Sprite extends SoundManager {
 
   public final boolean shouldTurn(int region, int index) {
     int type = getCurveType(region, index);
-    // Types 1/3 keep this flag when aligned and invert it otherwise; types 2/4 do the opposite.
+    // Types 1/3 keep this flag when pathForward and invert it otherwise; types 2/4 do the opposite.
     boolean isRTL = (moveFlags & 1) == 0;
     switch (type) {
       default:
         return isRTL;
       case 1:
       case 3:
-        if (this.aligned) {
+        if (this.pathForward) {
           return isRTL;
         } else if (isRTL) {
           return false;
@@ -3502,7 +3502,7 @@ public class Sprite extends SoundManager {
         return true;
       case 2:
       case 4:
-        if (this.aligned) {
+        if (this.pathForward) {
           if (isRTL) {
             return false;
           }
@@ -3537,9 +3537,9 @@ public class Sprite extends SoundManager {
       // curSegId and the target.
       if (!adv && aligned) {
         this.initPath(pathType);
-        intersectPoint[0] = this.endIndex;
-        intersectPoint[1] = this.lastX;
-        intersectPoint[2] = this.lastY;
+        intersectPoint[0] = this.pathSegment;
+        intersectPoint[1] = this.pathX;
+        intersectPoint[2] = this.pathY;
         return false;
       }
       return true;
@@ -3550,7 +3550,7 @@ public class Sprite extends SoundManager {
 
   public final void alignWithPlayer() {
     if (this.params[6] == 1) {
-      this.changeState(this.params[0], 0);
+      this.setAnimation(this.params[0], 0);
       this.params[6] = 0;
       this.params[7] = 0;
     }
@@ -3681,15 +3681,15 @@ public class Sprite extends SoundManager {
             } else {
               player.setState(this.params[5], 0);
             }
-            player.changeState(this.params[3], 6);
-            this.changeState(this.params[4], 4096);
+            player.setAnimation(this.params[3], 6);
+            this.setAnimation(this.params[4], 4096);
             this.params[7] = 0;
             Car.parkedSlot = -1;
             GameScreen.playSound(1, 13, false);
             // A linked sprite of type 45 is released and its link cleared before the player moves
             // on.
             if (player.linked != null && ((Sprite) player.linked).type == 45) {
-              player.linked.changeState(2, 0);
+              player.linked.setAnimation(2, 0);
               player.linked.state = 8;
               Car.clearPending();
               player.linked = null;
@@ -3704,15 +3704,15 @@ public class Sprite extends SoundManager {
       // launch, so the player is launched once per entry.
       this.params[7] = 1;
     }
-    if (this.actionPressed && currentAnimation != this.params[0]) {
-      this.changeState(this.params[0], 0);
+    if (this.animationEnded && currentAnimation != this.params[0]) {
+      this.setAnimation(this.params[0], 0);
     }
   }
 
   public final void updateApproach3() {
     switch (this.state) {
       case 0:
-        this.changeState(this.params[1], 0);
+        this.setAnimation(this.params[1], 0);
         this.state = 2;
         break;
       case 2:
@@ -3737,7 +3737,7 @@ public class Sprite extends SoundManager {
   public final void updateWaiting() {
     switch (this.state) {
       case 0:
-        this.changeState(this.params[1], 0);
+        this.setAnimation(this.params[1], 0);
         this.state = 1;
         this.flags |= 0x40000;
         break;
@@ -3754,10 +3754,10 @@ public class Sprite extends SoundManager {
         }
         if (partner != null && sweepOverlap(this, partner)) {
           this.handleAction(partner, 0);
-        } else if (this.actionPressed) {
+        } else if (this.animationEnded) {
           if (currentAnimation == this.params[1] + 1) {
             this.state = 3;
-            this.changeState(6, 0);
+            this.setAnimation(6, 0);
             if (partner != null) {
               GameScreen.removeActor(this);
             }
@@ -3779,7 +3779,7 @@ public class Sprite extends SoundManager {
       default:
         break;
       case 0:
-        this.changeState(this.params[1], 0);
+        this.setAnimation(this.params[1], 0);
         this.state = 1;
         break;
       case 1:
@@ -3807,9 +3807,9 @@ public class Sprite extends SoundManager {
               // the partner is in state 25.
               if (currentAnimation == 1 && partner.state == 25) {
                 partner.state = 32;
-                this.changeState(2, 128);
+                this.setAnimation(2, 128);
                 this.state = 2;
-                partner.changeState(10, 0);
+                partner.setAnimation(10, 0);
               }
             }
             break;
@@ -3826,7 +3826,7 @@ public class Sprite extends SoundManager {
             // The switch re-arms once the partner reaches state 33.
             if (partner.state == 33) {
               this.state = 1;
-              this.changeState(1, 0);
+              this.setAnimation(1, 0);
             }
             break;
         }
@@ -3837,7 +3837,7 @@ public class Sprite extends SoundManager {
   public final void updateScript() {
     switch (this.state) {
       case 1:
-        this.changeState(3, 0);
+        this.setAnimation(3, 0);
         velocityY = 0;
         velocityX = 2560;
         params[2] = 0;
@@ -3845,13 +3845,13 @@ public class Sprite extends SoundManager {
         posY = GameScreen.heldActor.bounds[1] + 6400;
         break;
       case 2:
-        this.changeState(3, 0);
+        this.setAnimation(3, 0);
         params[7] = ((GameScreen.heldActor.bounds[0] + GameScreen.heldActor.bounds[2])/2);
         params[8] = GameScreen.heldActor.bounds[1] + 6400;
         posY = GameScreen.heldActor.bounds[1] + 6400;
         break;
       case 6:
-        this.changeState(31, 0);
+        this.setAnimation(31, 0);
         params[9] = 0;
         params[11] = 0;
         posY = GameScreen.heldActor.bounds[1] + 6400;
@@ -3859,7 +3859,7 @@ public class Sprite extends SoundManager {
         velocityY = 0;
         break;
       case 7:
-        this.changeState(7, 128);
+        this.setAnimation(7, 128);
         params[9] = 0;
         break;
       case 27:
@@ -3903,7 +3903,7 @@ public class Sprite extends SoundManager {
         }
         break;
       case 35:
-        this.changeState(3, 0);
+        this.setAnimation(3, 0);
         velocityY = 0;
         velocityX = 2560;
         break;
@@ -3917,8 +3917,8 @@ public class Sprite extends SoundManager {
 	public final void updateStart() {
 		switch (state) {
 		case 0:
-			changeState(4, 128);
-			if (currentAnimation == 4 && actionPressed) {
+			setAnimation(4, 128);
+			if (currentAnimation == 4 && animationEnded) {
 				params[1] = 8;
 				state = 13;
 				params[10] = 1;
@@ -3948,7 +3948,7 @@ public class Sprite extends SoundManager {
 			updateChase();
 			break;
 		case 12:
-			if (currentAnimation == 13 && actionPressed) {
+			if (currentAnimation == 13 && animationEnded) {
 				GameScreen.levelFinished = true;
 			}
 			break;
@@ -3984,9 +3984,9 @@ public class Sprite extends SoundManager {
 	public final void updateChase() {
 		switch (state) {
 		case 7:
-			if (currentAnimation == 7 && actionPressed) {
+			if (currentAnimation == 7 && animationEnded) {
 				state = 8;
-				changeState(8, 128);
+				setAnimation(8, 128);
 				velocityX = 0;
 				velocityY = 2048;
 			}
@@ -3999,9 +3999,9 @@ public class Sprite extends SoundManager {
 				player.handleAction(this, 0);
 			}
 			updateCellFlags();
-			if (applyStanceBits()) {
+			if (resolveTileCollision()) {
 				state = 10;
-				changeState(9, 128);
+				setAnimation(9, 128);
 				velocityX = 0;
 				velocityY = 0;
 			}
@@ -4016,10 +4016,10 @@ public class Sprite extends SoundManager {
 				this.handleAction(player, 0);
 			}
 			if ((currentAnimation == 26 && params[13] <= 0) || currentAnimation == 12
-					&& actionPressed) {
+					&& animationEnded) {
 				if (params[1] >= 0) {
 					state = 11;
-					changeState(2, 128);
+					setAnimation(2, 128);
 					velocityX = 0;
 					velocityY = -2048;
 				}
@@ -4028,7 +4028,7 @@ public class Sprite extends SoundManager {
 			// state 11 was just set.
 			if (params[1] <= 0) {
 				state = 12;
-				changeState(13, 128);
+				setAnimation(13, 128);
 			}
 			if (currentAnimation == 26) {
 				params[13] -= 1;
@@ -4038,9 +4038,9 @@ public class Sprite extends SoundManager {
 			if (sweepOverlap(this, player)) {
 				player.handleAction(this, 0);
 			}
-			if (currentAnimation == 9 && actionPressed) {
+			if (currentAnimation == 9 && animationEnded) {
 				state = 9;
-				changeState(26, 0);
+				setAnimation(26, 0);
 				// params[13] allows 80 ticks in state 9 before the rise.
 				params[13] = 80;
 			}
@@ -4080,7 +4080,7 @@ public class Sprite extends SoundManager {
 				posX = -25600;
 				state = 16;
 				params[12] = 15;
-				changeState(11, 0);
+				setAnimation(11, 0);
 				// The side switch flips direction and adds 512 to the speed: leaving left at -2048
 				// comes back at 2560, leaving right at 2048 comes back at -2560.
 				velocityX = -(velocity - 512);
@@ -4093,7 +4093,7 @@ public class Sprite extends SoundManager {
 				posX = 230400;
 				state = 16;
 				params[12] = 15;
-				changeState(11, 0);
+				setAnimation(11, 0);
 				velocityX = -(velocity + 512);
 				if ((moveFlags & 1) == 0) {
 					moveFlags ^= 1;
@@ -4148,11 +4148,11 @@ public class Sprite extends SoundManager {
 			velocityX = 2560;
 		} else {
 			posX = player.posX;
-			this.changeState(5, 128);
+			this.setAnimation(5, 128);
 		}
 		if (currentAnimation == 5) {
 			posX = player.posX;
-			if (actionPressed) {
+			if (animationEnded) {
 				state = 36;
 				// Lanes 0 and 6 are set here, and the sweep only ever writes lanes 1 to 5, so the
 				// outer lanes always hit.
@@ -4165,7 +4165,7 @@ public class Sprite extends SoundManager {
 				}
 				params[28] = 0;
 				pathPoints[7] = posY + 3840;
-				changeState(31, 0);
+				setAnimation(31, 0);
 				params[12] = 0;
 			}
 		}
@@ -4421,9 +4421,9 @@ public class Sprite extends SoundManager {
 			updateSnap();
 			break;
 		case 3:
-			if (currentAnimation == 5 && actionPressed) {
+			if (currentAnimation == 5 && animationEnded) {
 				state = 4;
-				changeState(6, 0);
+				setAnimation(6, 0);
 				params[20] = 1;
 				params[5] = params[7];
 				params[6] = params[8] + 16640;
@@ -4573,12 +4573,12 @@ public class Sprite extends SoundManager {
 				}
 			}
 		}
-		// gridTable is shared and rewritten by every call that gets this far; callers read it
+		// clippedSegment is shared and rewritten by every call that gets this far; callers read it
 		// right after a nonzero result.
-		gridTable[0][0] = minX2;
-		gridTable[0][1] = infinity2;
-		gridTable[1][0] = maxX2;
-		gridTable[1][1] = a2;
+		clippedSegment[0][0] = minX2;
+		clippedSegment[0][1] = infinity2;
+		clippedSegment[1][0] = maxX2;
+		clippedSegment[1][1] = a2;
 		// 若交线为一点...
 		if (minX2 == maxX2 && infinity2 == a2)
 			return 1;
@@ -4608,7 +4608,7 @@ public class Sprite extends SoundManager {
 			posX = params[7];
 			posY = params[8];
 			this.state = 3;
-			changeState(5, 128);
+			setAnimation(5, 128);
 		}
 	}
 
@@ -4637,7 +4637,7 @@ public class Sprite extends SoundManager {
 				velocityY = 0;
 			}
 		} else {
-			changeState(7, 128);
+			setAnimation(7, 128);
 			state = 7;
 		}
 		params[9]++;
@@ -4649,7 +4649,7 @@ public class Sprite extends SoundManager {
 	public final void updateSpawn() {
 		switch (state) {
 		case 1:
-			changeState(params[1] > 1 ? 30 : 48, 0);
+			setAnimation(params[1] > 1 ? 30 : 48, 0);
 			velocityY = 0;
 			velocityX = 0;
 			params[2] = 0;
@@ -4663,20 +4663,20 @@ public class Sprite extends SoundManager {
 			params[23] = 1;
 			break;
 		case 19:
-			changeState(23, 0);
+			setAnimation(23, 0);
 			velocityX = 1024;
 			posY = 59392;
 			velocityY = 0;
 			anchor.posX = 38400;
 			anchor.posY = 34816;
 			anchor.params[1] = 2;
-			anchor.changeState(15, 0);
+			anchor.setAnimation(15, 0);
 			anchor.velocityX = 2560;
 			anchor.velocityY = 0;
 			break;
 		case 20:
 			params[23] = 2;
-			changeState(params[1] > 1 ? 7 : 45, 128);
+			setAnimation(params[1] > 1 ? 7 : 45, 128);
 			posY = 48640;
 			posX = (params[21] + params[22]) / 2;
 			break;
@@ -4685,7 +4685,7 @@ public class Sprite extends SoundManager {
 				state = 28;
 				params[24] = GameScreen.cameraX << 8;
 				GameScreen.removeActor(GameScreen.heldActor);
-				changeState(3, 0);
+				setAnimation(3, 0);
 				anchor.state = 1;
 				anchor.params[1] = -1;
 				if (followers != null) {
@@ -4726,7 +4726,7 @@ public class Sprite extends SoundManager {
 		// Waits on the same animation that updateSpawn state 1 picked from params[1].
 		i = params[1] > 1 ? 30 : 48;
 		posX = (params[21] + params[22]) / 2;
-		if (currentAnimation == i && actionPressed) {
+		if (currentAnimation == i && animationEnded) {
 			state = 13;
 			params[10] = 2;
 		}
@@ -4759,8 +4759,8 @@ public class Sprite extends SoundManager {
         }
         switch (this.state) {
             case 0:
-                this.changeState(0, 128);
-                if (this.currentAnimation == 0 && this.actionPressed) {
+                this.setAnimation(0, 128);
+                if (this.currentAnimation == 0 && this.animationEnded) {
                     this.state = 13;
                     this.params[10] = 19;
                     break;
@@ -4777,7 +4777,7 @@ public class Sprite extends SoundManager {
                 this.updateApproach();
                 break;
             case 12:
-                if (anchor.currentAnimation == 57 && anchor.actionPressed) {
+                if (anchor.currentAnimation == 57 && anchor.animationEnded) {
                     GameScreen.levelFinished = true;
                     break;
                 }
@@ -4846,7 +4846,7 @@ public class Sprite extends SoundManager {
                 // (1024000). The marker advances 8 px (2048) per tick.
                 if (GameScreen.frameCount % 5 == 0 && this.params[24] < 1024000) {
                     Sprite sprite = Sprite.create(58, 30, this.params[24] >> 8, 0, new short[]{18, -1});
-                    sprite.markMoving();
+                    sprite.activate();
                     sprite.code = 82;
                 }
                 this.params[24] += 2048;
@@ -4872,16 +4872,16 @@ public class Sprite extends SoundManager {
             case 2: {
                 // params[1] > 1 selects the animation set 3/4 (7/8 in attack) over 43/44 (45/46).
                 // The same test picks the pair in each later state.
-                this.changeState(this.params[1] > 1 ? 3 : 43, 128);
+                this.setAnimation(this.params[1] > 1 ? 3 : 43, 128);
                 this.state = 3;
                 return;
             }
             case 3: {
                 int n = this.params[1] > 1 ? 3 : 43;
                 int n2 = this.params[1] > 1 ? 4 : 44;
-                if (this.currentAnimation == n && this.actionPressed) {
+                if (this.currentAnimation == n && this.animationEnded) {
                     this.state = 17;
-                    this.changeState(n2, 128);
+                    this.setAnimation(n2, 128);
                     this.params[15] = 0;
                     Sprite.pathPoints = new int[15];
                     return;
@@ -4929,7 +4929,7 @@ public class Sprite extends SoundManager {
         switch (this.state) {
             case 20: {
                 this.posX = (this.params[21] + this.params[22]) / 2;
-                if (this.currentAnimation == n && this.actionPressed) {
+                if (this.currentAnimation == n && this.animationEnded) {
                     this.state = 21;
                     this.params[7] = this.posX >> 8;
                     this.params[8] = 151;
@@ -4944,10 +4944,10 @@ public class Sprite extends SoundManager {
                     // The marker moves 12 px per tick. The next animation starts once the marker
                     // is more than 30 px past the left edge of screenRect.
                     if (this.params[7] < (GameScreen.screenRect[0] >> 8) - 30) {
-                        this.changeState(n2, 128);
+                        this.setAnimation(n2, 128);
                     }
                 }
-                if (this.currentAnimation == n2 && this.actionPressed) {
+                if (this.currentAnimation == n2 && this.animationEnded) {
                     this.state = 22;
                     if (this.params[25] == 0) {
                         this.params[7] = (this.posX >> 8) - 27;
@@ -4973,7 +4973,7 @@ public class Sprite extends SoundManager {
                     // Re-enters from 30 px (7680) left of screenRect[0] at 24 px/tick. The anchor
                     // enters 120 px (30720) left at 5 px/tick. The two y values are swapped
                     // between this sprite and the anchor depending on params[1].
-                    this.changeState(10, 0);
+                    this.setAnimation(10, 0);
                     this.posX = GameScreen.screenRect[0] - 7680;
                     this.posY = ((this.params[1] > 1) ? 34560 : 15360);
                     this.velocityX = 6144;
@@ -4986,7 +4986,7 @@ public class Sprite extends SoundManager {
                     if (this.params[1] <= 1) {
                         n3 = 38;
                     }
-                    Sprite.anchor.changeState(n3, 0);
+                    Sprite.anchor.setAnimation(n3, 0);
                     Sprite.anchor.posX = GameScreen.screenRect[0] - 30720;
                     Sprite.anchor.posY = ((this.params[1] > 1) ? 15360 : 34560);
                     Sprite.anchor.velocityX = 1280;
@@ -5016,8 +5016,8 @@ public class Sprite extends SoundManager {
                     ++this.params[9];
                     return;
                 }
-                this.changeState(36, 128);
-                if (this.currentAnimation == 36 && this.actionPressed) {
+                this.setAnimation(36, 128);
+                if (this.currentAnimation == 36 && this.animationEnded) {
                     this.params[9] = 0;
                     this.state = 24;
                     this.velocityX = 0;
@@ -5036,9 +5036,9 @@ public class Sprite extends SoundManager {
                     player.handleAction(this, 0);
                 }
                 this.updateCellFlags();
-                if (this.applyStanceBits()) {
+                if (this.resolveTileCollision()) {
                     this.state = 25;
-                    this.changeState(11, 128);
+                    this.setAnimation(11, 128);
                     this.velocityX = 0;
                     this.velocityY = 0;
                     GameScreen.startScroll(3, 3, 3);
@@ -5061,20 +5061,20 @@ public class Sprite extends SoundManager {
                 break;
             }
             case 25: {
-                if (this.currentAnimation == 11 && this.actionPressed) {
+                if (this.currentAnimation == 11 && this.animationEnded) {
                     Sprite.spawnGuards();
-                    this.changeState(12, 128);
+                    this.setAnimation(12, 128);
                 }
-                if (this.currentAnimation == 12 && this.actionPressed) {
+                if (this.currentAnimation == 12 && this.animationEnded) {
                     this.state = 26;
-                    this.changeState(10, 0);
+                    this.setAnimation(10, 0);
                     this.velocityX = 0;
                     this.velocityY = -2048;
                     int n6 = (this.params[1] > 3) ? 15 : 37;
                     if (this.params[1] <= 1) {
                         n6 = 38;
                     }
-                    Sprite.anchor.changeState(n6, 0);
+                    Sprite.anchor.setAnimation(n6, 0);
                     Sprite.anchor.velocityX = 2560;
                     Sprite.anchor.velocityY = 0;
                     this.flags &= 0xFFFFFE7E;
@@ -5107,7 +5107,7 @@ public class Sprite extends SoundManager {
                 if (!b) {
                     this.state = 13;
                     this.params[10] = 27;
-                    this.changeState(35, 0);
+                    this.setAnimation(35, 0);
                     this.posY = 50176;
                     this.posX = (this.params[21] + this.params[22]) / 2;
                     if ((this.moveFlags & 0x1) != 0x0) {
@@ -5124,30 +5124,30 @@ public class Sprite extends SoundManager {
                 // A hit while the anchor plays 38 switches it to 56. When 56 finishes, it moves on
                 // to 50.
                 if (sweepOverlap(this, Sprite.anchor) && Sprite.anchor.currentAnimation == 38) {
-                    Sprite.anchor.changeState(56, 128);
+                    Sprite.anchor.setAnimation(56, 128);
                     createVehicle(1073741824, 7, 5, this.posX >> 8, this.posY >> 8, this.layer + 1, 0);
                 }
-                if (Sprite.anchor.currentAnimation == 56 && Sprite.anchor.actionPressed) {
-                    Sprite.anchor.changeState(50, 0);
+                if (Sprite.anchor.currentAnimation == 56 && Sprite.anchor.animationEnded) {
+                    Sprite.anchor.setAnimation(50, 0);
                 }
                 if (this.velocityY == 0) {
-                    if (this.currentAnimation == 12 && this.actionPressed) {
+                    if (this.currentAnimation == 12 && this.animationEnded) {
                         this.state = 33;
-                        this.changeState(10, 0);
+                        this.setAnimation(10, 0);
                         this.velocityY = 2048;
                         this.velocityX = 0;
-                        Sprite.anchor.changeState(38, 0);
+                        Sprite.anchor.setAnimation(38, 0);
                         Sprite.anchor.velocityY = 0;
                         Sprite.anchor.velocityX = 2560;
                         return;
                     }
                     if (sweepOverlap(this, Sprite.player) && Sprite.player.currentAnimation == 6) {
-                        this.changeState(36, 128);
+                        this.setAnimation(36, 128);
                         createVehicle(1073741824, 7, 5, this.posX >> 8, this.posY >> 8, this.layer + 1, 0);
                     }
-                    if (this.currentAnimation == 36 && this.actionPressed) {
+                    if (this.currentAnimation == 36 && this.animationEnded) {
                         this.state = 34;
-                        this.changeState(10, 0);
+                        this.setAnimation(10, 0);
                         this.velocityX = 0;
                         this.velocityY = 0;
                         return;
@@ -5169,7 +5169,7 @@ public class Sprite extends SoundManager {
                 if (!overlapsRect(this, GameScreen.screenRect)) {
                     this.state = 13;
                     this.params[10] = 27;
-                    this.changeState(35, 0);
+                    this.setAnimation(35, 0);
                     this.posY = 50176;
                     this.posX = (this.params[21] + this.params[22]) / 2;
                     if ((this.moveFlags & 0x1) != 0x0) {
@@ -5190,11 +5190,11 @@ public class Sprite extends SoundManager {
                     // Anchor state 5 waits for animation 57 to finish, then sets this sprite to
                     // state 12. In update, state 12 starts play on that same animation.
                     Sprite.anchor.state = 5;
-                    Sprite.anchor.changeState(57, 128);
+                    Sprite.anchor.setAnimation(57, 128);
                     createVehicle(49, 21, 0, Sprite.anchor.posX >> 8, Sprite.anchor.posY >> 8, 30, 0);
                 }
                 this.updateCellFlags();
-                if (this.applyStanceBits()) {
+                if (this.resolveTileCollision()) {
                     this.velocityX = 0;
                     this.velocityY = 0;
                     break;
@@ -5227,7 +5227,7 @@ public class Sprite extends SoundManager {
                 break;
             }
             case 4: {
-                this.changeState(this.params[0], 0);
+                this.setAnimation(this.params[0], 0);
                 this.moveFlags &= 0xFF7FFFFF;
                 this.velocityX = 0;
                 this.velocityY = 6144;
@@ -5241,10 +5241,10 @@ public class Sprite extends SoundManager {
                 if (this.params[1] != -1) {
                     // params[1] is this follower's slot in pathPoints. It stops at the y recorded
                     // for that slot, pathPoints[3 * i + 1]. Followers with -1 have no slot, so
-                    // they fall until applyStanceBits reports true.
+                    // they fall until resolveTileCollision reports true.
                     if (this.posY >= Sprite.pathPoints[3 * this.params[1] + 1]) {
                         this.state = 16;
-                        this.changeState(24, 128);
+                        this.setAnimation(24, 128);
                         this.posY = Sprite.pathPoints[3 * this.params[1] + 1];
                         createVehicle(49, 21, 0, this.posX >> 8, (this.posY >> 8) + 0, 30, 0);
                         return;
@@ -5252,9 +5252,9 @@ public class Sprite extends SoundManager {
                     break;
                 } else {
                     this.updateCellFlags();
-                    if (this.applyStanceBits()) {
+                    if (this.resolveTileCollision()) {
                         this.state = 16;
-                        this.changeState(24, 128);
+                        this.setAnimation(24, 128);
                         this.velocityX = 0;
                         this.velocityY = 0;
                         createVehicle(49, 21, 0, this.posX >> 8, (this.posY >> 8) + 0, 30, 0);
@@ -5264,7 +5264,7 @@ public class Sprite extends SoundManager {
                 }
             }
             case 16: {
-                if (this.currentAnimation == 24 && this.actionPressed) {
+                if (this.currentAnimation == 24 && this.animationEnded) {
                     this.state = 32;
                     if (this.params[1] == -1) {
                         short[] args = new short[]{0, 3, 0};
@@ -5311,7 +5311,7 @@ public class Sprite extends SoundManager {
             // Each minion is spawned at a recorded x, converted from 8.8 to pixels, at y -10.
             final Sprite sprite = Sprite.create(58, 30, Sprite.pathPoints[i * 3] >> 8, -10, new short[]{18, (short) i});
             sprite.code = 4;
-            sprite.markMoving();
+            sprite.activate();
             sprite.moveFlags |= 0x40000000;
             Sprite.followers[i] = sprite;
         }
@@ -5333,7 +5333,7 @@ public class Sprite extends SoundManager {
                 break;
             }
             case 4: {
-                this.changeState(this.params[0], 0);
+                this.setAnimation(this.params[0], 0);
                 this.moveFlags &= 0xFF7FFFFF;
                 // Guard 0 moves right and guard 1 moves left, at 8 px/tick.
                 this.velocityX = 2048 * ((this.params[1] == 0) ? 1 : -1);
@@ -5379,7 +5379,7 @@ public class Sprite extends SoundManager {
         for (int i = 0; i < 2; ++i) {
             // params[0] is 13 or 14 and is used as each guard's animation in state 4.
             final Sprite sprite = Sprite.create(59, 30, Sprite.partner.posX >> 8, 280, new short[]{(short) (13 + i), (short) i});
-            sprite.markMoving();
+            sprite.activate();
             sprite.moveFlags |= 0x800000;
             sprite.moveFlags |= 0x40000000;
             Sprite.followers[i] = sprite;
@@ -5439,7 +5439,7 @@ public class Sprite extends SoundManager {
                             else {
                                 this.posY = 34560;
                                 if (this.currentAnimation == 15 || this.currentAnimation == 37) {
-                                    this.changeState(49, 0);
+                                    this.setAnimation(49, 0);
                                 }
                                 this.velocityY = 0;
                                 this.velocityX = 0;
@@ -5452,9 +5452,9 @@ public class Sprite extends SoundManager {
                             // When animation 19 or 39 finishes, this sprite lets go: the partner
                             // goes to state 26 with its descend flags cleared and player.linked
                             // set to null.
-                            if ((this.currentAnimation == 19 || this.currentAnimation == 39) && this.actionPressed) {
-                                this.changeState(n, 0);
-                                Sprite.partner.changeState(10, 0);
+                            if ((this.currentAnimation == 19 || this.currentAnimation == 39) && this.animationEnded) {
+                                this.setAnimation(n, 0);
+                                Sprite.partner.setAnimation(10, 0);
                                 Sprite.partner.state = 26;
                                 Sprite.partner.flags &= 0xFFFFFE7E;
                                 Sprite.player.linked = null;
@@ -5497,7 +5497,7 @@ public class Sprite extends SoundManager {
                 break;
             }
             case 5: {
-                if (this.currentAnimation == 57 && this.actionPressed) {
+                if (this.currentAnimation == 57 && this.animationEnded) {
                     Sprite.partner.state = 12;
                     return;
                 }
@@ -5513,7 +5513,7 @@ public class Sprite extends SoundManager {
         }
         // params[1] = -1 parks the anchor in updateCollision state 1 until it is given a command.
         final Sprite sprite = Sprite.create(60, 30, 0, 0, new short[]{15, -1});
-        sprite.markMoving();
+        sprite.activate();
         sprite.moveFlags |= 0x800000;
         sprite.moveFlags |= 0x40000000;
         this.layer = 19;
@@ -5522,9 +5522,9 @@ public class Sprite extends SoundManager {
 
     static boolean isPlayerFast() {
         if (Sprite.player.isDriving()) {
-            // The driving test compares anchorX2 without abs, while on foot the test uses the
+            // The driving test compares pathSpeed without abs, while on foot the test uses the
             // speed magnitude. Both thresholds are 26 px/tick (6656).
-            if (Sprite.player.anchorX2 >= 6656) {
+            if (Sprite.player.pathSpeed >= 6656) {
                 return true;
             }
         }
@@ -5574,7 +5574,7 @@ public class Sprite extends SoundManager {
         switch (state)
         {
             case 1:
-                changeState(params[8], 6);
+                setAnimation(params[8], 6);
                 flags |= 0x40000;
                 if (dir != 0)
                     velocityX = 512;
@@ -5592,7 +5592,7 @@ public class Sprite extends SoundManager {
                     this.posX < params[2] && this.posX > params[0]
                     )
                 {
-                    changeState(params[10], 0);
+                    setAnimation(params[10], 0);
                     state = 4;
                     return;
                 }
@@ -5600,7 +5600,7 @@ public class Sprite extends SoundManager {
                 // never taken, so the sprite stays within its patrol range.
                 if ((v0 + velocityX) > params[5] && dir != 0 || (v0 + velocityX) < params[4] && dir == 0)
                 {
-                    changeState(params[9], 0);
+                    setAnimation(params[9], 0);
                     state = 2;
                     return;
                 }
@@ -5629,7 +5629,7 @@ public class Sprite extends SoundManager {
                 {
                     velocityX = (params[6] - this.posX) >> 4;
                     velocityY = (params[7] - posY) >> 4;
-                    changeState(params[8], 6);
+                    setAnimation(params[8], 6);
                     state = 64;
                     return;
                 }
@@ -5641,15 +5641,15 @@ public class Sprite extends SoundManager {
                 {
                     return;
                 }
-                changeState(params[11], 134);
+                setAnimation(params[11], 134);
                 state = 8;
                 // The current X is saved as the origin that limits the charge in state 8.
                 params[6] = this.posX;
                 return;
             case 8:
                 // The charge runs at 6 px per update until 100 px from that origin. With animation
-                // 72 it runs instead until actionPressed.
-                if (Math.abs(posX - params[6]) < 25600 && currentAnimation != 72 || !actionPressed && currentAnimation == 72)
+                // 72 it runs instead until animationEnded.
+                if (Math.abs(posX - params[6]) < 25600 && currentAnimation != 72 || !animationEnded && currentAnimation == 72)
                 {
                     if (dir != 0)
                         velocityX = 1536;
@@ -5673,10 +5673,10 @@ public class Sprite extends SoundManager {
             case 16:
                 posX += velocityX;
                 posY -= velocityY;
-                if(actionPressed)
+                if(animationEnded)
                 {
                     GameScreen.itemCount++;
-                    changeState(params[13], 0);
+                    setAnimation(params[13], 0);
                     state = 32;
                 }
             break;
@@ -5706,9 +5706,9 @@ public class Sprite extends SoundManager {
                 posY += velocityY;
             break;
             case 128:
-                if (actionPressed)
+                if (animationEnded)
                 {
-                    changeState(params[9], 0);
+                    setAnimation(params[9], 0);
                     state = 2;
                 }
             break;
@@ -5721,14 +5721,14 @@ public class Sprite extends SoundManager {
                     posY -= velocityY;
                 }
 
-                if(actionPressed)
+                if(animationEnded)
                 {
                     if(flipType != 31 && flipType != 32)
                     {
                         flags |= 0x40000;
                         if(params[18] < 1)
                         {
-                            changeState(params[13], 0);
+                            setAnimation(params[13], 0);
                             state = 32;
                             params[18] = 0;
                             return;
@@ -5737,7 +5737,7 @@ public class Sprite extends SoundManager {
                         {
                             if((player.posX < this.posX && dir != 0) || (player.posX > this.posX && dir == 0))
                             {
-                                changeState(params[9], 0);
+                                setAnimation(params[9], 0);
                                 state = 2;
                             }
                             else
@@ -5751,7 +5751,7 @@ public class Sprite extends SoundManager {
                     else if(flipType == 32)
                         params[15] = 29;    
 
-                    changeState(params[15], 6);
+                    setAnimation(params[15], 6);
                 }
            break;
             case 512:
@@ -5770,7 +5770,7 @@ public class Sprite extends SoundManager {
                 }
                 flags |= 0x40000;
                 
-                if(actionPressed)
+                if(animationEnded)
                 {
                     // With no counter left (params[18] < 1), or a door hit while params[21] <= 0,
                     // the sprite is collected and removed. Otherwise it returns to patrol.
@@ -5778,7 +5778,7 @@ public class Sprite extends SoundManager {
                     {
                         params[18] = 0;
                         GameScreen.itemCount++;
-                        changeState(params[13], 0);
+                        setAnimation(params[13], 0);
                         state = 32;
                         return;
                     }
@@ -5795,7 +5795,7 @@ public class Sprite extends SoundManager {
                     GameScreen.playSound(0, 4, true);
            break;
             case 2048:
-                if (actionPressed)
+                if (animationEnded)
                     state = 1;
            break;
         } //end switch
@@ -5814,7 +5814,7 @@ public class Sprite extends SoundManager {
         {
         case 1:
         {
-            changeState(params[0], 6);
+            setAnimation(params[0], 6);
             switch (params[0])
             {
                 case 0:
@@ -5856,9 +5856,9 @@ public class Sprite extends SoundManager {
                 // Friction takes 1/16 of the horizontal speed each update, so 1600 becomes 1500.
                 velocityX -= velocityX >> 4;
 
-                tryPlaceAtFreeSpot();
+                tryAttachToPath();
                 updateCellFlags();
-                applyStanceBits();
+                resolveTileCollision();
                 // The sprite cannot be picked up or expire until eight frame times have gathered.
                 // It is removed once the total reaches player.params[22].
                 if(params[3] < (frameCount * 8))
@@ -5938,14 +5938,14 @@ public class Sprite extends SoundManager {
         {
             case 1:
             {
-	            changeState(9, 0);
+	            setAnimation(9, 0);
 	            if(player.params[13] < 0)
 	                player.params[13] = 0;
 	            // 29999 and 29998 are pickups that add Car.spawnDelay and 5. Any other value adds
 	            // 1. The counter is floored at 0 before adding and capped at 999.
-	            if(targetIndex == 29999)
+	            if(nodeId == 29999)
 	                player.params[13] += Car.spawnDelay;
-	            else if(targetIndex == 29998)
+	            else if(nodeId == 29998)
 	                player.params[13] += 5;
 	            else
 	                player.params[13]++;
@@ -5959,7 +5959,7 @@ public class Sprite extends SoundManager {
             break;
             case 2:
             {
-	            changeState(4, 0);
+	            setAnimation(4, 0);
 	            spawnEffect((short)5);
 	            player.params[15] += 30;
 	            if(player.params[15] > 100)
@@ -5968,7 +5968,7 @@ public class Sprite extends SoundManager {
             break;
             case 4:
             {
-	            changeState(1, 0);
+	            setAnimation(1, 0);
 	            spawnEffect((short)2);
 	            if(player.params[13] < 0)
 	                player.params[13] = 0;
@@ -5982,7 +5982,7 @@ public class Sprite extends SoundManager {
             break;
             case 8:
             {
-	            changeState(11, 0);
+	            setAnimation(11, 0);
 	            spawnEffect((short)12);
 	            player.params[25] = 200;
 	            GameScreen.playSound(0, -1, false);
@@ -5990,7 +5990,7 @@ public class Sprite extends SoundManager {
             break;
             case 16:
             {
-	            changeState(7, 0);
+	            setAnimation(7, 0);
 	            spawnEffect((short)16);
 	            player.params[24] = 1;
                 GameScreen.playSound(1, 19, false);
@@ -6023,7 +6023,7 @@ public class Sprite extends SoundManager {
         actor.velocityX = (actor.screenX - 10) >> 2;
         actor.velocityY = (actor.screenY - 55) >> 2;
         actor.params[5] = 1;
-        actor.markMoving();
+        actor.activate();
     }
     
     final void checkStart()
@@ -6031,7 +6031,7 @@ public class Sprite extends SoundManager {
         switch (state)
         {
         case 1:
-            changeState(0, 0);
+            setAnimation(0, 0);
             computeBounds();
             player.computeBounds();
             // Overlap tests need both bounds, so nothing happens until both exist.
@@ -6080,24 +6080,24 @@ public class Sprite extends SoundManager {
         
         if (velocityY < 0 && params[4] == 1)
         {
-            changeState(4, 0);
+            setAnimation(4, 0);
             state = 4;
             return;
         }
         else if (Math.abs(velocityY) == 6912 && params[4] == 0)
         {
-        	changeState(0, 0);
+        	setAnimation(0, 0);
             state = 1;
             return;
         }
         
         else if (params[4] == 1)
         {
-            changeState(3, 6);
+            setAnimation(3, 6);
         }else if(velocityY > 0){
-        	changeState(1, 4);
+        	setAnimation(1, 4);
         }else if(velocityY < 0){
-        	changeState(2, 4);
+        	setAnimation(2, 4);
         }        	
     }
 
@@ -6167,9 +6167,9 @@ public class Sprite extends SoundManager {
 						{
 							if (params[2] == 0)
 							{
-								targets[i].markMoving();
+								targets[i].activate();
 							}else{
-								targets[i].stopMoving();
+								targets[i].deactivate();
 							}
 						}
 					}
@@ -6223,7 +6223,7 @@ public class Sprite extends SoundManager {
             			if ( mode == 5 || mode == 2){
 			                if (params[1 + i] >= 0)
 			                {
-			                    if (monitors[i] == null || monitors[i].isMoving())
+			                    if (monitors[i] == null || monitors[i].isActivated())
 			                    {
 			                            matches = 0;
 			                            break;
@@ -6234,7 +6234,7 @@ public class Sprite extends SoundManager {
 	        		}else{
 		                if (params[1 + i] >= 0)
 		                {
-		                    if (monitors[i] == null || !monitors[i].isMoving())
+		                    if (monitors[i] == null || !monitors[i].isActivated())
 		                    {
 		                            matches = 0;
 		                            break;
@@ -6267,9 +6267,9 @@ public class Sprite extends SoundManager {
                         if(targets[i] == null)
                         	continue;
                        if (isOn){
-                    		targets[i].markMoving();
+                    		targets[i].activate();
                        } else {
-                    		targets[i].stopMoving();
+                    		targets[i].deactivate();
                        }
                     }
                 } else{
@@ -6405,7 +6405,7 @@ public class Sprite extends SoundManager {
 
     public final void playDefault()
     {
-        changeState(params[1], 0);
+        setAnimation(params[1], 0);
     }
 
 
@@ -6442,13 +6442,13 @@ public class Sprite extends SoundManager {
         sprite.layer = (byte)direction;
         // The two top bits of moveFlags are always set, together with the caller's flags.
         sprite.moveFlags |= 0xc0000000 | flags;
-        sprite.changeState(initialState, 128);
+        sprite.setAnimation(initialState, 128);
         return sprite;
     }
 
     public final void notifyArrival()
     {
-	        if (actionPressed)
+	        if (animationEnded)
 	            GameScreen.removeActor(this);
     }
 
@@ -6471,17 +6471,17 @@ public class Sprite extends SoundManager {
 	    	// This cycles through animations params[1], +1 and +2. It resets once the sprite
 	    	// leaves GameScreen.screenRect.
 	    	case 0:
-	    		changeState(params[1], 0);
+	    		setAnimation(params[1], 0);
 	    		if(sweepOverlap(this, player)){
-	    			changeState(params[1]+1, 128);
+	    			setAnimation(params[1]+1, 128);
 	    			state = 1;
 	    			return;
 	    		}
 	    	break;
 	    	
 	    	case 1:
-	    		if(actionPressed){
-        			changeState(params[1] + 2, 128);
+	    		if(animationEnded){
+        			setAnimation(params[1] + 2, 128);
         			state = 2;
         			return;
 				}
@@ -6489,7 +6489,7 @@ public class Sprite extends SoundManager {
 	    	
 	    	case 2:
 	    		if(!overlapsRect(this, GameScreen.screenRect)){
-	    			changeState(params[1], 128);
+	    			setAnimation(params[1], 128);
         			state = 0;
         		}
 	    	break;
@@ -6542,7 +6542,7 @@ public class Sprite extends SoundManager {
             placeAhead(player);
             
             player.state = 7;
-            player.changeState(81, 0);
+            player.setAnimation(81, 0);
             
             applySway();
         }        
@@ -6599,7 +6599,7 @@ public class Sprite extends SoundManager {
         {
             j = maxx - 1;
         }
-        player.changeState(81, 0);
+        player.setAnimation(81, 0);
         
         player.setFrameIndex(j);
     }
@@ -6733,26 +6733,26 @@ public class Sprite extends SoundManager {
 	}
 
 	final void update2() {
-		if (actionPressed) {
+		if (animationEnded) {
 			switch (currentAnimation % 3) {
 			case 0:
 			case 2:
-				changeState(params[0], 0);
+				setAnimation(params[0], 0);
 				break;
 			case 1:
-				changeState(params[0] + 2, 0);
+				setAnimation(params[0] + 2, 0);
 				break;
 			}
 		}
 		switch (state) {
 		case 0:
-			changeState(params[0], 0);
+			setAnimation(params[0], 0);
 			state = 1;
 			break;
 		case 1:
 			if (params[0] == 15 || params[0] == 21) {
 				if (player.linked == this) {
-					changeState(16, 0);
+					setAnimation(16, 0);
 					state = 3;
 					params[9] = 0;
 
@@ -6798,7 +6798,7 @@ public class Sprite extends SoundManager {
 			}
 			break;
 		case 3:
-			if (this.actionPressed || posX < GameScreen.screenRect[0] + (65 * 256) || posX > GameScreen.screenRect[2] - (65 * 256)) {
+			if (this.animationEnded || posX < GameScreen.screenRect[0] + (65 * 256) || posX > GameScreen.screenRect[2] - (65 * 256)) {
 				// The link is cleared before removal so the carry step at the end of this update
 				// no longer moves the player.
 				if (player.linked == this)
@@ -6820,7 +6820,7 @@ public class Sprite extends SoundManager {
 
 		switch (state) {
 		case 1:
-			changeState(1, 6);
+			setAnimation(1, 6);
 			state = 2;
 			break;
 		case 2:// grab the player on contact
@@ -6833,7 +6833,7 @@ public class Sprite extends SoundManager {
 				player.velocityX = player.velocityY = 0;
 				player.posX = posX;
 				player.posY = posY + ((2304 << 1));
-				player.changeState(160, 6);
+				player.setAnimation(160, 6);
 			}
 			break;
 		case 4:// holding the player
@@ -6848,7 +6848,7 @@ public class Sprite extends SoundManager {
 				// Released after 2 * params[0] held ticks, since params[3] grows by one per tick,
 				// or on key 1038.
 				if (params[3] / 2 >= params[0] || (GameScreen.isKey(1038, true))) {
-					changeState(2, 0);
+					setAnimation(2, 0);
 					state = 8;
 					Car.clearPending();
 					player.linked = null;
@@ -6865,7 +6865,7 @@ public class Sprite extends SoundManager {
 				// returns to its spawn point in params[1] and params[2].
 				this.moveFlags &= 0xFF7FFFFF;
 				frameCounter = 0;
-				changeState(0, 0);
+				setAnimation(0, 0);
 				state = 16;
 				posX = params[1];
 				posY = params[2];
@@ -6873,7 +6873,7 @@ public class Sprite extends SoundManager {
 			break;
 		case 16:
 			if (getFrameIndex() == getFrameCount() - 1) {
-				changeState(1, 0);
+				setAnimation(1, 0);
 				state = 2;
 				params[3] = 0;
 			}
@@ -6891,7 +6891,7 @@ public class Sprite extends SoundManager {
 		}
  
 		player.setState(5, 0);
-		player.changeState(175, 0);
+		player.setAnimation(175, 0);
 		velocityX = 0;
 		velocityY = 0;
 		posX = sprite.posX;
@@ -6899,7 +6899,7 @@ public class Sprite extends SoundManager {
 		// Lifts the player 28 px and shifts 10 px toward the side this sprite faces.
 		player.posY = player.posY - 7168;
 		player.posX = player.posX + (((((moveFlags & 1) == 0) ? 1 : -1) * 10) << 8);
-		changeState(10, 0);
+		setAnimation(10, 0);
 		player.params[23] = params[3];
 	}
 
@@ -6916,7 +6916,7 @@ public class Sprite extends SoundManager {
 		}
 		switch (state) {
 		case 0:
-			changeState(0, 0);
+			setAnimation(0, 0);
 			if (overlapsRect(player, params)) {
 				params[11] = 1;
 				params[6] = 0;
@@ -6931,7 +6931,7 @@ public class Sprite extends SoundManager {
 						if (GameScreen.activeActors[i].params[17] == params[4]) {
 							params[6] = 1;
 						}
-						if (!GameScreen.activeActors[i].isMoving()) {
+						if (!GameScreen.activeActors[i].isActivated()) {
 
 							if (GameScreen.activeActors[i].params[21] > 0 && params[15] == 0) {
 								params[15] = 1;
@@ -6940,7 +6940,7 @@ public class Sprite extends SoundManager {
 							chasing = GameScreen.activeActors[i];
 							posX = chasing.posX;
 							posY = chasing.posY - 5120;
-							changeState(0, 0);
+							setAnimation(0, 0);
 							state = 1;
 							return;
 						}
@@ -6959,12 +6959,12 @@ public class Sprite extends SoundManager {
 			break;
 		case 1:
 			if (getFrameIndex() == getFrameCount() - 1) {
-				changeState(1, 0);
-				chasing.markMoving();
+				setAnimation(1, 0);
+				chasing.activate();
 				int cxdir = (chasing.moveFlags & 1) == 0 ? 1 : 0;
 				if (((player.posX - chasing.posX) < 0 && cxdir != 0)
 						|| ((player.posX - chasing.posX) > 0 && cxdir == 0)) {
-					chasing.changeState(chasing.params[9], 0);
+					chasing.setAnimation(chasing.params[9], 0);
 					chasing.state = 2;
 				}
 				state = 2;
@@ -7059,7 +7059,7 @@ public class Sprite extends SoundManager {
 		case 2:
 			if (sweepOverlap(player, this)) {
 				 
-				player.changeState(80, 128);
+				player.setAnimation(80, 128);
 				player.setState(20, 0);
 				player.linked = null;
 			}
@@ -7068,16 +7068,16 @@ public class Sprite extends SoundManager {
 
 		switch (state) {
 		case 0:
-			changeState(0, 0);
+			setAnimation(0, 0);
 			if (overlapsRect(player, params)) {
-				changeState(1, 0);
+				setAnimation(1, 0);
 				state = 1;
 			}
 			break;
 		case 1:
 
-			if (actionPressed) {
-				changeState(3, 6);
+			if (animationEnded) {
+				setAnimation(3, 6);
 				state = 2;
 				this.moveFlags |= 0x80000000;
 				 
@@ -7113,25 +7113,25 @@ public class Sprite extends SoundManager {
 
 			}
 			if (GameScreen.abs(velocityX) > 810) {
-				changeState(4, 6);
+				setAnimation(4, 6);
 			}
 
 			
-				tryPlaceAtFreeSpot();
-				if (hitIndex >= 0 && endIndex >= 0) {
-					aligned = shouldTurn(hitIndex, endIndex);
+				tryAttachToPath();
+				if (pathId >= 0 && pathSegment >= 0) {
+					pathForward = shouldTurn(pathId, pathSegment);
 				}
-				setFlipX(!aligned);
-				followPath(this.anchorX2, 0);
+				setFlipX(!pathForward);
+				followPath(this.pathSpeed, 0);
 
 				// Position is integrated only when no path hit is recorded.
-				if (hitIndex == -1) {
+				if (pathId == -1) {
 					posX += velocityX;
 					posY += velocityY;
 				}
 
 				updateCellFlags();
-				applyStanceBits();
+				resolveTileCollision();
 
 			break;
 		}
@@ -7167,7 +7167,7 @@ public class Sprite extends SoundManager {
 		int dIndex = GameScreen.atan2(Math.abs(player.posX - leader.posX), Math.abs(leader.posY - player.posY));
 		dIndex = angleBand(dIndex);
 		
-		// Rows 0..7 can be used: 6 is the clamp and 7 is forced for animation 10, so bounds2 and
+		// Rows 0..7 can be used: 6 is the clamp and 7 is forced for animation 10, so hullPointsA and
 		// hullPointsB need 16 rows.
 		if (dIndex > 6) {
 			dIndex = 6;
@@ -7181,8 +7181,8 @@ public class Sprite extends SoundManager {
 		GameScreen.graphics.setColor(0x189CEF);
 
 		GameScreen.graphics.fillTriangle(player.screenX + (dir * hullOffsets[dIndex][0]), player.screenY + hullOffsets[dIndex][1],
-				leader.screenX + (dir * bounds2[dIndex * 2][0]), leader.screenY + bounds2[dIndex * 2][1],
-				leader.screenX + (dir * bounds2[(dIndex * 2) + 1][0]), leader.screenY + bounds2[(dIndex * 2) + 1][1]);
+				leader.screenX + (dir * hullPointsA[dIndex * 2][0]), leader.screenY + hullPointsA[dIndex * 2][1],
+				leader.screenX + (dir * hullPointsA[(dIndex * 2) + 1][0]), leader.screenY + hullPointsA[(dIndex * 2) + 1][1]);
 
 		GameScreen.graphics.setColor(0x808080);
 		GameScreen.graphics.fillTriangle(player.screenX + (dir * hullOffsets[dIndex][0]), player.screenY + hullOffsets[dIndex][1],
@@ -7194,7 +7194,7 @@ public class Sprite extends SoundManager {
 	public final void steer(Sprite sprite) {
 		switch (state) {
 		case 0:
-			changeState(0, 0);
+			setAnimation(0, 0);
 			moveFlags |= 0x800000;
 			break;
 		case 1:
@@ -7260,19 +7260,19 @@ public class Sprite extends SoundManager {
 			}
 			break;
 		case 3:
-			changeState(10, 0);
+			setAnimation(10, 0);
 			velocityY = 0;
 			velocityX = 0;
 			if (player.moveTowards(posX, posY, player.velocityX)) {
 				state = 0;
 				moveFlags |= 0x800000;
-				player.changeState(176, 128);
+				player.setAnimation(176, 128);
 			} else {
 				player.accelerateX(1024, true, true, 0xF00);
 			}
 			break;
 		case 4:
-			changeState(10, 0);
+			setAnimation(10, 0);
 			velocityY = 0;
 			velocityX = 0;
 
@@ -7295,7 +7295,7 @@ public class Sprite extends SoundManager {
 					linked.params[6] = ((((player.moveFlags & 1) == 0 ? -1 : 1)) * (Math.abs(params[3]) % GameScreen.angle180));
 					linked.params[6] <<= 8;
 					player.state = 7;
-					player.changeState(81, 0);
+					player.setAnimation(81, 0);
 
 					linked.applySway();
 					 
@@ -7371,10 +7371,10 @@ public class Sprite extends SoundManager {
                 }
                 int frame = params[1] > 3 ? 19 : 39;
                 if (state == 30) {
-                    changeState(32, 128);
+                    setAnimation(32, 128);
                     return;
                 }
-                anchor.changeState(frame, 128);
+                anchor.setAnimation(frame, 128);
                 return;
             }
 
@@ -7385,7 +7385,7 @@ public class Sprite extends SoundManager {
                 if (action == 1 || action == 0) {
                     // Action 0 or 1 advances the frame and clears flag bit 18. Every action shakes
                     // the screen.
-                    changeState(params[1] + 1, 128);
+                    setAnimation(params[1] + 1, 128);
                     GameScreen.startScroll(3, 3, 7);
                     flags &= ~(1 << 18);
                 } else {
@@ -7400,7 +7400,7 @@ public class Sprite extends SoundManager {
                     player.velocityY = -player.velocityY;
                 }
                 params[1]--;
-                changeState(12, 128);
+                setAnimation(12, 128);
                 break;
             }
 
@@ -7413,46 +7413,46 @@ public class Sprite extends SoundManager {
                         if ((other.type == 0x30000 && other.currentAnimation == 6) || action == 4) {
                             velocityX = 0;
                             velocityY = 0;
-                            changeState(params[12], 134);
+                            setAnimation(params[12], 134);
                         } else {
                             // The integer steps truncate in order, left to right. 1000 becomes
                             // 6000, 1200, 9600 and then 960, roughly 96 percent of the other
                             // sprite's speed.
                             velocityX = other.velocityX * 6 / 5 * 8 / 10;
                             velocityY = 5 * 256;
-                            changeState(params[14], 6);
+                            setAnimation(params[14], 6);
                         }
                     } else if (action != 1 && !isAirborne() && params[8] != 33) {
                         if (action == 2) {
                             setFlipX((player.moveFlags & 1) == 0);
                             if ((code & 0x80) != 0 && params[18] >= 1) {
                                 if (player.currentAnimation == 230 && currentAnimation != params[22]) {
-                                    changeState(params[22], 130);
+                                    setAnimation(params[22], 130);
                                     params[18]--;
                                 } else if (player.currentAnimation == 231 && currentAnimation != params[23]) {
-                                    changeState(params[23], 130);
+                                    setAnimation(params[23], 130);
                                     params[18]--;
                                 } else if (player.currentAnimation == 232 && currentAnimation != params[24]) {
-                                    changeState(params[24], 130);
+                                    setAnimation(params[24], 130);
                                     params[18]--;
                                 } else if (currentAnimation != params[15]
                                         && (player.currentAnimation == 226 || player.currentAnimation == 227
                                         || player.currentAnimation == 228 || player.currentAnimation == 229)) {
-                                    changeState(params[15], 130);
+                                    setAnimation(params[15], 130);
                                     params[18]--;
                                 }
                             } else if (params[18] >= 1) {
                                 if (player.currentAnimation == 226 && currentAnimation != 49) {
-                                    changeState(49, 130);
+                                    setAnimation(49, 130);
                                     params[18]--;
                                 } else if (player.currentAnimation == 227 && currentAnimation != 50) {
-                                    changeState(50, 130);
+                                    setAnimation(50, 130);
                                     params[18]--;
                                 } else if (player.currentAnimation == 228 && currentAnimation != 51) {
-                                    changeState(51, 130);
+                                    setAnimation(51, 130);
                                     params[18]--;
                                 } else if (player.currentAnimation == 229 && currentAnimation != 52) {
-                                    changeState(52, 130);
+                                    setAnimation(52, 130);
                                     params[18]--;
                                 } else if (player.currentAnimation == 232) {
                                     params[18] = 0;
@@ -7523,7 +7523,7 @@ public class Sprite extends SoundManager {
                         } else if (params[15] == 32) {
                             params[15] = 29;
                         }
-                        changeState(params[15], 6);
+                        setAnimation(params[15], 6);
                     }
                     // params[18] is the remaining count. Zero or below clamps it to 0 and selects
                     // state 16.
@@ -7619,15 +7619,15 @@ public class Sprite extends SoundManager {
     final void updateApproach2() {
         switch (state) {
             case 0: {
-                changeState(3, 0);
+                setAnimation(3, 0);
                 if (overlapsBox(player, this)) {
-                    changeState(4, 0);
+                    setAnimation(4, 0);
                     state = 1;
                 }
                 break;
             }
             case 1:
-                if (actionPressed) {
+                if (animationEnded) {
                     GameScreen.playSound(1, 17, false);
                     lastChoice = 1;
                     player.dropRings(posX, posY, 10);
@@ -7642,25 +7642,25 @@ public class Sprite extends SoundManager {
     final void updateTarget() {
         switch (state) {
             case 0:
-                changeState(params[1], 0);
+                setAnimation(params[1], 0);
                 if (sweepOverlap(this, player)) {
-                    changeState(params[1] + 1, 128);
+                    setAnimation(params[1] + 1, 128);
                     state = 1;
                     GameScreen.saveCheckpoint(posX, posY);
                 }
                 break;
             case 1:
-                if (actionPressed) {
-                    changeState(params[1] + 2, 128);
+                if (animationEnded) {
+                    setAnimation(params[1] + 2, 128);
                     state = 2;
                     // The new frame is recorded in the stage map, so spawnSlot must be a valid
                     // row index here.
                     GameScreen.objectDefs[spawnSlot][8] = (short) (params[1] + 2);
-                    CP = spawnSlot;
+                    checkpointSlot = spawnSlot;
                 }
                 break;
             case 2:
-                changeState(2, 0);
+                setAnimation(2, 0);
         }
     }
 
@@ -7680,7 +7680,7 @@ public class Sprite extends SoundManager {
                     this.velocityX = 0;
                     this.velocityY = params[6];
                 }
-                changeState(0, 6);
+                setAnimation(0, 6);
                 state = 1;
                 break;
             case 1:
@@ -7747,7 +7747,7 @@ public class Sprite extends SoundManager {
             // than 0xa00 (10 units). The test point is 0xF00 above the player's position.
             if ((isInRangeOf(player.posX, player.posY - 0xF00, rect1) && rect1[2] - rect1[0] <= 0xa00)
                     || (isInRangeOf(player.posX, player.posY - 0xF00, rect2) && rect2[2] - rect2[0] <= 0xa00)) {
-                player.changeState(80, 128);
+                player.setAnimation(80, 128);
                 GameScreen.playSound(1, 16, false);
                 player.setState(20, 0);
                 player.linked = null;
@@ -7766,7 +7766,7 @@ public class Sprite extends SoundManager {
             // rather than a point.
             if ((overlapsRect(player, rect1) && rect1[3] - rect1[1] <= 0x1e00)
                     || (overlapsRect(player, rect2) && rect2[3] - rect2[1] <= 0x1e00)) {
-                player.changeState(80, 128);
+                player.setAnimation(80, 128);
                 GameScreen.playSound(1, 16, false);
                 player.setState(20, 0);
                 player.linked = null;
@@ -7784,17 +7784,17 @@ public class Sprite extends SoundManager {
     final void updateEmitter() {
         switch (state) {
             case 0:
-                changeState(1, 0);
+                setAnimation(1, 0);
                 state = 1;
                 return;
             case 1:
-                if (actionPressed) {
+                if (animationEnded) {
                     if (GameScreen.sprites[4] != null) {
                         final short[] extraData = new short[1];
                         extraData[0] = (short) (posY >> 8);
                         final Sprite s = create(64, 4,
                                 posX >> 8, GameScreen.screenRect[1] >> 8, extraData);
-                        s.markMoving();
+                        s.activate();
                     }
                     // The count drops even when no sprite was spawned because sprites[4] was
                     // null. At zero the emitter removes itself.
@@ -7816,7 +7816,7 @@ public class Sprite extends SoundManager {
     final void updateFall() {
         switch (state) {
             case 0:
-                changeState(99, 14);
+                setAnimation(99, 14);
                 state = 1;
                 return;
             case 1:
@@ -7840,8 +7840,8 @@ public class Sprite extends SoundManager {
 
         switch (state) {
             case 0:
-                if (actionPressed) {
-                    changeState(9, 6);
+                if (animationEnded) {
+                    setAnimation(9, 6);
                     state = 1;
                     // The sprite rises 15 units per tick, reduced by 3 each tick. It climbs 15,
                     // 12, 9, 6 and 3 units before it starts to fall.
@@ -7852,19 +7852,19 @@ public class Sprite extends SoundManager {
                 posX += velocityX;
                 posY -= velocityY;
                 velocityY -= 3 * 256;
-                if (applyStanceBits()) {
-                    changeState(10, 0);
+                if (resolveTileCollision()) {
+                    setAnimation(10, 0);
                     state = 2;
                 }
                 return;
             case 2:
-                if (actionPressed) {
+                if (animationEnded) {
                     state = 4;
                 }
                 return;
             case 3:
                 posX += velocityX;
-                if (isInRangeOf(posX, posY, GameScreen.screenRect) && !applyStanceBits()) {
+                if (isInRangeOf(posX, posY, GameScreen.screenRect) && !resolveTileCollision()) {
                     return;
                 }
                 state = 4;

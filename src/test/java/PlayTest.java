@@ -163,7 +163,7 @@ public class PlayTest {
         Sprite[] dynamic = (Sprite[]) LevelTest.field("dynamicActors");
         boolean dropped = false;
         for (int i = 0; i < dynamic.length; i++) {
-            dropped |= dynamic[i] != null && dynamic[i].type == 65543 && dynamic[i].targetIndex == 29999;
+            dropped |= dynamic[i] != null && dynamic[i].type == 65543 && dynamic[i].nodeId == 29999;
         }
         assertTrue("a pickup holding the rings flies off", dropped);
     }
@@ -231,7 +231,7 @@ public class PlayTest {
         boolean flew = false;
         GloftSOUN.screen.keyPressed(RIGHT);
         long end = System.currentTimeMillis() + 30000L;
-        while (player.hitIndex != 1 && System.currentTimeMillis() < end) {
+        while (player.pathId != 1 && System.currentTimeMillis() < end) {
             if (player.isDriving() && player.posX < 700 << 8) {
                 loopTop = Math.min(loopTop, player.posY >> 8);
                 overTheTop |= player.velocityX < 0;
@@ -242,7 +242,7 @@ public class PlayTest {
         GloftSOUN.screen.keyReleased(RIGHT);
         assertTrue("round the loop, up to y " + loopTop, overTheTop && loopTop < 90);
         assertTrue("off the ramp into the air", flew);
-        assertTrue("lands on the road beyond", player.isDriving() && player.hitIndex == 1 && player.posX > 900 << 8);
+        assertTrue("lands on the road beyond", player.isDriving() && player.pathId == 1 && player.posX > 900 << 8);
     }
 
     @Test(timeout = 120000)
@@ -266,12 +266,12 @@ public class PlayTest {
         // in no actor list, so the game loop leaves it alone; the car's anim 81 has 9 frames
         Sprite sway = new Sprite(0, 0, 0, 0);
         sway.template = Sprite.player.template;
-        sway.changeState(81, 0x40);
+        sway.setAnimation(81, 0x40);
         assertEquals("starts on its last frame", 8, sway.frameIndex);
         for (int i = 0; i < 9; i++) {
             sway.advance(sway.getPeriod());
         }
-        assertTrue("ran past its first frame", sway.actionPressed);
+        assertTrue("ran past its first frame", sway.animationEnded);
         assertEquals("and went round to the last", 8, sway.frameIndex);
     }
 
