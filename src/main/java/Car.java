@@ -2182,7 +2182,7 @@ final class Car extends Sprite
         if((blockIdx = GameScreen.findMatchingIndex(this)) >= 0) {
             // The block effect spawns once on entry, before frame bit 0x8000 is set.
             if((frame & 0x8000) == 0) {
-                Sprite.createVehicle(1 << 30, 0, 165, posX >> 8, GameScreen.matchRects[blockIdx][1] >> 8, 30, 0);
+                Sprite.createEffect(1 << 30, 0, 165, posX >> 8, GameScreen.matchRects[blockIdx][1] >> 8, 30, 0);
             }
         }
         if(blockIdx >= 0) {
@@ -2454,7 +2454,7 @@ final class Car extends Sprite
             velocityX = speed;
         }
         if(GameScreen.isKey(0x4020, false)) {
-            Sprite.createVehicle((1 << 30), 3, 0, posX >> 8, posY >> 8, 30, moveFlags);
+            Sprite.createEffect((1 << 30), 3, 0, posX >> 8, posY >> 8, 30, moveFlags);
             GameScreen.playSound(1, 10, false);
         }
     }

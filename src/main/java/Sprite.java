@@ -1331,10 +1331,10 @@ public class Sprite extends SoundManager {
                 updateSway();
                 return;
             case 44:
-                update2();
+                updatePlatform();
                 return;
             case 45:
-                updateAttack2();
+                updateGrabber();
                 return;
             case 48:
                 updateTracking();
@@ -1347,7 +1347,7 @@ public class Sprite extends SoundManager {
                 updateTurn();
                 return;
             case 51:
-                updateTarget();
+                updateCheckpoint();
                 break;
             case 52:
                 updateApproach2();
@@ -1367,10 +1367,10 @@ public class Sprite extends SoundManager {
                 updateEncounter();
                 return;
             case 59:
-                updateDefeat();
+                updateGuard();
                 return;
             case 60:
-                updateCollision();
+                updateAnchor();
                 return;
             case 61:
                 placeAtStart();
@@ -2750,7 +2750,7 @@ public class Sprite extends SoundManager {
      * Walks up to maxDist along the path at pathId. It returns 0 when off a path, when maxDist
      * is not positive, or when both step sizes round to zero.
      */
-    public final int followPath(int maxDist, int allowCurves) {
+    public final int followPath(int maxDist, int pathOptions) {
         int result = 0;
 
         int startLastX = this.pathX;
@@ -2829,7 +2829,7 @@ public class Sprite extends SoundManager {
 
             // On reaching the next segment, intersectPoint[0..2] holds the new end index and the
             // start coordinates, which are read below.
-            if (advanceOnPath(this.pathX, this.pathY, this.pathId, this.pathSegment, this.pathForward, (allowCurves & 0x1) != 0)) {
+            if (advanceOnPath(this.pathX, this.pathY, this.pathId, this.pathSegment, this.pathForward, (pathOptions & 0x1) != 0)) {
 
                 if (this.type != 196608 || !Sprite.player.onCorner() && !Sprite.player.hasNextCell()) {
                     this.pathSpeed = computeDelta(this.pathId, this.pathSegment, this.pathSpeed, this.pathForward);
@@ -2877,7 +2877,7 @@ public class Sprite extends SoundManager {
                     Sprite.player.posY += this.posY - startY;
                 }
 
-                result = followPath(nextMax, allowCurves);
+                result = followPath(nextMax, pathOptions);
 
                 clearPath(2);
 
@@ -2919,7 +2919,7 @@ public class Sprite extends SoundManager {
                 }
                 // Bits 0x2 and 0x4 re-initialise the path, and 0x4 also keeps the previous pathForward
                 // value. Without them the path is cleared.
-                if ((allowCurves & 0x6) != 0) {
+                if ((pathOptions & 0x6) != 0) {
                     boolean wasAligned = this.pathForward;
 
                     initPath(this.pathId);
@@ -2927,10 +2927,10 @@ public class Sprite extends SoundManager {
                     this.posX = this.pathX;
                     this.posY = this.pathY;
 
-                    if ((allowCurves & 0x4) != 0) {
+                    if ((pathOptions & 0x4) != 0) {
                         this.pathForward = wasAligned;
                     }
-                    result = allowCurves;
+                    result = pathOptions;
                 } else {
                     clearPath(1);
                 }
@@ -2997,14 +2997,14 @@ public class Sprite extends SoundManager {
         }
     }
 
-    public final boolean isDirectionClear(int targetPathIdx, int targetOffset, int dirX, int dirY, boolean negate) {
+    public final boolean isDirectionClear(int targetPathIdx, int segment, int dirX, int dirY, boolean negate) {
         boolean sameSide;
         // With no direction, this compares whether segStartX is below segEndX at offset 0 and at
-        // targetOffset. It returns true when the two differ, or when they match if negate is set.
+        // segment. It returns true when the two differ, or when they match if negate is set.
         if ((dirX == 0) && (dirY == 0)) {
             loadSegment(targetPathIdx, 0);
             boolean startBefore = Sprite.segStartX < Sprite.segEndX;
-            loadSegment(targetPathIdx, targetOffset);
+            loadSegment(targetPathIdx, segment);
             sameSide = startBefore == (Sprite.segStartX < Sprite.segEndX);
             if (!negate) {
                 sameSide = !sameSide;
@@ -3012,12 +3012,12 @@ public class Sprite extends SoundManager {
             return sameSide;
         }
 
-        loadSegment(targetPathIdx, targetOffset);
+        loadSegment(targetPathIdx, segment);
         int originX = Sprite.segStartX;
         int originY = Sprite.segStartY;
 
         // Probes 2048 along the path from the segment point to get its direction.
-        computeTargetPos(originX, originY, 2048, targetPathIdx, targetOffset, true);
+        computeTargetPos(originX, originY, 2048, targetPathIdx, segment, true);
 
         int pathDx = Sprite.intersectPoint[0] - originX;
         int pathDy = Sprite.intersectPoint[1] - originY;
@@ -3109,7 +3109,7 @@ public class Sprite extends SoundManager {
     intersectPoint[1] = dx;
   }
 
-  public static void computeTargetPos(int startX, int startY, int delta, int region, int index, boolean comp) {
+  public static void computeTargetPos(int startX, int startY, int delta, int region, int index, boolean forward) {
     int targetX;
     int targetY;
     loadSegment(region, index);
@@ -3119,11 +3119,11 @@ public class Sprite extends SoundManager {
       targetY = startY;
       int dY = delta;
       if (segStartY > segEndY) {
-        if (comp) {
+        if (forward) {
           dY = -delta;
         }
       } else {
-        if (!comp) {
+        if (!forward) {
           dY = -delta;
         }
       }
@@ -3133,11 +3133,11 @@ public class Sprite extends SoundManager {
       targetY = segStartY;
       int dX = delta;
       if (segStartX < segEndX) {
-        if (!comp) {
+        if (!forward) {
           dX = -delta;
         }
       } else {
-        if (comp) {
+        if (forward) {
           dX = -delta;
         }
       }
@@ -3145,19 +3145,19 @@ public class Sprite extends SoundManager {
     } else { // slanted line
       // The per-segment value acts as the segment length, so delta is split along the slope. For a
       // 3:4 slope of length 5 units, delta 5 gives 3 and 4.
-      int approx = getAltValue(region, index);
-      int dX = Math.abs(delta * (segStartX - segEndX) / approx);
-      int dY = Math.abs(delta * (segStartY - segEndY) / approx);
+      int length = getSegmentLength(region, index);
+      int dX = Math.abs(delta * (segStartX - segEndX) / length);
+      int dY = Math.abs(delta * (segStartY - segEndY) / length);
       switch (getCurveType(region, index)) {
         case 1:
         case 3:
           if (segStartX < segEndX) {
-            if (!comp) {
+            if (!forward) {
               dX = -dX;
               dY = -dY;
             }
           } else {
-            if (comp) {
+            if (forward) {
               dX = -dX;
               dY = -dY;
             }
@@ -3166,13 +3166,13 @@ public class Sprite extends SoundManager {
         case 2:
         case 4:
           if (segStartX < segEndX) {
-            if (comp) {
+            if (forward) {
               dY = -dY;
             } else {
               dX = -dX;
             }
           } else {
-            if (!comp) {
+            if (!forward) {
               dY = -dY;
             } else {
               dX = -dX;
@@ -3230,15 +3230,15 @@ public class Sprite extends SoundManager {
    * Curve values follow the n per-segment values, at 3n+8 onward. They are read only when the
    * path's flag 0x8000 is set; otherwise getCurveValue returns 0.
    */
-  public static int getCurveOffset(int id, int shift) {
-    return shift + 6 + (3 * pathData[id][1]) + 2;
+  public static int getCurveOffset(int id, int segment) {
+    return segment + 6 + (3 * pathData[id][1]) + 2;
   }
 
-  public static int getCurveValue(int id, int shift) {
+  public static int getCurveValue(int id, int segment) {
     if ((getPathFlags(id) & 0x8000) == 0) {
       return 0;
     }
-    int index = getCurveOffset(id, shift);
+    int index = getCurveOffset(id, segment);
     return pathData[id][index];
   }
 
@@ -3246,43 +3246,43 @@ public class Sprite extends SoundManager {
    * Per-segment values follow the points: n=3 gives points at 6..13, these at 14..16 and curve
    * values at 17..19. They serve as segment lengths in the same fixed point as the coordinates.
    */
-  public static int getAltOffset(int id, int shift) {
-    return shift + 6 + (2 * pathData[id][1]) + 2;
+  public static int getSegmentLengthOffset(int id, int segment) {
+    return segment + 6 + (2 * pathData[id][1]) + 2;
   }
 
-  public static int getAltValue(int id, int shift) {
-    int index = getAltOffset(id, shift);
+  public static int getSegmentLength(int id, int segment) {
+    int index = getSegmentLengthOffset(id, segment);
     return pathData[id][index];
   }
 
-  public static boolean advanceOnPath(int startX, int startY, int region, int index, boolean comp, boolean aligned) {
+  public static boolean advanceOnPath(int startX, int startY, int region, int index, boolean forward, boolean wrap) {
     // Returns false while the point is still within the current segment's box.
     if (checkBounds(startX, startY, region, index)) {
       return false;
     }
-    int origIndex = index;
-    if (comp) {
-      origIndex++;
+    int nextIndex = index;
+    if (forward) {
+      nextIndex++;
     } else {
-      origIndex--;
+      nextIndex--;
     }
-    if (origIndex < 0 || origIndex >= getPathSize(region)) {
+    if (nextIndex < 0 || nextIndex >= getPathSize(region)) {
       // Only when wrapping is allowed does running off one end continue at the other; otherwise
       // the move stops.
-      if (!aligned) {
+      if (!wrap) {
         return false;
       }
       // wrap around to the other end of the path
-      if (origIndex < 0) {
-        origIndex = getPathSize(region) - 1;
+      if (nextIndex < 0) {
+        nextIndex = getPathSize(region) - 1;
       } else {
-        origIndex = 0;
+        nextIndex = 0;
       }
     }
-    loadSegment(region, origIndex);
-    intersectPoint[0] = origIndex;
+    loadSegment(region, nextIndex);
+    intersectPoint[0] = nextIndex;
     // Moving forward enters the new segment at its start point, moving backward at its end point.
-    if (comp) { // reposition at start of new segment
+    if (forward) { // reposition at start of new segment
       intersectPoint[1] = segStartX;
       intersectPoint[2] = segStartY;
     } else {
@@ -3353,23 +3353,23 @@ public class Sprite extends SoundManager {
 
   public static boolean checkBounds(int px, int py, int region, int index) {
     index += index + 6;
-    int y2 = pathData[region][index+1];
-    int y3 = pathData[region][index+3];
-    int x2 = pathData[region][index];
-    int x3 = pathData[region][index+2];
+    int startY = pathData[region][index+1];
+    int endY = pathData[region][index+3];
+    int startX = pathData[region][index];
+    int endX = pathData[region][index+2];
     // an axis is only tested where the segment spans at least two units on it
-    return !(Math.abs(x2 - x3) >= (2 << 8) && !isBetween(px, x2, x3) ||
-        Math.abs(y2 - y3) >= (2 << 8) && !isBetween(py, y2, y3));
+    return !(Math.abs(startX - endX) >= (2 << 8) && !isBetween(px, startX, endX) ||
+        Math.abs(startY - endY) >= (2 << 8) && !isBetween(py, startY, endY));
   }
 
-  public static int computeDelta(int region, int index, int approx, boolean comp) {
+  public static int computeDelta(int region, int index, int speed, boolean forward) {
     // current segment
     loadSegment(region, index);
     int startX;
     int targetX;
     int startY;
     int targetY;
-    if (comp) {
+    if (forward) {
       startX = segStartX;
       targetX = segEndX;
       startY = segStartY;
@@ -3384,23 +3384,23 @@ public class Sprite extends SoundManager {
     targetX >>= 8;
     startY >>= 8;
     targetY >>= 8;
-    int reduceScalar = getAltValue(region, index) >> 8;
-    int index1 = index;
-    if (comp) {  // next segment
-      index1++;
+    int length = getSegmentLength(region, index) >> 8;
+    int nextIndex = index;
+    if (forward) {  // next segment
+      nextIndex++;
     } else {
-      index1--;
+      nextIndex--;
     }
-    // At either end of the path there is no next segment, so approx is returned unchanged.
-    if (index1 < 0 || index1 >= getPathSize(region)) {
-      return approx;
+    // At either end of the path there is no next segment, so speed is returned unchanged.
+    if (nextIndex < 0 || nextIndex >= getPathSize(region)) {
+      return speed;
     }
-    loadSegment(region, index1);
+    loadSegment(region, nextIndex);
     int startX1;
     int targetX1;
     int startY1;
     int targetY1;
-    if (comp) {
+    if (forward) {
       startX1 = segStartX;
       targetX1 = segEndX;
       startY1 = segStartY;
@@ -3415,7 +3415,7 @@ public class Sprite extends SoundManager {
     targetX1 >>= 8;
     startY1 >>= 8;
     targetY1 >>= 8;
-    int secScalar = getAltValue(region, index1) >> 8;
+    int nextLength = getSegmentLength(region, nextIndex) >> 8;
     // make all points relative to the start of the current segment
     targetX -= startX;
     targetY -= startY;
@@ -3436,37 +3436,37 @@ public class Sprite extends SoundManager {
       startY1 = -startY1;
       targetY1 = -targetY1;
     }
-    int maxDelta;
-    if (targetX1 < startX1) maxDelta = -1;
-    else maxDelta = 1;
+    int ySign;
+    if (targetX1 < startX1) ySign = -1;
+    else ySign = 1;
     int deltaX = Math.abs(targetX);
     int deltaX1 = Math.abs(startX1 - targetX1);
     int deltaY = Math.abs(targetY);
     int deltaY1 = Math.abs(targetY1 - startY1);
 
-    // The result is approx*(|dx0||dx1| +/- |dy0||dy1|)/(len0*len1), with minus when the next
-    // segment runs back along x. A straight continuation returns approx, and a right-angle turn
+    // The result is speed*(|dx0||dx1| +/- |dy0||dy1|)/(len0*len1), with minus when the next
+    // segment runs back along x. A straight continuation returns speed, and a right-angle turn
     // returns 0. Per-segment values below 256 shift to 0 and make the divisor zero.
-    int val = (approx * deltaX * deltaX1) / (reduceScalar * secScalar)
-        + maxDelta * (approx * deltaY * deltaY1) / (reduceScalar * secScalar);
+    int val = (speed * deltaX * deltaX1) / (length * nextLength)
+        + ySign * (speed * deltaY * deltaY1) / (length * nextLength);
     return Math.abs(val);
   }
 
   public final void initPath(int region) {
-    int lastIndex = getPathSize(region);
+    int segmentCount = getPathSize(region);
     this.pathId = (short) region;
     loadSegment(region, 0);
 
-    int curDist = approxDistance((this.posX - segStartX) >> 8, (this.posY - segStartY) >> 8);
+    int startDist = approxDistance((this.posX - segStartX) >> 8, (this.posY - segStartY) >> 8);
     this.pathSegment = 0;
     this.pathForward = true;
     this.pathX = segStartX;
     this.pathY = segStartY;
-    loadSegment(region, lastIndex - 1);
+    loadSegment(region, segmentCount - 1);
 
     // Strict comparison: on a tie the first segment is kept and pathForward stays true.
-    if (curDist > approxDistance((this.posX - segEndX) >> 8, (this.posY - segEndY) >> 8)) {
-      this.pathSegment = (short) (lastIndex - 1);
+    if (startDist > approxDistance((this.posX - segEndX) >> 8, (this.posY - segEndY) >> 8)) {
+      this.pathSegment = (short) (segmentCount - 1);
       this.pathForward = false;
       this.pathX = segEndX;
       this.pathY = segEndY;
@@ -3512,31 +3512,31 @@ public class Sprite extends SoundManager {
     }
   }
 
-  public final boolean tryAdvancePath(int posX, int posY, int offset, int pathType, int curSegId, boolean nextSegId, boolean aligned, boolean validated) {
-    if (pathType < 0 || curSegId < 0) {
+  public final boolean tryAdvancePath(int posX, int posY, int offset, int pathIndex, int curSegId, boolean forward, boolean resetOnFail, boolean wrap) {
+    if (pathIndex < 0 || curSegId < 0) {
       return false;
     }
     // Layout on return: [0] segment index, [1] x, [2] y. Rejections leave the start position here.
     intersectPoint[0] = curSegId;
     intersectPoint[1] = posX;
     intersectPoint[2] = posY;
-    if (!checkBounds(posX, posY, pathType, curSegId)) {
+    if (!checkBounds(posX, posY, pathIndex, curSegId)) {
       return false;
     }
-    computeTargetPos(posX, posY, offset, pathType, curSegId, nextSegId);
+    computeTargetPos(posX, posY, offset, pathIndex, curSegId, forward);
     intersectPoint[2] = intersectPoint[1];
     intersectPoint[1] = intersectPoint[0];
     intersectPoint[0] = curSegId;
-    boolean hit = checkBounds(intersectPoint[1], intersectPoint[2], pathType, curSegId);
+    boolean hit = checkBounds(intersectPoint[1], intersectPoint[2], pathIndex, curSegId);
     if (!hit) {
       // the target left this segment: move on to the neighbouring one
       boolean adv = advanceOnPath(intersectPoint[1], intersectPoint[2],
-          pathType, curSegId, nextSegId, validated);
-      // Here aligned means "reset to the nearer path end on failure", while validated is the wrap
+          pathIndex, curSegId, forward, wrap);
+      // Here resetOnFail means "reset to the nearer path end on failure", while wrap is the wrap
       // flag for advanceOnPath. Without a reset, true is returned and the buffer still holds
       // curSegId and the target.
-      if (!adv && aligned) {
-        this.initPath(pathType);
+      if (!adv && resetOnFail) {
+        this.initPath(pathIndex);
         intersectPoint[0] = this.pathSegment;
         intersectPoint[1] = this.pathX;
         intersectPoint[2] = this.pathY;
@@ -3561,8 +3561,8 @@ public class Sprite extends SoundManager {
     int midY = (this.bounds[1] + this.bounds[3]) / 2;
     if (sweepOverlap(this.player, this)) {
       if (this.params[7] == 1) {
-        int hh = super.template.getPartCount(super.template.getFrameId(GameScreen.clampPositive(currentAnimation, 0), GameScreen.clampPositive(getFrameIndex(), 0)));
-        for (int i = 0; i < hh; i++) {
+        int partCount = super.template.getPartCount(super.template.getFrameId(GameScreen.clampPositive(currentAnimation, 0), GameScreen.clampPositive(getFrameIndex(), 0)));
+        for (int i = 0; i < partCount; i++) {
           computeBoundsFor(i);
           // snap the player into the box when this step would carry it across
           if (player.velocityY <= 0 || (player.posY >= (this.posY + this.bounds[1]) && (player.posY - player.velocityY) >= (this.posY + this.bounds[1]))) {
@@ -3667,14 +3667,14 @@ public class Sprite extends SoundManager {
               }
             }
             if (this.params[5] == 16) {
-              int flags = 0;
+              int frameFlags = 0;
               if (this.params[8] == 1) {
-                flags = 256;
+                frameFlags = 256;
               }
               if (this.params[9] == 1) {
-                flags |= 0xc0;
+                frameFlags |= 0xc0;
               }
-              player.setState(this.params[5], flags);
+              player.setState(this.params[5], frameFlags);
               if ((player.moveFlags & 1) != 0) {
                 player.moveFlags ^= 1;
               }
@@ -4492,64 +4492,64 @@ public class Sprite extends SoundManager {
 		// stored are where the line through them crosses the rectangle.
 		final int maxX = x2 + width;
 		final int minX = x2;
-		// infinity holds the rectangle's top edge y2 and a its bottom edge y2 + height.
-		final int infinity = y2;
+		// minY holds the rectangle's top edge y2 and maxY its bottom edge y2 + height.
+		final int minY = y2;
 
-		final int a = y2 + height;
-		final int b = x0 - x1;
+		final int maxY = y2 + height;
+		final int dx = x0 - x1;
 
 		if (minX > Math.max(x0, x1))
 			return 0;
 		if (maxX < Math.min(x0, x1))
 			return 0;
-		if (infinity > Math.max(y0, y1))
+		if (minY > Math.max(y0, y1))
 			return 0;
-		if (a < Math.min(y0, y1))
+		if (maxY < Math.min(y0, y1))
 			return 0;
 
 		int minX2;
 		int maxX2;
-		int infinity2;
-		int a2;
-		// A b of 0 means a vertical segment: the result is column x1 from the top edge to the
+		int yAtMinX;
+		int yAtMaxX;
+		// A dx of 0 means a vertical segment: the result is column x1 from the top edge to the
 		// bottom edge.
-		if (b == 0) {
+		if (dx == 0) {
 			if (x1 < minX || x1 > maxX)
 				return 0;
 			minX2 = x1;
-			infinity2 = infinity;
+			yAtMinX = minY;
 			maxX2 = x1;
-			a2 = a;
+			yAtMaxX = maxY;
 		} else {
-			final int c = y0 - y1;
-			final int d = (int) (((long) c << 8) / b);
-			// A slope d of 0 is treated as horizontal: the span minX to maxX at height y1.
-			if (d == 0) {
-				if (y1 < infinity || y1 > a)
+			final int dy = y0 - y1;
+			final int slope = (int) (((long) dy << 8) / dx);
+			// A slope slope of 0 is treated as horizontal: the span minX to maxX at height y1.
+			if (slope == 0) {
+				if (y1 < minY || y1 > maxY)
 					return 0;
 				minX2 = minX;
-				infinity2 = y1;
+				yAtMinX = y1;
 				maxX2 = maxX;
-				a2 = y1;
+				yAtMaxX = y1;
 			} else {
-				// e is the line's y at x = 0, so y = d * x + e.
-				final int e = y1 - (int) (((long) d * x1) >> 8);
+				// intercept is the line's y at x = 0, so y = slope * x + intercept.
+				final int intercept = y1 - (int) (((long) slope * x1) >> 8);
 				minX2 = minX;
 				// 求四边形内一点
 				{
 					// If the line meets this edge outside the rectangle's y range, y is clamped to
 					// the nearer edge and x is solved back; an x off the rectangle means no
 					// crossing.
-					infinity2 = (int) (((long) d * minX2) >> 8) + e;
-					if (infinity2 >= infinity && infinity2 <= a)
+					yAtMinX = (int) (((long) slope * minX2) >> 8) + intercept;
+					if (yAtMinX >= minY && yAtMinX <= maxY)
 						;
 					else {
-						if ((infinity2 < infinity)) {
-							infinity2 = infinity;
+						if ((yAtMinX < minY)) {
+							yAtMinX = minY;
 						} else {
-							infinity2 = a;
+							yAtMinX = maxY;
 						}
-						minX2 = (int) (((long) (e - infinity2) << 8) / -d);
+						minX2 = (int) (((long) (intercept - yAtMinX) << 8) / -slope);
 						if (minX2 < minX || minX2 > maxX)
 							return 0;
 					}
@@ -4557,16 +4557,16 @@ public class Sprite extends SoundManager {
 				maxX2 = maxX;
 				// 求四边形内另一点
 				{
-					a2 = (int) (((long) d * maxX2) >> 8) + e;
-					if (a2 >= infinity && a2 <= a)
+					yAtMaxX = (int) (((long) slope * maxX2) >> 8) + intercept;
+					if (yAtMaxX >= minY && yAtMaxX <= maxY)
 						;
 					else {
-						if ((a2 < infinity)) {
-							a2 = infinity;
+						if ((yAtMaxX < minY)) {
+							yAtMaxX = minY;
 						} else {
-							a2 = a;
+							yAtMaxX = maxY;
 						}
-						maxX2 = (int) (((long) (e - a2) << 8) / -d);
+						maxX2 = (int) (((long) (intercept - yAtMaxX) << 8) / -slope);
 						if (maxX2 < minX || maxX2 > maxX)
 							return 0;
 					}
@@ -4576,11 +4576,11 @@ public class Sprite extends SoundManager {
 		// clippedSegment is shared and rewritten by every call that gets this far; callers read it
 		// right after a nonzero result.
 		clippedSegment[0][0] = minX2;
-		clippedSegment[0][1] = infinity2;
+		clippedSegment[0][1] = yAtMinX;
 		clippedSegment[1][0] = maxX2;
-		clippedSegment[1][1] = a2;
+		clippedSegment[1][1] = yAtMaxX;
 		// 若交线为一点...
-		if (minX2 == maxX2 && infinity2 == a2)
+		if (minX2 == maxX2 && yAtMinX == yAtMaxX)
 			return 1;
 		return 2;
 	}
@@ -4862,7 +4862,7 @@ public class Sprite extends SoundManager {
                 }
                 break;
         }
-        this.spawnSidekick();
+        this.spawnAnchor();
         this.initShade();
     }
 
@@ -4877,11 +4877,11 @@ public class Sprite extends SoundManager {
                 return;
             }
             case 3: {
-                int n = this.params[1] > 1 ? 3 : 43;
-                int n2 = this.params[1] > 1 ? 4 : 44;
-                if (this.currentAnimation == n && this.animationEnded) {
+                int anim = this.params[1] > 1 ? 3 : 43;
+                int nextAnim = this.params[1] > 1 ? 4 : 44;
+                if (this.currentAnimation == anim && this.animationEnded) {
                     this.state = 17;
-                    this.setAnimation(n2, 128);
+                    this.setAnimation(nextAnim, 128);
                     this.params[15] = 0;
                     Sprite.pathPoints = new int[15];
                     return;
@@ -4924,12 +4924,12 @@ public class Sprite extends SoundManager {
     }
 
     public final void updateAttack() {
-        final int n = this.params[1] > 1 ? 7 : 45;
-        final int n2 = this.params[1] > 1 ? 8 : 46;
+        final int anim = this.params[1] > 1 ? 7 : 45;
+        final int nextAnim = this.params[1] > 1 ? 8 : 46;
         switch (this.state) {
             case 20: {
                 this.posX = (this.params[21] + this.params[22]) / 2;
-                if (this.currentAnimation == n && this.animationEnded) {
+                if (this.currentAnimation == anim && this.animationEnded) {
                     this.state = 21;
                     this.params[7] = this.posX >> 8;
                     this.params[8] = 151;
@@ -4939,15 +4939,15 @@ public class Sprite extends SoundManager {
             }
             case 21: {
                 this.posX = (this.params[21] + this.params[22]) / 2;
-                if (this.currentAnimation != n2) {
+                if (this.currentAnimation != nextAnim) {
                     this.params[7] -= 12;
                     // The marker moves 12 px per tick. The next animation starts once the marker
                     // is more than 30 px past the left edge of screenRect.
                     if (this.params[7] < (GameScreen.screenRect[0] >> 8) - 30) {
-                        this.setAnimation(n2, 128);
+                        this.setAnimation(nextAnim, 128);
                     }
                 }
-                if (this.currentAnimation == n2 && this.animationEnded) {
+                if (this.currentAnimation == nextAnim && this.animationEnded) {
                     this.state = 22;
                     if (this.params[25] == 0) {
                         this.params[7] = (this.posX >> 8) - 27;
@@ -4979,14 +4979,14 @@ public class Sprite extends SoundManager {
                     this.velocityX = 6144;
                     this.params[9] = 0;
                     this.velocityY = 0;
-                    // Sets the anchor's pending command, so updateCollision moves it to state 3 on
+                    // Sets the anchor's pending command, so updateAnchor moves it to state 3 on
                     // its next tick.
                     Sprite.anchor.params[1] = 3;
-                    int n3 = (this.params[1] > 3) ? 15 : 37;
+                    int anchorAnim = (this.params[1] > 3) ? 15 : 37;
                     if (this.params[1] <= 1) {
-                        n3 = 38;
+                        anchorAnim = 38;
                     }
-                    Sprite.anchor.setAnimation(n3, 0);
+                    Sprite.anchor.setAnimation(anchorAnim, 0);
                     Sprite.anchor.posX = GameScreen.screenRect[0] - 30720;
                     Sprite.anchor.posY = ((this.params[1] > 1) ? 15360 : 34560);
                     Sprite.anchor.velocityX = 1280;
@@ -5004,15 +5004,15 @@ public class Sprite extends SoundManager {
                     if (this.posX >= 952320) {
                         this.posX = 952320;
                     }
-                    final int n4 = Sprite.player.posX - this.posX;
-                    final int n5 = Sprite.player.posY - this.posY;
+                    final int deltaX = Sprite.player.posX - this.posX;
+                    final int deltaY = Sprite.player.posY - this.posY;
                     // turn to face the player
-                    if ((n4 > 0 && (this.moveFlags & 0x1) != 0x0) || (n4 < 0 && (this.moveFlags & 0x1) == 0x0)) {
+                    if ((deltaX > 0 && (this.moveFlags & 0x1) != 0x0) || (deltaX < 0 && (this.moveFlags & 0x1) == 0x0)) {
                         this.moveFlags ^= 1;
                     }
                     // This is the x component of a 24 px/tick speed toward the player. velocityY
                     // is left at 0, so only the horizontal heading changes.
-                    this.velocityX = 6144 * n4 / approxDistance(n4, n5);
+                    this.velocityX = 6144 * deltaX / approxDistance(deltaX, deltaY);
                     ++this.params[9];
                     return;
                 }
@@ -5023,7 +5023,7 @@ public class Sprite extends SoundManager {
                     this.velocityX = 0;
                     this.velocityY = 6144;
                     // These flags are set while descending. 0xFFFFFE7E, used in state 25 and in
-                    // updateCollision, is the exact complement of 0x181 and clears them again.
+                    // updateAnchor, is the exact complement of 0x181 and clears them again.
                     this.flags |= 0x181;
                     return;
                 }
@@ -5070,11 +5070,11 @@ public class Sprite extends SoundManager {
                     this.setAnimation(10, 0);
                     this.velocityX = 0;
                     this.velocityY = -2048;
-                    int n6 = (this.params[1] > 3) ? 15 : 37;
+                    int anchorAnim = (this.params[1] > 3) ? 15 : 37;
                     if (this.params[1] <= 1) {
-                        n6 = 38;
+                        anchorAnim = 38;
                     }
-                    Sprite.anchor.setAnimation(n6, 0);
+                    Sprite.anchor.setAnimation(anchorAnim, 0);
                     Sprite.anchor.velocityX = 2560;
                     Sprite.anchor.velocityY = 0;
                     this.flags &= 0xFFFFFE7E;
@@ -5096,15 +5096,15 @@ public class Sprite extends SoundManager {
                     this.velocityX = 2560;
                     this.velocityY = 0;
                 }
-                boolean b = false;
+                boolean onScreen = false;
                 if (this.params[1] == 1 && this.params[25] == 0) {
-                    b = overlapsRect(Sprite.anchor, GameScreen.screenRect);
+                    onScreen = overlapsRect(Sprite.anchor, GameScreen.screenRect);
                 } else {
-                    b = overlapsRect(this, GameScreen.screenRect);
+                    onScreen = overlapsRect(this, GameScreen.screenRect);
                 }
                 // Once the tracked sprite leaves the screenRect rectangle, the relay to state 27 runs
                 // and bit 0 is cleared, so the sprite faces its default way again.
-                if (!b) {
+                if (!onScreen) {
                     this.state = 13;
                     this.params[10] = 27;
                     this.setAnimation(35, 0);
@@ -5125,7 +5125,7 @@ public class Sprite extends SoundManager {
                 // to 50.
                 if (sweepOverlap(this, Sprite.anchor) && Sprite.anchor.currentAnimation == 38) {
                     Sprite.anchor.setAnimation(56, 128);
-                    createVehicle(1073741824, 7, 5, this.posX >> 8, this.posY >> 8, this.layer + 1, 0);
+                    createEffect(1073741824, 7, 5, this.posX >> 8, this.posY >> 8, this.layer + 1, 0);
                 }
                 if (Sprite.anchor.currentAnimation == 56 && Sprite.anchor.animationEnded) {
                     Sprite.anchor.setAnimation(50, 0);
@@ -5143,7 +5143,7 @@ public class Sprite extends SoundManager {
                     }
                     if (sweepOverlap(this, Sprite.player) && Sprite.player.currentAnimation == 6) {
                         this.setAnimation(36, 128);
-                        createVehicle(1073741824, 7, 5, this.posX >> 8, this.posY >> 8, this.layer + 1, 0);
+                        createEffect(1073741824, 7, 5, this.posX >> 8, this.posY >> 8, this.layer + 1, 0);
                     }
                     if (this.currentAnimation == 36 && this.animationEnded) {
                         this.state = 34;
@@ -5191,7 +5191,7 @@ public class Sprite extends SoundManager {
                     // state 12. In update, state 12 starts play on that same animation.
                     Sprite.anchor.state = 5;
                     Sprite.anchor.setAnimation(57, 128);
-                    createVehicle(49, 21, 0, Sprite.anchor.posX >> 8, Sprite.anchor.posY >> 8, 30, 0);
+                    createEffect(49, 21, 0, Sprite.anchor.posX >> 8, Sprite.anchor.posY >> 8, 30, 0);
                 }
                 this.updateCellFlags();
                 if (this.resolveTileCollision()) {
@@ -5246,7 +5246,7 @@ public class Sprite extends SoundManager {
                         this.state = 16;
                         this.setAnimation(24, 128);
                         this.posY = Sprite.pathPoints[3 * this.params[1] + 1];
-                        createVehicle(49, 21, 0, this.posX >> 8, (this.posY >> 8) + 0, 30, 0);
+                        createEffect(49, 21, 0, this.posX >> 8, (this.posY >> 8) + 0, 30, 0);
                         return;
                     }
                     break;
@@ -5257,7 +5257,7 @@ public class Sprite extends SoundManager {
                         this.setAnimation(24, 128);
                         this.velocityX = 0;
                         this.velocityY = 0;
-                        createVehicle(49, 21, 0, this.posX >> 8, (this.posY >> 8) + 0, 30, 0);
+                        createEffect(49, 21, 0, this.posX >> 8, (this.posY >> 8) + 0, 30, 0);
                         return;
                     }
                     break;
@@ -5283,17 +5283,17 @@ public class Sprite extends SoundManager {
                 this.moveFlags |= 0x800000;
                 this.posX = 0;
                 this.posY = 0;
-                boolean b = true;
+                boolean allParked = true;
                 // Needs followers to hold five live entries. The last follower to park at state 64
                 // removes all five, sets the partner to state 5 and drops the array.
                 for (int i = 0; i < 5; ++i) {
                     if (Sprite.followers[i].state != 64) {
-                        b = false;
+                        allParked = false;
                         break;
                     }
                 }
                 // once every follower has finished, release them all
-                if (b) {
+                if (allParked) {
                     // Partner state 5 relays through state 13 to state 27 in updateApproach.
                     Sprite.partner.state = 5;
                     for (int j = 0; j < 5; ++j) {
@@ -5317,7 +5317,7 @@ public class Sprite extends SoundManager {
         }
     }
 
-    public final void updateDefeat() {
+    public final void updateGuard() {
         switch (this.state) {
             case 1: {
                 this.state = 2;
@@ -5386,7 +5386,7 @@ public class Sprite extends SoundManager {
         }
     }
 
-    public final void updateCollision() {
+    public final void updateAnchor() {
         switch (this.state) {
             case 0: {
                 this.state = 1;
@@ -5444,16 +5444,16 @@ public class Sprite extends SoundManager {
                                 this.velocityY = 0;
                                 this.velocityX = 0;
                             }
-                            final int n = (Sprite.partner.params[1] > 3) ? 15 : 37;
-                            if (sweepOverlap(this, Sprite.player) && (this.currentAnimation == n || this.currentAnimation == 49)) {
+                            final int carryAnim = (Sprite.partner.params[1] > 3) ? 15 : 37;
+                            if (sweepOverlap(this, Sprite.player) && (this.currentAnimation == carryAnim || this.currentAnimation == 49)) {
                                 Sprite.partner.handleAction(Sprite.player, 0);
-                                createVehicle(1073741824, 7, 5, this.posX >> 8, (this.posY >> 8) + 4, this.layer + 1, 0);
+                                createEffect(1073741824, 7, 5, this.posX >> 8, (this.posY >> 8) + 4, this.layer + 1, 0);
                             }
                             // When animation 19 or 39 finishes, this sprite lets go: the partner
                             // goes to state 26 with its descend flags cleared and player.linked
                             // set to null.
                             if ((this.currentAnimation == 19 || this.currentAnimation == 39) && this.animationEnded) {
-                                this.setAnimation(n, 0);
+                                this.setAnimation(carryAnim, 0);
                                 Sprite.partner.setAnimation(10, 0);
                                 Sprite.partner.state = 26;
                                 Sprite.partner.flags &= 0xFFFFFE7E;
@@ -5506,12 +5506,12 @@ public class Sprite extends SoundManager {
         }
     }
 
-    public final void spawnSidekick() {
+    public final void spawnAnchor() {
         // Only one anchor may exist. Later calls leave it and layer unchanged.
         if (Sprite.anchor != null) {
             return;
         }
-        // params[1] = -1 parks the anchor in updateCollision state 1 until it is given a command.
+        // params[1] = -1 parks the anchor in updateAnchor state 1 until it is given a command.
         final Sprite sprite = Sprite.create(60, 30, 0, 0, new short[]{15, -1});
         sprite.activate();
         sprite.moveFlags |= 0x800000;
@@ -5547,12 +5547,12 @@ public class Sprite extends SoundManager {
 
     final void updateState()
     {
-    int i, v0, dir;
+    int i, startX, dir;
         // The lowest bit of moveFlags picks the facing: when it is clear, dir is 1 and movement is toward
         // +X.
         dir = ( (moveFlags & 1) == 0) ? 1 : 0;
 
-        v0 = posX;
+        startX = posX;
         
         tryCapture();
         // No contact is handled in states 16, 32 and 256, so a sprite being carried or removed
@@ -5586,8 +5586,8 @@ public class Sprite extends SoundManager {
                 // params[2].
                 if (overlapsRect(player, this.params) && 
                 ( 
-                    (player.posX - v0 < 0 && dir == 0) || (player.posX - v0 > 0 && dir != 0) ) && 
-                    Math.abs(player.posX - v0) <= 25600 && 
+                    (player.posX - startX < 0 && dir == 0) || (player.posX - startX > 0 && dir != 0) ) && 
+                    Math.abs(player.posX - startX) <= 25600 && 
                     player.params[17] <= 0 && 
                     this.posX < params[2] && this.posX > params[0]
                     )
@@ -5598,7 +5598,7 @@ public class Sprite extends SoundManager {
                 }
                 // The step that would cross params[5] going right, or params[4] going left, is
                 // never taken, so the sprite stays within its patrol range.
-                if ((v0 + velocityX) > params[5] && dir != 0 || (v0 + velocityX) < params[4] && dir == 0)
+                if ((startX + velocityX) > params[5] && dir != 0 || (startX + velocityX) < params[4] && dir == 0)
                 {
                     setAnimation(params[9], 0);
                     state = 2;
@@ -5655,7 +5655,7 @@ public class Sprite extends SoundManager {
                         velocityX = 1536;
                     else
                         velocityX = -1536;
-                    final int nextX = v0 + velocityX;
+                    final int nextX = startX + velocityX;
                     if (nextX > params[2] || nextX < params[0])
                     {
                         velocityX = 0;
@@ -5755,12 +5755,12 @@ public class Sprite extends SoundManager {
                 }
            break;
             case 512:
-                boolean collideDoor = false;
+                boolean pushedBack = false;
                 // From frame 10 of animation params[24], the sprite is pushed 8 px per update away
                 // from the player, and the screen shakes.
                 if(currentAnimation == params[24] && getFrameIndex() >= 10)
                 {
-                    collideDoor = true;
+                    pushedBack = true;
                     if(posX > player.posX)
                         velocityX = 2048;
                     else
@@ -5772,9 +5772,9 @@ public class Sprite extends SoundManager {
                 
                 if(animationEnded)
                 {
-                    // With no counter left (params[18] < 1), or a door hit while params[21] <= 0,
+                    // With no counter left (params[18] < 1), or a push-back while params[21] <= 0,
                     // the sprite is collected and removed. Otherwise it returns to patrol.
-                    if(params[21] <= 0 && collideDoor || params[18] < 1)
+                    if(params[21] <= 0 && pushedBack || params[18] < 1)
                     {
                         params[18] = 0;
                         GameScreen.itemCount++;
@@ -5803,12 +5803,12 @@ public class Sprite extends SoundManager {
 
     final void moveStep()
     {
-        final int frameCount = GameScreen.frameDelta;
+        final int frameDelta = GameScreen.frameDelta;
 
         // params[3] collects elapsed frame time only for sprites with params[2] == 1. It drives
         // the grace period and lifetime below.
         if (params[2] == 1)
-        	params[3] += frameCount;
+        	params[3] += frameDelta;
 
         switch (state)
         {
@@ -5861,7 +5861,7 @@ public class Sprite extends SoundManager {
                 resolveTileCollision();
                 // The sprite cannot be picked up or expire until eight frame times have gathered.
                 // It is removed once the total reaches player.params[22].
-                if(params[3] < (frameCount * 8))
+                if(params[3] < (frameDelta * 8))
                     return;
                 else if(params[3] >= player.params[22])
                 {
@@ -6101,7 +6101,7 @@ public class Sprite extends SoundManager {
         }        	
     }
 
-    final void updateMovement(boolean everySecond)
+    final void updateMovement(boolean scriptTrigger)
     {
     int matches, i, iterations;
     Sprite[] monitors = new Sprite[3];
@@ -6144,7 +6144,7 @@ public class Sprite extends SoundManager {
             case 1:
                 for (i = 0; i < iterations; i++)
                 {
-                	if (everySecond)
+                	if (scriptTrigger)
 					{
 						// Only the first non-negative script id is run, because each branch breaks
 						// out of the loop.
@@ -6184,9 +6184,9 @@ public class Sprite extends SoundManager {
                 break;
 			}
 	
-			// Modes 0 and 1 persist across triggers and are removed only on the everySecond pass.
+			// Modes 0 and 1 persist across triggers and are removed only on the scriptTrigger pass.
 			// Other modes are removed on the first trigger.
-			if (params[2] != 1 && params[2] != 0 || everySecond)
+			if (params[2] != 1 && params[2] != 0 || scriptTrigger)
 			{
 				GameScreen.removeActor(this);
 			}
@@ -6301,26 +6301,26 @@ public class Sprite extends SoundManager {
 
     public final void shiftScroll()
     {
-    int l;
+    int limitBits;
 
-    	l = params[2];
+    	limitBits = params[2];
         // Bits of params[2]: 1 sets the left limit, 4 the right, 2 the top and 8 the bottom.
         // Positions drop their 8 fractional bits.
-        if ((l & 1) != 0)
+        if ((limitBits & 1) != 0)
         {
         	GameScreen.cameraMinX = posX >> 8;
         }
-        if ((l & 4) != 0)
+        if ((limitBits & 4) != 0)
         {
         	// The value is set so that the right edge of the view lands at x + params[0].
         	GameScreen.cameraMaxX = (posX >> 8) + params[0] - GameScreen.viewWidth;
         }
-        if ((l & 2) != 0)
+        if ((limitBits & 2) != 0)
         {
         	GameScreen.cameraMinY = posY >> 8;
         }
         
-        if ((l & 8) != 0)
+        if ((limitBits & 8) != 0)
         {
         	GameScreen.cameraMaxY = (posY >> 8) + params[1] - GameScreen.viewHeight;
         }
@@ -6328,23 +6328,23 @@ public class Sprite extends SoundManager {
 
     public final void resetScrollLimits()
     {
-    int l;
+    int limitBits;
 
-    	l = params[2];
-        if ((l & 1) != 0)
+    	limitBits = params[2];
+        if ((limitBits & 1) != 0)
         {
         	GameScreen.cameraMinX = 0;
         }
-        if ((l & 4) != 0)
+        if ((limitBits & 4) != 0)
         {
         	// This restores the map-wide limit from mapCellsX * 20.
         	GameScreen.cameraMaxX = GameScreen.mapCellsX * 20 - GameScreen.viewWidth;
         }
-        if ((l & 2) != 0)
+        if ((limitBits & 2) != 0)
         {
         	GameScreen.cameraMinY = 0;
         }
-        if ((l & 8) != 0)
+        if ((limitBits & 8) != 0)
         {
         	GameScreen.cameraMaxY = GameScreen.mapCellsY * 20 - GameScreen.viewHeight;
         }
@@ -6352,10 +6352,10 @@ public class Sprite extends SoundManager {
 
     public final void clampToScroll(Sprite target)
     {
-    int l;
+    int limitBits;
 
-    	l = params[2];
-        if ((l & 1) != 0)
+    	limitBits = params[2];
+        if ((limitBits & 1) != 0)
         {
             // Positions carry 8 fractional bits, so 7680 keeps the target 30 px inside the left
             // limit. The velocity is zeroed so the target does not push on into the wall next
@@ -6366,7 +6366,7 @@ public class Sprite extends SoundManager {
             	target.velocityX = 0;
             }
         }
-        if ((l & 4) != 0)
+        if ((limitBits & 4) != 0)
         {
             // Since + binds tighter than <<, this is (cameraMaxX + viewWidth) << 8 minus a 30 px margin.
             // For example, cameraMaxX 200 and viewWidth 240 give 112640 - 7680 = 104960, which is 410
@@ -6436,10 +6436,10 @@ public class Sprite extends SoundManager {
         }
     }
     
-    public static Sprite createVehicle(int mob, int aid, int initialState, int x, int y, int direction, int flags)
+    public static Sprite createEffect(int type, int templateId, int initialState, int x, int y, int layer, int flags)
     {
-        Sprite sprite = Sprite.create(mob, aid, x, y, (short [])null);
-        sprite.layer = (byte)direction;
+        Sprite sprite = Sprite.create(type, templateId, x, y, (short [])null);
+        sprite.layer = (byte)layer;
         // The two top bits of moveFlags are always set, together with the caller's flags.
         sprite.moveFlags |= 0xc0000000 | flags;
         sprite.setAnimation(initialState, 128);
@@ -6500,7 +6500,7 @@ public class Sprite extends SoundManager {
     
     final void updateSway()
     {
-        final int maxx = ((SoundManager)(player)).template.getFrameCount(81);
+        final int swayFrames = ((SoundManager)(player)).template.getFrameCount(81);
 
         if(params[9] == 0)
         {
@@ -6513,17 +6513,17 @@ public class Sprite extends SoundManager {
         
         params[6] += params[8];
         
-        // The swing is bounded to ±2275 * (maxx / 2). For example, 9 frames give ±9100, which is
+        // The swing is bounded to ±2275 * (swayFrames / 2). For example, 9 frames give ±9100, which is
         // four steps each side, and the direction reverses at each end.
-        if(params[6] < (-2275 * (maxx / 2)))
+        if(params[6] < (-2275 * (swayFrames / 2)))
         {
             params[9] = 0;
-            params[6] = -2275 * (maxx / 2);
+            params[6] = -2275 * (swayFrames / 2);
         }
-        else if(params[6] > (2275 * (maxx / 2)))
+        else if(params[6] > (2275 * (swayFrames / 2)))
         {
             params[9] = 1;
-            params[6] = 2275 * (maxx / 2);
+            params[6] = 2275 * (swayFrames / 2);
         }
        
         // params[7] defaults to the last segment, params[3] - 1, but the grab happens only when
@@ -6574,11 +6574,11 @@ public class Sprite extends SoundManager {
     // maps the sway offset onto a frame of the player's animation 81
     final void applySway()
     {
-        final int maxx = ((SoundManager)(player)).template.getFrameCount(81);
+        final int swayFrames = ((SoundManager)(player)).template.getFrameCount(81);
         
         // Division truncates toward zero, so -3000 gives -1.
         final int i = params[6] / 2275;
-        int j = i + maxx / 2;
+        int j = i + swayFrames / 2;
         if(params[9] == 0)
         {
             player.setFlipX(false);
@@ -6586,18 +6586,18 @@ public class Sprite extends SoundManager {
         else
         {
             player.setFlipX(true);
-            // Mirroring can yield maxx, for example when j is 0, hence the clamp below. With maxx
+            // Mirroring can yield swayFrames, for example when j is 0, hence the clamp below. With swayFrames
             // 9 and params[6] 4550, j is 6, or 3 when flipped.
-            j = (maxx) - j;
+            j = (swayFrames) - j;
         }
         
         if (j < 0)
         {
             j = 0;
         } else
-        if (j >= maxx)
+        if (j >= swayFrames)
         {
-            j = maxx - 1;
+            j = swayFrames - 1;
         }
         player.setAnimation(81, 0);
         
@@ -6609,22 +6609,22 @@ public class Sprite extends SoundManager {
 	private void drawSprite(Graphics g) {
 		// One segment is 2304, i.e. 9 px in 8.8 fixed point, the same spacing used by placeAhead
 		// and segmentIndexFor.
-		int width = 2304;
+		int segmentLength = 2304;
 
 		int screenX = (posX >> 8) - (GameScreen.cameraX - GameScreen.clipX);
 		int screenY = (posY >> 8) - (GameScreen.cameraY - GameScreen.clipY);
 
 		int angle = (params[6]) >> 8;
 
-		int x = (width * GameScreen.cos(angle)) >> 8;
-		int y = (width * GameScreen.sin(angle)) >> 8;
+		int x = (segmentLength * GameScreen.cos(angle)) >> 8;
+		int y = (segmentLength * GameScreen.sin(angle)) >> 8;
 		int numParts = params[3] - 1;
 
 		int ox = (screenX << 8);
 		int oy = (screenY << 8);
 		super.template.setPalette(params[4]);
 		super.template.drawFrame(g, params[0], (GameScreen.state != 13 ? 1 : GameScreen.frameCount) % super.template.getFrameCount(params[0]), screenX, screenY, moveFlags, 0, 0);
-		oy += width;
+		oy += segmentLength;
 
 		// each segment bends a little further along the chain
 		for (int i = 1; i <= numParts; i++) {
@@ -6662,14 +6662,14 @@ public class Sprite extends SoundManager {
 				return -1;
 			}
 			 
-			int adjust = (2304 * (params[3]));
-			if (sprite.posX > (posX + adjust)) {
+			int chainLength = (2304 * (params[3]));
+			if (sprite.posX > (posX + chainLength)) {
 				return -1;
 			}
-			if (sprite.posX < (posX - adjust)) {
+			if (sprite.posX < (posX - chainLength)) {
 				return -1;
 			}
-			if (sprite.posY > posY + adjust + 10240) {
+			if (sprite.posY > posY + chainLength + 10240) {
 				return -1;
 			}
 
@@ -6732,7 +6732,7 @@ public class Sprite extends SoundManager {
 
 	}
 
-	final void update2() {
+	final void updatePlatform() {
 		if (animationEnded) {
 			switch (currentAnimation % 3) {
 			case 0:
@@ -6770,7 +6770,7 @@ public class Sprite extends SoundManager {
 		case 2:
 			if (params[3] == 0) {
 				velocityY = 0;
-				int diff = posX;
+				int prevX = posX;
 				// Snaps once the remaining distance is within one step. Example: anchor 0, travel
 				// 2560, speed 256; at posX 2304, |2304 - 0| - 2560 gives 256, so posX snaps to
 				// 2560, that becomes the new anchor and travel flips to -2560.
@@ -6783,10 +6783,10 @@ public class Sprite extends SoundManager {
 				}
 				// Velocity is the real per-tick displacement, snap included, so a carried player
 				// moves by exactly the same amount.
-				velocityX = posX - diff;
+				velocityX = posX - prevX;
 			} else if (params[3] == 1) {
 				velocityX = 0;
-				int diff = posY;
+				int prevY = posY;
 				if (Math.abs(Math.abs(posY - params[8]) - Math.abs(params[6])) <= params[4]) {
 					state = 1;
 					params[8] = posY = params[8] + params[6];
@@ -6794,7 +6794,7 @@ public class Sprite extends SoundManager {
 				} else {
 					posY += params[6] > 0 ? params[4] : -params[4];
 				}
-				velocityY = posY - diff;
+				velocityY = posY - prevY;
 			}
 			break;
 		case 3:
@@ -6803,7 +6803,7 @@ public class Sprite extends SoundManager {
 				// no longer moves the player.
 				if (player.linked == this)
 					player.linked = null;
-				createVehicle(49, 21, 0, posX >> 8, posY >> 8, 30, 0);
+				createEffect(49, 21, 0, posX >> 8, posY >> 8, 30, 0);
 				GameScreen.removeActor(this);
 			}
 			break;
@@ -6816,7 +6816,7 @@ public class Sprite extends SoundManager {
 		}
 	}
 
-	final void updateAttack2() {
+	final void updateGrabber() {
 
 		switch (state) {
 		case 1:
@@ -6961,9 +6961,9 @@ public class Sprite extends SoundManager {
 			if (getFrameIndex() == getFrameCount() - 1) {
 				setAnimation(1, 0);
 				chasing.activate();
-				int cxdir = (chasing.moveFlags & 1) == 0 ? 1 : 0;
-				if (((player.posX - chasing.posX) < 0 && cxdir != 0)
-						|| ((player.posX - chasing.posX) > 0 && cxdir == 0)) {
+				int chasingDir = (chasing.moveFlags & 1) == 0 ? 1 : 0;
+				if (((player.posX - chasing.posX) < 0 && chasingDir != 0)
+						|| ((player.posX - chasing.posX) > 0 && chasingDir == 0)) {
 					chasing.setAnimation(chasing.params[9], 0);
 					chasing.state = 2;
 				}
@@ -7010,13 +7010,13 @@ public class Sprite extends SoundManager {
 				super.template.drawFrame(GameScreen.graphics, 2, 0, params[8], params[9], 0, 0, 0);
 			// Two digits, so values 0..99 show; 37 draws 3 left and 7 right, using frames 12 +
 			// digit.
-			int damage = params[7] % 10;
+			int units = params[7] % 10;
 			int tens = params[7] / 10;
 
 			int x = params[8];
 			int y = params[9];
 			if (GameScreen.sprites[22] != null) {
-				GameScreen.sprites[22].drawFrame(GameScreen.graphics, 12 + damage, 0, x + 9, y + 13, 0, 0, 0);
+				GameScreen.sprites[22].drawFrame(GameScreen.graphics, 12 + units, 0, x + 9, y + 13, 0, 0, 0);
 				GameScreen.sprites[22].drawFrame(GameScreen.graphics, 12 + tens, 0, x - 9, y + 13, 0, 0, 0);
 			}
 
@@ -7157,11 +7157,11 @@ public class Sprite extends SoundManager {
 
 	 
 	 static void drawLinks() {
-		int xa = leader.posX >> 8;
-		int ya = leader.posY >> 8;
-		xa -= SoundManager.getLayerX(1) - GameScreen.clipX;
-		ya -= SoundManager.getLayerY(1) - GameScreen.clipY;
-		leader.setPosition(xa , ya );
+		int leaderX = leader.posX >> 8;
+		int leaderY = leader.posY >> 8;
+		leaderX -= SoundManager.getLayerX(1) - GameScreen.clipX;
+		leaderY -= SoundManager.getLayerY(1) - GameScreen.clipY;
+		leader.setPosition(leaderX , leaderY );
 		
 		// Absolute deltas keep the angle in one quadrant; dir mirrors the offsets horizontally.
 		int dIndex = GameScreen.atan2(Math.abs(player.posX - leader.posX), Math.abs(leader.posY - player.posY));
@@ -7198,9 +7198,9 @@ public class Sprite extends SoundManager {
 			moveFlags |= 0x800000;
 			break;
 		case 1:
-			boolean flag = false;
+			boolean reverse = false;
 			if (sprite != null) {
-				flag = true;
+				reverse = true;
 				if ((sprite.flags & 1 << 13) != 0) {
 					engage(sprite);
 					break;
@@ -7224,10 +7224,10 @@ public class Sprite extends SoundManager {
 			// bound.
 			if ((velocityX == 0 && velocityY == 0) || ((velocityX > 0 && (posX + bounds[2] + velocityX) >= GameScreen.screenRect[2])
 					|| (velocityX < 0 && (posX + bounds[0] + velocityX) <= GameScreen.screenRect[0]))) {
-				flag = true;
+				reverse = true;
 			}
 
-			if (flag) {
+			if (reverse) {
 				velocityX = -velocityX;
 				velocityY = -velocityY;
 				state = 2;
@@ -7348,7 +7348,7 @@ public class Sprite extends SoundManager {
                     state = 2;
                     params[12] = 0;
                 }
-                // Unlike most cases, this one and 0x10003 break out to the reportPosition call at
+                // Unlike most cases, this one and 0x10003 break out to the spawnHitEffect call at
                 // the end instead of returning.
                 break;
             }
@@ -7369,12 +7369,12 @@ public class Sprite extends SoundManager {
                     // below reads the result and switches from 19 to 39 once it drops to 3.
                     params[1]--;
                 }
-                int frame = params[1] > 3 ? 19 : 39;
+                int anim = params[1] > 3 ? 19 : 39;
                 if (state == 30) {
                     setAnimation(32, 128);
                     return;
                 }
-                anchor.setAnimation(frame, 128);
+                anchor.setAnimation(anim, 128);
                 return;
             }
 
@@ -7391,7 +7391,7 @@ public class Sprite extends SoundManager {
                 } else {
                     GameScreen.startScroll(3, 3, 7);
                 }
-                reportPosition(action);
+                spawnHitEffect(action);
                 return;
             }
 
@@ -7550,7 +7550,7 @@ public class Sprite extends SoundManager {
                             player.velocityY = -player.velocityY;
                         }
                     }
-                    reportPosition(action);
+                    spawnHitEffect(action);
                     GameScreen.playSound(1, 15, false);
                     return;
                 }
@@ -7581,26 +7581,26 @@ public class Sprite extends SoundManager {
             default:
                 return;
         }
-        reportPosition(action);
+        spawnHitEffect(action);
     }
 
-    final void reportPosition(int mode) {
+    final void spawnHitEffect(int mode) {
         // 33280 is 130 whole units, so after the >> 8 below the report for type 47 sits 130 units
         // further along Y.
-        int str = posY;
+        int y = posY;
         if (type == 47) {
-            str += 33280;
+            y += 33280;
         }
         if (mode == 1) {
             // Mode 1 reports the leader's frame and animation code unchanged. Other modes use this
             // sprite's frame plus one.
-            createVehicle(1 << 30, 0x00000007, 0x00000005, posX >> 8, str >> 8, leader.layer, leader.moveFlags);
+            createEffect(1 << 30, 0x00000007, 0x00000005, posX >> 8, y >> 8, leader.layer, leader.moveFlags);
         } else if (isAirborne()) {
-            createVehicle(1 << 30, 0x00000007, 0x00000006, posX >> 8, str >> 8, layer + 1, moveFlags);
+            createEffect(1 << 30, 0x00000007, 0x00000006, posX >> 8, y >> 8, layer + 1, moveFlags);
         } else if (type == 0x10003) {
-            createVehicle(1 << 30, 0x00000007, 0x00000007, posX >> 8, str >> 8, layer + 1, moveFlags);
+            createEffect(1 << 30, 0x00000007, 0x00000007, posX >> 8, y >> 8, layer + 1, moveFlags);
         } else {
-            createVehicle(1 << 30, 0x00000007, 0x00000005, posX >> 8, str >> 8, layer + 1, moveFlags);
+            createEffect(1 << 30, 0x00000007, 0x00000005, posX >> 8, y >> 8, layer + 1, moveFlags);
         }
     }
 
@@ -7639,7 +7639,7 @@ public class Sprite extends SoundManager {
         }
     }
 
-    final void updateTarget() {
+    final void updateCheckpoint() {
         switch (state) {
             case 0:
                 setAnimation(params[1], 0);
@@ -7666,11 +7666,11 @@ public class Sprite extends SoundManager {
 
     final void updateBounce() {
         computeBounds();
-        int[] r2 = new int[4];
+        int[] rect = new int[4];
         // The rider offsets default to this tick's velocity. They are read before state 0 sets new
         // velocities, so a platform still in state 0 carries the rider by the old values.
-        int userL = this.velocityX;
-        int k = this.velocityY;
+        int riderDx = this.velocityX;
+        int riderDy = this.velocityY;
         switch (state) {
             case 0:
                 if (params[4] == 1) {  // Horizontal?
@@ -7686,33 +7686,33 @@ public class Sprite extends SoundManager {
             case 1:
                 this.posX += this.velocityX;
                 this.posY += this.velocityY;
-                final int oldYY = this.posX;
-                final int oldX = this.posY;
-                r2[0] = this.posX + this.bounds[0];
-                r2[1] = this.posY + this.bounds[1];
-                r2[2] = this.posX + this.bounds[2];
-                r2[3] = this.posY + this.bounds[3];
+                final int unclampedX = this.posX;
+                final int unclampedY = this.posY;
+                rect[0] = this.posX + this.bounds[0];
+                rect[1] = this.posY + this.bounds[1];
+                rect[2] = this.posX + this.bounds[2];
+                rect[3] = this.posY + this.bounds[3];
                 if (params[4] == 1) {  // Horizontal?
-                    if (r2[0] <= params[0]) {
+                    if (rect[0] <= params[0]) {
                         this.posX = params[0] - this.bounds[0];
-                        // oldYY holds the X position before clamping, so userL becomes the
+                        // unclampedX holds the X position before clamping, so riderDx becomes the
                         // distance actually travelled this tick. A velocity of 512 with a 200
                         // overshoot past the limit gives 312, and the rider moves exactly as far
                         // as the platform.
-                        userL = this.velocityX - (oldYY - this.posX);
+                        riderDx = this.velocityX - (unclampedX - this.posX);
                         this.velocityX = -this.velocityX;
-                    } else if (r2[2] >= params[2]) {
+                    } else if (rect[2] >= params[2]) {
                         this.posX = params[2] - this.bounds[2];
-                        userL = this.velocityX - (oldYY - this.posX);
+                        riderDx = this.velocityX - (unclampedX - this.posX);
                         this.velocityX = -this.velocityX;
                     }
-                } else if (r2[1] <= params[1]) {
+                } else if (rect[1] <= params[1]) {
                     this.posY = params[1] - this.bounds[1];
-                    k = this.velocityY - (oldX - this.posY);
+                    riderDy = this.velocityY - (unclampedY - this.posY);
                     this.velocityY = -this.velocityY;
-                } else if (r2[3] >= params[3]) {
+                } else if (rect[3] >= params[3]) {
                     this.posY = params[3] - this.bounds[3];
-                    k = this.velocityY - (oldX - this.posY);
+                    riderDy = this.velocityY - (unclampedY - this.posY);
                     this.velocityY = -this.velocityY;
                 }
                 break;
@@ -7721,8 +7721,8 @@ public class Sprite extends SoundManager {
         }
         // Carry the player along when riding this platform
         if (player.linked == this) {
-            player.posX += userL;
-            player.posY += k;
+            player.posX += riderDx;
+            player.posY += riderDy;
             player.computeBounds();
         }
 
@@ -7824,7 +7824,7 @@ public class Sprite extends SoundManager {
                 // comparing.
                 posY += 0x1800;
                 if (sweepOverlap(this, player) || posY >= params[0] << 8) {
-                    createVehicle(49, 21, 0, posX >> 8, posY >> 8, 30, 0);
+                    createEffect(49, 21, 0, posX >> 8, posY >> 8, 30, 0);
                     GameScreen.removeActor(this);
                 }
                 return;

@@ -250,7 +250,7 @@ public class PlayTest {
         LevelTest.load(0);
         Sprite[] dynamic = (Sprite[]) LevelTest.field("dynamicActors");
         for (int i = 0; i < 12; i++) {
-            Sprite effect = Sprite.createVehicle(1 << 30, 7, 5, Sprite.player.posX >> 8, Sprite.player.posY >> 8, 30, 0);
+            Sprite effect = Sprite.createEffect(1 << 30, 7, 5, Sprite.player.posX >> 8, Sprite.player.posY >> 8, 30, 0);
             assertTrue("effect " + i + " spawned", effect != null && dynamic[0] == effect);
             long end = System.currentTimeMillis() + 5000L;
             while (dynamic[0] == effect && System.currentTimeMillis() < end) {
