@@ -37,11 +37,11 @@ final class Car extends Sprite
 
     public static int spawning = 0;
 
-    public static int spawnDelay = 0;
+    public static int droppedRings = 0;
 
-    public static int lastHornTick;
+    public static int lastTapFrame;
 
-    public static boolean hornHeld;
+    public static boolean quickTap;
 
     static int inputLock;
 
@@ -102,7 +102,7 @@ final class Car extends Sprite
             params[15] = 60;
         }
         params[16] = 0;
-        // Block health. drainHealth lowers it while inside a block, and idleAction and runLoop
+        // Block health. drainHealth lowers it while inside a block, and idleAction and airAction
         // refill it to 20000 outside one.
         params[20] = 20000;
         params[21] = 7680;
@@ -152,7 +152,7 @@ final class Car extends Sprite
     }
 
     /** Does the next cell exist and is corner? */
-    final boolean hasNextCell() {
+    final boolean nextCellIsCorner() {
         // The next cell depends on travel direction: pathForward moves up the path, otherwise down.
         // Out-of-range neighbours count as "no corner".
         int nextIndex = pathSegment;
@@ -255,7 +255,7 @@ final class Car extends Sprite
             state = 0;
             return;
         }
-        // setTransitionCount pins the car at the snapshot taken above for as long as params[10]
+        // pinPosition pins the car at the snapshot taken above for as long as params[10]
         // stays 1.
         if(params[10] == 1) {
             posX = params[11];
@@ -306,7 +306,7 @@ final class Car extends Sprite
         }
 
         // Cell flag 0x20 ends the run before any state handler runs.
-        if(shouldRetreat()) {
+        if(checkDeathFloor()) {
             return;
         }
 
@@ -319,16 +319,16 @@ final class Car extends Sprite
                 idleAction();
                 break;
             case 10:
-                updateSneak(false);
+                updateCombo(false);
                 break;
             case 16:
-                runLoop();
+                airAction();
                 break;
             case 3:
                 followAction();
                 break;
             case 7:
-                pitAction();
+                swingAction();
                 break;
             case 5:
                 handleRoadEvent();
@@ -337,7 +337,7 @@ final class Car extends Sprite
                 handleFollow();
                 break;
             case 19:
-                cruiseAction();
+                hurtAction();
                 break;
             default:
                 break;
@@ -369,7 +369,7 @@ final class Car extends Sprite
      */
     public final void setState(int state, int frame) {
         // 196608 is 0x30000, the same type tested below. The outgoing state and frame are saved so
-        // updateSneak can restore them when its combo ends.
+        // updateCombo can restore them when its combo ends.
         if(type == 196608) {
             savedState = this.state;
             savedFlags = this.frame;
@@ -432,13 +432,13 @@ final class Car extends Sprite
      * Gear ladder on the given speed (not the field): below 2048 is gear 2, 2048..5631 is gear 3,
      * 5632 and above is gear 4. Shifting down needs the forward key released.
      */
-    private boolean canAccelerate(int maxSpeed) {
+    private boolean canAccelerate(int speed) {
         boolean allow = false;
-        int loadSnapshot;
-        int action = loadSnapshot = currentAnimation;
+        int startAction;
+        int action = startAction = currentAnimation;
 
         // Forward key state is read before the mapping, so every shift below uses the same input.
-        boolean behind = isForwardKeyDown(true);
+        boolean forwardHeld = isForwardKeyDown(true);
         if(isDriving()) {
             action = mapAction(currentAnimation);
         }
@@ -446,7 +446,7 @@ final class Car extends Sprite
             case 0:
             case 10:
             case 11:
-                if(maxSpeed != 0) {
+                if(speed != 0) {
                     setAnimation(2, 14);
                     allow = true;
                 }
@@ -461,23 +461,23 @@ final class Car extends Sprite
                 allow = true;
                 break;
             case 2:
-                if(maxSpeed >= 2048) {
+                if(speed >= 2048) {
                     setAnimation(3, 14);
                 } else {
                     allow = true;
                 }
                 break;
             case 3:
-                if(maxSpeed >= 5632) {
+                if(speed >= 5632) {
                     setAnimation(4, 14);
-                } else if(maxSpeed < 2048 && !behind) {
+                } else if(speed < 2048 && !forwardHeld) {
                     setAnimation(2, 14);
                 } else {
                     allow = true;
                 }
                 break;
             case 4:
-                if(maxSpeed < 5632 && !behind) {
+                if(speed < 5632 && !forwardHeld) {
                     setAnimation(3, 14);
                 } else {
                     allow = true;
@@ -487,13 +487,13 @@ final class Car extends Sprite
                 allow = true;
                 break;
             case 240:
-                if(maxSpeed != 0) {
+                if(speed != 0) {
                     setAnimation(239, 10);
                     allow = true;
                 }
                 break;
             case 6:
-                if(maxSpeed < 512 && !behind) {
+                if(speed < 512 && !forwardHeld) {
                     setAnimation(2, 14);
                 } else {
                     allow = true;
@@ -503,9 +503,8 @@ final class Car extends Sprite
                 allow = true;
                 break;
             case 69:
-                // The parameter shadows the field. Action 69 only keeps accelerating below the
-                // current cap.
-                if(maxSpeed < this.maxSpeed) {
+                // Action 69 only keeps accelerating below the current cap.
+                if(speed < this.maxSpeed) {
                     allow = true;
                 }
                 break;
@@ -523,8 +522,8 @@ final class Car extends Sprite
         }
         // A shift changed currentAnimation without allowing acceleration, so evaluate once more under the
         // new action. The thresholds match across gears, so one speed settles on one gear.
-        if(!allow && loadSnapshot != currentAnimation) {
-            return canAccelerate(maxSpeed);
+        if(!allow && startAction != currentAnimation) {
+            return canAccelerate(speed);
         }
         return allow;
     }
@@ -586,7 +585,7 @@ final class Car extends Sprite
      * True when the current segment is marked 0x8000 or is too steep to hold. Distances below are
      * in whole pixels (>> 8).
      */
-    private boolean isTargetBehind() {
+    private boolean isTooSteep() {
         if(pathId < 0) {
             return false;
         }
@@ -629,7 +628,7 @@ final class Car extends Sprite
      * True only for angles strictly between 40 and 50 in scaledAngle units, or for 0x8000
      * segments.
      */
-    private boolean isCloseTarget() {
+    private boolean isDiagonalSlope() {
         int curve;
         if(((curve = getCurveValue(pathId, pathSegment)) & 0x8000) != 0) {
             return true;
@@ -744,46 +743,46 @@ final class Car extends Sprite
             int maxStep2;
             // The forward key speeds up only if last frame's velocity agreed with facing; a zero
             // velocity always counts as agreeing. 0x8000 segments invert the result.
-            int fast = (moveFlags & 0x1) == 0 ? 1 : 0;
-            boolean pressLeft = params[0] > 0;
-            boolean pressRight = isForwardKeyDown(true);
-            boolean pressBreak = isBackKeyDown(true);
-            if(pressRight) {
-                pressRight = params[0] == 0 ? true : fast != 0 ? pressLeft : !pressLeft;
+            int facingRight = (moveFlags & 0x1) == 0 ? 1 : 0;
+            boolean movingRight = params[0] > 0;
+            boolean speedUp = isForwardKeyDown(true);
+            boolean slowDown = isBackKeyDown(true);
+            if(speedUp) {
+                speedUp = params[0] == 0 ? true : facingRight != 0 ? movingRight : !movingRight;
                 if(invertKeys) {
-                    pressRight = !pressRight;
+                    speedUp = !speedUp;
                 }
-                pressBreak = !pressRight;
-            } else if(pressBreak) {
+                slowDown = !speedUp;
+            } else if(slowDown) {
                 // frame 2 marks reversed traversal, during which the back key keeps its plain
                 // meaning.
                 if(frame != 2) {
                     if(params[0] == 0) {
-                        pressRight = false;
-                    } else if(fast != 0) {
-                        pressRight = !pressLeft;
+                        speedUp = false;
+                    } else if(facingRight != 0) {
+                        speedUp = !movingRight;
                     } else {
-                        pressRight = pressLeft;
+                        speedUp = movingRight;
                     }
 
                     if(invertKeys) {
-                        pressRight = !pressRight;
+                        speedUp = !speedUp;
                     }
-                    pressBreak = !pressRight;
+                    slowDown = !speedUp;
                 }
             }
-            if((pressRight || pressBreak)) {
+            if((speedUp || slowDown)) {
                 if(!invertKeys) {
                     // If the current segment runs the other way from the path's first segment, or
                     // the first one runs right to left, speed-up and brake swap.
                     loadSegment(pathId, pathSegment);
                     if(segStartX != segEndX) {
-                        boolean previous = segStartX > segEndX;
+                        boolean currentReversed = segStartX > segEndX;
                         loadSegment(pathId, 0);
-                        if(previous != (segStartX > segEndX) || segStartX > segEndX) {
-                            boolean gap = pressRight;
-                            pressRight = pressBreak;
-                            pressBreak = gap;
+                        if(currentReversed != (segStartX > segEndX) || segStartX > segEndX) {
+                            boolean swap = speedUp;
+                            speedUp = slowDown;
+                            slowDown = swap;
                         }
                     }
                 }
@@ -801,7 +800,7 @@ final class Car extends Sprite
             maxStep = 384;
             step = 332;
 
-            if(pressRight) {
+            if(speedUp) {
                 if((getCurveValue(pathId, pathSegment) & 0x800) != 0 && !onCorner()) {
                     pathSpeed += maxStep2;
                 } else if((getCurveValue(pathId, pathSegment) & 0x200) != 0) {
@@ -818,7 +817,7 @@ final class Car extends Sprite
                     } else {
                         pathSpeed -= 0xa0;
                     }
-                } else if(pressBreak) {
+                } else if(slowDown) {
                     if(currentAnimation == 6) {
                         pathSpeed -= 896;
                     } else {
@@ -833,17 +832,17 @@ final class Car extends Sprite
                             // for this frame.
                             pathSpeed = 384;
                             return;
-                        } else if(!isTargetBehind()){
+                        } else if(!isTooSteep()){
                             reverseNormal();
                         }
                     }
                 } else if(pathSpeed > 6656) {
                     pathSpeed -= 128;
                 } else if(frame == 2) {
-                    if(!isTargetBehind()) {
+                    if(!isTooSteep()) {
                         pathSpeed -= 256;
                     }
-                } else if(!isTargetBehind()) {
+                } else if(!isTooSteep()) {
                     if(currentAnimation == 2 || currentAnimation == 3) {
                         pathSpeed -= 336;
                     } else if(onCorner()) {
@@ -945,7 +944,7 @@ final class Car extends Sprite
             frame = 0;
 
             boolean adjust = true;
-            if(isTargetBehind()) {
+            if(isTooSteep()) {
                 // On a steep segment with the slope pulling back, the car either turns round (back
                 // key) or starts a reversed run at 1536 with frame 2. With the slope pulling
                 // forward it restarts at 1024.
@@ -971,7 +970,7 @@ final class Car extends Sprite
                         || currentAnimation == 179 || currentAnimation == 178 || currentAnimation == 177 || currentAnimation == 182
                         || (currentAnimation >= 183 && currentAnimation <= 196) || currentAnimation == 197 || currentAnimation == 198 || currentAnimation == 199 || currentAnimation == 200 || currentAnimation == 201 || currentAnimation == 202 || currentAnimation == 203
                         || currentAnimation == 240 || currentAnimation == 239) {
-            } else if(isCloseTarget()) {
+            } else if(isDiagonalSlope()) {
                 setAnimation(lookupAction(10), 256);
             } else {
                 setAnimation(0, 256);
@@ -1025,14 +1024,14 @@ final class Car extends Sprite
             speed = 0x7f7f7f7f;
         }
 
-        boolean allowLeft = ((moveFlags & 0x1) == 0 && GameScreen.isKey(0x2248, true));
-        boolean allowRight = (((moveFlags & 0x1) != 0 && GameScreen.isKey(0x1092, true)));
+        boolean holdingRight = ((moveFlags & 0x1) == 0 && GameScreen.isKey(0x2248, true));
+        boolean holdingLeft = (((moveFlags & 0x1) != 0 && GameScreen.isKey(0x1092, true)));
 
         // No control while rising with 0x40 or falling with 0x80, or during action 181.
         if(((frame & 0x40) != 0 && velocityY <= 0)
             || ((frame & 0x80) != 0 && velocityY >= 0)
             || action == 181) {
-        } else if(allowLeft || allowRight) {
+        } else if(holdingRight || holdingLeft) {
             speedX = 768;
             // Frame 0x4000 cuts the push to 128 while rising.
             if((frame & 0x4000) != 0 && velocityY < 0) {
@@ -1069,8 +1068,8 @@ final class Car extends Sprite
         slopeAccel = computeSteer(pathId, pathSegment, turnRate, pathForward);
     }
 
-    private static int computeSteer(int curveId, int pathIndex, int turnRate, boolean alignedVar) {
-        loadSegment(curveId, pathIndex);
+    private static int computeSteer(int path, int segment, int turnRate, boolean alignedVar) {
+        loadSegment(path, segment);
         // Flat segments need no steering.
         if(segStartY == segEndY) {
             return 0;
@@ -1078,8 +1077,8 @@ final class Car extends Sprite
         // Vertical segments return the full rate; the sign depends on which end is lower and on
         // the direction.
         if(segStartX == segEndX) {
-            boolean behind = segStartY < segEndY;
-            if(behind ^ alignedVar) {
+            boolean startHigher = segStartY < segEndY;
+            if(startHigher ^ alignedVar) {
                 turnRate = -turnRate;
             }
             return turnRate;
@@ -1092,23 +1091,23 @@ final class Car extends Sprite
         // approxDistance near 141 px gives 512 * 100 / 141 = 363.
         int scale = dy >> 8;
         turnRate *= scale;
-        int wOut = turnRate / (approxDistance(dx, dy) >> 8);
+        int scaledRate = turnRate / (approxDistance(dx, dy) >> 8);
 
-        switch(getCurveType(curveId, pathIndex)) {
+        switch(getCurveType(path, segment)) {
             case 1:
             case 3:
                 if(segStartX < segEndX ^ alignedVar) {
-                    wOut = -wOut;
+                    scaledRate = -scaledRate;
                 }
-                return wOut;
+                return scaledRate;
             case 2:
             case 4:
                 if(segStartX > segEndX ^ alignedVar) {
-                    wOut = -wOut;
+                    scaledRate = -scaledRate;
                 }
-                return wOut;
+                return scaledRate;
         }
-        return wOut;
+        return scaledRate;
     }
 
 
@@ -1145,9 +1144,9 @@ final class Car extends Sprite
     }
 
     private void idleAction() {
-        boolean keyLeft = GameScreen.isKey(0x900, true);
-        boolean keyLeft2 = GameScreen.isKey(128, true);
-        boolean keyRight = GameScreen.isKey(512, true);
+        boolean keyDown = GameScreen.isKey(0x900, true);
+        boolean keyDownLeft = GameScreen.isKey(128, true);
+        boolean keyDownRight = GameScreen.isKey(512, true);
 
         // A negative action is reset before anything reads it.
         if(currentAnimation < 0) {
@@ -1191,45 +1190,45 @@ final class Car extends Sprite
             return;
         }
 
-        int code;
+        int rawAction;
          // params[8] records which down key started the crouch, so cases 7 and 15 can detect its
          // release.
-         if(((code = currentAnimation) == 0 || code == 2 || code == 3 || code == 4 || code == 10 || code == 11) && (keyLeft || keyLeft2 || keyRight)) {
-            params[8] = keyLeft
+         if(((rawAction = currentAnimation) == 0 || rawAction == 2 || rawAction == 3 || rawAction == 4 || rawAction == 10 || rawAction == 11) && (keyDown || keyDownLeft || keyDownRight)) {
+            params[8] = keyDown
                           ? 0x900
-                        : keyLeft2 ? 128
+                        : keyDownLeft ? 128
                         : 512;
-            if(isBackKeyDown(true) && code == 0) {
+            if(isBackKeyDown(true) && rawAction == 0) {
                 toggleDirection();
             }
             if(hasPowerUp(8)) {
-                if((code == 2 || code == 3 || code == 4) && getSpeed() != 0) {
+                if((rawAction == 2 || rawAction == 3 || rawAction == 4) && getSpeed() != 0) {
                     setAnimation(6, 14);
                 } else {
                     setAnimation(15, 142);
                 }
-                if(code == 0 || code == 10 || code == 11) {
+                if(rawAction == 0 || rawAction == 10 || rawAction == 11) {
                     params[9] = 1;
                 }
                 return;
-            } else if((code == 2 || code == 3 || code == 4)){
+            } else if((rawAction == 2 || rawAction == 3 || rawAction == 4)){
             } else {
                 setAnimation(15, 142);
                 return;
             }
         }
         // Dispatches on currentAnimation as read above, not on actions set earlier this frame.
-        switch(code) {
+        switch(rawAction) {
             case 9:
                 // After resetting to 0 it falls through into the idle handling in the same frame.
                 setAnimation(0, 0);
             case 0:
             case 10:
             case 11:
-                if(this.isDriving() && isCloseTarget()) {
+                if(this.isDriving() && isDiagonalSlope()) {
                     setAnimation(lookupAction(10), 256);
                 } else {
-                    if(!this.isDriving() && code == 10) {
+                    if(!this.isDriving() && rawAction == 10) {
                         if(isBackKeyDown(false)) {
                             setAnimation(0, 0);
                         }
@@ -1278,7 +1277,7 @@ final class Car extends Sprite
             case 13:
             case 200:
                 if(animationEnded) {
-                    if(code == 200) {
+                    if(rawAction == 200) {
                         toggleDirection();
                     }
                     setAnimation(0, 0);
@@ -1286,15 +1285,15 @@ final class Car extends Sprite
                 break;
             case 178:
                 // 178 resets the charge, 179 adds one level per frame; releasing the key launches.
-                // -1 from findNearestTarget means the target was too close and nothing was
+                // -1 from launchAtNearestTarget means the target was too close and nothing was
                 // launched.
                 leader.params[4] = 0;
                     if(!GameScreen.isKey(0x4020, true)) {
-                        int slot;
-                        if((slot = findNearestTarget()) == -1) {
+                        int heading;
+                        if((heading = launchAtNearestTarget()) == -1) {
                             setAnimation(197, 128);
                         } else {
-                            setAnimation(190 + Sprite.angleBand(slot), 128);
+                            setAnimation(190 + Sprite.angleBand(heading), 128);
                         }
                     } else if(animationEnded) {
                         setAnimation(179, 0);
@@ -1303,11 +1302,11 @@ final class Car extends Sprite
             case 179:
                 leader.params[4]++;
                 if(!GameScreen.isKey(0x4020, true)) {
-                    int slot;
-                    if((slot = findNearestTarget()) == -1) {
+                    int heading;
+                    if((heading = launchAtNearestTarget()) == -1) {
                         setAnimation(198, 128);
                     } else {
-                        setAnimation(190 + Sprite.angleBand(slot), 128);
+                        setAnimation(190 + Sprite.angleBand(heading), 128);
                     }
                 }
                 break;
@@ -1423,7 +1422,7 @@ final class Car extends Sprite
                 break;
             case 69:
                 if(!onBoostTile()) {
-                    approachStop(getSpeed(), true);
+                    pickGear(getSpeed(), true);
                 }
                 break;
             case 182:
@@ -1469,10 +1468,10 @@ final class Car extends Sprite
         // one of the three keys.
         if(action == 0 || action == 2 || action == 3 || action == 4 || action == 6 || action == 69 || action == 10 || action == 11 || action == 160 || action == 240 || action == 239) {
             boolean driving = this.isDriving();
-            boolean left = GameScreen.isKey(0x404, false);
-            boolean right = GameScreen.isKey(0x2, false);
-            boolean brake = GameScreen.isKey(0x8, false);
-            if(left || right || brake) {
+            boolean up = GameScreen.isKey(0x404, false);
+            boolean upLeft = GameScreen.isKey(0x2, false);
+            boolean upRight = GameScreen.isKey(0x8, false);
+            if(up || upLeft || upRight) {
                 if(driving) {
                     Sprite.lastCurveType = getCurveValue(pathId, pathSegment) & 0xf;
                     // Remember the cell jumped from so trySnapToTrack skips it. 0x1000 paths never
@@ -1489,12 +1488,12 @@ final class Car extends Sprite
                 boolean isNormalDrive = driving && (getCurveValue(pathId, pathSegment) & 0x2000) == 0;
                 if(isNormalDrive) {
                     params[4] = action;
-                    int cellIndex = pathId;
-                    int pathIndex2 = pathSegment;
+                    int jumpPath = pathId;
+                    int jumpSegment = pathSegment;
 
                     if(onCorner()) {
-                        boolean canAccel = (moveFlags & 0x1) == 0;
-                        velocityX = canAccel ? Math.abs(velocityX) : -Math.abs(velocityX);
+                        boolean facingRight = (moveFlags & 0x1) == 0;
+                        velocityX = facingRight ? Math.abs(velocityX) : -Math.abs(velocityX);
                     }
                     if(hasPowerUp(4)) {
                         if(onRamp()) {
@@ -1504,7 +1503,7 @@ final class Car extends Sprite
                             setAnimation(173, 0);
                         }
                         // 1537 is 0x601 and 1540 is 0x604. 0x200 lets a held key extend the climb
-                        // in runLoop, 0x400 allows homing, and 0x1 or 0x4 choose gravity and
+                        // in airAction, 0x400 allows homing, and 0x1 or 0x4 choose gravity and
                         // landing handling.
                         setState(16, 1537);
                     } else {
@@ -1512,15 +1511,15 @@ final class Car extends Sprite
                         setState(16, 1540);
                     }
                     // setState has left the path, so the ramp flag is read from the saved cell.
-                    if((getPathFlags(cellIndex) & 0x800) == 0) {
-                        computeOffset(4096, cellIndex, pathIndex2);
+                    if((getPathFlags(jumpPath) & 0x800) == 0) {
+                        computeOffset(4096, jumpPath, jumpSegment);
                         velocityX = intersectPoint[0];
                         velocityY = intersectPoint[1];
                     }
-                    // The key that started the jump; runLoop keeps climbing only while this key
+                    // The key that started the jump; airAction keeps climbing only while this key
                     // stays down.
-                    params[5] = left ? 0x404
-                                : right ? 0x2
+                    params[5] = up ? 0x404
+                                : upLeft ? 0x2
                                         : 0x8;
                     return true;
                 } else {
@@ -1533,8 +1532,8 @@ final class Car extends Sprite
                         if(GameScreen.usesAltTiles(GameScreen.currentLevel)) {
                             velocityY = -6400;
                         }
-                        params[5] = left    ? 0x404
-                                    : right ? 0x2
+                        params[5] = up    ? 0x404
+                                    : upLeft ? 0x2
                                             : 0x8;
                         if(action == 4 || action == 6) {
                             velocityY = -5888;
@@ -1552,10 +1551,10 @@ final class Car extends Sprite
                         return true;
                     }
 
-                    boolean canAccel = (moveFlags & 0x1) == 0;
-                    params[5] = left ? 0x404 : right ? 0x2 : 0x8;
+                    boolean facingRight = (moveFlags & 0x1) == 0;
+                    params[5] = up ? 0x404 : upLeft ? 0x2 : 0x8;
                     // From standing, the key opposite the facing turns the car before it jumps.
-                    if((canAccel && right) || (!canAccel && brake)) {
+                    if((facingRight && upLeft) || (!facingRight && upRight)) {
                         toggleDirection();
                     }
                     setState(16, 1537);
@@ -1564,7 +1563,7 @@ final class Car extends Sprite
                         velocityY = -6400;
                     }
 
-                    if(left) {
+                    if(up) {
                         if(hasPowerUp(4)) {
                             if(onRamp()) {
                                 velocityY = 7680;
@@ -1586,9 +1585,9 @@ final class Car extends Sprite
                         } else {
                             setAnimation(6, 4);
                         }
-                        // The non-left keys hop sideways at 1280, negated for the right key.
+                        // The diagonal keys hop sideways at 1280, negated for up-left.
                         velocityX = 1280;
-                        if(right) {
+                        if(upLeft) {
                             velocityX = -1280;
                         }
                     }
@@ -1665,7 +1664,7 @@ final class Car extends Sprite
             if(updateStandby()) {
                 return true;
             }
-            if(shouldRetreat()) {
+            if(checkDeathFloor()) {
                 return false;
             }
         }
@@ -1709,7 +1708,7 @@ final class Car extends Sprite
     }
 
     public final boolean updateStandby() {
-        // State 7 is held by pitAction and skips ground checks.
+        // State 7 is held by swingAction and skips ground checks.
         if(state == 7) {
             return true;
         }
@@ -1812,12 +1811,12 @@ final class Car extends Sprite
         loadSegment(this.pathId, this.pathSegment);
 
         int curveType = getCurveType(this.pathId, this.pathSegment);
-        boolean left = (this.moveFlags & 0x1) == 0;
+        boolean facingRight = (this.moveFlags & 0x1) == 0;
 
         int dy = Math.abs(segStartY - segEndY);
         int minY = Math.min(segStartY, segEndY);
         int maxY = Math.max(segStartY, segEndY);
-        boolean forward = this.velocityY >= 0;
+        boolean movingDown = this.velocityY >= 0;
 
         boolean isBoost = onBoostTile();
         int result = 0;
@@ -1826,18 +1825,18 @@ final class Car extends Sprite
             case 2:
             case 4:
                 if(straight) {
-                    if(forward) {
-                        if(left) {
+                    if(movingDown) {
+                        if(facingRight) {
                             result = (isBoost) ? 154 + (Math.abs(this.posY - minY) * 6) / dy : 128 + (Math.abs(this.posY - minY) * 6) / dy;
                         } else {
                             result = (isBoost) ? 148 + (Math.abs(this.posY - minY) * 5) / dy : 122 + (Math.abs(this.posY - minY) * 5) / dy;
                         }
-                    } else if(left) {
+                    } else if(facingRight) {
                         result = (isBoost) ? 135 + (Math.abs(this.posY - maxY) * 6) / dy : 109 + (Math.abs(this.posY - maxY) * 6) / dy;
                     } else {
                         result = (isBoost) ? 141 + (Math.abs(this.posY - maxY) * 5) / dy : 115 + (Math.abs(this.posY - maxY) * 5) / dy;
                     }
-                } else if(left) {
+                } else if(facingRight) {
                     result = (isBoost) ? 83 + (Math.abs(this.posY - maxY) * 6) / dy : 96 + (Math.abs(this.posY - maxY) * 6) / dy;
                 } else {
                     result = (isBoost) ? 89 + (Math.abs(this.posY - minY) * 5) / dy : 102 + (Math.abs(this.posY - minY) * 5) / dy;
@@ -1846,18 +1845,18 @@ final class Car extends Sprite
             case 1:
             case 3:
                 if(straight) {
-                    if(forward) {
-                        if(left) {
+                    if(movingDown) {
+                        if(facingRight) {
                             result = (isBoost) ? 148 + (Math.abs(this.posY - minY) * 5) / dy : 122 + (Math.abs(this.posY - minY) * 5) / dy;
                         } else {
                             result = (isBoost) ? 154 + (Math.abs(this.posY - minY) * 6) / dy : 128 + (Math.abs(this.posY - minY) * 6) / dy;
                         }
-                    } else if(left) {
+                    } else if(facingRight) {
                         result = (isBoost) ? 141 + (Math.abs(this.posY - maxY) * 5) / dy : 115 + (Math.abs(this.posY - maxY) * 5) / dy;
                     } else {
                         result = (isBoost) ? 135 + (Math.abs(this.posY - maxY) * 6) / dy : 109 + (Math.abs(this.posY - maxY) * 6) / dy;
                     }
-                } else if(left) {
+                } else if(facingRight) {
                     result = (isBoost) ? 89 + (Math.abs(this.posY - minY) * 5) / dy : 102 + (Math.abs(this.posY - minY) * 5) / dy;
                 } else {
                     result = (isBoost) ? 83 + (Math.abs(this.posY - maxY) * 6) / dy : 96 + (Math.abs(this.posY - maxY) * 6) / dy;
@@ -1900,70 +1899,70 @@ final class Car extends Sprite
 
             boolean atMin = (getCurveValue(this.pathId, this.pathSegment) & 0x8000) != 0;
             boolean curved = (getCurveValue(this.pathId, this.pathSegment) & 0x100) != 0;
-            boolean left = (this.moveFlags & 0x1) == 0;
+            boolean facingRight = (this.moveFlags & 0x1) == 0;
 
             int dx = Math.abs(this.segStartX - this.segEndX) >> 8; // horizontal distance
             int dy = Math.abs(this.segStartY - this.segEndY) >> 8; // vertical distance
 
-            int type = 2;
+            int band = 2;
             int curveType = getCurveType(this.pathId, this.pathSegment);
             if(curved) {
                 return pickSpriteIndex();
             }
             // Slope band: 0 up to 45 degrees (dy <= dx), 1 up to 2:1, 2 steeper, and 7 or 2 for
-            // vertical. Curve types 1/3 mirror it as 9 - type, and 0x8000 segments add 5.
+            // vertical. Curve types 1/3 mirror it as 9 - band, and 0x8000 segments add 5.
             if(dx == 0) {
-                type = atMin ? 7 : 2;
+                band = atMin ? 7 : 2;
             } else {
                 if(dy <= dx) {
-                    type = 0;
+                    band = 0;
                 } else if(dy <= dx * 2) {
-                    type = 1;
+                    band = 1;
                 } else
-                    type = 2;
-                if(type < 0) {
-                    type = 1 / 0;
+                    band = 2;
+                if(band < 0) {
+                    band = 1 / 0;
                 }
                 switch(curveType) {
                     case 1:
                     case 3:
                     if(atMin) {
-                        type += 5;
+                        band += 5;
                     }
-                    type = 9 - type;
+                    band = 9 - band;
                     break;
                     case 2:
                     case 4:
                     if(atMin) {
-                        type += 5;
+                        band += 5;
                     }
                     break;
                 }
             }
-            // Bands 0 and 9 use the plain action. Others give 17 + type - 1 (17..24), 26..33,
+            // Bands 0 and 9 use the plain action. Others give 17 + band - 1 (17..24), 26..33,
             // 35..42, 44..51 or 70..77, the ranges mapAction folds back.
             if(mapped != 10 && mapped != 11) {
-                if(type != 0 && type != 9) {
-                    if(!left) {
-                        type = 9 - type;
+                if(band != 0 && band != 9) {
+                    if(!facingRight) {
+                        band = 9 - band;
                     }
                     switch(mapped) {
                         case 3:
-                            return 26 + type - 1;
+                            return 26 + band - 1;
                         case 4:
-                            return type + 34;
+                            return band + 34;
                         case 6:
-                            return type + 43;
+                            return band + 43;
                         case 2:
-                            return 17 + type - 1;
+                            return 17 + band - 1;
                         case 69:
-                            return type + 69;
+                            return band + 69;
                     }
                     return mapped;
                 } else {
                     return mapped;
                 }
-            } else if(left) {
+            } else if(facingRight) {
                 if(curveType == 2 || curveType == 4) {
                     return 11;
                 }
@@ -1996,21 +1995,21 @@ final class Car extends Sprite
             }
         }
 
-        int bestX = -1;
-        int bestY = -1;
+        int bestPath = -1;
+        int bestSegment = -1;
 
-        boolean left = (this.moveFlags & 0x1) == 0;
+        boolean facingRight = (this.moveFlags & 0x1) == 0;
         int startX = this.posX;
         int startY = this.posY;
-        int lastXCell = Sprite.lastCurveType;
-        for(int i4 = 0; i4 < GameScreen.levelPathCount; i4++) {
-            int flags;
+        int savedCurveType = Sprite.lastCurveType;
+        for(int path = 0; path < GameScreen.levelPathCount; path++) {
+            int pathFlags;
             // Paths flagged 0x4000 and paths whose box is out of range are skipped.
-            if(((flags = getPathFlags(i4)) & 0x4000) == 0x4000) {
-            } else if(!Sprite.isInRange(startX, startY, Sprite.pathData[i4][2], Sprite.pathData[i4][3], Sprite.pathData[i4][4], Sprite.pathData[i4][5])) {
+            if(((pathFlags = getPathFlags(path)) & 0x4000) == 0x4000) {
+            } else if(!Sprite.isInRange(startX, startY, Sprite.pathData[path][2], Sprite.pathData[path][3], Sprite.pathData[path][4], Sprite.pathData[path][5])) {
             } else {
-                boolean needsBoost = (getPathFlags(i4) & 0x800) != 0;
-                boolean bridge = (getPathFlags(i4) & 0x1000) != 0;
+                boolean rampPath = (getPathFlags(path) & 0x800) != 0;
+                boolean bridge = (getPathFlags(path) & 0x1000) != 0;
                 if(bridge) {
                     // 0x1000 paths only take fast (4505 and up), mostly horizontal arrivals (|vx /
                     // 3| >= |vy|).
@@ -2023,12 +2022,12 @@ final class Car extends Sprite
                     bridge = false;
                 }
                 if(!bridge) {
-                    boolean isStraight = (flags & 0xf) == 1;
-                    for(int j = 0; j < Sprite.pathData[i4][1]; j++) {
+                    boolean isStraight = (pathFlags & 0xf) == 1;
+                    for(int j = 0; j < Sprite.pathData[path][1]; j++) {
                         int cellVal;
-                        if(((cellVal = getCurveValue(i4, j)) & 0x8000) != 0) {
-                        } else if(needsBoost) {
-                            loadSegment(i4, j);
+                        if(((cellVal = getCurveValue(path, j)) & 0x8000) != 0) {
+                        } else if(rampPath) {
+                            loadSegment(path, j);
                             // 0x800 paths are only caught while falling, when the car's vertical
                             // line crosses the segment box. The snap point keeps x and takes the
                             // segment's y.
@@ -2036,26 +2035,26 @@ final class Car extends Sprite
                             } else if(boxesOverlap(posX, posY + bounds[1], posX, posY + bounds[3], segStartX < segEndX ? segStartX : segEndX, segStartY < segEndY ? segStartY : segEndY, segStartX > segEndX ? segStartX : segEndX, segStartY > segEndY ? segStartY : segEndY)) {
                                 intersectPoint[0] = this.posX;
                                 intersectPoint[1] = this.segStartY;
-                                bestX = i4;
-                                bestY = j;
+                                bestPath = path;
+                                bestSegment = j;
                                 break;
                             }
                         } else {
                             // Corner cells accept only fast (3942 and up), shallow arrivals coming
                             // from the open side.
                             if((cellVal & 0x100) != 0) {
-                                switch(getCurveType(i4, j)) {
+                                switch(getCurveType(path, j)) {
                                     case 1:
                                     case 3: {
                                         int edge = Math.abs(posX - segStartX) > Math.abs(posX - segEndX) ? segStartX : segEndX;
-                                        if(left && posX > edge) {
+                                        if(facingRight && posX > edge) {
                                             continue;
                                         }
                                         break;
                                     }
                                     case 2:
                                     case 4:
-                                        if(!left) {
+                                        if(!facingRight) {
                                             int edge = Math.abs(posX - segStartX) > Math.abs(posX - segEndX) ? segStartX : segEndX;
                                             if(posX < edge) {
                                                 continue;
@@ -2071,33 +2070,33 @@ final class Car extends Sprite
                             }
                             // Another segment of the path just left is skipped unless its curve
                             // type matches the saved one.
-                            if(isStraight && (cellVal & 0x1000) == 0 && lastXCell >= 0
-                                    && (getCurveValue(i4, j) & 0xf) != lastXCell && parkedSlot >> 16 == i4) {
+                            if(isStraight && (cellVal & 0x1000) == 0 && savedCurveType >= 0
+                                    && (getCurveValue(path, j) & 0xf) != savedCurveType && parkedSlot >> 16 == path) {
                                 continue;
                             }
 
-                            if(parkedSlot >= 0 && parkedSlot == (i4 << 16 | j)) {
+                            if(parkedSlot >= 0 && parkedSlot == (path << 16 | j)) {
                                 continue;
                             }
-                            if(Sprite.canMoveTo(startX, startY, i4, j, velocityX, velocityY)) {
-                                bestX = i4;
-                                bestY = j;
+                            if(Sprite.canMoveTo(startX, startY, path, j, velocityX, velocityY)) {
+                                bestPath = path;
+                                bestSegment = j;
                                 // First match wins; both loops stop.
                                 break;
                             }
                         }
                     }
-                    if(bestX >= 0) {
+                    if(bestPath >= 0) {
                         break;
                     }
                 }
             }
         }
-        if(bestX >= 0) {
-            int savedState = this.state;
+        if(bestPath >= 0) {
+            int prevState = this.state;
             Sprite.lastCurveType = -1;
-            pathId = (short)bestX;
-            pathSegment = (short)bestY;
+            pathId = (short)bestPath;
+            pathSegment = (short)bestSegment;
             posX = intersectPoint[0];
             posY = intersectPoint[1];
             // Direction starts from facing. It flips if the path's first segment runs right to
@@ -2108,12 +2107,12 @@ final class Car extends Sprite
             pathSpeed = intersectPoint[0];
             computeTurn();
             boolean firstReversed, sidePicked;
-            loadSegment(bestX, 0);
+            loadSegment(bestPath, 0);
             if(segStartX > segEndX) {
                 pathForward = !pathForward;
             }
             firstReversed = segStartX > segEndX;
-            loadSegment(bestX, bestY);
+            loadSegment(bestPath, bestSegment);
             if(firstReversed != (segStartX > segEndX)) {
                 pathForward = !pathForward;
             }
@@ -2123,22 +2122,22 @@ final class Car extends Sprite
             } else {
                 sidePicked = false;
             }
-            if(isTargetBehind()) {
+            if(isTooSteep()) {
                 setAnimation(2, 0);
             }
             // Straight paths without 0x1000 get state 2, others state 1. A landing from the air
-            // resets the combo unless a side was picked or the segment is steep.
+            // picks the landing action unless a side was picked or the segment is steep.
             if((this.state & 0x80000000) == 0) {
                 if((getPathFlags(this.pathId) & 0xf) == 1 && (getCurveValue(this.pathId, this.pathSegment) & 0x1000) == 0) {
                     setState(2, 0);
                 } else {
                     setState(1, 0);
                 }
-                if(savedState == 16) {
-                    if(isTargetBehind()) {
+                if(prevState == 16) {
+                    if(isTooSteep()) {
                     } else {
                         if(!sidePicked) {
-                            resetCombo();
+                            pickLandingAction();
                         }
                     }
                 }
@@ -2161,7 +2160,7 @@ final class Car extends Sprite
                     return false;
     }
 
-    private void runLoop() {
+    private void airAction() {
         int action = currentAnimation;
         if(linked != null) {
             if(!linked.supports(this, true)) {
@@ -2193,15 +2192,15 @@ final class Car extends Sprite
             params[20] = 20000;
         }
 
-        Sprite lf;
+        Sprite target;
         int dist;
         // Homing locks on within 0xA000 (160 px) and stores the target in params[28]/[29]. It
         // continues until moveTowards reports arrival or vertical speed reaches 0.
         if((frame & 0x400) != 0 && hasPowerUp(2) && GameScreen.isKey(0x4020, false) && currentAnimation == 6) {
-            if((lf = findTarget(true, true)) != null) {
-                if((dist = Sprite.approxDistance(posX - lf.posX, posY - lf.posY)) <= 0xA000) {
-                    params[28] = lf.posX;
-                    params[29] = lf.posY;
+            if((target = findTarget(true, true)) != null) {
+                if((dist = Sprite.approxDistance(posX - target.posX, posY - target.posY)) <= 0xA000) {
+                    params[28] = target.posX;
+                    params[29] = target.posY;
                     frame |= 0x800;
                     return;
                 }
@@ -2221,7 +2220,7 @@ final class Car extends Sprite
             }
         }
 
-        if(findWaypoint2()) {
+        if(tryGrabWaypoint()) {
             return;
         }
 
@@ -2241,7 +2240,7 @@ final class Car extends Sprite
 
             if(state == 16) {
                 setState(0, 0);
-                resetCombo();
+                pickLandingAction();
                 velocityY = 0;
             }
             posY = ((posY + bounds[3] + 0x100) / 0x1400) * 0x1400;
@@ -2262,12 +2261,12 @@ final class Car extends Sprite
         } else if(!GameScreen.isKey(params[5], true) || hasPowerUp(4)) {
             frame &= ~0x200;
         } else {
-            int decel = 320;
+            int climb = 320;
 
             if((frame & 0x8000) != 0) {
-                decel = 224;
+                climb = 224;
             }
-            velocityY -= decel;
+            velocityY -= climb;
             if(velocityY < -6144) {
                 velocityY = -6144;
             }
@@ -2342,9 +2341,9 @@ final class Car extends Sprite
 
     /**
      * Picks a gear from |speed| with the same ladder as canAccelerate. Below 512 it stops only
-     * when z is true. Gear 6 and refusals return false.
+     * when allowStop is true. Gear 6 and refusals return false.
      */
-    private boolean approachStop(int speed, boolean z) {
+    private boolean pickGear(int speed, boolean allowStop) {
                 if(speed < 0) {
                     speed = -speed;
                 }
@@ -2356,7 +2355,7 @@ final class Car extends Sprite
                     } else if(speed >= 512) {
                         setAnimation(2, 14);
                     } else {
-                        if(!z) {
+                        if(!allowStop) {
                             return false;
                         }
                         setAnimation(0, 0);
@@ -2369,7 +2368,7 @@ final class Car extends Sprite
     /**
      * Leave the airborne state and pick a landing action.
      */
-    private void resetCombo() {
+    private void pickLandingAction() {
         // Landing: read the speed first, then fold the action to its base. Pressing forward gives
         // at least 0x200 speed and the matching gear.
         int speed = getSpeed();
@@ -2382,15 +2381,15 @@ final class Car extends Sprite
                 setVelocity(0x200, true);
                 speed = 0x200;
             }
-            approachStop(speed, false);
+            pickGear(speed, false);
         } else {
             // With power-up 2, falls land straight into gear 4.
             if(hasPowerUp(2) && (currentAnimation == 9 || currentAnimation == 8)) {
                 setAnimation(4, 14);
-                approachStop(speed, true);
+                pickGear(speed, true);
                 return;
             }
-            if(!(currentAnimation == 8 || currentAnimation == 3 || currentAnimation == 4 || currentAnimation == 2 || currentAnimation == 69 || currentAnimation == 10 || currentAnimation == 11) || !approachStop(speed, false)) {
+            if(!(currentAnimation == 8 || currentAnimation == 3 || currentAnimation == 4 || currentAnimation == 2 || currentAnimation == 69 || currentAnimation == 10 || currentAnimation == 11) || !pickGear(speed, false)) {
                 if(currentAnimation == 9 || currentAnimation == 8 || currentAnimation == 6) {
                     if(hasPowerUp(1)) {
                         setAnimation(174, 128);
@@ -2466,11 +2465,11 @@ final class Car extends Sprite
     /**
      * Lift the car by the given height and simulate the fall until it lands.
      */
-    public final void copyPlayerPosDummy(int h) {
+    public final void dropFromHeight(int h) {
         // Ground and on-path cars are not lifted.
         if(0 == this.state || this.isDriving())
             return;
-        int oldState = currentAnimation;
+        int oldAction = currentAnimation;
         this.posY -= h;
         setState(16, 0);
         setAnimation(9, 0);
@@ -2481,14 +2480,14 @@ final class Car extends Sprite
             moveStepwise();
             this.act();
         }
-        this.setAnimation(oldState, 0);
+        this.setAnimation(oldAction, 0);
     }
 
-    final void setTransitionCount() {
+    final void pinPosition() {
         params[10] = 1;
     }
 
-    final void clearTransitionCount() {
+    final void unpinPosition() {
         params[10] = 0;
     }
 
@@ -2570,7 +2569,7 @@ final class Car extends Sprite
         return false;
     }
 
-    private boolean shouldRetreat() {
+    private boolean checkDeathFloor() {
         // Floor flag 0x20 ends the run.
         if((cellFlags[2][0] & 0x20) != 0) {
             abortMission();
@@ -2586,7 +2585,7 @@ final class Car extends Sprite
         GameScreen.playSound(1, 16, false);
     }
 
-    private void cruiseAction() {
+    private void hurtAction() {
         idleAction();
 
         // Landing snap to the 20 px grid, 1 px above. Otherwise gravity adds 768 per frame.
@@ -2643,10 +2642,10 @@ final class Car extends Sprite
 
         int angleStep = 0;
         for (int n = 0; n < count; ++n) {
-            short[] ss;
-            (ss = new short[3])[0] = 0;
-            ss[1] = 8;
-            ss[2] = 10;
+            short[] itemParams;
+            (itemParams = new short[3])[0] = 0;
+            itemParams[1] = 8;
+            itemParams[2] = 10;
             // Degrees to 1/256 turns: 120 becomes 85 and 240 becomes 170. Items spread 120 degrees
             // apart.
             int vx = 10 * GameScreen.cos((angleStep << 8) / 360);
@@ -2659,25 +2658,25 @@ final class Car extends Sprite
                 spawnY = y;
             }
             spawning = 1;
-            Sprite lf = Sprite.create(65543, 6, x >> 8, spawnY >> 8, ss);
+            Sprite item = Sprite.create(65543, 6, x >> 8, spawnY >> 8, itemParams);
 
             if(kind != 0) {
-                lf.nodeId = 29998;
+                item.nodeId = 29998;
             } else {
-                lf.nodeId = 29999;
+                item.nodeId = 29999;
             }
-            spawnDelay = params[13];
-            lf.params[2] = 1;
-            lf.code = 123;
-            lf.moveFlags |= 0x40000000;
-            lf.velocityX = vx;
+            droppedRings = params[13];
+            item.params[2] = 1;
+            item.code = 123;
+            item.moveFlags |= 0x40000000;
+            item.velocityX = vx;
             // A single item is thrown with the sign flipped.
             if (count == 1) {
-                lf.velocityY = -vy;
+                item.velocityY = -vy;
             } else {
-                lf.velocityY = vy;
+                item.velocityY = vy;
             }
-            lf.activate();
+            item.activate();
             angleStep += 120;
         }
         // Dropping from the car's own count empties it.
@@ -2707,10 +2706,10 @@ final class Car extends Sprite
         }
     }
 
-    private void pitAction() {
-        	boolean keyLeft = GameScreen.isKey(0x404, false);
-        	boolean keyRight = GameScreen.isKey(2, false);
-        	boolean keyBack = GameScreen.isKey(0x8, false);
+    private void swingAction() {
+        	boolean keyUp = GameScreen.isKey(0x404, false);
+        	boolean keyUpLeft = GameScreen.isKey(2, false);
+        	boolean keyUpRight = GameScreen.isKey(0x8, false);
 
         	if(linked != null) {
         		linked.placeAhead(this);
@@ -2719,26 +2718,26 @@ final class Car extends Sprite
         	// Jumping off the swing: -6400 up, 768 sideways by key. At the swing's lateral limit
         	// (half the frame length minus 1) the car is thrown out at 2048 in the lateral
         	// direction instead.
-        	if(keyLeft || keyRight || keyBack) {
+        	if(keyUp || keyUpLeft || keyUpRight) {
         		setState(16, 1537);
 
         		params[4] = 0;
         		velocityY -= 6400;
 
-        		if(keyRight) {
+        		if(keyUpLeft) {
         			velocityX -= 768;
         			moveFlags = (moveFlags | 0x1);
         		}
-        		if(keyBack) {
+        		if(keyUpRight) {
         			velocityX += 768;
         			moveFlags &= ~0x1;
         		}
-        		params[5] = keyLeft ? 0x404
-                                    : keyRight ? 2
+        		params[5] = keyUp ? 0x404
+                                    : keyUpLeft ? 2
                                                : 8;
-        		int laneWidth = player.template.getFrameCount(81);
+        		int swingFrames = player.template.getFrameCount(81);
         		int lateral = linked.params[6] / 2275;
-        		int limit = laneWidth / 2 - 1;
+        		int limit = swingFrames / 2 - 1;
         		if(Math.abs(lateral) >= limit) {
         			moveFlags &= ~0x1;
         			velocityX = 2048;
@@ -2796,7 +2795,7 @@ final class Car extends Sprite
     public final void handleEvent(Sprite source, int kind, int arg) {
         switch(kind) {
             case 1:
-                    player.resetCombo();
+                    player.pickLandingAction();
                     linked = source;
                     // Stands on the source 1 px above its top; type 47 uses bounds[1] as an
                     // absolute y.
@@ -2895,7 +2894,7 @@ final class Car extends Sprite
         // strikes in place; farther away it dashes to the target.
         if(!this.isDriving() && target != null && target.type == 65542 && intersectPoint[0] <= 27306) {
             if(intersectPoint[0] <= 15360) {
-                updateSneak(true);
+                updateCombo(true);
                 setState(10, 1);
                 setAnimation(226, 0);
             } else {
@@ -2905,7 +2904,7 @@ final class Car extends Sprite
         }
 
         if(!this.isDriving() && (target == null || (target.flags & 0x402000) == 0)) {
-                        updateSneak(true);
+                        updateCombo(true);
                         setState(10, 1);
             setAnimation(226, 0);
         } else if(leader.state == 0) {
@@ -2913,7 +2912,7 @@ final class Car extends Sprite
             // otherwise it starts charging (178).
             if (target == null || (target.flags & 0x402000) == 0 || state != 0 || Math.abs(target.posY - posY >> 8) >= 2) {
             } else {
-                updateSneak(true);
+                updateCombo(true);
                 setState(10, 1);
                 setAnimation(226, 0);
                 return false;
@@ -2931,7 +2930,7 @@ final class Car extends Sprite
      * Aims straight ahead, or at a target beyond 0x3C00 (60 px). A closer target returns -1
      * without launching.
      */
-    private int findNearestTarget() {
+    private int launchAtNearestTarget() {
         int heading;
         nearestTarget = findTarget(true, false);
         heading = (moveFlags & 0x1) == 0 ? 0 : GameScreen.angle180;
@@ -2983,22 +2982,22 @@ final class Car extends Sprite
         Sprite cand;
         int minDist = 40960;
         intersectPoint[0] = 40960;
-        boolean forward = (moveFlags & 0x1) == 0;
+        boolean searchRight = (moveFlags & 0x1) == 0;
         if(!ahead) {
-            forward = !forward;
+            searchRight = !searchRight;
         }
 
-        for(int i4 = 0; i4 < GameScreen.activeActorCount; i4++) {
+        for(int i = 0; i < GameScreen.activeActorCount; i++) {
             // Targets must be ahead or behind as asked, and more than 2 px below (below) or not
             // more than 2 px below (otherwise). They must also lie inside the current scroll
             // region's edge.
-            if(((cand = GameScreen.activeActors[i4]).flags & 0x40000) != 0
+            if(((cand = GameScreen.activeActors[i]).flags & 0x40000) != 0
                     && (below ? cand.posY - posY >= 512 : cand.posY - posY <= 512)
-                    && (forward ? cand.posX >= posX : cand.posX <= posX)) {
+                    && (searchRight ? cand.posX >= posX : cand.posX <= posX)) {
                 int dist = Sprite.approxDistance(posX - cand.posX, posY - cand.posY);
                 int limit = -9999;
                 if(GameScreen.heldActor != null) {
-                    if(forward) {
+                    if(searchRight) {
                         limit = Sprite.approxDistance(posX - GameScreen.heldActor.bounds[2], 0);
                     } else {
                         limit = Sprite.approxDistance(posX - GameScreen.heldActor.bounds[0], 0);
@@ -3033,7 +3032,7 @@ final class Car extends Sprite
             case 248:
                 if(animationEnded) {
                     // Type 42 carriers take the car as a swing. Its angle is stored << 8 in
-                    // params[6], and pitAction reads it back.
+                    // params[6], and swingAction reads it back.
                     if(carrier.type == 42) {
                         linked = carrier;
                         linked.params[7] = 0;
@@ -3061,7 +3060,7 @@ final class Car extends Sprite
         }
     }
 
-    private void updateSneak(boolean reset) {
+    private void updateCombo(boolean reset) {
         if(linked != null && !linked.supports(this, false)) {
             linked = null;
             setState(16, 0);
@@ -3069,23 +3068,23 @@ final class Car extends Sprite
         }
         // Starting a combo clears the tap history.
         if(reset) {
-            lastHornTick = 0;
-            hornHeld = false;
+            lastTapFrame = 0;
+            quickTap = false;
             return;
         }
         if(GameScreen.isKey(0x4020, false)) {
             // A press within 6 frames of the previous one counts as a quick tap.
-            hornHeld = GameScreen.frameCount - lastHornTick < 6;
-            lastHornTick = GameScreen.frameCount;
+            quickTap = GameScreen.frameCount - lastTapFrame < 6;
+            lastTapFrame = GameScreen.frameCount;
         } else {
             if(GameScreen.anyKeyPressed(false)) {
-                lastHornTick = 0;
+                lastTapFrame = 0;
             }
-            hornHeld = false;
+            quickTap = false;
         }
         boolean done = false;
         // the next hit is chained when the key was tapped quickly enough
-        boolean chain = hornHeld || GameScreen.frameCount - lastHornTick < 3;
+        boolean chain = quickTap || GameScreen.frameCount - lastTapFrame < 3;
         switch(currentAnimation) {
             case 226:
                 setVelocity(512, true);
@@ -3156,8 +3155,8 @@ final class Car extends Sprite
         // The combo ends by restoring the state saved when it began, except that state 11 restores
         // to 0.
         if(done) {
-            lastHornTick = 0;
-            hornHeld = false;
+            lastTapFrame = 0;
+            quickTap = false;
         }
         if(done) {
             if(savedState == 11) {
@@ -3213,12 +3212,12 @@ final class Car extends Sprite
         int dist;
         int minDist = 15360;
         intersectPoint[0] = minDist;
-        boolean leftDir = (moveFlags & 0x1) == 0;
+        boolean facingRight = (moveFlags & 0x1) == 0;
 
-        for(int i4 = 0; i4 < GameScreen.activeActorCount; i4++) {
+        for(int i = 0; i < GameScreen.activeActorCount; i++) {
             // Waypoints (flag 0x2000) must be ahead and within 15360 (60 px); the nearest wins.
-            if(((cand = GameScreen.activeActors[i4]).flags & 0x2000) != 0
-                    && (leftDir ? cand.posX >= posX : cand.posX <= posX)
+            if(((cand = GameScreen.activeActors[i]).flags & 0x2000) != 0
+                    && (facingRight ? cand.posX >= posX : cand.posX <= posX)
                     && ((dist = Sprite.approxDistance(posX - cand.posX, posY - cand.posY)) <= 15360)
                     && (t == null || (t != null && dist < minDist))) {
                 minDist = dist;
@@ -3229,7 +3228,7 @@ final class Car extends Sprite
         return t;
     }
 
-    private boolean findWaypoint2() {
+    private boolean tryGrabWaypoint() {
         Sprite target;
         if(hasPowerUp(4) && GameScreen.isKey(0x4020, true) && (target = findWaypoint()) != null) {
             player.setAnimation(248, 128);

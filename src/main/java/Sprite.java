@@ -2831,7 +2831,7 @@ public class Sprite extends SoundManager {
             // start coordinates, which are read below.
             if (advanceOnPath(this.pathX, this.pathY, this.pathId, this.pathSegment, this.pathForward, (pathOptions & 0x1) != 0)) {
 
-                if (this.type != 196608 || !Sprite.player.onCorner() && !Sprite.player.hasNextCell()) {
+                if (this.type != 196608 || !Sprite.player.onCorner() && !Sprite.player.nextCellIsCorner()) {
                     this.pathSpeed = computeDelta(this.pathId, this.pathSegment, this.pathSpeed, this.pathForward);
                 }
 
@@ -3601,7 +3601,7 @@ public class Sprite extends SoundManager {
                   player.toggleDirection();
                 }
                 if (Car.parkedSlot == -1) {
-                  player.copyPlayerPosDummy(5120);
+                  player.dropFromHeight(5120);
                 }
                 if (this.params[1] > 0) {
                   // 2560 is ten units outside the box on the side the sprite pushes toward.
@@ -5941,10 +5941,10 @@ public class Sprite extends SoundManager {
 	            setAnimation(9, 0);
 	            if(player.params[13] < 0)
 	                player.params[13] = 0;
-	            // 29999 and 29998 are pickups that add Car.spawnDelay and 5. Any other value adds
+	            // 29999 and 29998 are pickups that add Car.droppedRings and 5. Any other value adds
 	            // 1. The counter is floored at 0 before adding and capped at 999.
 	            if(nodeId == 29999)
-	                player.params[13] += Car.spawnDelay;
+	                player.params[13] += Car.droppedRings;
 	            else if(nodeId == 29998)
 	                player.params[13] += 5;
 	            else
