@@ -290,9 +290,9 @@ final class Car extends Sprite
                 if(params[14] > 0) {
                     int remaining = params[14];
                     if(GameScreen.hasSmoothCamera(GameScreen.currentLevel)) {
-                        GameScreen.changeMode(0);
+                        GameScreen.restartLevel(0);
                     } else {
-                        GameScreen.changeMode(1);
+                        GameScreen.restartLevel(1);
                     }
                     remaining--;
                     player.params[14] = remaining;
@@ -2401,7 +2401,7 @@ final class Car extends Sprite
                     // Landing from 181 becomes 182 with a screen shake.
                     if(currentAnimation == 181) {
                         setAnimation(182, 0x80);
-                        GameScreen.startScroll(3, 3, 7);
+                        GameScreen.startShake(3, 3, 7);
                     } else {
                         if(currentAnimation == 9) {
                             setAnimation(0, 0);
@@ -2417,7 +2417,7 @@ final class Car extends Sprite
 
     /**
      * Needs power-up 2 and spends 1 energy per call. Running dry on the held-boost rate (8192)
-     * closes the help overlay and stops.
+     * ends the boost run and stops.
      */
     private void powerUpTick(int value) {
         if(!hasPowerUp(2)) {
@@ -2428,15 +2428,15 @@ final class Car extends Sprite
         }
         params[15]--;
         if(params[15] <= 0 && value == 8192) {
-            GameScreen.isHelpOpen = false;
+            GameScreen.boostActive = false;
             params[15] = 0;
             return;
         }
         int speed = this.isDriving() ? pathSpeed : velocityX;
-        if(GameScreen.gameTimerAux == 0 && !GameScreen.isHelpOpen) {
-            GameScreen.gameTimerAux2 = 0;
-            GameScreen.gameTimerAux = posX;
-            GameScreen.isHelpOpen = true;
+        if(GameScreen.boostStartX == 0 && !GameScreen.boostActive) {
+            GameScreen.boostDistance = 0;
+            GameScreen.boostStartX = posX;
+            GameScreen.boostActive = true;
         }
         // Speed is raised to at least value in the facing direction. On a path only the magnitude
         // is stored.
@@ -2700,7 +2700,7 @@ final class Car extends Sprite
         if(params[17] % 2 != 0) {
         } else {
             super.draw();
-            if(hasPowerUp(2) && GameScreen.isHelpOpen && GameScreen.isKey(0x4020, true)) {
+            if(hasPowerUp(2) && GameScreen.boostActive && GameScreen.isKey(0x4020, true)) {
                 player.drawShadow();
             }
         }
@@ -2775,7 +2775,7 @@ final class Car extends Sprite
         		return;
         	} else if(action == 181) {
         		setAnimation(182, 0x80);
-        		GameScreen.startScroll(3, 3, 7);
+        		GameScreen.startShake(3, 3, 7);
         		return;
         	} else {
         		if(action == 173) {

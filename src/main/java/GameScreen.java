@@ -218,17 +218,17 @@ public final class GameScreen extends Canvas implements Runnable {
     static int clipX;
     static int clipY;
     // Parallax layer size in cells, across and down; background-anchored actors scroll by these.
-    static int loadedCount;
-    static int selectedOption;
+    static int parallaxCellsX;
+    static int parallaxCellsY;
     // Serial for runtime spawns, whose ids are 20000 plus this value.
-    static int columnIndex;
+    static int spawnSerial;
     static int itemCount;
     static int hitCount;
     static int launchCount;
     // Boost run: active flag, start x and distance.
-    static boolean isHelpOpen;
-    static int gameTimerAux;
-    static int gameTimerAux2;
+    static boolean boostActive;
+    static int boostStartX;
+    static int boostDistance;
     // Pickup log rows of {kind, ms}, at most three.
     static int[][] pickupLog;
     static Sprite[] objectPool;
@@ -251,8 +251,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int scriptWait;
     private static int[] scriptVars;
     private static boolean scriptFlag;
-    private static int camFromX;
-    private static int camFromY;
+    private static int scriptCamTargetX;
+    private static int scriptCamTargetY;
     private static int scriptCamFrames;
     private static int scriptCamX;
     private static int scriptCamY;
@@ -261,7 +261,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static boolean msgActive;
     private static boolean msgDone;
     private static int msgTarget;
-    private static int msgValue;
+    private static int msgTextId;
     private static int msgX;
     private static int msgY;
     private static int msgDX;
@@ -270,8 +270,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int msgSpeed;
     private static String msgText;
     private static short[] msgLines;
-    private static int lineIdx;
-    private static int lineCount;
+    private static int msgPage;
+    private static int msgPageCount;
     private static Sprite bossObj;
     private static int bossBlinkTimer;
     private static boolean hudDirty;
@@ -280,10 +280,10 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int effectB;
     private static int fadeState;
     private static int fadeTimer;
-    private static int scrollStep;
-    private static int scrollLen;
-    private static int scrollTargetX;
-    private static int scrollTargetY;
+    private static int shakeElapsed;
+    private static int shakeDuration;
+    private static int shakeAmplitudeX;
+    private static int shakeAmplitudeY;
     public static Graphics graphics = null;
     private static Graphics canvasGraphics = null;
     static boolean paused;
@@ -851,7 +851,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (event == 1) {
                         updateCamera(false);
                         // A script's pan (command 11) holds the view until the script ends.
-                        if (scriptRunning && (camFromX != 0 || camFromY != 0)) {
+                        if (scriptRunning && (scriptCamTargetX != 0 || scriptCamTargetY != 0)) {
                             cameraX = scriptCamX >> 8;
                             cameraY = scriptCamY >> 8;
                         }
@@ -880,7 +880,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (scriptRunning) {
                             runScript();
                         }
-                        if (msgActive && (!scriptRunning || msgDone || isKey(16416, false) && ++lineIdx >= lineCount)) {
+                        if (msgActive && (!scriptRunning || msgDone || isKey(16416, false) && ++msgPage >= msgPageCount)) {
                             msgActive = false;
                         }
                         updateActors();
@@ -903,14 +903,14 @@ public final class GameScreen extends Canvas implements Runnable {
                         // The level is drawn into the 88 px band between the HUD strips. The
                         // translate makes level y start at 0 inside the band and must be undone
                         // before the HUD is drawn.
-                        // A screen shake started by startScroll moves the level by its amplitude,
-                        // alternating sides every frame, until scrollLen ms have passed.
+                        // A screen shake started by startShake moves the level by its amplitude,
+                        // alternating sides every frame, until shakeDuration ms have passed.
                         int shakeX = 0;
                         int shakeY = 0;
-                        if (scrollStep < scrollLen) {
-                            scrollStep += frameDelta;
-                            shakeX = (frameCount & 1) == 0 ? scrollTargetX : -scrollTargetX;
-                            shakeY = (frameCount & 1) == 0 ? scrollTargetY : -scrollTargetY;
+                        if (shakeElapsed < shakeDuration) {
+                            shakeElapsed += frameDelta;
+                            shakeX = (frameCount & 1) == 0 ? shakeAmplitudeX : -shakeAmplitudeX;
+                            shakeY = (frameCount & 1) == 0 ? shakeAmplitudeY : -shakeAmplitudeY;
                         }
                         setClip(0, 16, screenWidth, 88);
                         graphics.translate(shakeX, 16 + shakeY);
@@ -1010,8 +1010,8 @@ public final class GameScreen extends Canvas implements Runnable {
             menuItem = menus[menuId][4] + target;
         }
         if (menuItems[menuItem][8] != -1) {
-            String key = getString(menuItems[menuItem][8]).toUpperCase();
-            String info = formatText(key, midlet.getAppProperty("MIDlet-Version"));
+            String template = getString(menuItems[menuItem][8]).toUpperCase();
+            String info = formatText(template, midlet.getAppProperty("MIDlet-Version"));
             setText(info, 128, 92);
         }
     }
@@ -1041,8 +1041,8 @@ public final class GameScreen extends Canvas implements Runnable {
         // Items are addressed by absolute row: the menu's first row plus the item number.
         menuItem = menus[menuId][4] + item;
         if (menuItems[menuItem][8] != -1) {
-            String key = getString(menuItems[menuItem][8]).toUpperCase();
-            String info = formatText(key, midlet.getAppProperty("MIDlet-Version"));
+            String template = getString(menuItems[menuItem][8]).toUpperCase();
+            String info = formatText(template, midlet.getAppProperty("MIDlet-Version"));
             setText(info, 128, 92);
         }
     }
@@ -1283,7 +1283,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 case 21:
                     pauseRequested = false;
-                    changeMode(0);
+                    restartLevel(0);
                     return;
                 case 22:
                     currentLevel = -1;
@@ -1597,15 +1597,15 @@ public final class GameScreen extends Canvas implements Runnable {
         return false;
     }
 
-    private static SpriteTemplate loadSprite(int fileId, int flags, boolean keepPalette, boolean keepImage) {
+    private static SpriteTemplate loadSprite(int fileId, int flags, boolean buildImages, boolean freeData) {
         return createSprite(null, fileId, flags, true, true);
     }
 
-    private static SpriteTemplate reloadSprite(SpriteTemplate sprite, int fileId, int flags, boolean keepPalette, boolean keepImage) {
+    private static SpriteTemplate reloadSprite(SpriteTemplate sprite, int fileId, int flags, boolean buildImages, boolean freeData) {
         return createSprite(sprite, fileId, 1, true, true);
     }
 
-    private static SpriteTemplate createSprite(SpriteTemplate sprite, int fileId, int flags, boolean keepPalette, boolean keepImage) {
+    private static SpriteTemplate createSprite(SpriteTemplate sprite, int fileId, int flags, boolean buildImages, boolean freeData) {
         if (sprite == null) {
             sprite = new SpriteTemplate();
         }
@@ -1614,13 +1614,13 @@ public final class GameScreen extends Canvas implements Runnable {
         // palettes 0 and 1, and flags 2 only palette 1. That is why the alternate tileset is then
         // set to palette 1.
         for (int bit = 0; flags >> bit != 0; bit++) {
-            if ((flags >> bit & 1) != 0 && keepPalette) {
+            if ((flags >> bit & 1) != 0 && buildImages) {
                 sprite.buildImages(bit, 0, -1, -1);
             }
         }
         // loadSprite and reloadSprite always pass true for both, so the raw data is always freed
         // once the images exist.
-        if (keepPalette && keepImage) {
+        if (buildImages && freeData) {
             sprite.freeData();
         }
         return sprite;
@@ -1661,7 +1661,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // replaces %sN with the argument
     private static String formatText(String text, String argument) {
         String[] args = {argument};
-        String buffer = "";
+        String result = "";
         if (text.indexOf('%') < 0) {
             return text;
         }
@@ -1678,18 +1678,18 @@ public final class GameScreen extends Canvas implements Runnable {
                 // For example, "VER %s0" with "abc" gives "VER abc". A '%' as the last character
                 // is copied as it is.
                 if ((index = text.charAt(pos + 2) - 48) >= 0 && index <= 9) {
-                    buffer = buffer + text.substring(startPos, pos);
-                    buffer = buffer + args[index];
+                    result = result + text.substring(startPos, pos);
+                    result = result + args[index];
                     pos = startPos = pos + 3;
                 } else {
                     pos++;
                 }
             } else {
-                buffer = buffer + text.substring(startPos);
+                result = result + text.substring(startPos);
                 pos = -1;
             }
         } while (pos >= 0);
-        return buffer;
+        return result;
     }
 
     private static void setColorRgb(int color) {
@@ -1924,13 +1924,13 @@ public final class GameScreen extends Canvas implements Runnable {
         levelItems = 0;
         levelEvents = 0;
         pathCount = 0;
-        columnIndex = 0;
+        spawnSerial = 0;
         itemCount = 0;
         hitCount = 0;
         launchCount = 0;
-        isHelpOpen = false;
-        gameTimerAux = 0;
-        gameTimerAux2 = 0;
+        boostActive = false;
+        boostStartX = 0;
+        boostDistance = 0;
         pickupLog = new int[][]{{-1, 0}, {-1, 0}, {-1, 0}};
     }
 
@@ -1942,7 +1942,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void unloadStep() {
         if (loadingStep == 1) {
             levelData = null;
-            advanceLevel();
+            endScript();
             scriptData = null;
             clearCheckpoint();
             return;
@@ -2077,8 +2077,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     cameraMaxY = mapCellsY * 20 - viewHeight;
                     // The parallax layers start at the map's own size, which scrolls them with
                     // the map.
-                    loadedCount = mapCellsX;
-                    selectedOption = mapCellsY;
+                    parallaxCellsX = mapCellsX;
+                    parallaxCellsY = mapCellsY;
                     return;
                 }
                 if (loadingStep == 10) {
@@ -2605,7 +2605,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // runs the script to its end.
         if (scriptRunning) {
             if (scriptFlag && isKey(32768, true)) {
-                updateWorld();
+                skipScript();
                 clearKeys(-1);
             } else {
                 for (int k = 39; k >= 0; --k) {
@@ -2960,7 +2960,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public static boolean anyKeyPressed(boolean any) {
+    public static boolean anyKeyPressed(boolean unused) {
         if (keysPressed != 0) {
             return true;
         }
@@ -3261,9 +3261,9 @@ public final class GameScreen extends Canvas implements Runnable {
      * Mode 0 retries the level from its start and mode 1 restores the last checkpoint. A running
      * script is first run to its end.
      */
-    static void changeMode(int mode) {
+    static void restartLevel(int mode) {
         if (scriptRunning) {
-            updateWorld();
+            skipScript();
         }
         if (mode == 0) {
             // Retry rebuilds from the kept levelData without reloading assets. The
@@ -3312,15 +3312,15 @@ public final class GameScreen extends Canvas implements Runnable {
         return -1;
     }
 
-    static boolean isTypeOne(int tileType) {
-        if ((levelFlags[tileType] & 255) == 1) {
+    static boolean usesTileset1(int level) {
+        if ((levelFlags[level] & 255) == 1) {
             return true;
         }
         return false;
     }
 
-    static boolean isTypeTwo(int tileType) {
-        if ((levelFlags[tileType] & 255) == 2) {
+    static boolean usesTileset2(int level) {
+        if ((levelFlags[level] & 255) == 2) {
             return true;
         }
         return false;
@@ -3329,7 +3329,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * The defeat bonus: one more on the player's counter, capped at 999 like the pickups.
      */
-    static void releaseSound() {
+    static void addDefeatBonus() {
         if (++Sprite.player.params[13] > 999) {
             Sprite.player.params[13] = 999;
         }
@@ -3367,12 +3367,12 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public static void startScroll(int targetX, int targetY, int frames) {
-        scrollStep = 0;
-        // scrollLen is in time units: frames times frameDelta.
-        scrollLen = frames * frameDelta;
-        scrollTargetX = targetX;
-        scrollTargetY = targetY;
+    public static void startShake(int amplitudeX, int amplitudeY, int frames) {
+        shakeElapsed = 0;
+        // shakeDuration is in time units: frames times frameDelta.
+        shakeDuration = frames * frameDelta;
+        shakeAmplitudeX = amplitudeX;
+        shakeAmplitudeY = amplitudeY;
     }
 
     static boolean loadScript(int index) {
@@ -3383,8 +3383,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
         if (index < 0) {
             scriptIndex = -1;
-            camFromX = 0;
-            camFromY = 0;
+            scriptCamTargetX = 0;
+            scriptCamTargetY = 0;
             scriptCamFrames = 0;
             return false;
         } else {
@@ -3408,10 +3408,10 @@ public final class GameScreen extends Canvas implements Runnable {
             scriptPos = scriptCursor;
             scriptSteps = 0;
             scriptWait = 0;
-            camFromX = 0;
-            camFromY = 0;
+            scriptCamTargetX = 0;
+            scriptCamTargetY = 0;
             scriptCamFrames = 0;
-            // Every script gets fresh actor and variable tables, and advanceLevel drops them.
+            // Every script gets fresh actor and variable tables, and endScript drops them.
             scriptActors = new Sprite[40];
             scriptVars = new int[32];
             scriptCamX = cameraX << 8;
@@ -3421,7 +3421,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    static void advanceLevel() {
+    static void endScript() {
         // Does nothing when no script runs.
         if (scriptRunning) {
             scriptRunning = false;
@@ -3433,7 +3433,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     }
 
-    private static void updateWorld() {
+    private static void skipScript() {
         stopScripts = true;
 
         // This fast-forwards the script: it runs commands and ticks script actors until the script
@@ -3459,12 +3459,12 @@ public final class GameScreen extends Canvas implements Runnable {
             bossObj = null;
         }
 
-        advanceLevel();
+        endScript();
     }
 
     static void runScript() {
         if (scriptPos == scriptEnd && scriptWait == 0) {
-            advanceLevel();
+            endScript();
             return;
         }
 
@@ -3472,8 +3472,8 @@ public final class GameScreen extends Canvas implements Runnable {
             // Each frame moves 1/scriptCamFrames of the remaining distance, so the camera lands
             // exactly on the target on the last frame. From 0 toward 1000 over 4 frames it goes
             // 250, 500, 750, 1000.
-            scriptCamX = ((scriptCamFrames - 1) * scriptCamX + camFromX) / scriptCamFrames;
-            scriptCamY = ((scriptCamFrames - 1) * scriptCamY + camFromY) / scriptCamFrames;
+            scriptCamX = ((scriptCamFrames - 1) * scriptCamX + scriptCamTargetX) / scriptCamFrames;
+            scriptCamY = ((scriptCamFrames - 1) * scriptCamY + scriptCamTargetY) / scriptCamFrames;
             --scriptCamFrames;
         }
 
@@ -3534,11 +3534,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     short y = getShort(scriptData, scriptPos);
                     scriptPos += 2;
                     int frames = scriptData[scriptPos++] & 255;
-                    camFromX = x << 8;
-                    camFromY = y << 8;
+                    scriptCamTargetX = x << 8;
+                    scriptCamTargetY = y << 8;
                     if (frames == 0) {
-                        scriptCamX = camFromX;
-                        scriptCamY = camFromY;
+                        scriptCamX = scriptCamTargetX;
+                        scriptCamY = scriptCamTargetY;
                     }
 
                     scriptCamFrames = frames;
@@ -3584,18 +3584,18 @@ public final class GameScreen extends Canvas implements Runnable {
                         anim = -1;
                     }
 
-                    int animFlag;
-                    if ((animFlag = scriptData[scriptPos++] & 255) == 255) {
-                        animFlag = -1;
+                    int frameIndex;
+                    if ((frameIndex = scriptData[scriptPos++] & 255) == 255) {
+                        frameIndex = -1;
                     }
 
-                    if (anim < 0 && animFlag < 0) {
+                    if (anim < 0 && frameIndex < 0) {
                         scriptActors[slot].frameTimer = 0;
                         break;
                     }
 
                     scriptActors[slot].setAnimation(anim, 0);
-                    scriptActors[slot].setFrameIndex(animFlag);
+                    scriptActors[slot].setFrameIndex(frameIndex);
                     scriptActors[slot].frameTimer = -1;
                     break;
                 }
@@ -3652,7 +3652,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     int slot = scriptData[scriptPos++] & 255;
                     if (!scriptActors[slot].animationEnded && !stopScripts) {
                         // Rewinding to opStart and undoing the step count makes this command
-                        // repeat next frame. updateWorld depends on scriptSteps staying 0 to stop
+                        // repeat next frame. skipScript depends on scriptSteps staying 0 to stop
                         // fast-forwarding when nothing ran. With stopScripts set, the wait passes
                         // straight through.
                         scriptPos = opStart;
@@ -3846,7 +3846,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
 
                     if (command == 22) {
-                        startScroll(0, 3, value);
+                        startShake(0, 3, value);
                         break;
                     }
 
@@ -3909,7 +3909,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void showDialog(int target, int textId) {
         msgTarget = target;
-        msgValue = textId;
+        msgTextId = textId;
         msgActive = true;
         msgDone = false;
         if (msgTarget < 3 && scriptActors[msgTarget] != null) {
@@ -3944,7 +3944,7 @@ public final class GameScreen extends Canvas implements Runnable {
         msgDY = (0 - msgY) / 7;
         msgSteps = 48;
         msgSpeed = 7;
-        int value = msgValue;
+        int value = msgTextId;
         // The speaker label defaults to string 217. Target 1 with inputMask bit 0 uses 218, target
         // 2 uses 220 and target 3 uses 219.
         String text = new StringBuffer().append("\\4").append(getString(217)).append(" \\1").append(getString(value)).toString();
@@ -3959,8 +3959,8 @@ public final class GameScreen extends Canvas implements Runnable {
         msgText = text;
         msgLines = fonts[0].wrapText(msgText, screenWidth - 10);
         // two lines per page; 5 lines give 3 pages, the last holding one line
-        lineIdx = 0;
-        lineCount = (msgLines[0] >> 1) + (msgLines[0] & 1);
+        msgPage = 0;
+        msgPageCount = (msgLines[0] >> 1) + (msgLines[0] & 1);
     }
 
     /**
@@ -3974,7 +3974,7 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.fillRect(3, top + 1, viewWidth - 6, height - 2);
         drawRoundedBox(graphics, 2, top, viewWidth - 5, height, 16777215);
         fonts[0].setPalette(0);
-        fonts[0].drawWrapped(graphics, msgText, msgLines, viewWidth >> 1, top + (height >> 1), lineIdx << 1, 2, 3);
+        fonts[0].drawWrapped(graphics, msgText, msgLines, viewWidth >> 1, top + (height >> 1), msgPage << 1, 2, 3);
     }
 
     public static void drawRoundedBox(Graphics graphics, int x, int y, int width, int height, int color) {

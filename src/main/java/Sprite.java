@@ -528,9 +528,9 @@ public class Sprite extends SoundManager {
                 // Builds the object record as 7 header shorts followed by a copy of params.
                 data = new short[params.length + 5 + 2];
                 data[0] = 2; 
-                // Each call uses a new id of 20000 plus columnIndex, and the same id becomes the
+                // Each call uses a new id of 20000 plus spawnSerial, and the same id becomes the
                 // sprite's nodeId.
-                data[1] = (short) (20000 + (short) GameScreen.columnIndex++);
+                data[1] = (short) (20000 + (short) GameScreen.spawnSerial++);
                 data[2] = (short) templateId;
                 data[3] = data[1];
                 data[4] = (short) x;
@@ -4746,16 +4746,16 @@ public class Sprite extends SoundManager {
         if (GameScreen.paused) {
             return;
         }
-        // loadedCount is reset to 11 every tick before it is used as a scale factor. The cap below
+        // parallaxCellsX is reset to 11 every tick before it is used as a scale factor. The cap below
         // is then 11 * 20 - viewWidth, so with viewWidth 160 the offset stops growing at 60 px.
-        GameScreen.loadedCount = 10 + 1;
+        GameScreen.parallaxCellsX = 10 + 1;
         // params[21] and params[22] bound the horizontal range the sprite is centred in, in 8.8 fixed point
-        if (GameScreen.cameraX * GameScreen.loadedCount / GameScreen.mapCellsX > GameScreen.loadedCount * 20 - GameScreen.viewWidth) {
-            this.params[21] = 170 - (GameScreen.loadedCount * 20 - GameScreen.viewWidth) + GameScreen.cameraX << 8;
-            this.params[22] = 261 - (GameScreen.loadedCount * 20 - GameScreen.viewWidth) + GameScreen.cameraX << 8;
+        if (GameScreen.cameraX * GameScreen.parallaxCellsX / GameScreen.mapCellsX > GameScreen.parallaxCellsX * 20 - GameScreen.viewWidth) {
+            this.params[21] = 170 - (GameScreen.parallaxCellsX * 20 - GameScreen.viewWidth) + GameScreen.cameraX << 8;
+            this.params[22] = 261 - (GameScreen.parallaxCellsX * 20 - GameScreen.viewWidth) + GameScreen.cameraX << 8;
         } else {
-            this.params[21] = 170 - GameScreen.cameraX * GameScreen.loadedCount / GameScreen.mapCellsX + GameScreen.cameraX << 8;
-            this.params[22] = 261 - GameScreen.cameraX * GameScreen.loadedCount / GameScreen.mapCellsX + GameScreen.cameraX << 8;
+            this.params[21] = 170 - GameScreen.cameraX * GameScreen.parallaxCellsX / GameScreen.mapCellsX + GameScreen.cameraX << 8;
+            this.params[22] = 261 - GameScreen.cameraX * GameScreen.parallaxCellsX / GameScreen.mapCellsX + GameScreen.cameraX << 8;
         }
         switch (this.state) {
             case 0:
@@ -4805,7 +4805,7 @@ public class Sprite extends SoundManager {
                     this.posX = GameScreen.screenRect[0];
                 }
                 if (this.getFrameIndex() == 4) {
-                    GameScreen.startScroll(3, 3, 3);
+                    GameScreen.startShake(3, 3, 3);
                 }
                 if (Sprite.sweepOverlap(this, player)) {
                     player.handleAction(this, 5);
@@ -5041,7 +5041,7 @@ public class Sprite extends SoundManager {
                     this.setAnimation(11, 128);
                     this.velocityX = 0;
                     this.velocityY = 0;
-                    GameScreen.startScroll(3, 3, 3);
+                    GameScreen.startShake(3, 3, 3);
                     GameScreen.playSound(1, -1, false);
                     if (this.params[1] > 1) {
                         // The anchor is pulled in only if it is more than 70 px (17920) to either
@@ -5686,7 +5686,7 @@ public class Sprite extends SoundManager {
                 {
 
                     if(params[21] > 0)
-                        GameScreen.releaseSound();
+                        GameScreen.addDefeatBonus();
                     GameScreen.removeActor(this);
                     return;
                 }
@@ -5766,7 +5766,7 @@ public class Sprite extends SoundManager {
                     else
                         velocityX = -2048;
                     posX += velocityX;
-                    GameScreen.startScroll(3, 2, 5);
+                    GameScreen.startShake(3, 2, 5);
                 }
                 flags |= 0x40000;
                 
@@ -6155,7 +6155,7 @@ public class Sprite extends SoundManager {
 								GameScreen.loadScript(params[6 + i]);
 								break;
 							}else if(params[2] == 1){
-								GameScreen.advanceLevel();
+								GameScreen.endScript();
 								break;
 							}else{
 								break;
@@ -6281,7 +6281,7 @@ public class Sprite extends SoundManager {
                             			GameScreen.loadScript(params[4 + i]);
                             			return;
                             	} else {
-                            			GameScreen.advanceLevel();
+                            			GameScreen.endScript();
                             			return;
                            }   
                         }
@@ -6416,20 +6416,20 @@ public class Sprite extends SoundManager {
 
         playDefault();
 
-        // The layer scrolls at cameraX * loadedCount / mapCellsX, and the offset is capped at
-        // loadedCount * 20 - viewWidth. The product is taken before dividing so small ratios are
+        // The layer scrolls at cameraX * parallaxCellsX / mapCellsX, and the offset is capped at
+        // parallaxCellsX * 20 - viewWidth. The product is taken before dividing so small ratios are
         // not truncated to zero.
-        if (GameScreen.cameraX * GameScreen.loadedCount / GameScreen.mapCellsX > GameScreen.loadedCount * 20 - GameScreen.viewWidth)
+        if (GameScreen.cameraX * GameScreen.parallaxCellsX / GameScreen.mapCellsX > GameScreen.parallaxCellsX * 20 - GameScreen.viewWidth)
         {
-            loadedPosX = (params[2] - (GameScreen.loadedCount * 20 - GameScreen.viewWidth)) + GameScreen.cameraX;
-            loadedPosY = (params[3] - ((GameScreen.cameraY * GameScreen.selectedOption) / GameScreen.mapCellsY)) + GameScreen.cameraY;
+            loadedPosX = (params[2] - (GameScreen.parallaxCellsX * 20 - GameScreen.viewWidth)) + GameScreen.cameraX;
+            loadedPosY = (params[3] - ((GameScreen.cameraY * GameScreen.parallaxCellsY) / GameScreen.mapCellsY)) + GameScreen.cameraY;
             posX = loadedPosX << 8;
             posY = loadedPosY << 8;
         }
         else
         {
-            loadedPosX = (params[2] - ((GameScreen.cameraX * GameScreen.loadedCount) / GameScreen.mapCellsX)) + GameScreen.cameraX;
-            loadedPosY = (params[3] - ((GameScreen.cameraY * GameScreen.selectedOption) / GameScreen.mapCellsY)) + GameScreen.cameraY;
+            loadedPosX = (params[2] - ((GameScreen.cameraX * GameScreen.parallaxCellsX) / GameScreen.mapCellsX)) + GameScreen.cameraX;
+            loadedPosY = (params[3] - ((GameScreen.cameraY * GameScreen.parallaxCellsY) / GameScreen.mapCellsY)) + GameScreen.cameraY;
             
             posX = loadedPosX << 8;
             posY = loadedPosY << 8;
@@ -7086,7 +7086,7 @@ public class Sprite extends SoundManager {
 			break;
 		case 2:
 			if (isInRangeOf(posX, posY, GameScreen.activeRect)) {
-				GameScreen.startScroll(1, 1, 3);
+				GameScreen.startShake(1, 1, 3);
 			}
 
 			if ((moveFlags & 1) != 0) {
@@ -7386,10 +7386,10 @@ public class Sprite extends SoundManager {
                     // Action 0 or 1 advances the frame and clears flag bit 18. Every action shakes
                     // the screen.
                     setAnimation(params[1] + 1, 128);
-                    GameScreen.startScroll(3, 3, 7);
+                    GameScreen.startShake(3, 3, 7);
                     flags &= ~(1 << 18);
                 } else {
-                    GameScreen.startScroll(3, 3, 7);
+                    GameScreen.startShake(3, 3, 7);
                 }
                 spawnHitEffect(action);
                 return;
@@ -7512,7 +7512,7 @@ public class Sprite extends SoundManager {
                             params[18]--;
                         }
                         if (player.currentAnimation == 197) {
-                            GameScreen.startScroll(3, 3, 7);
+                            GameScreen.startShake(3, 3, 7);
                             if (params[15] == 30) {
                                 params[15] = 31;
                             } else if (params[15] == 29) {

@@ -117,7 +117,7 @@ public class PlayTest {
         }
         assertFalse("script ended", flag("scriptRunning"));
         assertFalse(flag("msgActive"));
-        assertTrue("screen shaken", ((Integer) LevelTest.field("scrollLen")).intValue() > 0);
+        assertTrue("screen shaken", ((Integer) LevelTest.field("shakeDuration")).intValue() > 0);
         // the player runs on after the script and the view catches up, up to 22 px a frame
         end = System.currentTimeMillis() + 5000L;
         int onPlayer;
