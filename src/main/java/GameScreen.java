@@ -2895,7 +2895,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * A release anywhere lets go of the held pad cell or button.
      */
     protected final void pointerReleased(int x, int y) {
-        UiFacade.selectAt(x, y);
+        UiFacade.handleRelease(x, y);
     }
 
     /**

@@ -8,7 +8,7 @@ public final class SoftKeyOverlay {
      * One row per stage. Column 0 is the button count, column 3 is the side of each square pressed
      * frame, and column 4 being nonzero means the stage has an overlay image.
      */
-    static int[][] slotSizes = {
+    static int[][] stageLayouts = {
         {8, 10, 45, 45, 1}
     };
 
@@ -45,9 +45,9 @@ public final class SoftKeyOverlay {
 
     private static void loadImages() {
         try {
-            normalImages = new Image[slotSizes.length];
-            pressedImages = new Image[slotSizes.length];
-            overlayImages = new Image[slotSizes.length];
+            normalImages = new Image[stageLayouts.length];
+            pressedImages = new Image[stageLayouts.length];
+            overlayImages = new Image[stageLayouts.length];
             for (int i = 0; i < normalImages.length; i = i + 1) {
                 // Any failed resource resets everything, so the next show call retries the whole
                 // load.
@@ -56,7 +56,7 @@ public final class SoftKeyOverlay {
                 in.close();
                 pressedImages[i] = Image.createImage(in = instance.getClass().getResourceAsStream(new StringBuffer().append("tsuwbu").append(i + 1).toString()));
                 in.close();
-                if (slotSizes[i][4] == 0) {
+                if (stageLayouts[i][4] == 0) {
                     overlayImages[i] = null;
                 } else {
                     overlayImages[i] = Image.createImage(in = instance.getClass().getResourceAsStream(new StringBuffer().append("tsuwfg").append(i + 1).toString()));
@@ -82,15 +82,15 @@ public final class SoftKeyOverlay {
     private SoftKeyOverlay() {
     }
 
-    public static void setListener(GameScreen lg) {
-        listener = lg;
+    public static void setListener(GameScreen screen) {
+        listener = screen;
     }
 
     /**
      * stage is 1-based and is read as stage - 1, so 0 or a value above the row count throws.
      */
-    public static void show(int x, int y, int stage_) {
-        stage = stage_;
+    public static void show(int x, int y, int newStage) {
+        stage = newStage;
         originX = x;
         originY = y;
         if (!imagesLoaded) {
@@ -116,17 +116,17 @@ public final class SoftKeyOverlay {
     }
 
     /**
-     * vw and vh are the right and bottom edges, not sizes, and all four edges are exclusive.
+     * right and bottom are edges, not sizes, and all four edges are exclusive.
      */
-    private static boolean contains(int x, int y, int vx, int vy, int vw, int vh) {
-        return x > vx && x < vw && y > vy && y < vh;
+    private static boolean contains(int x, int y, int left, int top, int right, int bottom) {
+        return x > left && x < right && y > top && y < bottom;
     }
 
     private static void selectAt(int x, int y) {
         boolean hasSelection = false;
         // Bounds may overlap. Every hit is applied in turn, so the last matching button stays
         // selected and each earlier one is pressed and then released.
-        for (int i = 0; i < slotSizes[stage - 1][0]; ++i) {
+        for (int i = 0; i < stageLayouts[stage - 1][0]; ++i) {
             if (contains(x, y, buttonBounds[i][0], buttonBounds[i][1], buttonBounds[i][0] + buttonBounds[i][2], buttonBounds[i][1] + buttonBounds[i][3])) {
                 System.out.println(new StringBuffer().append(" i ").append(i).toString());
                 changeSelection(i);
@@ -141,11 +141,11 @@ public final class SoftKeyOverlay {
     private static void changeSelection(int newIdx) {
         // The old key is released before the new one is pressed. The listener must be set before
         // any pointer event, because it is called here.
-        if (getSelected() != -1 && getSelected() < slotSizes[stage - 1][0] + 400) {
+        if (getSelected() != -1 && getSelected() < stageLayouts[stage - 1][0] + 400) {
             listener.keyReleased(keyCodes[toKeyIndex(getSelected() - 400)]);
         }
         setSelected(newIdx == -1 ? newIdx : newIdx + 400);
-        if (getSelected() != -1 && getSelected() < slotSizes[stage - 1][0] + 400) {
+        if (getSelected() != -1 && getSelected() < stageLayouts[stage - 1][0] + 400) {
             listener.keyPressed(keyCodes[toKeyIndex(getSelected() - 400)]);
         }
     }
@@ -155,7 +155,7 @@ public final class SoftKeyOverlay {
      * others move down by one; with 4 buttons, every second code is used.
      */
     private static int toKeyIndex(int idx) {
-        if (slotSizes[stage - 1][0] == 8) {
+        if (stageLayouts[stage - 1][0] == 8) {
             switch (idx) {
                 case 0: return 7;
                 case 1: return 0;
@@ -168,7 +168,7 @@ public final class SoftKeyOverlay {
             }
             return -1;
         }
-        if (slotSizes[stage - 1][0] == 4) {
+        if (stageLayouts[stage - 1][0] == 4) {
             switch (idx) {
                 case 0: return 0;
                 case 1: return 2;
@@ -187,7 +187,7 @@ public final class SoftKeyOverlay {
         if (pressedImages != null && pressedImages[stage - 1] != null && getSelected() > -1) {
             // Pressed frames lie side by side in one strip: with side 45, button 2 is the 45 by 45
             // square starting at x = 90.
-            g.drawRegion(pressedImages[stage - 1], slotSizes[stage - 1][3] * (getSelected() - 400), 0, slotSizes[stage - 1][3], slotSizes[stage - 1][3], 0, originX, originY, getRegionOffset(getSelected() - 400));
+            g.drawRegion(pressedImages[stage - 1], stageLayouts[stage - 1][3] * (getSelected() - 400), 0, stageLayouts[stage - 1][3], stageLayouts[stage - 1][3], 0, originX, originY, getPressedAnchor(getSelected() - 400));
         }
         if (overlayImages != null && overlayImages[stage - 1] != null) {
             g.drawImage(overlayImages[stage - 1], originX, originY, 3);
@@ -195,10 +195,10 @@ public final class SoftKeyOverlay {
     }
 
     // Anchor used to draw the pressed region of the given button.
-    private static int getRegionOffset(int keyIdx) {
+    private static int getPressedAnchor(int keyIdx) {
         // Values are Graphics anchor flags; for example, 36 is BOTTOM | LEFT and 17 is TOP |
         // HCENTER.
-        if (slotSizes[stage - 1][0] == 8) {
+        if (stageLayouts[stage - 1][0] == 8) {
             switch (keyIdx) {
                 case 0: return 36;
                 case 1: return 33;
@@ -209,7 +209,7 @@ public final class SoftKeyOverlay {
                 case 6: return 20;
                 case 7: return 6;
             }
-        } else if (slotSizes[stage - 1][0] == 4) {
+        } else if (stageLayouts[stage - 1][0] == 4) {
             switch (keyIdx) {
                 case 0: return 33;
                 case 1: return 10;

@@ -10,8 +10,8 @@ public final class SpriteGroup {
     private SpriteGroup() {
     }
 
-    public static void setListener(GameScreen lg) {
-        listener = lg;
+    public static void setListener(GameScreen screen) {
+        listener = screen;
     }
 
     private static void setSelected(int i) {
@@ -26,24 +26,24 @@ public final class SpriteGroup {
      * The fourth argument becomes the sprite kind and the fifth the key code; the transform is
      * always 0.
      */
-    public static void addItem(int x, int y, boolean showMe, int valuesCount, int nbFrames) {
-        appendItem(x, y, showMe, valuesCount, nbFrames, 0);
+    public static void addItem(int x, int y, boolean active, int elementTypeId, int keyCode) {
+        appendItem(x, y, active, elementTypeId, keyCode, 0);
     }
 
-    private static void appendItem(int x, int y, boolean active, int elementTypeId, int keyCode, int frameIndex) {
+    private static void appendItem(int x, int y, boolean active, int elementTypeId, int keyCode, int transform) {
         if (items == null) {
             items = new Sprite3[1];
-            items[items.length - 1] = new Sprite3(x, y, active, elementTypeId, keyCode, 500 + items.length - 1, instance, frameIndex);
+            items[items.length - 1] = new Sprite3(x, y, active, elementTypeId, keyCode, 500 + items.length - 1, instance, transform);
             return;
         }
         // The array grows by one on each add. An item's id is 500 plus its position, matching the
         // selected encoding.
-        Sprite3[] lks = new Sprite3[items.length + 1];
+        Sprite3[] grown = new Sprite3[items.length + 1];
         for (int i = 0; i < items.length; ++i) {
-            lks[i] = items[i];
+            grown[i] = items[i];
         }
-        items = lks;
-        items[items.length - 1] = new Sprite3(x, y, active, elementTypeId, keyCode, 500 + items.length - 1, instance, frameIndex);
+        items = grown;
+        items[items.length - 1] = new Sprite3(x, y, active, elementTypeId, keyCode, 500 + items.length - 1, instance, transform);
     }
 
     /**

@@ -4,13 +4,13 @@ public final class UiDispatcher {
     private UiDispatcher() {
     }
 
-    public static void setListener(GameScreen lg) {
-        SpriteGroup.setListener(lg);
-        SoftKeyOverlay.setListener(lg);
+    public static void setListener(GameScreen screen) {
+        SpriteGroup.setListener(screen);
+        SoftKeyOverlay.setListener(screen);
     }
 
-    public static void show(int x, int y, int i) {
-        SoftKeyOverlay.show(x, y, i);
+    public static void show(int x, int y, int stage) {
+        SoftKeyOverlay.show(x, y, stage);
     }
 
     public static void reset() {
@@ -32,7 +32,7 @@ public final class UiDispatcher {
         SpriteGroup.handlePointer(x, y);
     }
 
-    public static void selectAt(int x, int y) {
+    public static void handleRelease(int x, int y) {
         // The point is ignored; both selections are cleared and any held key is released.
         SoftKeyOverlay.clearSelection();
         SpriteGroup.clearSelection();

@@ -13,15 +13,15 @@ public final class UiFacade {
         enabled = active;
     }
 
-    public static void setListener(GameScreen lg) {
+    public static void setListener(GameScreen screen) {
         // A null listener is ignored, and the previous one stays.
-        if (lg != null) {
-            UiDispatcher.setListener(lg);
+        if (screen != null) {
+            UiDispatcher.setListener(screen);
         }
     }
 
-    public static void show(int x, int y, int i) {
-        UiDispatcher.show(x, y, i);
+    public static void show(int x, int y, int stage) {
+        UiDispatcher.show(x, y, stage);
     }
 
     public static void reset() {
@@ -35,7 +35,7 @@ public final class UiFacade {
     /**
      * Removes every item, releasing the selected one's key.
      */
-    public static void clearSelection() {
+    public static void clearItems() {
         UiDispatcher.clearItems();
     }
 
@@ -55,9 +55,9 @@ public final class UiFacade {
         }
     }
 
-    public static void selectAt(int x, int y) {
+    public static void handleRelease(int x, int y) {
         if (enabled) {
-            UiDispatcher.selectAt(x, y);
+            UiDispatcher.handleRelease(x, y);
         }
     }
 }

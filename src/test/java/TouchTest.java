@@ -45,7 +45,7 @@ public class TouchTest {
         // Controls cleared and laid out anew while a button is held: its key is let go, and the
         // next touch does not look for it in the shorter list.
         screen.pointerPressed(183, 261);
-        UiFacade.clearSelection();
+        UiFacade.clearItems();
         UiFacade.addItem(21, 150, true, 1, -6);
         assertEquals(-1, SpriteGroup.getSelected());
         screen.pointerPressed(50, 50);
