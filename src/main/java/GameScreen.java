@@ -817,9 +817,9 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                             if (loadingType != 0) {
                                 fonts[0].setPalette(0);
-                                fonts[0].drawString(graphics, getString(22).toUpperCase(), screenWidth >> 1, 111, 3);
+                                fonts[0].drawString(graphics, getString(22).toUpperCase(), screenWidth >> 1, 111, Graphics.HCENTER | Graphics.VCENTER);
                                 fillRect((screenWidth >> 1) + 30, 106, 20, 10);
-                                fonts[0].drawString(graphics, "" + loadingStep + "%", (screenWidth >> 1) + 30, 111, 6);
+                                fonts[0].drawString(graphics, "" + loadingStep + "%", (screenWidth >> 1) + 30, 111, Graphics.VCENTER | Graphics.LEFT);
                             }
                             if (loadingType == 1 && textDirty) {
                                 paintTextBox(getString(41).toUpperCase() + " " + (currentLevel + 1), 0, -1,
@@ -1361,7 +1361,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 128, 25);
                 graphics.setColor(7028205);
                 graphics.fillRect(0, 23, 128, 2);
-                drawText(0, 0, getString(menus[menuId][0]).toUpperCase(), menus[menuId][1], menus[menuId][2], 3);
+                drawText(0, 0, getString(menus[menuId][0]).toUpperCase(), menus[menuId][1], menus[menuId][2], Graphics.HCENTER | Graphics.VCENTER);
             }
             if (menuId == 2 || menuId == 10 || menuId == 32 || menuId == 33) {
                 menuSprite.paintFrame(graphics, 0, 64, 20, 0);
@@ -1471,15 +1471,15 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 128);
                 drawPanel(0, 20, 128, 88);
-                drawText(0, 0, getString(67).toUpperCase(), 64, 23, 17);
-                drawText(0, 0, getString(77).toUpperCase() + ": ", 10, 60, 20);
-                drawText(0, 0, levelTimeText, 118, 60, 24);
-                drawText(0, 0, getString(76).toUpperCase() + ": ", 10, 70, 20);
-                drawText(0, 0, parTimeText, 118, 70, 24);
-                drawText(0, 0, getString(78).toUpperCase() + ": ", 10, 80, 20);
-                drawText(0, 0, "" + ((Sprite) Sprite.player).params[13], 118, 80, 24);
-                drawText(0, 0, getString(71).toUpperCase() + ": ", 10, 100, 20);
-                drawText(0, 0, rankText, 118, 100, 24);
+                drawText(0, 0, getString(67).toUpperCase(), 64, 23, Graphics.TOP | Graphics.HCENTER);
+                drawText(0, 0, getString(77).toUpperCase() + ": ", 10, 60, Graphics.TOP | Graphics.LEFT);
+                drawText(0, 0, levelTimeText, 118, 60, Graphics.TOP | Graphics.RIGHT);
+                drawText(0, 0, getString(76).toUpperCase() + ": ", 10, 70, Graphics.TOP | Graphics.LEFT);
+                drawText(0, 0, parTimeText, 118, 70, Graphics.TOP | Graphics.RIGHT);
+                drawText(0, 0, getString(78).toUpperCase() + ": ", 10, 80, Graphics.TOP | Graphics.LEFT);
+                drawText(0, 0, "" + ((Sprite) Sprite.player).params[13], 118, 80, Graphics.TOP | Graphics.RIGHT);
+                drawText(0, 0, getString(71).toUpperCase() + ": ", 10, 100, Graphics.TOP | Graphics.LEFT);
+                drawText(0, 0, rankText, 118, 100, Graphics.TOP | Graphics.RIGHT);
             }
             setSoftKeys(menus[menuId][6], menus[menuId][7]);
             if (menuId == 13 && currentLevel > maxLevel) {
@@ -1493,14 +1493,14 @@ public final class GameScreen extends Canvas implements Runnable {
             } else {
                 leftText = getString(leftKey).toUpperCase();
             }
-            drawText(0, 0, leftText, 1, 120, 20);
+            drawText(0, 0, leftText, 1, 120, Graphics.TOP | Graphics.LEFT);
             String rightText;
             if (rightKey == -1) {
                 rightText = "     ";
             } else {
                 rightText = getString(rightKey).toUpperCase();
             }
-            drawText(0, 0, rightText, 127, 120, 24);
+            drawText(0, 0, rightText, 127, 120, Graphics.TOP | Graphics.RIGHT);
             menuDirty = false;
         }
         if (!levelStarting && Portal.isEnabled() && portalItemY != -1 && (menuId == 2 || menuId == 10)) {
@@ -1520,7 +1520,7 @@ public final class GameScreen extends Canvas implements Runnable {
             int iconWidth = 0;
             if (newIcon != null && Portal.isEnabled() && !portalOpened) {
                 iconWidth = 24;
-                Portal.drawImage(graphics, newIcon, (screenWidth >> 1) + 52 - 24, portalItemY, 20);
+                Portal.drawImage(graphics, newIcon, (screenWidth >> 1) + 52 - 24, portalItemY, Graphics.TOP | Graphics.LEFT);
             }
             if (portalLabel == null) {
                 if (Portal.getState() == 1) {
@@ -1537,7 +1537,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // scrolls a label wider than its box back and forth
             int offset = (portalLabelWidth - width > 0 ? portalLabelWidth + 10 - width : 0) / 2
                     * cos(paintCount % 180 * 10) / 250;
-            drawText(0, 1, portalLabel, 14 + width / 2 + offset, portalItemY, 17);
+            drawText(0, 1, portalLabel, 14 + width / 2 + offset, portalItemY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1649,11 +1649,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     int tipY = screenHeight - 1;
                     graphics.fillTriangle(0, bottomY, 10, topY, 5, tipY);
                 } else {
-                    fonts[0].drawString(g, getString(leftCommand).toUpperCase(), 5, screenHeight - 1, 36);
+                    fonts[0].drawString(g, getString(leftCommand).toUpperCase(), 5, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
             if (rightCommand != -1 && rightCommand != -2) {
-                fonts[0].drawString(g, getString(rightCommand).toUpperCase(), screenWidth - 5, screenHeight - 1, 40);
+                fonts[0].drawString(g, getString(rightCommand).toUpperCase(), screenWidth - 5, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }
@@ -1828,7 +1828,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int firstLine = textPage * textLinesPerPage;
         drawPanel(0, y, w, h);
         fonts[0].setPalette(4);
-        fonts[0].drawString(graphics, title, w >> 1, y + 8, 3);
+        fonts[0].drawString(graphics, title, w >> 1, y + 8, Graphics.HCENTER | Graphics.VCENTER);
         fonts[0].setPalette(4);
         fonts[0].drawWrapped(graphics, textBody, textLines, w >> 1, y + (h >> 1), firstLine, textLinesPerPage, 3);
     }
@@ -2857,7 +2857,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * While -5 or '5' is down (0x4020), presses of -3, -4, '4' and '6' are ignored.
      */
     protected final void keyPressed(int keyCode) {
-        if ((keysDown & 0x4020) != 0 && (keyCode == -3 || keyCode == -4 || keyCode == 52 || keyCode == 54)) {
+        if ((keysDown & 0x4020) != 0 && (keyCode == -3 || keyCode == -4 || keyCode == KEY_NUM4 || keyCode == KEY_NUM6)) {
             return;
         }
         keysDown |= getKeyBit(keyCode);
@@ -2866,14 +2866,14 @@ public final class GameScreen extends Canvas implements Runnable {
     protected final void keyRepeated(int keyCode) {}
 
     /**
-     * The released code minus 48 goes into a 32-slot ring read by updateCheats, so digits are
+     * The released code minus KEY_NUM0 goes into a 32-slot ring read by updateCheats, so digits are
      * stored as 0 to 9. A key already seen as held is dropped from keysDown at once. A key pressed
      * and released between two frames is only marked released, so paint still sees it pressed for
      * one frame and then clears keysDown.
      */
     protected final void keyReleased(int keyCode) {
-        typedDigits[typedCount] = keyCode - 48;
-        if (keyCode == 35) {
+        typedDigits[typedCount] = keyCode - KEY_NUM0;
+        if (keyCode == KEY_POUND) {
             codeEntered = true;
         }
         if (++typedCount >= typedDigits.length) {
@@ -2931,29 +2931,29 @@ public final class GameScreen extends Canvas implements Runnable {
             case -1:
             case 1:
                 return 1024;
-            case 35:
+            case KEY_POUND:
                 return 524288;
-            case 42:
+            case KEY_STAR:
                 return 262144;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
                 return 0;
@@ -3125,7 +3125,7 @@ public final class GameScreen extends Canvas implements Runnable {
             Graphics g = graphics;
             long total = Runtime.getRuntime().totalMemory() / 1024L;
             long free = Runtime.getRuntime().freeMemory() / 1024L;
-            g.drawString("U:" + (total - free) + " T:" + total + " F:" + free, viewWidth - 2, 2, 24);
+            g.drawString("U:" + (total - free) + " T:" + total + " F:" + free, viewWidth - 2, 2, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -4178,7 +4178,7 @@ public final class GameScreen extends Canvas implements Runnable {
             UiFacade.show(50, 270, 1);
             UiFacade.addItem(21, 150, true, 1, -6);
             UiFacade.addItem(107, 150, true, 2, -7);
-            UiFacade.addItem(183, 261, true, 3, 53);
+            UiFacade.addItem(183, 261, true, 3, KEY_NUM5);
             UiFacade.setEnabled(true);
         }
         keyFrames = new byte[20];
@@ -4382,7 +4382,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             fillRectClipped(0, 48, 128, 32);
                             graphics.setColor(-1);
                             graphics.drawRect(0, 48, 128, 32);
-                            fonts[0].drawText(target, textBody, screenWidth >> 1, 64, 3);
+                            fonts[0].drawText(target, textBody, screenWidth >> 1, 64, Graphics.HCENTER | Graphics.VCENTER);
                             Graphics commandGraphics = graphics;
                             int left = leftCommand;
                             int right = rightCommand;

@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -13,7 +14,8 @@ public final class SoftKeyOverlay {
     };
 
     public static int[] keyCodes = {
-        50, 49, 52, 55, 56, 57, 54, 51
+        Canvas.KEY_NUM2, Canvas.KEY_NUM1, Canvas.KEY_NUM4, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9,
+        Canvas.KEY_NUM6, Canvas.KEY_NUM3
     };
 
     private static int originX = 0;
@@ -181,8 +183,8 @@ public final class SoftKeyOverlay {
 
     public static void paint(Graphics g) {
         if (normalImages != null && normalImages[stage - 1] != null) {
-            // Anchor 3 is HCENTER | VCENTER, so the base image is centred on the origin.
-            g.drawImage(normalImages[stage - 1], originX, originY, 3);
+            // The base image is centred on the origin.
+            g.drawImage(normalImages[stage - 1], originX, originY, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (pressedImages != null && pressedImages[stage - 1] != null && getSelected() > -1) {
             // Pressed frames lie side by side in one strip: with side 45, button 2 is the 45 by 45
@@ -190,31 +192,29 @@ public final class SoftKeyOverlay {
             g.drawRegion(pressedImages[stage - 1], stageLayouts[stage - 1][3] * (getSelected() - 400), 0, stageLayouts[stage - 1][3], stageLayouts[stage - 1][3], 0, originX, originY, getPressedAnchor(getSelected() - 400));
         }
         if (overlayImages != null && overlayImages[stage - 1] != null) {
-            g.drawImage(overlayImages[stage - 1], originX, originY, 3);
+            g.drawImage(overlayImages[stage - 1], originX, originY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     // Anchor used to draw the pressed region of the given button.
     private static int getPressedAnchor(int keyIdx) {
-        // Values are Graphics anchor flags; for example, 36 is BOTTOM | LEFT and 17 is TOP |
-        // HCENTER.
         if (stageLayouts[stage - 1][0] == 8) {
             switch (keyIdx) {
-                case 0: return 36;
-                case 1: return 33;
-                case 2: return 40;
-                case 3: return 10;
-                case 4: return 24;
-                case 5: return 17;
-                case 6: return 20;
-                case 7: return 6;
+                case 0: return Graphics.BOTTOM | Graphics.LEFT;
+                case 1: return Graphics.BOTTOM | Graphics.HCENTER;
+                case 2: return Graphics.BOTTOM | Graphics.RIGHT;
+                case 3: return Graphics.VCENTER | Graphics.RIGHT;
+                case 4: return Graphics.TOP | Graphics.RIGHT;
+                case 5: return Graphics.TOP | Graphics.HCENTER;
+                case 6: return Graphics.TOP | Graphics.LEFT;
+                case 7: return Graphics.VCENTER | Graphics.LEFT;
             }
         } else if (stageLayouts[stage - 1][0] == 4) {
             switch (keyIdx) {
-                case 0: return 33;
-                case 1: return 10;
-                case 2: return 17;
-                case 3: return 6;
+                case 0: return Graphics.BOTTOM | Graphics.HCENTER;
+                case 1: return Graphics.VCENTER | Graphics.RIGHT;
+                case 2: return Graphics.TOP | Graphics.HCENTER;
+                case 3: return Graphics.VCENTER | Graphics.LEFT;
             }
         }
         return 0;

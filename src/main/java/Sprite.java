@@ -632,7 +632,7 @@ public class Sprite extends SoundManager {
      */
     final void applyParams(int[] params) {
         switch (type) {
-            case -2147483648:
+            case Integer.MIN_VALUE:
             case 41:
             case 51:
             case 62:
@@ -1309,7 +1309,7 @@ public class Sprite extends SoundManager {
             return;
         }
         switch (type) {
-            case -2147483648:
+            case Integer.MIN_VALUE:
                 playDefault();
                 return;
             case 37:

@@ -70,11 +70,11 @@ public final class Sprite3 {
         }
         // The selected item is drawn from the second frame of its image.
         if (owner instanceof SpriteGroup && index == SpriteGroup.getSelected()) {
-            g.drawRegion(images[kind - 1], sizes[kind - 1][0], 0, sizes[kind - 1][0], sizes[kind - 1][1], transform, x, y, 3);
+            g.drawRegion(images[kind - 1], sizes[kind - 1][0], 0, sizes[kind - 1][0], sizes[kind - 1][1], transform, x, y, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
-        // Anchor 3 centres the frame on x, y, matching the centred hit area in contains.
-        g.drawRegion(images[kind - 1], 0, 0, sizes[kind - 1][0], sizes[kind - 1][1], transform, x, y, 3);
+        // The frame is centred on x, y, matching the centred hit area in contains.
+        g.drawRegion(images[kind - 1], 0, 0, sizes[kind - 1][0], sizes[kind - 1][1], transform, x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final boolean contains(int x, int y) {
