@@ -2013,7 +2013,7 @@ final class Car extends Sprite
                 if(bridge) {
                     // 0x1000 paths only take fast (4505 and up), mostly horizontal arrivals (|vx /
                     // 3| >= |vy|).
-                    if(Math.abs((int)(this.velocityX / 3)) < Math.abs(this.velocityY)) {
+                    if(Math.abs(this.velocityX / 3) < Math.abs(this.velocityY)) {
                     } else if(Math.abs(this.velocityX) < 4505) {
                     } else {
                         bridge = false;
@@ -2064,7 +2064,7 @@ final class Car extends Sprite
                                     default:
                                         break;
                                 }
-                                if(Math.abs((int)(this.velocityX / 3)) < Math.abs(this.velocityY) || Math.abs(this.velocityX) < 3942) {
+                                if(Math.abs(this.velocityX / 3) < Math.abs(this.velocityY) || Math.abs(this.velocityX) < 3942) {
                                     continue;
                                 }
                             }

@@ -921,7 +921,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         graphics.translate(-shakeX, -16 - shakeY);
                         setClip(0, 0, screenWidth, screenHeight);
                         if (state == 13 && !levelFinished) {
-                            levelTime += (long) frameDelta;
+                            levelTime += frameDelta;
                         }
                         // levelTime stops at 599000 ms, so the HUD time never passes "9:59".
                         if (levelTime > 599000L) {
@@ -957,14 +957,14 @@ public final class GameScreen extends Canvas implements Runnable {
                             graphics.setClip(105, 108, 15, 8);
                             graphics.setColor(0);
                             graphics.fillRect(105, 108, 15, 8);
-                            fonts[0].drawString(graphics, "" + ((Sprite) Sprite.player).params[14], 105, 108, 0);
+                            fonts[0].drawString(graphics, "" + Sprite.player.params[14], 105, 108, 0);
                             hudRightDirty = false;
                         }
                         if (hudBottomDirty || hudLeftDirty || frameCount % 5 == 0) {
                             graphics.setClip(50, 110, 15, 8);
                             graphics.setColor(2039323);
                             graphics.fillRect(50, 110, 15, 8);
-                            fonts[0].drawString(graphics, "" + ((Sprite) Sprite.player).params[13], 50, 110, 0);
+                            fonts[0].drawString(graphics, "" + Sprite.player.params[13], 50, 110, 0);
                             hudLeftDirty = false;
                             hudBottomDirty = false;
                         }
@@ -1477,7 +1477,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawText(0, 0, getString(76).toUpperCase() + ": ", 10, 70, Graphics.TOP | Graphics.LEFT);
                 drawText(0, 0, parTimeText, 118, 70, Graphics.TOP | Graphics.RIGHT);
                 drawText(0, 0, getString(78).toUpperCase() + ": ", 10, 80, Graphics.TOP | Graphics.LEFT);
-                drawText(0, 0, "" + ((Sprite) Sprite.player).params[13], 118, 80, Graphics.TOP | Graphics.RIGHT);
+                drawText(0, 0, "" + Sprite.player.params[13], 118, 80, Graphics.TOP | Graphics.RIGHT);
                 drawText(0, 0, getString(71).toUpperCase() + ": ", 10, 100, Graphics.TOP | Graphics.LEFT);
                 drawText(0, 0, rankText, 118, 100, Graphics.TOP | Graphics.RIGHT);
             }
@@ -2196,7 +2196,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (actor.uid != -1 && removedCount < removedUids.length) {
             removedUids[removedCount++] = (short) actor.uid;
         }
-        ((SoundManager) actor).moveFlags |= 0x40000;
+        actor.moveFlags |= 0x40000;
         actorsRemoved = true;
         if (actor.type == 40 && actor.state == 1 && heldActor == actor) {
             heldActor.state = 0;
@@ -2213,7 +2213,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (actorsRemoved) {
             int count = 0;
             for (int i = 0; i < levelActorCount; i++) {
-                if ((((SoundManager) levelActors[i]).moveFlags & 0x40000) != 0) {
+                if ((levelActors[i].moveFlags & 0x40000) != 0) {
                     levelActors[i] = null;
                 } else {
                     if (count != i) {
@@ -2229,7 +2229,7 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int i = 0; i < dynamicActorCount; i++) {
                 Sprite actor = dynamicActors[i];
                 dynamicActors[i] = null;
-                if ((((SoundManager) actor).moveFlags & 0x40000) != 0) {
+                if ((actor.moveFlags & 0x40000) != 0) {
                     actorSlots[actor.poolSlot] = -1;
                 } else {
                     dynamicActors[count++] = actor;
@@ -2321,7 +2321,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             // new Sprite() sets the per-aframe physics flag that pooled actors lack; the
                             // boss moves itself, and the physics step would land its dive before state
                             // 24 (which probes the floor only while falling) sees the ground.
-                            ((SoundManager) created).moveFlags &= ~0x2000000;
+                            created.moveFlags &= ~0x2000000;
                             break;
                         case 100:
                             {
@@ -2518,17 +2518,17 @@ public final class GameScreen extends Canvas implements Runnable {
      * flag 0x200000 is required together with visibility bit 2 or flag 0x400000.
      */
     public static boolean isActive(Sprite actor) {
-        if ((((SoundManager) actor).moveFlags & 0x40000) != 0) {
+        if ((actor.moveFlags & 0x40000) != 0) {
             return false;
         }
         if (actor.visibilityFlags == 0) {
             return false;
         }
-        if ((((SoundManager) actor).moveFlags & 0x40000000) != 0) {
+        if ((actor.moveFlags & 0x40000000) != 0) {
             return true;
         }
-        if ((((SoundManager) actor).moveFlags & 0x200000) != 0
-                && ((actor.visibilityFlags & 2) != 0 || (((SoundManager) actor).moveFlags & 0x400000) != 0)) {
+        if ((actor.moveFlags & 0x200000) != 0
+                && ((actor.visibilityFlags & 2) != 0 || (actor.moveFlags & 0x400000) != 0)) {
             return true;
         }
         return false;
@@ -2540,17 +2540,17 @@ public final class GameScreen extends Canvas implements Runnable {
      * is drawn either way.
      */
     private static boolean isDrawable(Sprite actor) {
-        if ((((SoundManager) actor).moveFlags & 0x40000) != 0) {
+        if ((actor.moveFlags & 0x40000) != 0) {
             return false;
         }
         if (actor.visibilityFlags == 0) {
             return false;
         }
-        if ((((SoundManager) actor).moveFlags & 0x80000000) != 0) {
+        if ((actor.moveFlags & 0x80000000) != 0) {
             return true;
         }
-        if ((((SoundManager) actor).moveFlags & 0x200000) == 0 && actor.type != 44
-                || (actor.visibilityFlags & 1) == 0 && (((SoundManager) actor).moveFlags & 0x400000) == 0) {
+        if ((actor.moveFlags & 0x200000) == 0 && actor.type != 44
+                || (actor.visibilityFlags & 1) == 0 && (actor.moveFlags & 0x400000) == 0) {
             if (actor.type == 65547) {
                 return true;
             }
@@ -2705,7 +2705,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (isDrawable(actor)) {
                     addToDrawList(actor);
                 }
-                if ((((SoundManager) actor).moveFlags & 0x40000) == 0 && isActive(actor)) {
+                if ((actor.moveFlags & 0x40000) == 0 && isActive(actor)) {
                     addActiveActor(actor);
                 }
             }
@@ -2724,7 +2724,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 int lastFrame = Math.max(actor.getFrameIndex(), 0);
                 sprite.getPartRect(animation, frame,
                         actor.template.getPartCount(actor.template.getFrameId(lastAnimation, lastFrame)) - 1,
-                        Sprite.tmpRect, ((SoundManager) actor).moveFlags);
+                        Sprite.tmpRect, actor.moveFlags);
                 Sprite.tmpRect[2] += Sprite.tmpRect[0];
                 Sprite.tmpRect[3] += Sprite.tmpRect[1];
                 Sprite.tmpRect[0] = actor.posX + (Sprite.tmpRect[0] << 8);
@@ -2735,7 +2735,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (Sprite.rectsOverlap(Sprite.tmpRect, screenRect)) {
                 actor.visibilityFlags |= 1;
             }
-            if ((((SoundManager) actor).moveFlags & 0x40000) == 0) {
+            if ((actor.moveFlags & 0x40000) == 0) {
                 actor.visibilityFlags |= 2;
             }
         }
@@ -2813,12 +2813,12 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         int targetLead;
         if (Sprite.player.state == 2) {
-            if (((Sprite) Sprite.player).params[0] < 0) {
+            if (Sprite.player.params[0] < 0) {
                 lead = -26;
             }
             targetLead = lead * Sprite.player.pathSpeed / 5120;
         } else {
-            if ((((SoundManager) Sprite.player).moveFlags & 1) != 0) {
+            if ((Sprite.player.moveFlags & 1) != 0) {
                 lead = -26;
             }
             targetLead = lead * Math.abs(Sprite.player.velocityX) / 5120;
@@ -3481,7 +3481,7 @@ public final class GameScreen extends Canvas implements Runnable {
             Sprite actor;
             // Flag 0x20000000 freezes a script actor. args[0] and args[1] hold a per-frame move in
             // sub-pixel units, set by command 31.
-            if ((actor = scriptActors[k]) != null && (((SoundManager) actor).moveFlags & 0x20000000) == 0) {
+            if ((actor = scriptActors[k]) != null && (actor.moveFlags & 0x20000000) == 0) {
                 actor.advance(frameDelta);
                 if (actor.params != null && (actor.params[0] != 0 || actor.params[1] != 0)) {
                     actor.posX += actor.params[0];
@@ -3489,7 +3489,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     actor.computeBounds();
                 }
 
-                if ((((SoundManager) actor).moveFlags & 0x8000000) != 0) {
+                if ((actor.moveFlags & 0x8000000) != 0) {
                     if (actor.animationEnded) {
                         actor.reset();
                         actor.velocityX = 0;
@@ -3565,14 +3565,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     int slot = scriptData[scriptPos++] & 255;
                     int mask = getInt(scriptData, scriptPos);
                     scriptPos += 4;
-                    ((SoundManager) scriptActors[slot]).moveFlags |= mask;
+                    scriptActors[slot].moveFlags |= mask;
                     break;
                 }
                 case 24: {
                     int slot = scriptData[scriptPos++] & 255;
                     int mask = getInt(scriptData, scriptPos);
                     scriptPos += 4;
-                    ((SoundManager) scriptActors[slot]).moveFlags &= ~mask;
+                    scriptActors[slot].moveFlags &= ~mask;
                     break;
                 }
                 case 25: {
@@ -3680,16 +3680,16 @@ public final class GameScreen extends Canvas implements Runnable {
                                 Sprite.player.setFlipX(true);
                                 continue;
                             case 2:
-                                ((SoundManager) Sprite.player).moveFlags &= ~0x800000;
+                                Sprite.player.moveFlags &= ~0x800000;
                                 continue;
                             case 3:
-                                ((SoundManager) Sprite.player).moveFlags |= 0x800000;
+                                Sprite.player.moveFlags |= 0x800000;
                                 Sprite.player.velocityX = 0;
                                 Sprite.player.velocityY = 0;
                                 continue;
                             case 4:
                                 Car.pendingX = 0;
-                                ((SoundManager) Sprite.player).moveFlags &= ~0x800000;
+                                Sprite.player.moveFlags &= ~0x800000;
                                 continue;
                             case 5:
                                 Sprite.player.params[10] = 1;
@@ -3925,7 +3925,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 (bossObj = Sprite.create(68, 41, Sprite.player.posX >> 8, (Sprite.player.posY >> 8) - 20, null)).velocityX = 512;
                 bossObj.velocityY = -512;
                 bossObj.layer = Sprite.player.layer;
-                ((SoundManager) bossObj).moveFlags |= 0xc0000000;
+                bossObj.moveFlags |= 0xc0000000;
                 bossObj.setAnimation(1, 6);
                 bossBlinkTimer = 0;
             } else {
@@ -4345,14 +4345,14 @@ public final class GameScreen extends Canvas implements Runnable {
                         fadeDirection = -1;
                     }
                     if (fadeDirection > 0) {
-                        fadeTime += (long) frameDelta;
+                        fadeTime += frameDelta;
                         redrawLoading = true;
                         if (fadeTime >= 300L) {
                             fadeTime = 300L;
                             fadeDirection = 0;
                         }
                     } else if (fadeDirection < 0) {
-                        fadeTime -= (long) frameDelta;
+                        fadeTime -= frameDelta;
                         redrawLoading = true;
                         if (fadeTime <= 0L) {
                             fadeTime = 0L;
@@ -4443,7 +4443,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void mapKey(boolean unused, int keyCode, int action) {
         Integer key = new Integer(keyCode);
         Hashtable map;
-        if ((Integer) (map = keyMap).get(key) != null) {
+        if ((map = keyMap).get(key) != null) {
             map.remove(key);
         }
         map.put(key, new Integer(action));

@@ -530,7 +530,7 @@ public class Sprite extends SoundManager {
                 data[0] = 2; 
                 // Each call uses a new id of 20000 plus spawnSerial, and the same id becomes the
                 // sprite's nodeId.
-                data[1] = (short) (20000 + (short) GameScreen.spawnSerial++);
+                data[1] = (short) (20000 + GameScreen.spawnSerial++);
                 data[2] = (short) templateId;
                 data[3] = data[1];
                 data[4] = (short) x;
@@ -1833,7 +1833,7 @@ public class Sprite extends SoundManager {
 
     public final boolean tryCapture()
     {
-        if (((player.state == 10) && (((Sprite) player).frame == 1)) && (player.isBehind(this))) {
+        if (((player.state == 10) && (player.frame == 1)) && (player.isBehind(this))) {
             player.storeBounds(0);
             storeBounds(0x4);
 
@@ -2607,7 +2607,7 @@ public class Sprite extends SoundManager {
                 this.inMoveStepwise = false;
                 return;
             }
-            if (Sprite.player.state == 5 || Sprite.player.state == 16 && (((Sprite) Sprite.player).frame & 0x800) != 0) {
+            if (Sprite.player.state == 5 || Sprite.player.state == 16 && (Sprite.player.frame & 0x800) != 0) {
                 this.inMoveStepwise = false;
                 return;
             }
@@ -3688,7 +3688,7 @@ public class Sprite extends SoundManager {
             GameScreen.playSound(1, 13, false);
             // A linked sprite of type 45 is released and its link cleared before the player moves
             // on.
-            if (player.linked != null && ((Sprite) player.linked).type == 45) {
+            if (player.linked != null && player.linked.type == 45) {
               player.linked.setAnimation(2, 0);
               player.linked.state = 8;
               Car.clearPending();
@@ -5537,7 +5537,7 @@ public class Sprite extends SoundManager {
     final boolean isProtected() {
         // Protected while the player plays one of the listed animations, or is in state 10 on
         // frame 1, or while this sprite has type 65542 and state 512.
-        if (Sprite.player.currentAnimation != 226 && Sprite.player.currentAnimation != 227 && Sprite.player.currentAnimation != 228 && Sprite.player.currentAnimation != 230 && Sprite.player.currentAnimation != 231 && Sprite.player.currentAnimation != 232 && Sprite.player.currentAnimation != 233 && (Sprite.player.state != 10 || ((Sprite)Sprite.player).frame != 1) && (this.type != 65542 || this.state != 512)) {
+        if (Sprite.player.currentAnimation != 226 && Sprite.player.currentAnimation != 227 && Sprite.player.currentAnimation != 228 && Sprite.player.currentAnimation != 230 && Sprite.player.currentAnimation != 231 && Sprite.player.currentAnimation != 232 && Sprite.player.currentAnimation != 233 && (Sprite.player.state != 10 || Sprite.player.frame != 1) && (this.type != 65542 || this.state != 512)) {
             return false;
         }
         return true;
@@ -6438,7 +6438,7 @@ public class Sprite extends SoundManager {
     
     public static Sprite createEffect(int type, int templateId, int initialState, int x, int y, int layer, int flags)
     {
-        Sprite sprite = Sprite.create(type, templateId, x, y, (short [])null);
+        Sprite sprite = Sprite.create(type, templateId, x, y, null);
         sprite.layer = (byte)layer;
         // The two top bits of moveFlags are always set, together with the caller's flags.
         sprite.moveFlags |= 0xc0000000 | flags;
@@ -6500,7 +6500,7 @@ public class Sprite extends SoundManager {
     
     final void updateSway()
     {
-        final int swayFrames = ((SoundManager)(player)).template.getFrameCount(81);
+        final int swayFrames = player.template.getFrameCount(81);
 
         if(params[9] == 0)
         {
@@ -6574,7 +6574,7 @@ public class Sprite extends SoundManager {
     // maps the sway offset onto a frame of the player's animation 81
     final void applySway()
     {
-        final int swayFrames = ((SoundManager)(player)).template.getFrameCount(81);
+        final int swayFrames = player.template.getFrameCount(81);
         
         // Division truncates toward zero, so -3000 gives -1.
         final int i = params[6] / 2275;
@@ -7534,10 +7534,8 @@ public class Sprite extends SoundManager {
                         params[18] = 0;
                     }
                     if (player.currentAnimation == 6) {
-                        // The access goes through a Sprite cast, so the field declared in this
-                        // class is the one tested and cleared.
-                        if ((((Sprite) player).frame & 0x800) != 0) {
-                            ((Sprite) player).frame &= ~0x800;
+                        if ((player.frame & 0x800) != 0) {
+                            player.frame &= ~0x800;
                             // Velocity is derived from the displacement since params[11] and
                             // params[12], with X halved and Y not. posX 5120 against 4096 gives
                             // 512.
