@@ -538,8 +538,7 @@ final class Car extends Sprite
             }
             return;
         }
-        boolean accel;
-        if(accel = canAccelerate(Math.abs(velocityX))) {
+        if(canAccelerate(Math.abs(velocityX))) {
             if(!isAttackState(currentAnimation)) {
                 if((hasPowerUp(1)) && GameScreen.isKey(0x4020, true)) {
                     startAttack();
@@ -616,8 +615,7 @@ final class Car extends Sprite
                 }
             }
         } else {
-             int angle;
-             if((angle = GameScreen.angleToDeg(GameScreen.atan2(dx, dy))) >= 50) {
+             if(GameScreen.angleToDeg(GameScreen.atan2(dx, dy)) >= 50) {
                 return true;
              }
         }
@@ -629,8 +627,7 @@ final class Car extends Sprite
      * segments.
      */
     private boolean isDiagonalSlope() {
-        int curve;
-        if(((curve = getCurveValue(pathId, pathSegment)) & 0x8000) != 0) {
+        if((getCurveValue(pathId, pathSegment) & 0x8000) != 0) {
             return true;
         }
         loadSegment(pathId, pathSegment);
@@ -647,17 +644,15 @@ final class Car extends Sprite
     private void reverseNormal() {
         if(currentAnimation != 13 && currentAnimation != 12 && currentAnimation != 199 || currentAnimation != 200) {
             GameScreen.playSound(1, 12, false);
-            Sprite found;
             // With power-up 1 and a target behind, the car turns into attack action 200 instead of
             // reversing.
-            if(hasPowerUp(1) && (found = findTarget(false, false)) != null) {
+            if(hasPowerUp(1) && findTarget(false, false) != null) {
                 setAnimation(200, 14);
                 return;
             }
 
-            int speed;
             // Fast reverses (5632 and up) use action 13, slower ones action 12.
-            if((speed = getSpeed()) >= 5632) {
+            if(getSpeed() >= 5632) {
                 setAnimation(13, 14);
             } else {
                 setAnimation(12, 14);
@@ -718,8 +713,7 @@ final class Car extends Sprite
      * hold a fixed 5120 and skip all input.
      */
     private void driveOnRoad() {
-        int cellType;
-        if(((cellType = getPathFlags(pathId)) & 0x2000) != 0) {
+        if((getPathFlags(pathId) & 0x2000) != 0) {
             pathSpeed = 5120;
             return;
         }
@@ -1089,8 +1083,7 @@ final class Car extends Sprite
 
         // Otherwise the rate is scaled by dy over segment length. Example: rate 512, dy 100 px,
         // approxDistance near 141 px gives 512 * 100 / 141 = 363.
-        int scale = dy >> 8;
-        turnRate *= scale;
+        turnRate *= dy >> 8;
         int scaledRate = turnRate / (approxDistance(dx, dy) >> 8);
 
         switch(getCurveType(path, segment)) {
@@ -1616,9 +1609,8 @@ final class Car extends Sprite
     }
 
     private void runAction() {
-        int cellType;
         // 0x2000 paths drop the car into the air with facing taken from the velocity sign.
-        if(((cellType = getPathFlags(pathId)) & 0x2000) != 0) {
+        if((getPathFlags(pathId) & 0x2000) != 0) {
             setAnimation(6, 14);
             this.setFlipX(velocityX < 0);
         } else {
@@ -2193,12 +2185,11 @@ final class Car extends Sprite
         }
 
         Sprite target;
-        int dist;
         // Homing locks on within 0xA000 (160 px) and stores the target in params[28]/[29]. It
         // continues until moveTowards reports arrival or vertical speed reaches 0.
         if((frame & 0x400) != 0 && hasPowerUp(2) && GameScreen.isKey(0x4020, false) && currentAnimation == 6) {
             if((target = findTarget(true, true)) != null) {
-                if((dist = Sprite.approxDistance(posX - target.posX, posY - target.posY)) <= 0xA000) {
+                if(Sprite.approxDistance(posX - target.posX, posY - target.posY) <= 0xA000) {
                     params[28] = target.posX;
                     params[29] = target.posY;
                     frame |= 0x800;
@@ -2934,9 +2925,8 @@ final class Car extends Sprite
         int heading;
         nearestTarget = findTarget(true, false);
         heading = (moveFlags & 0x1) == 0 ? 0 : GameScreen.angle180;
-        int dist;
         if(nearestTarget != null) {
-            if((dist = Sprite.approxDistance(posX - nearestTarget.posX, posY - nearestTarget.posY)) > 0x3C00) {
+            if(Sprite.approxDistance(posX - nearestTarget.posX, posY - nearestTarget.posY) > 0x3C00) {
                 // Screen y grows downward, so the y difference is reversed for the angle.
                 heading = GameScreen.atan2(nearestTarget.posX - posX, posY - nearestTarget.posY);
             } else {
@@ -3181,10 +3171,9 @@ final class Car extends Sprite
                     } else {
                         edgeX = targetX + carrier.bounds[2];
                     }
-                    boolean arrived;
                     // Moves at 5120 per frame to the near edge of the carrier, then lines the
                     // car's own edge up with it.
-                    if(arrived = moveTowards(edgeX, carrier.posY, 5120)) {
+                    if(moveTowards(edgeX, carrier.posY, 5120)) {
                         this.posX = edgeX;
                         if(velocityX > 0) {
                             this.posX -= bounds[2];

@@ -722,11 +722,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 {
                     if (event == 0) {
                         setCommands(-1, -1, false);
-                        int type = nextLoadingType;
                         loadingDone = false;
                         loadingActive = true;
                         loadingStep = 0;
-                        loadingType = type;
+                        loadingType = nextLoadingType;
                         segmentCount = 0;
                         loadingStatus = "";
                         // Type 0 loads menu assets in 8 steps. Type 1 loads a level in 100 steps
@@ -786,10 +785,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (!loadingDone) {
                             loadingStep++;
                             if (loadingType == 1) {
-                                int step = loadingStep;
                                 // Text pages follow progress. With 3 pages the page turns at step
                                 // 34 and at step 67, since (page + 1) * 100 / 3 is 33 and then 66.
-                                if (textPageCount != 0 && (textPage + 1) * 100 / textPageCount < step) {
+                                if (textPageCount != 0 && (textPage + 1) * 100 / textPageCount < loadingStep) {
                                     nextTextPage();
                                 }
                             }
@@ -841,10 +839,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (event == 0) {
                         nextLoadingType = 5;
                         if (!resumed) {
-                            int level = currentLevel;
                             // Levels whose tileset (the low byte of levelFlags) is 1 play sound 4;
                             // the others play sound 3.
-                            playSound((levelFlags[level] & 0xff) == 1 ? 4 : 3);
+                            playSound((levelFlags[currentLevel] & 0xff) == 1 ? 4 : 3);
                         }
                         resumed = false;
                     }
@@ -1183,11 +1180,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         graphics.setColor(selectedColors[1]);
                         graphics.fillRect(14, selectedItemY - 4, 100, 14);
                     } else {
-                        int borderColor = itemColors[0];
-                        int bodyColor = itemColors[1];
-                        graphics.setColor(borderColor);
+                        graphics.setColor(itemColors[0]);
                         graphics.fillRect(12, selectedItemY - 2 - 4, 104, 18);
-                        graphics.setColor(bodyColor);
+                        graphics.setColor(itemColors[1]);
                         graphics.fillRect(14, selectedItemY - 4, 100, 14);
                     }
                     drawText(0, 0, getString(menuItems[menuItem][0] & 0x7f).toUpperCase(), menuItems[menuItem][1],
@@ -1411,11 +1406,9 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                         } else {
                             int offset = scroll * 20;
-                            int borderColor = itemColors[0];
-                            int bodyColor = itemColors[1];
-                            graphics.setColor(borderColor);
+                            graphics.setColor(itemColors[0]);
                             graphics.fillRect(12, menuItems[item][2] - offset - 2 - 4, 104, 18);
-                            graphics.setColor(bodyColor);
+                            graphics.setColor(itemColors[1]);
                             graphics.fillRect(14, menuItems[item][2] - offset - 4, 100, 14);
                         }
                     }
@@ -1510,11 +1503,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphics.setColor(selectedColors[1]);
                 graphics.fillRect(14, portalItemY - 4, 100, 14);
             } else {
-                int borderColor = itemColors[0];
-                int bodyColor = itemColors[1];
-                graphics.setColor(borderColor);
+                graphics.setColor(itemColors[0]);
                 graphics.fillRect(12, portalItemY - 2 - 4, 104, 18);
-                graphics.setColor(bodyColor);
+                graphics.setColor(itemColors[1]);
                 graphics.fillRect(14, portalItemY - 4, 100, 14);
             }
             int iconWidth = 0;
@@ -1644,10 +1635,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (leftCommand != -1) {
                 if (leftCommand == -2) {
                     graphics.setColor(16777215);
-                    int bottomY = screenHeight - 10 + 1;
-                    int topY = screenHeight - 10 + 1;
-                    int tipY = screenHeight - 1;
-                    graphics.fillTriangle(0, bottomY, 10, topY, 5, tipY);
+                    graphics.fillTriangle(0, screenHeight - 10 + 1, 10, screenHeight - 10 + 1, 5, screenHeight - 1);
                 } else {
                     fonts[0].drawString(g, getString(leftCommand).toUpperCase(), 5, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
                 }
@@ -2030,8 +2018,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (loadingStep == 3) {
             loadingStatus = "Open TileSet PACK --";
-            int level = currentLevel;
-            int tileset = levelFlags[level] & 0xff;
+            int tileset = levelFlags[currentLevel] & 0xff;
             openPack("/" + (tilesetPackBase + tileset));
             return;
         }
@@ -2656,8 +2643,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             int swap = mid;
                             mid = first;
                             first = swap;
-                            Sprite found;
-                            int foundX = (found = levelActors[mid]).posX;
+                            int foundX = levelActors[mid].posX;
                             while (foundX - Sprite.player.posX < 32768) {
                                 mid++;
                                 count++;
@@ -2720,10 +2706,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 SpriteTemplate sprite = actor.template;
                 int animation = Math.max(actor.getAnimation(), 0);
                 int frame = Math.max(actor.getFrameIndex(), 0);
-                int lastAnimation = Math.max(actor.getAnimation(), 0);
-                int lastFrame = Math.max(actor.getFrameIndex(), 0);
                 sprite.getPartRect(animation, frame,
-                        actor.template.getPartCount(actor.template.getFrameId(lastAnimation, lastFrame)) - 1,
+                        actor.template.getPartCount(actor.template.getFrameId(animation, frame)) - 1,
                         Sprite.tmpRect, actor.moveFlags);
                 Sprite.tmpRect[2] += Sprite.tmpRect[0];
                 Sprite.tmpRect[3] += Sprite.tmpRect[1];
@@ -3057,33 +3041,32 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int n = segmentData[pathStarts[path]][5]; segmentData[n][5] != -1; n = segmentData[n][5]) {
                     data[index++] = segmentData[n][2];
                 }
-                int[] bounds;
-                (bounds = Sprite.pathData[path])[2] = Integer.MAX_VALUE;
-                bounds[3] = Integer.MAX_VALUE;
-                bounds[4] = 0;
-                bounds[5] = 0;
+                data[2] = Integer.MAX_VALUE;
+                data[3] = Integer.MAX_VALUE;
+                data[4] = 0;
+                data[5] = 0;
                 int pointCount = Sprite.getPathSize(path);
                 for (int k = 6; k < (pointCount << 1) + 2 + 6; k += 2) {
-                    int x = bounds[k];
-                    int y = bounds[k + 1];
-                    if (x < bounds[2]) {
-                        bounds[2] = x;
+                    int x = data[k];
+                    int y = data[k + 1];
+                    if (x < data[2]) {
+                        data[2] = x;
                     }
-                    if (x > bounds[4]) {
-                        bounds[4] = x;
+                    if (x > data[4]) {
+                        data[4] = x;
                     }
-                    if (y < bounds[3]) {
-                        bounds[3] = y;
+                    if (y < data[3]) {
+                        data[3] = y;
                     }
-                    if (y > bounds[5]) {
-                        bounds[5] = y;
+                    if (y > data[5]) {
+                        data[5] = y;
                     }
                 }
                 // The box is padded by 9216 on every side, which is 36 px in 8-bit fixed point.
-                bounds[2] -= 9216;
-                bounds[4] += 9216;
-                bounds[3] -= 9216;
-                bounds[5] += 9216;
+                data[2] -= 9216;
+                data[4] += 9216;
+                data[3] -= 9216;
+                data[5] += 9216;
             }
         }
         segmentData = null;
@@ -3122,10 +3105,9 @@ public final class GameScreen extends Canvas implements Runnable {
             g.drawString("fps: " + (1000 / delta + (1000 % delta >= delta / 2 ? 1 : 0)), 2, 2, 0);
         }
         if (isCheatOn(3)) {
-            Graphics g = graphics;
             long total = Runtime.getRuntime().totalMemory() / 1024L;
             long free = Runtime.getRuntime().freeMemory() / 1024L;
-            g.drawString("U:" + (total - free) + " T:" + total + " F:" + free, viewWidth - 2, 2, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString("U:" + (total - free) + " T:" + total + " F:" + free, viewWidth - 2, 2, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -4058,8 +4040,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             int[] types = new int[20];
             for (int i = 0; i < 20; i++) {
-                byte[] data = readEntry(i);
-                soundData[i] = data;
+                soundData[i] = readEntry(i);
                 types[i] = 1;
             }
             SoundManager.initSound(soundData, types);
@@ -4302,10 +4283,6 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (Car.inputLock > 0) {
                         Car.inputLock--;
                     }
-                    if (Car.inputLock != 0) {
-                        keysHeld = keysHeld;
-                        keysPressed = keysPressed;
-                    }
                 }
                 if (justResumed) {
                     menuDirty = true;
@@ -4375,22 +4352,20 @@ public final class GameScreen extends Canvas implements Runnable {
                         handleState(2);
                         redrawLoading = false;
                         if (transitionActive) {
-                            Graphics target = graphics;
                             int width = (int) (screenWidth * fadeTime / 300L);
                             setClip(screenWidth - width >> 1, 0, width, screenHeight);
                             setColorRgb(-2130706433);
                             fillRectClipped(0, 48, 128, 32);
                             graphics.setColor(-1);
                             graphics.drawRect(0, 48, 128, 32);
-                            fonts[0].drawText(target, textBody, screenWidth >> 1, 64, Graphics.HCENTER | Graphics.VCENTER);
-                            Graphics commandGraphics = graphics;
+                            fonts[0].drawText(graphics, textBody, screenWidth >> 1, 64, Graphics.HCENTER | Graphics.VCENTER);
                             int left = leftCommand;
                             int right = rightCommand;
                             boolean flag = commandsFlag;
                             // The transition draws its own command bar with left command 1, then
                             // restores the previous commands.
                             setCommands(-1, 1, true);
-                            paintCommands(commandGraphics);
+                            paintCommands(graphics);
                             setCommands(right, left, flag);
                         }
                     }
@@ -4529,10 +4504,9 @@ public final class GameScreen extends Canvas implements Runnable {
         if (atanTable == null) {
             atanTable = new int[atanSteps + 1];
             for (int i = 0; i < atanSteps + 1; i++) {
-                int steps = atanSteps;
                 int dy = i;
-                int dx = steps;
-                atanTable[i] = steps > 0 ? dy > 0 ? findAngle(0, angle90, dy * atanSteps / dx)
+                int dx = atanSteps;
+                atanTable[i] = dx > 0 ? dy > 0 ? findAngle(0, angle90, dy * atanSteps / dx)
                         : dy == 0 ? 0 : findAngle(angle270, angle360, dy * atanSteps / dx)
                         : dx == 0 ? dy > 0 ? angle90 : dy == 0 ? 0 : angle270
                         : dy > 0 ? findAngle(angle90, angle180, dy * atanSteps / dx)
@@ -4667,9 +4641,8 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         int local = entry - packFileStarts[packFileIndex];
-        int offset = packOffsets[local];
         int size = packOffsets[local + 1] - packOffsets[local];
-        int skip = offset;
+        int skip = packOffsets[local];
         // The stream only moves forward. A target behind the current position reopens the file and
         // skips from its start. Offsets count from the start of the file, header included, because
         // packPosition counts the header bytes too.

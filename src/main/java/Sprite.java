@@ -67,10 +67,6 @@ public class Sprite extends SoundManager {
                                               { -9, 17 } };
     public static int lastChoice = 0;
 
-    static {
-        int[] pattern = { 1, 2, 1, 2, 1, 1, 2, 2 };
-    }
-
     public final void reset() {
         resetBase();
         posX = 0;
@@ -1101,11 +1097,10 @@ public class Sprite extends SoundManager {
      * Clamps to the last frame. With zero frames this returns -1, which updateOffsets skips.
      */
     public final int getFrameIndex() {
-        int index;
-        if ((index = frameIndex) >= getFrameCount()) {
+        if (frameIndex >= getFrameCount()) {
             return getFrameCount() - 1;
         }
-        return index;
+        return frameIndex;
     }
 
     /**
@@ -1456,8 +1451,7 @@ public class Sprite extends SoundManager {
         int i;
         
         if ((type == 61) && ((partner.state == 23) || (partner.state == 24) || (partner.state == 25) || (partner.state == 26) || (partner.state == 14) || (partner.state == 15) || (partner.state == 16) || (partner.state == 29) || (partner.state == 30) || (partner.state == 31))) {
-            i = 34;
-            GameScreen.sprites[30].drawFrame(GameScreen.graphics, i, 0, (partner.params[21] >> 8) - GameScreen.cameraX + 63, 175, 0, 0, 0);
+            GameScreen.sprites[30].drawFrame(GameScreen.graphics, 34, 0, (partner.params[21] >> 8) - GameScreen.cameraX + 63, 175, 0, 0, 0);
         }
         
         render();
@@ -1498,9 +1492,8 @@ public class Sprite extends SoundManager {
             if (state == 9)
                 GameScreen.sprites[22].drawFrame(GameScreen.graphics, 32, params[11] % 4, screenX, screenY - 20, 0, 0, 0);
 
-            // x is reused as the y value: screenY in state 6, otherwise a fixed row.
-            x = state == 6 ? screenY : 60;
-            GameScreen.sprites[14].drawFrame(GameScreen.graphics, 15, params[11] % 18, screenX, x, 0, 0, 0);
+            // The y is screenY in state 6, otherwise a fixed row.
+            GameScreen.sprites[14].drawFrame(GameScreen.graphics, 15, params[11] % 18, screenX, state == 6 ? screenY : 60, 0, 0, 0);
             // Each draw advances params[11], so the frame shown depends on how often this runs.
             params[11]++;
         }
@@ -1764,8 +1757,7 @@ public class Sprite extends SoundManager {
         if (cellFlags == null)
             return false;
 
-        byte row0;
-        if ((((row0 = cellFlags[0][0] )& 0x10) != 0) && (velocityX != 0) && ((cellFlags[0][2] != 0) || (cellFlags[2][0] != 0))) {
+        if (((cellFlags[0][0] & 0x10) != 0) && (velocityX != 0) && ((cellFlags[0][2] != 0) || (cellFlags[2][0] != 0))) {
             if ((code & 0x20) != 0)
                 if (velocityX > 0)
                     if (velocityX >= 0x1400)
@@ -2152,8 +2144,7 @@ public class Sprite extends SoundManager {
                 GameScreen.playSound(1, 17, false);
             }
 
-            int kind = this.type;
-            switch (kind) {
+            switch (this.type) {
                 case 55:
                     // Linking and handleEvent happen once per attach. A player already linked is
                     // left alone.
@@ -2345,8 +2336,7 @@ public class Sprite extends SoundManager {
             Sprite.intersectPoint[3] = this.posY + this.bounds[3] - 256;
         }
 
-        boolean intersects = Sprite.rectsIntersect(Sprite.intersectPoint, 0, Sprite.intersectPoint, 4);
-        return intersects;
+        return Sprite.rectsIntersect(Sprite.intersectPoint, 0, Sprite.intersectPoint, 4);
     }
 
     public final boolean overlapsWithSweep(Sprite other, boolean velExtruded) {
@@ -3335,8 +3325,7 @@ public class Sprite extends SoundManager {
     // nearly horizontal segment with the move running along it
     if (Math.abs(segStartY - segEndY) <= error &&
         Math.abs(((startY + targetY) / 2) - segStartY) <= error) {
-      int targetXCapped = targetX;
-      intersectPoint[0] = targetXCapped << 8;
+      intersectPoint[0] = targetX << 8;
       intersectPoint[1] = segStartY << 8;
       return isBetween(targetX, segStartX, segEndX);
     } else if (computeIntersection(startX, startY, targetX, targetY,
@@ -3527,8 +3516,7 @@ public class Sprite extends SoundManager {
     intersectPoint[2] = intersectPoint[1];
     intersectPoint[1] = intersectPoint[0];
     intersectPoint[0] = curSegId;
-    boolean hit = checkBounds(intersectPoint[1], intersectPoint[2], pathIndex, curSegId);
-    if (!hit) {
+    if (!checkBounds(intersectPoint[1], intersectPoint[2], pathIndex, curSegId)) {
       // the target left this segment: move on to the neighbouring one
       boolean adv = advanceOnPath(intersectPoint[1], intersectPoint[2],
           pathIndex, curSegId, forward, wrap);
@@ -4722,11 +4710,9 @@ public class Sprite extends SoundManager {
 	 * 等待出场动画结束
 	 */
 	public final void checkStartKey() {
-		int i;
-		// Waits on the same animation that updateSpawn state 1 picked from params[1].
-		i = params[1] > 1 ? 30 : 48;
 		posX = (params[21] + params[22]) / 2;
-		if (currentAnimation == i && animationEnded) {
+		// Waits on the same animation that updateSpawn state 1 picked from params[1].
+		if (currentAnimation == (params[1] > 1 ? 30 : 48) && animationEnded) {
 			state = 13;
 			params[10] = 2;
 		}
@@ -5266,9 +5252,6 @@ public class Sprite extends SoundManager {
             case 16: {
                 if (this.currentAnimation == 24 && this.animationEnded) {
                     this.state = 32;
-                    if (this.params[1] == -1) {
-                        short[] args = new short[]{0, 3, 0};
-                    }
                 }
                 break;
             }
@@ -5547,7 +5530,7 @@ public class Sprite extends SoundManager {
 
     final void updateState()
     {
-    int i, startX, dir;
+    int startX, dir;
         // The lowest bit of moveFlags picks the facing: when it is clear, dir is 1 and movement is toward
         // +X.
         dir = ( (moveFlags & 1) == 0) ? 1 : 0;
@@ -5607,9 +5590,8 @@ public class Sprite extends SoundManager {
                 posX += velocityX;
             break;
             case 2:
-                i = getFrameIndex();
                 // The sprite waits on the last frame of the turn animation before reversing.
-                if (i < getFrameCount() - 1)
+                if (getFrameIndex() < getFrameCount() - 1)
                 {
                     return;
                 }
@@ -5636,8 +5618,7 @@ public class Sprite extends SoundManager {
                 state = 1;
             break;
             case 4:
-                i = getFrameIndex();
-                if (i < getFrameCount() - 1)
+                if (getFrameIndex() < getFrameCount() - 1)
                 {
                     return;
                 }
@@ -5681,8 +5662,7 @@ public class Sprite extends SoundManager {
                 }
             break;
             case 32:
-                i = getFrameIndex();
-                if (i == getFrameCount() - 1)
+                if (getFrameIndex() == getFrameCount() - 1)
                 {
 
                     if(params[21] > 0)
@@ -5908,8 +5888,7 @@ public class Sprite extends SoundManager {
         //disappear after anim done
         case 4:
         {
-            int i = getFrameIndex();
-            if (i == getFrameCount() - 1)
+            if (getFrameIndex() == getFrameCount() - 1)
             {
                 GameScreen.removeActor(this);
             }
@@ -6058,8 +6037,7 @@ public class Sprite extends SoundManager {
         break;
 
         case 4:
-            int i = getFrameIndex();
-            if (i == getFrameCount() - 1)
+            if (getFrameIndex() == getFrameCount() - 1)
             {
                 GameScreen.removeActor(this);
             }
@@ -6628,9 +6606,7 @@ public class Sprite extends SoundManager {
 
 		// each segment bends a little further along the chain
 		for (int i = 1; i <= numParts; i++) {
-			int ux = ox;
-			int uy = oy;
-			super.template.drawFrame(g, 1, 0, ux >> 8, uy >> 8, 0, 0, 0);
+			super.template.drawFrame(g, 1, 0, ox >> 8, oy >> 8, 0, 0, 0);
 			ox += x;
 			ox -= (x * GameScreen.sin((i - 1) * 128 / numParts)) >> 10;
 
@@ -7463,17 +7439,15 @@ public class Sprite extends SoundManager {
                                 player.storeBounds(0);
                             }
                             if (rectsIntersect(intersectPoint, 0, intersectPoint, 4)) {
-                                int offset = 0;
                                 // Positions carry 8 fractional bits, so 5120 is a 20 unit tile. A
                                 // top edge at 10496 gives (10496 - 256) / 5120 = row 2.
                                 int row = (posY + bounds[1] - 256) / 5120;
                                 // Slide toward the zone edge until a tile of type 1 is hit, then undo the last step
                                 if ((player.moveFlags & 1) != 0) {
                                     if (posX > intersectPoint[0] + 256) {
-                                        int column;
                                         do {
                                             posX -= 1536;
-                                        } while (GameScreen.getCollision(column = (posX + bounds[0]) / 5120, row) != 1
+                                        } while (GameScreen.getCollision((posX + bounds[0]) / 5120, row) != 1
                                                 && posX >= intersectPoint[0] + 256);
                                         // This backs off the last 6 unit step. If the very first
                                         // step hit a type 1 tile, the sprite ends where it
@@ -7481,10 +7455,9 @@ public class Sprite extends SoundManager {
                                         posX += 1536;
                                     }
                                 } else if (posX < intersectPoint[2] - 256) {
-                                    int column;
                                     do {
                                         posX += 1536;
-                                    } while (GameScreen.getCollision(column = (posX + bounds[2]) / 5120, row) != 1
+                                    } while (GameScreen.getCollision((posX + bounds[2]) / 5120, row) != 1
                                             && posX <= intersectPoint[2] - 256);
                                     posX -= 1536;
                                 }
