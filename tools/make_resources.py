@@ -217,22 +217,22 @@ def splash_pack():
 
 # ---------------------------------------------------------------------------------------------
 # /6: sprites 0..42. Animation ids and aframe counts come from the actor code:
-#   0, 19  Car (hero types 0/19): changeState ids up to 248 (lookupAction/pickSpriteIndex 17..160,
-#          GS setAction 144, stunts 173..248, 190 + angle band); anim 81 is the sway (its frame
-#          count is read by getFrameCount(81)/frameLength(81)); Car spawns 0x40000000 on slot 0 anim 165
-#   1      65537 launcher: changeState(kind) and kind + 8, kinds up to 64
-#   3      Car: createVehicle(.., 3, 0) and drawFrame(anim 0, frameCounter % hero frameLength(0))
+#   0, 19  Car (hero types 0/19): setAnimation ids up to 248 (lookupAction/pickSpriteIndex 17..160,
+#          GameScreen's setAnimation(144), stunts 173..248, 190 + angle band); anim 81 is the sway
+#          (its frame count is read by getFrameCount(81)); Car spawns 0x40000000 on slot 0 anim 165
+#   1      65537 launcher: setAnimation(kind) and kind + 8, kinds up to 64
+#   3      Car: createEffect(.., 3, 0) and drawFrame(anim 0, frameCounter % the hero's getFrameCount(0))
 #   4, 39  65542 patrol: params[8..15], [22..24] (13..18, 28..32, 49..55), 72; anim 55 (params[24])
 #          runs to aframe >= 10; slot 4 also gets kind 64 (updateFall anim 99) from updateEmitter
 #   5, 8   0x80000000 decoration: playDefault anim params[1] (levels use 0)
-#   6      65543 pickup: changeState(params[0]) for kinds 0..16 and rewards 1, 4, 7, 9, 11
-#   7      goal decoration anim 0; reportPosition/boss effects createVehicle(.., 7, 5/6/7)
+#   6      65543 pickup: setAnimation(params[0]) for kinds 0..16 and rewards 1, 4, 7, 9, 11
+#   7      goal decoration anim 0; spawnHitEffect/boss effects createEffect(.., 7, 5/6/7)
 #   12     44 platform: params[0], params[0] + 2 and 16 (falling kinds 15/21: up to 23)
 #   14     drawFrame anims 15 (aframe % 18), 16, 27, 28, 30 (aframe % 3)
-#   21     49 effect from createVehicle(49, 21, 0)
+#   21     49 effect from createEffect(49, 21, 0)
 #   22     drawFrame anims 12 + digit (12..21), 32 (aframe % 4), 35 (aframe params[12])
 #   26     51 checkpoint: params[1], + 1, + 2 and 2 (levels use 0)
-#   30     55 boss and its 58/59/60 helpers: changeState ids up to 57 (state 19 reads aframes 1..4
+#   30     55 boss and its 58/59/60 helpers: setAnimation ids up to 57 (state 19 reads aframes 1..4
 #          of anim 23; the landing anims 11 and 12 last while the companion comes down to be hit);
 #          drawFrame anims 9, 27, 34
 #   35     drawFrame anim 0 (aframe % 5), 1 (aframe counts down from 9), 2

@@ -623,7 +623,7 @@ final class Car extends Sprite
     }
 
     /**
-     * True only for angles strictly between 40 and 50 in scaledAngle units, or for 0x8000
+     * True only for angles strictly between 40 and 50 degrees, or for 0x8000
      * segments.
      */
     private boolean isDiagonalSlope() {
@@ -2579,7 +2579,8 @@ final class Car extends Sprite
     private void hurtAction() {
         idleAction();
 
-        // Landing snap to the 20 px grid, 1 px above. Otherwise gravity adds 768 per frame.
+        // Landing snap to the 20 px grid, 1 px above. Gravity adds 768 every frame, also after
+        // the snap.
         if(velocityY == 0 && (cellFlags[2][0] & 0x10) != 0) {
             posY += bounds[3];
             posY = ((posY + bounds[3] + 256) >> 8) / 20;
@@ -2978,8 +2979,8 @@ final class Car extends Sprite
         }
 
         for(int i = 0; i < GameScreen.activeActorCount; i++) {
-            // Targets must be ahead or behind as asked, and more than 2 px below (below) or not
-            // more than 2 px below (otherwise). They must also lie inside the current scroll
+            // Targets must be ahead or behind as asked, and at least 2 px below (below) or at
+            // most 2 px below (otherwise). They must also lie inside the current scroll
             // region's edge.
             if(((cand = GameScreen.activeActors[i]).flags & 0x40000) != 0
                     && (below ? cand.posY - posY >= 512 : cand.posY - posY <= 512)

@@ -2588,7 +2588,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         drawCount = 0;
         activeActorCount = 0;
-        // Script actors are drawn from the draw list; with the skip flag set, the right soft key
+        // Script actors are drawn from the draw list; with the skip flag set, the left soft key
         // runs the script to its end.
         if (scriptRunning) {
             if (scriptFlag && isKey(32768, true)) {
@@ -2786,8 +2786,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void updateCamera(boolean snap) {
         // The lead is up to 26 px ahead, scaled by speed over 5120, so a speed or |vx| of 2560
         // gives 13 px. It moves 4 px per frame toward its target and snaps once within 4. The lead
-        // is negated when the hero is in state 2 with a negative stats[0], or otherwise when flag
-        // bit 1 is set.
+        // is negated when the hero is in state 2 with a negative params[0], or otherwise when
+        // moveFlags bit 0x1 (facing left) is set.
         int lead = 26;
         int heroY = Sprite.player.posY;
         grabState = 0;
@@ -3419,7 +3419,7 @@ public final class GameScreen extends Canvas implements Runnable {
         stopScripts = true;
 
         // This fast-forwards the script: it runs commands and ticks script actors until the script
-        // reaches its end or a pass runs no command. With stopScripts set, hidden-waits and
+        // reaches its end or a pass runs no command. With stopScripts set, animation-end waits and
         // message waits pass through, so each pass can make progress. Afterwards any boss sprite
         // is destroyed and the script state is released.
         do {
@@ -3461,7 +3461,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         for (int k = 0; k < 40; ++k) {
             Sprite actor;
-            // Flag 0x20000000 freezes a script actor. args[0] and args[1] hold a per-frame move in
+            // Flag 0x20000000 freezes a script actor. params[0] and params[1] hold a per-frame move in
             // sub-pixel units, set by command 31.
             if ((actor = scriptActors[k]) != null && (actor.moveFlags & 0x20000000) == 0) {
                 actor.advance(frameDelta);
@@ -3630,7 +3630,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 }
                 case 41: {
-                    // wait until the actor is hidden
+                    // wait until the actor's animation has run to its end
                     int slot = scriptData[scriptPos++] & 255;
                     if (!scriptActors[slot].animationEnded && !stopScripts) {
                         // Rewinding to opStart and undoing the step count makes this command
@@ -3927,7 +3927,7 @@ public final class GameScreen extends Canvas implements Runnable {
         msgSteps = 48;
         msgSpeed = 7;
         int value = msgTextId;
-        // The speaker label defaults to string 217. Target 1 with inputMask bit 0 uses 218, target
+        // The speaker label defaults to string 217. Target 1 with Car.powerUps bit 0 uses 218, target
         // 2 uses 220 and target 3 uses 219.
         String text = new StringBuffer().append("\\4").append(getString(217)).append(" \\1").append(getString(value)).toString();
         if (msgTarget == 1 && (Car.powerUps & 1) != 0) {
@@ -4112,7 +4112,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Everything stops first, so only one sound plays at a time. lastSoundId is
                 // updated even when nothing plays (ids below -1).
                 SoundManager.stopAll();
-                // The loop flag is inverted into Entity.play's last argument: loop true passes 0.
+                // The loop flag is inverted into enqueue's last argument: loop true passes 0.
                 int loopMode = loop ? 0 : 1;
                 if (soundId >= 0) {
                     SoundManager.enqueue(channel, 3, soundId, soundId, 100, loopMode);

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 /**
- * Positions are fixed point with 8 fractional bits: create and both constructors store pixel
- * coordinates shifted left by 8.
+ * Positions are fixed point with 8 fractional bits: create, reinit and the four-argument
+ * constructor store pixel coordinates shifted left by 8.
  */
 public class Sprite extends SoundManager {
     int posX, posY, offsetX, offsetY;
@@ -13,7 +13,7 @@ public class Sprite extends SoundManager {
     int uid = -1;
     int[] bounds;
     int params[];
-    public boolean inMoveStepwise;             // physics in progress
+    public boolean inMoveStepwise;             // set while moveStepwise runs, against re-entry
     int velocityX, velocityY;
     int flags;   // packed bit flags
     byte poolSlot = -1;
@@ -23,23 +23,23 @@ public class Sprite extends SoundManager {
     static Sprite leader, partner, anchor, followers[], partner2;
     static int pathPoints[];
     static boolean hitFlags[];
-    public static Sprite probe;        // the sprite whose physics are being processed
+    public static Sprite probe;        // shared scratch sprite that tries a move for another
     Sprite linked;
     static Sprite chasing;
     static int[] intersectPoint = new int[32];   // shared result buffer of the path helpers
-    public byte[][] cellFlags;         // corner / edge tile info
+    public byte[][] cellFlags;         // tile values beside, above or below, and under the sprite
     public int code;
     public static int[][] pathData = new int[100][];           // per path: [0] flags, [1] segment count, then segment data
     public static int counter;
-    public static int segStartX;        // path segment bounds, set by loadSegment()
+    public static int segStartX;        // start and end points of a path segment, set by loadSegment()
     public static int segEndX;
     public static int segStartY;
     public static int segEndY;
-    public short pathId = -1;       // path chosen by initPath()
-    public short pathSegment;       // segment at the nearer end of that path
-    public int pathX;       // nearer end point of that path
+    public short pathId = -1;       // path the sprite is on, -1 when off a path
+    public short pathSegment;       // current segment of that path
+    public int pathX;       // current point on that path
     public int pathY;
-    public boolean pathForward;   // true when starting from the path's first segment
+    public boolean pathForward;   // true moves toward higher segment indices
     public int pathSpeed;
     public int slopeAccel;
     public static int lastCurveType = -1;
@@ -571,7 +571,7 @@ public class Sprite extends SoundManager {
         return null;
     }
 
-    // Used for reinitializing a sprite at a new location
+    // Sets up a new sprite as a level actor at (x, y)
     static Sprite reinit(Sprite sprite, int type, int templateId, int x, int y, short[] params) {
         sprite.posX = x << 8;
         sprite.posY = y << 8;
@@ -4123,7 +4123,7 @@ public class Sprite extends SoundManager {
 		posX += velocityX;
 		// 水平移动至与玩家对齐
 		if (posX > player.posX + 3840) {
-			// Bit 1 of moveFlags is set while facing left; the XOR is guarded so it only toggles
+			// Bit 0 of moveFlags is set while facing left; the XOR is guarded so it only toggles
 			// when the bit is wrong.
 			if ((moveFlags & 1) == 0) {
 				moveFlags ^= 1;
@@ -5174,7 +5174,7 @@ public class Sprite extends SoundManager {
                 this.velocityY += 1024;
                 if (sweepOverlap(this, Sprite.anchor)) {
                     // Anchor state 5 waits for animation 57 to finish, then sets this sprite to
-                    // state 12. In update, state 12 starts play on that same animation.
+                    // state 12. In update, state 12 ends the level once that animation is done.
                     Sprite.anchor.state = 5;
                     Sprite.anchor.setAnimation(57, 128);
                     createEffect(49, 21, 0, Sprite.anchor.posX >> 8, Sprite.anchor.posY >> 8, 30, 0);
@@ -5413,7 +5413,7 @@ public class Sprite extends SoundManager {
                     }
                     case 25: {
                         if (Sprite.partner.params[25] == 0) {
-                            // Descends 2 px per tick to y 134.6 px (34560), then stops and
+                            // Descends 2 px per tick to y 135 px (34560), then stops and
                             // switches the carrying animation to 49.
                             if (this.posY < 34560) {
                                 this.posY += 512;
@@ -7556,15 +7556,15 @@ public class Sprite extends SoundManager {
     }
 
     final void spawnHitEffect(int mode) {
-        // 33280 is 130 whole units, so after the >> 8 below the report for type 47 sits 130 units
+        // 33280 is 130 whole units, so after the >> 8 below the effect for type 47 sits 130 units
         // further along Y.
         int y = posY;
         if (type == 47) {
             y += 33280;
         }
         if (mode == 1) {
-            // Mode 1 reports the leader's frame and animation code unchanged. Other modes use this
-            // sprite's frame plus one.
+            // Mode 1 gives the effect the leader's layer and moveFlags. Other modes use this
+            // sprite's layer plus one and its own moveFlags.
             createEffect(1 << 30, 0x00000007, 0x00000005, posX >> 8, y >> 8, leader.layer, leader.moveFlags);
         } else if (isAirborne()) {
             createEffect(1 << 30, 0x00000007, 0x00000006, posX >> 8, y >> 8, layer + 1, moveFlags);
