@@ -300,7 +300,7 @@ def tileset_pack(colour, alt_colour):
 # Records: u8 count, then count s16: type, node id, x, y, z, refs. z = 1 for actors (as in the
 # records Sprite.create builds); for path starts it holds the path flags (0 = plain road).
 
-def rec(kind, node, x, y, z, *refs):   # z is a 16-bit word (parseLevel reads zIndex & 0xffff)
+def rec(kind, node, x, y, z, *refs):   # z is a 16-bit word (parseLevel reads flags & 0xffff)
     values = (kind, node, x, y, (z ^ 0x8000) - 0x8000) + refs
     return struct.pack('<B%dh' % len(values), len(values), *values)
 

@@ -25,7 +25,7 @@ final class Car extends Sprite
      * jumps from so trySnapToTrack will not land on that cell again. setState clears it once the
      * car reaches state 0.
      */
-    static int parkedSlot = -1;
+    static int takeoffSegment = -1;
 
     static int pendingX;
 
@@ -51,11 +51,11 @@ final class Car extends Sprite
     }
 
     /**
-     * Clears per-level statics. parkedSlot goes back to -1 ("no slot"), not 0, because 0 is a
-     * valid packed slot.
+     * Clears per-level statics. takeoffSegment goes back to -1 (none), not 0, because 0 is a
+     * valid packed segment.
      */
     static void resetStatics() {
-        parkedSlot = -1;
+        takeoffSegment = -1;
         pendingX = 0;
         nearestTarget = null;
         powerUps = 0;
@@ -120,8 +120,8 @@ final class Car extends Sprite
         } else {
             powerUps = 0x5;
         }
-        // cellFlags[2][0] is the ground column: low nibble = lane count, 0x10 = landing floor,
-        // 0x20 = abort.
+        // cellFlags[2][0] is the ground column: low nibble = number of floor tiles, 0x10 = landing
+        // floor, 0x20 = abort.
         cellFlags = new byte[3][8];
     }
 
@@ -185,9 +185,10 @@ final class Car extends Sprite
     }
 
     /**
-     * Try to recover from a stuck situation by re-following the path.
+     * Moves the car along its path; if it stays on the same segment, the action is picked again
+     * for the new position.
      */
-    public final void tryRecover() {
+    public final void moveAlongPath() {
         // Packs the path slot as pathId << 16 + pathSegment so one compare shows whether followPath
         // moved the car to another cell.
         int before = pathId << 16;
@@ -195,9 +196,9 @@ final class Car extends Sprite
         followPath(pathSpeed, 0);
         if(before == (pathId << 16) + pathSegment) {
             // No progress, so reselect the action. lookupAction writes moveFlags into
-            // intersectPoint[0] on entry, and that value is put back next.
+            // scratch[0] on entry, and that value is put back next.
             setAnimation(lookupAction(currentAnimation), 14);
-            moveFlags = intersectPoint[0];
+            moveFlags = scratch[0];
         }
     }
 
@@ -325,13 +326,13 @@ final class Car extends Sprite
                 airAction();
                 break;
             case 3:
-                followAction();
+                rideAction();
                 break;
             case 7:
                 swingAction();
                 break;
             case 5:
-                handleRoadEvent();
+                hangAction();
                 break;
             case 11:
                 handleFollow();
@@ -401,7 +402,7 @@ final class Car extends Sprite
             }
             // Back on the ground, any cell becomes a valid landing target again.
             if(this.state == 0) {
-                parkedSlot = -1;
+                takeoffSegment = -1;
             }
         }
     }
@@ -906,15 +907,15 @@ final class Car extends Sprite
                             // of the offset's x speed but at least the full offset x when that
                             // would drop under 768, and with none on corners.
                             if(Math.abs(segStartX - segEndX) * 4 > Math.abs(segStartY - segEndY)) {
-                                computeOffset(2560, pathId, pathSegment);
-                                velocityX = intersectPoint[0] * 3 / 4;
+                                computeLaunchVelocity(2560, pathId, pathSegment);
+                                velocityX = scratch[0] * 3 / 4;
                                 if(Math.abs(velocityX) < 768) {
-                                    velocityX = intersectPoint[0];
+                                    velocityX = scratch[0];
                                 }
                                 if(onCorner()) {
                                     velocityX = 0;
                                 }
-                                velocityY = intersectPoint[1];
+                                velocityY = scratch[1];
                                 setState(16, 192);
                                 params[4] = 0;
                                 posX += (bounds[0] + bounds[2]) / 2;
@@ -948,11 +949,11 @@ final class Car extends Sprite
                         return;
                     }
                     pathForward = !pathForward;
-                    computeTurn();
+                    computeSlopeAccel();
                     pathSpeed = 1536;
                     frame = 2;
                 } else {
-                    computeTurn();
+                    computeSlopeAccel();
                     pathSpeed = 1024;
                 }
                 adjust = false;
@@ -1046,7 +1047,7 @@ final class Car extends Sprite
      * Later checks win: 512 by default, 384 in state 2, 2560 on 0x4000 segments, and 0 on corners,
      * which overrides the rest.
      */
-    public final void computeTurn() {
+    public final void computeSlopeAccel() {
         int turnRate = 512;
 
         if(state == 2) {
@@ -1280,7 +1281,7 @@ final class Car extends Sprite
                 // 178 resets the charge, 179 adds one level per frame; releasing the key launches.
                 // -1 from launchAtNearestTarget means the target was too close and nothing was
                 // launched.
-                leader.params[4] = 0;
+                hook.params[4] = 0;
                     if(!GameScreen.isKey(0x4020, true)) {
                         int heading;
                         if((heading = launchAtNearestTarget()) == -1) {
@@ -1293,7 +1294,7 @@ final class Car extends Sprite
                     }
                 break;
             case 179:
-                leader.params[4]++;
+                hook.params[4]++;
                 if(!GameScreen.isKey(0x4020, true)) {
                     int heading;
                     if((heading = launchAtNearestTarget()) == -1) {
@@ -1313,7 +1314,7 @@ final class Car extends Sprite
                     setAnimation(201, 128);
                     params[26] = 0;
                     params[15] -= 5;
-                    leader.state = 0;
+                    hook.state = 0;
                 }
                 if(animationEnded) {
                     setAnimation(0, 0);
@@ -1395,13 +1396,13 @@ final class Car extends Sprite
             case 194:
             case 195:
             case 196:
-                if(GameScreen.isKey(0x4020, false) && leader.state == 1 && params[15] >= 5) {
+                if(GameScreen.isKey(0x4020, false) && hook.state == 1 && params[15] >= 5) {
                     setAnimation(201, 128);
                     params[26] = 0;
                     params[15] -= 5;
-                    leader.state = 0;
+                    hook.state = 0;
                 } else if(animationEnded) {
-                    if(leader.state == 0) {
+                    if(hook.state == 0) {
                         setAnimation(0, 0);
                     }
                 }
@@ -1442,7 +1443,7 @@ final class Car extends Sprite
 
         // Inside a block, speeds below 3840 lose 10% per frame (3000 becomes 2700); on a path only
         // the magnitude is kept. Health drains, and it refills to 20000 outside.
-        if(GameScreen.findMatchingIndex(this) >= 0) {
+        if(GameScreen.findMatchRect(this) >= 0) {
             if(Math.abs(getSpeed()) < 3840) {
                 int speed10 = getSpeed() * 90 / 100;
                 setVelocity(isDriving() ? Math.abs(speed10) : speed10, (moveFlags & 0x1) == 0);
@@ -1469,7 +1470,7 @@ final class Car extends Sprite
                     Sprite.lastCurveType = getCurveValue(pathId, pathSegment) & 0xf;
                     // Remember the cell jumped from so trySnapToTrack skips it. 0x1000 paths never
                     // allow a jump.
-                    parkedSlot = pathId << 16 | pathSegment;
+                    takeoffSegment = pathId << 16 | pathSegment;
                     if((getPathFlags(pathId) & 0x1000) != 0) {
                         return false;
                     }
@@ -1505,9 +1506,9 @@ final class Car extends Sprite
                     }
                     // setState has left the path, so the ramp flag is read from the saved cell.
                     if((getPathFlags(jumpPath) & 0x800) == 0) {
-                        computeOffset(4096, jumpPath, jumpSegment);
-                        velocityX = intersectPoint[0];
-                        velocityY = intersectPoint[1];
+                        computeLaunchVelocity(4096, jumpPath, jumpSegment);
+                        velocityX = scratch[0];
+                        velocityY = scratch[1];
                     }
                     // The key that started the jump; airAction keeps climbing only while this key
                     // stays down.
@@ -1598,7 +1599,7 @@ final class Car extends Sprite
         pathForward = !pathForward;
         computeBounds();
         if(isDriving()) {
-            computeTurn();
+            computeSlopeAccel();
             if(frame == 2) {
                 selectAnimation(lookupAction(currentAnimation), -1);
                 computeBounds();
@@ -1636,7 +1637,7 @@ final class Car extends Sprite
                 if(pathSpeed < 0) {
                     pathSpeed = -pathSpeed;
                 }
-                pathSegment = (short)intersectPoint[0];
+                pathSegment = (short)scratch[0];
                 if((state & 0x80000000) == 0) {
                     if((getPathFlags(pathId) & 0xf) == 1 && (getCurveValue(pathId, pathSegment) & 0x1000) == 0) {
                         setState(2, frame);
@@ -1644,16 +1645,16 @@ final class Car extends Sprite
                         setState(1, frame);
                     }
                 }
-                computeTurn();
+                computeSlopeAccel();
 
-                pathX = intersectPoint[1];
-                pathY = intersectPoint[2];
+                pathX = scratch[1];
+                pathY = scratch[2];
                 posX = pathX;
                 posY = pathY;
                 return false;
             }
         } else {
-            if(updateStandby()) {
+            if(checkGround()) {
                 return true;
             }
             if(checkDeathFloor()) {
@@ -1699,7 +1700,7 @@ final class Car extends Sprite
         return true;
     }
 
-    public final boolean updateStandby() {
+    public final boolean checkGround() {
         // State 7 is held by swingAction and skips ground checks.
         if(state == 7) {
             return true;
@@ -1740,7 +1741,7 @@ final class Car extends Sprite
 
             if(hasPowerUp(2)) {
                 if(currentAnimation == 2 || currentAnimation == 0) {
-                    trySnapToTrackStep();
+                    checkLedge();
                 }
             }
         }
@@ -1749,16 +1750,16 @@ final class Car extends Sprite
 
 
 
-    private boolean trySnapToTrackStep() {
+    private boolean checkLedge() {
         byte[] column;
-        // Low nibble is the lane count; the lane bytes follow in column[1..count].
-        int lanes = (column = cellFlags[2])[0] & 0xf;
+        // Low nibble is the number of floor tiles; the tile bytes follow in column[1..count].
+        int tileCount = (column = cellFlags[2])[0] & 0xf;
 
         if(isForwardKeyDown(false)) {
-            lanes = 0;
+            tileCount = 0;
         }
 
-        if(lanes >= 2 && isValidLane(column)) {
+        if(tileCount >= 2 && isAtLedge(column)) {
             setAnimation(10, 0);
             return true;
         }
@@ -1766,23 +1767,23 @@ final class Car extends Sprite
     }
 
     /**
-     * Needs at least two lanes. The two nearest the facing side are checked (last two or first
-     * two), and they must be an empty lane followed by a filled one.
+     * Needs at least two floor tiles. The two nearest the facing side are checked (last two or
+     * first two), and they must be an empty tile followed by a solid one.
      */
-    private boolean isValidLane(byte[] column) {
-        byte lane1;
-        byte lane2;
-        int count; // current lane count
+    private boolean isAtLedge(byte[] column) {
+        byte frontTile;
+        byte nextTile;
+        int count; // number of floor tiles under the car
 
         if((count = column[0] & 0xf) >= 2) {
             if((moveFlags & 0x1) == 0) {
-                lane1 = column[count];
-                lane2 = column[count - 1];
+                frontTile = column[count];
+                nextTile = column[count - 1];
             } else {
-                lane1 = column[1];
-                lane2 = column[2];
+                frontTile = column[1];
+                nextTile = column[2];
             }
-            if(isZero(lane1) && isOne(lane2)) {
+            if(isZero(frontTile) && isOne(nextTile)) {
                 if(type == 0x30000) {
                     setAnimation(10, 0);
                 }
@@ -1862,8 +1863,8 @@ final class Car extends Sprite
      * Find sprite index appropriate for the current state and action.
      */
     public final int lookupAction(int action) {
-        // Saves moveFlags for tryRecover, which reads intersectPoint[0] back.
-        intersectPoint[0] = moveFlags;
+        // Saves moveFlags for moveAlongPath, which reads scratch[0] back.
+        scratch[0] = moveFlags;
 
         if(this.pathId >= 0 && this.pathSegment >= 0) {
             int mapped;
@@ -2025,8 +2026,8 @@ final class Car extends Sprite
                             // segment's y.
                             if(this.velocityY <= 0) {
                             } else if(boxesOverlap(posX, posY + bounds[1], posX, posY + bounds[3], segStartX < segEndX ? segStartX : segEndX, segStartY < segEndY ? segStartY : segEndY, segStartX > segEndX ? segStartX : segEndX, segStartY > segEndY ? segStartY : segEndY)) {
-                                intersectPoint[0] = this.posX;
-                                intersectPoint[1] = this.segStartY;
+                                scratch[0] = this.posX;
+                                scratch[1] = this.segStartY;
                                 bestPath = path;
                                 bestSegment = j;
                                 break;
@@ -2063,11 +2064,11 @@ final class Car extends Sprite
                             // Another segment of the path just left is skipped unless its curve
                             // type matches the saved one.
                             if(isStraight && (cellVal & 0x1000) == 0 && savedCurveType >= 0
-                                    && (getCurveValue(path, j) & 0xf) != savedCurveType && parkedSlot >> 16 == path) {
+                                    && (getCurveValue(path, j) & 0xf) != savedCurveType && takeoffSegment >> 16 == path) {
                                 continue;
                             }
 
-                            if(parkedSlot >= 0 && parkedSlot == (path << 16 | j)) {
+                            if(takeoffSegment >= 0 && takeoffSegment == (path << 16 | j)) {
                                 continue;
                             }
                             if(Sprite.canMoveTo(startX, startY, path, j, velocityX, velocityY)) {
@@ -2089,15 +2090,15 @@ final class Car extends Sprite
             Sprite.lastCurveType = -1;
             pathId = (short)bestPath;
             pathSegment = (short)bestSegment;
-            posX = intersectPoint[0];
-            posY = intersectPoint[1];
+            posX = scratch[0];
+            posY = scratch[1];
             // Direction starts from facing. It flips if the path's first segment runs right to
             // left, and flips again if the hit segment runs the other way from the first. 0x2000
             // paths pick their side directly.
             pathForward = (moveFlags & 0x1) == 0;
             isDirectionClear(pathId, pathSegment, velocityX, velocityY, (moveFlags & 0x1) == 0);
-            pathSpeed = intersectPoint[0];
-            computeTurn();
+            pathSpeed = scratch[0];
+            computeSlopeAccel();
             boolean firstReversed, sidePicked;
             loadSegment(bestPath, 0);
             if(segStartX > segEndX) {
@@ -2170,7 +2171,7 @@ final class Car extends Sprite
             return;
         }
         int blockIdx;
-        if((blockIdx = GameScreen.findMatchingIndex(this)) >= 0) {
+        if((blockIdx = GameScreen.findMatchRect(this)) >= 0) {
             // The block effect spawns once on entry, before frame bit 0x8000 is set.
             if((frame & 0x8000) == 0) {
                 Sprite.createEffect(1 << 30, 0, 165, posX >> 8, GameScreen.matchRects[blockIdx][1] >> 8, 30, 0);
@@ -2482,9 +2483,9 @@ final class Car extends Sprite
         params[10] = 0;
     }
 
-    static void copyPlayerPos(int e) {
-        player.posX = GameScreen.scriptActors[e].posX;
-        player.posY = GameScreen.scriptActors[e].posY;
+    static void copyPlayerPos(int slot) {
+        player.posX = GameScreen.scriptActors[slot].posX;
+        player.posY = GameScreen.scriptActors[slot].posY;
     }
 
     /**
@@ -2606,9 +2607,9 @@ final class Car extends Sprite
         }
         if (params[13] == 0 && kind <= 0)
             return false;
-        if (params[13] > 0 && Sprite.lastChoice != 1) {
+        if (params[13] > 0 && Sprite.muteDropSound != 1) {
             GameScreen.playSound(1, 18, false);
-            Sprite.lastChoice = 0;
+            Sprite.muteDropSound = 0;
         }
         int total;
         if (kind <= 0) {
@@ -2704,7 +2705,7 @@ final class Car extends Sprite
         	boolean keyUpRight = GameScreen.isKey(0x8, false);
 
         	if(linked != null) {
-        		linked.placeAhead(this);
+        		linked.placeOnChain(this);
         	}
 
         	// Jumping off the swing: -6400 up, 768 sideways by key. At the swing's lateral limit
@@ -2753,7 +2754,7 @@ final class Car extends Sprite
      * While still carried, normal idle handling runs; 180 hovers, 181 slams into 182 with a shake.
      * Losing support drops the car into the air.
      */
-    private void followAction() {
+    private void rideAction() {
         if(linked != null && linked.supports(this, false)) {
         	idleAction();
         	int action;
@@ -2873,19 +2874,19 @@ final class Car extends Sprite
         if(!hasPowerUp(1)) {
             return false;
         }
-        if(!GameScreen.isKey(0x4020, (powerUps & 1) == 0) || leader == null) {
+        if(!GameScreen.isKey(0x4020, (powerUps & 1) == 0) || hook == null) {
             return false;
         }
         boolean ready = (action == 0 || action == 2 || action == 10 || action == 11) && (cellFlags[2][0] != 0 || linked != null);
-        if(!ready || (leader.state != 0 && leader.state != 3)) {
+        if(!ready || (hook.state != 0 && hook.state != 3)) {
             return false;
         }
         Sprite target = findTarget(true, false);
 
-        // findTarget leaves the distance in intersectPoint[0]. Within 15360 (60 px) the car
+        // findTarget leaves the distance in scratch[0]. Within 15360 (60 px) the car
         // strikes in place; farther away it dashes to the target.
-        if(!this.isDriving() && target != null && target.type == 65542 && intersectPoint[0] <= 27306) {
-            if(intersectPoint[0] <= 15360) {
+        if(!this.isDriving() && target != null && target.type == 65542 && scratch[0] <= 27306) {
+            if(scratch[0] <= 15360) {
                 updateCombo(true);
                 setState(10, 1);
                 setAnimation(226, 0);
@@ -2899,7 +2900,7 @@ final class Car extends Sprite
                         updateCombo(true);
                         setState(10, 1);
             setAnimation(226, 0);
-        } else if(leader.state == 0) {
+        } else if(hook.state == 0) {
             // Within 2 px vertically of an idle target the car strikes instead of charging;
             // otherwise it starts charging (178).
             if (target == null || (target.flags & 0x402000) == 0 || state != 0 || Math.abs(target.posY - posY >> 8) >= 2) {
@@ -2934,7 +2935,7 @@ final class Car extends Sprite
                 return -1;
             }
         }
-        launchSprite(leader.params[4], 0, heading);
+        launchSprite(hook.params[4], 0, heading);
         return heading;
     }
 
@@ -2948,31 +2949,31 @@ final class Car extends Sprite
         }
         int speed;
 
-        leader.setAnimation(offset + Sprite.angleBand(heading), 0);
+        hook.setAnimation(offset + Sprite.angleBand(heading), 0);
         speed = 0x3800 + speedLevel * 768;
-        leader.moveFlags &= ~0x1;
-        leader.moveFlags |= moveFlags & 0x1;
+        hook.moveFlags &= ~0x1;
+        hook.moveFlags |= moveFlags & 0x1;
 
-        leader.velocityX = speed * GameScreen.cos(heading) >> 8;
-        leader.velocityY = -speed * GameScreen.sin(heading) >> 8;
-        leader.params[3] = heading;
-        leader.posX = posX;
-        leader.posY = posY + bounds[3];
-        leader.state = 1;
-        leader.moveFlags &= ~0x800000;
-        leader.moveFlags |= 0x02000000;
-        leader.computeBounds();
+        hook.velocityX = speed * GameScreen.cos(heading) >> 8;
+        hook.velocityY = -speed * GameScreen.sin(heading) >> 8;
+        hook.params[3] = heading;
+        hook.posX = posX;
+        hook.posY = posY + bounds[3];
+        hook.state = 1;
+        hook.moveFlags &= ~0x800000;
+        hook.moveFlags |= 0x02000000;
+        hook.computeBounds();
     }
 
     /**
      * Find the closest targetable sprite in front of (or behind) the car.
      */
     private Sprite findTarget(boolean ahead, boolean below) {
-        // Range is 40960 (160 px), also left in intersectPoint[0] when nothing is found.
+        // Range is 40960 (160 px), also left in scratch[0] when nothing is found.
         Sprite t = null;
         Sprite cand;
         int minDist = 40960;
-        intersectPoint[0] = 40960;
+        scratch[0] = 40960;
         boolean searchRight = (moveFlags & 0x1) == 0;
         if(!ahead) {
             searchRight = !searchRight;
@@ -2997,14 +2998,14 @@ final class Car extends Sprite
                 if(dist <= 40960 && (limit == -9999 || dist <= limit) && (t == null || (t != null && dist < minDist))) {
                     minDist = dist;
                     t = cand;
-                    intersectPoint[0] = dist;
+                    scratch[0] = dist;
                 }
             }
         }
         return t;
     }
 
-    private void handleRoadEvent() {
+    private void hangAction() {
         switch(currentAnimation) {
             case 176:
                 if(animationEnded) {
@@ -3028,7 +3029,7 @@ final class Car extends Sprite
                         linked = carrier;
                         linked.params[7] = 0;
                         linked.state = 1;
-                        linked.placeAhead(this);
+                        linked.placeOnChain(this);
                         linked.params[9] = (moveFlags & 0x1) == 0 ? 0 : 1;
                         linked.params[6] = ((moveFlags & 0x1) == 0 ? -1 : 1) * (GameScreen.angle360 - GameScreen.atan2(Math.abs(posX - carrier.posX), Math.abs(carrier.posY - posY)) % GameScreen.angle360);
                         linked.params[6] <<= 8;
@@ -3201,7 +3202,7 @@ final class Car extends Sprite
         Sprite cand;
         int dist;
         int minDist = 15360;
-        intersectPoint[0] = minDist;
+        scratch[0] = minDist;
         boolean facingRight = (moveFlags & 0x1) == 0;
 
         for(int i = 0; i < GameScreen.activeActorCount; i++) {
@@ -3212,7 +3213,7 @@ final class Car extends Sprite
                     && (t == null || (t != null && dist < minDist))) {
                 minDist = dist;
                 t = cand;
-                intersectPoint[0] = minDist;
+                scratch[0] = minDist;
             }
         }
         return t;

@@ -147,7 +147,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static String textBody;
     private static int fadeDirection;
     private static long fadeTime;
-    private static boolean redrawLoading;
+    private static boolean needsRedraw;
     private static SoundManager[] layers;
     private static byte[] levelData;
     private static long spriteLoadMask;
@@ -250,7 +250,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int scriptSteps;
     private static int scriptWait;
     private static int[] scriptVars;
-    private static boolean scriptFlag;
+    private static boolean scriptSkippable;
     private static int scriptCamTargetX;
     private static int scriptCamTargetY;
     private static int scriptCamFrames;
@@ -503,7 +503,7 @@ public final class GameScreen extends Canvas implements Runnable {
         textPageCount = 0;
         textLinesPerPage = 0;
         textLines = null;
-        redrawLoading = false;
+        needsRedraw = false;
         // The pack bases are the digits after '/': 9 for levels and 7 for tilesets. Level n
         // therefore opens pack "/" + (9 + n).
         levelPackBase = Integer.parseInt("/9".substring("/9".indexOf('/') + 1, "/9".length()));
@@ -551,7 +551,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // event: 0 enter, 1 update, 2 paint, 3 leave
     private void handleState(int event) throws IOException {
-        // States: 1 start-up, 2 splash and boot loading, 4 timed loading, 13 gameplay, 99 menus.
+        // States: 1 start-up, 2 splash and boot loading, 4 step loading, 13 gameplay, 99 menus.
         // updateCheats runs after every event, so its overlays are drawn after each one.
         switch (state) {
             case 1:
@@ -583,7 +583,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 openPack("/4");
                                 splashSprite = loadSprite(0, 1, true, true);
                                 closePack();
-                                redrawLoading = true;
+                                needsRedraw = true;
                                 break;
                             case 1:
                                 {
@@ -684,7 +684,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     }
                     if (event == 2) {
-                        if (redrawLoading || justResumed) {
+                        if (needsRedraw || justResumed) {
                             graphics.setColor(-1);
                             fillRect(0, 0, screenWidth, screenHeight);
                             try {
@@ -694,7 +694,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 graphics.drawImage(logoImage, 128 - logoImage.getWidth() >> 1,
                                         128 - logoImage.getHeight() >> 1, 20);
                             } catch (Exception e) {}
-                            redrawLoading = false;
+                            needsRedraw = false;
                         }
                         // Splash timeline: the logo at start and on resume, the splash frame after
                         // 5 s, and text 90 over black after 10 s.
@@ -2264,7 +2264,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 short nodeId = values[1];
                 short x = values[2];
                 short y = values[3];
-                short zIndex = values[4];
+                short flags = values[4];
                 short[] refs = new short[values.length - 5];
                 for (int i = 0; i < refs.length; i++) {
                     refs[i] = values[5 + i];
@@ -2304,7 +2304,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             created = Sprite.reinit(new Sprite(), 51, type, x, y, refs);
                             break;
                         case 30:
-                            created = Sprite.partner = Sprite.reinit(new Sprite(), 55, type, x, y, refs);
+                            created = Sprite.boss = Sprite.reinit(new Sprite(), 55, type, x, y, refs);
                             // new Sprite() sets the per-aframe physics flag that pooled actors lack; the
                             // boss moves itself, and the physics step would land its dive before state
                             // 24 (which probes the floor only while falling) sees the ground.
@@ -2315,14 +2315,14 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // addSegment must see pathCount before it is raised, because a
                                 // type 100 record stores its segment index in
                                 // pathStarts[pathCount]. Path numbers therefore follow file order.
-                                addSegment(new int[]{nodeId, 0, zIndex & 0xffff, x, y, refs[0]});
+                                addSegment(new int[]{nodeId, 0, flags & 0xffff, x, y, refs[0]});
                                 pathCount++;
                                 actor = null;
                                 break create;
                             }
                         case 101:
                             {
-                                addSegment(new int[]{nodeId, 1, zIndex & 0xffff, x, y, refs[0]});
+                                addSegment(new int[]{nodeId, 1, flags & 0xffff, x, y, refs[0]});
                                 actor = null;
                                 break create;
                             }
@@ -2339,7 +2339,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             actor = null;
                             break create;
                     }
-                    created.setStateFlags(zIndex);
+                    created.setStateFlags(flags);
                     created.nodeId = nodeId;
                     // Setting the type's bit makes the sprite steps fill this slot. Types 64 and
                     // above get no sprite.
@@ -2591,7 +2591,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // Script actors are drawn from the draw list; with the skip flag set, the left soft key
         // runs the script to its end.
         if (scriptRunning) {
-            if (scriptFlag && isKey(32768, true)) {
+            if (scriptSkippable && isKey(32768, true)) {
                 skipScript();
                 clearKeys(-1);
             } else {
@@ -3045,8 +3045,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 data[3] = Integer.MAX_VALUE;
                 data[4] = 0;
                 data[5] = 0;
-                int pointCount = Sprite.getPathSize(path);
-                for (int k = 6; k < (pointCount << 1) + 2 + 6; k += 2) {
+                int segments = Sprite.getPathSize(path);
+                for (int k = 6; k < (segments << 1) + 2 + 6; k += 2) {
                     int x = data[k];
                     int y = data[k + 1];
                     if (x < data[2]) {
@@ -3284,9 +3284,9 @@ public final class GameScreen extends Canvas implements Runnable {
         return -1;
     }
 
-    static final int findMatchingIndex(Sprite obj) {
+    static final int findMatchRect(Sprite actor) {
         for (int k = 0; k < matchCount; ++k) {
-            if (Sprite.isInRangeOf(obj.posX, obj.posY, matchRects[k])) {
+            if (Sprite.isInRangeOf(actor.posX, actor.posY, matchRects[k])) {
                 return k;
             }
         }
@@ -3323,7 +3323,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * rows, whose first value is not -1, are kept in order and the rest are free. When the log is
      * full, the oldest row is dropped.
      */
-    static void recordEntry(int kind, int ms) {
+    static void logPickup(int kind, int ms) {
         int[][] log = {{-1, 0}, {-1, 0}, {-1, 0}};
         int count = 0;
         for (int i = 0; i < pickupLog.length; i++) {
@@ -3398,7 +3398,7 @@ public final class GameScreen extends Canvas implements Runnable {
             scriptVars = new int[32];
             scriptCamX = cameraX << 8;
             scriptCamY = cameraY << 8;
-            scriptFlag = false;
+            scriptSkippable = false;
             return true;
         }
     }
@@ -3409,7 +3409,7 @@ public final class GameScreen extends Canvas implements Runnable {
             scriptRunning = false;
             scriptActors = null;
             scriptVars = null;
-            scriptFlag = false;
+            scriptSkippable = false;
             checkpointFlags = 0;
         }
 
@@ -3772,22 +3772,22 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
 
                     if (command == 21) {
-                        Sprite.partner.posX = scriptActors[value].posX;
-                        Sprite.partner.posY = scriptActors[value].posY;
-                        Sprite.partner.state = 13;
-                        Sprite.partner.params[10] = 1;
+                        Sprite.boss.posX = scriptActors[value].posX;
+                        Sprite.boss.posY = scriptActors[value].posY;
+                        Sprite.boss.state = 13;
+                        Sprite.boss.params[10] = 1;
                         break;
                     }
 
                     if (command == 19) {
                         if (value == 0) {
-                            scriptFlag = false;
+                            scriptSkippable = false;
                             setCommands(-1, -1, true);
                             break;
                         }
 
                         if (value == 1) {
-                            scriptFlag = true;
+                            scriptSkippable = true;
                             setCommands(-1, 154, true);
                         }
                         break;
@@ -4290,7 +4290,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     hudBottomDirty = true;
                     hudRightDirty = true;
                     hudLeftDirty = true;
-                    redrawLoading = true;
+                    needsRedraw = true;
                     textDirty = true;
                     if (state != 13) {
                         playSound(resumeSound);
@@ -4323,14 +4323,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     if (fadeDirection > 0) {
                         fadeTime += frameDelta;
-                        redrawLoading = true;
+                        needsRedraw = true;
                         if (fadeTime >= 300L) {
                             fadeTime = 300L;
                             fadeDirection = 0;
                         }
                     } else if (fadeDirection < 0) {
                         fadeTime -= frameDelta;
-                        redrawLoading = true;
+                        needsRedraw = true;
                         if (fadeTime <= 0L) {
                             fadeTime = 0L;
                             fadeDirection = 0;
@@ -4348,9 +4348,9 @@ public final class GameScreen extends Canvas implements Runnable {
                             transitionAction = 0;
                         }
                     }
-                    if (redrawLoading) {
+                    if (needsRedraw) {
                         handleState(2);
-                        redrawLoading = false;
+                        needsRedraw = false;
                         if (transitionActive) {
                             int width = (int) (screenWidth * fadeTime / 300L);
                             setClip(screenWidth - width >> 1, 0, width, screenHeight);

@@ -20,13 +20,13 @@ public class Sprite extends SoundManager {
     short spawnSlot = -1;
     boolean animationEnded;
     static Car player;
-    static Sprite leader, partner, anchor, followers[], partner2;
+    static Sprite hook, boss, anchor, followers[], partner2;
     static int pathPoints[];
     static boolean hitFlags[];
     public static Sprite probe;        // shared scratch sprite that tries a move for another
     Sprite linked;
     static Sprite chasing;
-    static int[] intersectPoint = new int[32];   // shared result buffer of the path helpers
+    static int[] scratch = new int[32];   // shared scratch: path helper results, collision boxes, distances
     public byte[][] cellFlags;         // tile values beside, above or below, and under the sprite
     public int code;
     public static int[][] pathData = new int[100][];           // per path: [0] flags, [1] segment count, then segment data
@@ -47,7 +47,7 @@ public class Sprite extends SoundManager {
     static int[] tmpRect = new int[4];
     static boolean inUpdateBlocking;
     
-    private static final int[] directionTable = { 0, 1, 0, 1, 0, 2, 1, 1, 0, 1 };
+    private static final int[] phaseTable = { 0, 1, 0, 1, 0, 2, 1, 1, 0, 1 };
     static int globalIndex = 0;
     private static final boolean[][] laneMasks = { { true, false, true, false, true },
                                             { false, true, false, true, false },
@@ -65,7 +65,7 @@ public class Sprite extends SoundManager {
                                               { -8, -13 }, { -7, -14 }, { -3, -10 }, { -6, -9 }, { -1, -7 },
                                               { -4, -10 }, { 2, -10 }, { -1, -11 }, { 5, -10 }, { -14, 16 },
                                               { -9, 17 } };
-    public static int lastChoice = 0;
+    public static int muteDropSound = 0;
 
     public final void reset() {
         resetBase();
@@ -107,8 +107,8 @@ public class Sprite extends SoundManager {
      */
     static void resetStatics() {
         player = null;
-        leader = null;
-        partner = null;
+        hook = null;
+        boss = null;
         if (followers != null) {
             for (int i = 0; i < followers.length; ++i) {
                 followers[i] = null;
@@ -387,7 +387,7 @@ public class Sprite extends SoundManager {
     }
     /**
      * Intersects the line through the first two points with the line through the last two. On
-     * success the point goes into the shared intersectPoint[0..1], which the next call overwrites.
+     * success the point goes into the shared scratch[0..1], which the next call overwrites.
      */
     public static boolean computeIntersection(int x3, int y3, int x4, int y4,
                                                   int x5, int y5, int x6, int y6) {
@@ -410,15 +410,15 @@ public class Sprite extends SoundManager {
 
         // Special case 1: first segment is vertical, second is horizontal
         if (dx1 == 0L && dy2 == 0L && isBetween(x3, x5, x6) && isBetween(y5, y3, y4)) {
-            intersectPoint[0] = x3;
-            intersectPoint[1] = y5;
+            scratch[0] = x3;
+            scratch[1] = y5;
             return true;
         }
         
         // Special case 2: first segment is horizontal, second is vertical
         if (dy1 == 0L && dx2 == 0L && isBetween(x5, x3, x4) && isBetween(y3, y5, y6)) {
-            intersectPoint[0] = x5;
-            intersectPoint[1] = y3;
+            scratch[0] = x5;
+            scratch[1] = y3;
             return true;
         }
         
@@ -448,8 +448,8 @@ public class Sprite extends SoundManager {
             y = (dy2 * xNum - cross2Det) / (dx2 * det);
         }
         
-        intersectPoint[0] = (int)(xNum / det);
-        intersectPoint[1] = (int)y;
+        scratch[0] = (int)(xNum / det);
+        scratch[1] = (int)y;
         return true;
     }
     /**
@@ -968,8 +968,8 @@ public class Sprite extends SoundManager {
                 return;
             case 65547:
                 moveFlags |= 0x40800000;
-                // Only the most recently set-up shadow is kept here.
-                leader = this;
+                // Only the most recently set-up hook is kept here.
+                hook = this;
                 this.params = new int[5];
                 // params must have no more than 5 entries, or the copy throws.
                 System.arraycopy(params, 0, this.params, 0, params.length);
@@ -1308,19 +1308,19 @@ public class Sprite extends SoundManager {
                 playDefault();
                 return;
             case 37:
-                updateMovement(false);
+                updateTrigger(false);
                 return;
             case 38:
-                updateMovement(true);
+                updateTrigger(true);
                 return;
             case 39:
-                updateBranch();
+                updateConditionTrigger();
                 return;
             case 40:
-                updateActive();
+                updateCameraZone();
                 return;
             case 41:
-                updateFollow();
+                updateTouchAnimation();
                 return;
             case 42:
                 updateSway();
@@ -1336,22 +1336,22 @@ public class Sprite extends SoundManager {
                 return;
             case 49:
             case 1073741824:
-                notifyArrival();
+                updateEffect();
                 return;
             case 50:
-                updateTurn();
+                updateRoller();
                 return;
             case 51:
                 updateCheckpoint();
                 break;
             case 52:
-                updateApproach2();
+                updateRingBox();
                 return;
             case 53:
                 updateBounce();
                 return;
             case 54:
-                updateApproach3();
+                updateHazard();
                 return;
             case 55:
                 update();
@@ -1368,7 +1368,7 @@ public class Sprite extends SoundManager {
                 updateAnchor();
                 return;
             case 61:
-                placeAtStart();
+                updateParallax();
                 return;
             case 62:
                 updateSwitch();
@@ -1380,16 +1380,16 @@ public class Sprite extends SoundManager {
                 updateFall();
                 return;
             case 65:
-                updateRoutine();
+                updateProjectile();
                 return;
             case 65537:
                 alignWithPlayer();
                 return;
             case 65538:
-                updateWaiting();
+                updateBreakable();
                 return;
             case 65539:
-                updateStart();
+                updateBeamBoss();
                 return;
             case 65542:
                 updateState();
@@ -1398,7 +1398,7 @@ public class Sprite extends SoundManager {
                 moveStep();
                 return;
             case 65545:
-                checkStart();
+                updateJumper();
                 return;
             case 65547:
                 steer(null);
@@ -1445,13 +1445,13 @@ public class Sprite extends SoundManager {
         if ((type == 48) && ((state == 0) || (state == 3)))
             return;
 
-        if ((type == 196608) && (leader != null) && (leader.state != 0))
+        if ((type == 196608) && (hook != null) && (hook.state != 0))
             Sprite.drawLinks();
 
         int i;
         
-        if ((type == 61) && ((partner.state == 23) || (partner.state == 24) || (partner.state == 25) || (partner.state == 26) || (partner.state == 14) || (partner.state == 15) || (partner.state == 16) || (partner.state == 29) || (partner.state == 30) || (partner.state == 31))) {
-            GameScreen.sprites[30].drawFrame(GameScreen.graphics, 34, 0, (partner.params[21] >> 8) - GameScreen.cameraX + 63, 175, 0, 0, 0);
+        if ((type == 61) && ((boss.state == 23) || (boss.state == 24) || (boss.state == 25) || (boss.state == 26) || (boss.state == 14) || (boss.state == 15) || (boss.state == 16) || (boss.state == 29) || (boss.state == 30) || (boss.state == 31))) {
+            GameScreen.sprites[30].drawFrame(GameScreen.graphics, 34, 0, (boss.params[21] >> 8) - GameScreen.cameraX + 63, 175, 0, 0, 0);
         }
         
         render();
@@ -1535,8 +1535,8 @@ public class Sprite extends SoundManager {
                 if (GameScreen.frameCount % 2 != 0)
                     GameScreen.sprites[14].drawFrame(GameScreen.graphics, 16, 0, (pathPoints[i] >> 8) - GameScreen.cameraX, (pathPoints[7] >> 8) - GameScreen.cameraY, 0, 0, 0);
 
-        if ((type == 196608) && (partner != null) && (partner.state == 17))
-            GameScreen.sprites[35].drawFrame(GameScreen.graphics, 0, partner.params[15] % 5, partner.params[16] - GameScreen.cameraX, partner.params[17] - GameScreen.cameraY, 0, 0, 0);
+        if ((type == 196608) && (boss != null) && (boss.state == 17))
+            GameScreen.sprites[35].drawFrame(GameScreen.graphics, 0, boss.params[15] % 5, boss.params[16] - GameScreen.cameraX, boss.params[17] - GameScreen.cameraY, 0, 0, 0);
 
         if ((type == 55) && (state == 21))
             GameScreen.sprites[30].drawFrame(GameScreen.graphics, 27, 0, params[7] - GameScreen.cameraX, params[8], 0, 0, 0);
@@ -1548,7 +1548,7 @@ public class Sprite extends SoundManager {
         // marks an empty slot, and the counter falls by one per draw until it goes below 0.
         // The level flag is read last: the frame that ends the last level still draws, with
         // currentLevel already past the level table.
-        if ((type == 196608) && (partner != null) && ((partner.state == 17) || (partner.state == 4)) && (GameScreen.hasSmoothCamera(GameScreen.currentLevel)))
+        if ((type == 196608) && (boss != null) && ((boss.state == 17) || (boss.state == 4)) && (GameScreen.hasSmoothCamera(GameScreen.currentLevel)))
             for (i = 0; i < 5; i++) {
                 if (pathPoints[i * 3] != 0) {
                     if (pathPoints[(i * 3) + 2] >= 0) {
@@ -1640,8 +1640,8 @@ public class Sprite extends SoundManager {
                 if (((changeFlags & 0x100) == 0) && (player.isDriving()))
                     if (((newAnimation != 0) && (newAnimation != 10) && (newAnimation != 11)) || (Car.mapAction(currentAnimation) == currentAnimation)) {
                         newAnimation = player.lookupAction(newAnimation);
-                        // intersectPoint[0] is read after lookupAction has run.
-                        moveFlags = intersectPoint[0];
+                        // scratch[0] is read after lookupAction has run.
+                        moveFlags = scratch[0];
                     } else
                         return;
 
@@ -1823,9 +1823,9 @@ public class Sprite extends SoundManager {
         return true;
     }
 
-    public final boolean tryCapture()
+    public final boolean checkPlayerStrike()
     {
-        if (((player.state == 10) && (player.frame == 1)) && (player.isBehind(this))) {
+        if (((player.state == 10) && (player.frame == 1)) && (player.isFacing(this))) {
             player.storeBounds(0);
             storeBounds(0x4);
 
@@ -1888,7 +1888,7 @@ public class Sprite extends SoundManager {
                     while (segment < Sprite.pathData[entry][1]) {
                         // Only a segment whose contact point differs from the start counts; the
                         // first such entry and segment win.
-                        if (canMoveTo(startX, startY, entry, segment, velocityX, velocityY) && ((startX != intersectPoint[0]) || (startY != intersectPoint[1]))) {
+                        if (canMoveTo(startX, startY, entry, segment, velocityX, velocityY) && ((startX != scratch[0]) || (startY != scratch[1]))) {
                             foundEntry = entry;
                             foundSegment = segment;
                             break;
@@ -1909,13 +1909,13 @@ public class Sprite extends SoundManager {
             // Casts to short; values above 32767 wrap.
             this.pathId = (short) foundEntry;
             this.pathSegment = (short) foundSegment;
-            posX = intersectPoint[0];
-            posY = intersectPoint[1];
+            posX = scratch[0];
+            posY = scratch[1];
             this.pathForward = (moveFlags & 0x1) == 0;
-            // Takes the velocity before it is zeroed below. intersectPoint is read again after
+            // Takes the velocity before it is zeroed below. scratch is read again after
             // this call, so pathSpeed gets whatever it holds then.
             isDirectionClear(this.pathId, this.pathSegment, velocityX, velocityY, (moveFlags & 0x1) == 0);
-            pathSpeed = intersectPoint[0];
+            pathSpeed = scratch[0];
             pathX = posX;
             pathY = posY;
             clearPath(0);
@@ -1958,7 +1958,7 @@ public class Sprite extends SoundManager {
         if ((dirMask & 0xf) == 0)
             return 0;
 
-        // Other's box is compared from offset 0 of intersectPoint and this sprite's from offset 4.
+        // Other's box is compared from offset 0 of scratch and this sprite's from offset 4.
         other.storeBounds(0x0);
         storeBounds(0x4);
         int forced = (dirMask & 0x10) != 0 ? 1 : 0;
@@ -1990,18 +1990,18 @@ public class Sprite extends SoundManager {
             // otherwise they are tested in place, and only if flag 0x10 forces it.
             if ((forced != 0) || (closingX != 0)) {
                 if (closingX != 0) {
-                    intersectPoint[otherIndex] += other.velocityX;
-                    intersectPoint[ownIndex] += velocityX;
+                    scratch[otherIndex] += other.velocityX;
+                    scratch[ownIndex] += velocityX;
                 }
 
-                if (rectsIntersect(intersectPoint, 0, intersectPoint, 4))
+                if (rectsIntersect(scratch, 0, scratch, 4))
                     result = 0x4;
 
-                // intersectPoint is shared static scratch, so the shift must be undone before the
+                // scratch is shared, so the shift must be undone before the
                 // next direction is tested.
                 if (closingX != 0) {
-                    intersectPoint[otherIndex] -= other.velocityX;
-                    intersectPoint[ownIndex] -= velocityX;
+                    scratch[otherIndex] -= other.velocityX;
+                    scratch[ownIndex] -= velocityX;
                 }
             }
         }
@@ -2031,16 +2031,16 @@ public class Sprite extends SoundManager {
 
             if ((forced != 0) || (closingX != 0)) {
                 if (closingX != 0) {
-                    intersectPoint[otherIndex] += other.velocityX;
-                    intersectPoint[ownIndex] += velocityX;
+                    scratch[otherIndex] += other.velocityX;
+                    scratch[ownIndex] += velocityX;
                 }
 
-                if (rectsIntersect(intersectPoint, 0, intersectPoint, 4))
+                if (rectsIntersect(scratch, 0, scratch, 4))
                     result |= 0x8;
 
                 if (closingX != 0) {
-                    intersectPoint[otherIndex] -= other.velocityX;
-                    intersectPoint[ownIndex] -= velocityX;
+                    scratch[otherIndex] -= other.velocityX;
+                    scratch[ownIndex] -= velocityX;
                 }
             }
         }
@@ -2054,16 +2054,16 @@ public class Sprite extends SoundManager {
 
             if ((forced != 0) || (closingY != 0)) {
                 if (closingY != 0) {
-                    intersectPoint[3] += other.velocityY;
-                    intersectPoint[5] += velocityY;
+                    scratch[3] += other.velocityY;
+                    scratch[5] += velocityY;
                 }
 
-                if (rectsIntersect(intersectPoint, 0, intersectPoint, 4))
+                if (rectsIntersect(scratch, 0, scratch, 4))
                     result |= 0x1;
 
                 if (closingY != 0) {
-                    intersectPoint[3] -= other.velocityY;
-                    intersectPoint[5] -= velocityY;
+                    scratch[3] -= other.velocityY;
+                    scratch[5] -= velocityY;
                 }
             }
         }
@@ -2077,16 +2077,16 @@ public class Sprite extends SoundManager {
 
             if ((forced != 0) || (closingY != 0)) {
                 if (closingY != 0) {
-                    intersectPoint[1] += other.velocityY;
-                    intersectPoint[7] += velocityY;
+                    scratch[1] += other.velocityY;
+                    scratch[7] += velocityY;
                 }
 
-                if (rectsIntersect(intersectPoint, 0, intersectPoint, 4))
+                if (rectsIntersect(scratch, 0, scratch, 4))
                     result |= 0x2;
 
                 if (closingY != 0) {
-                    intersectPoint[1] -= other.velocityY;
-                    intersectPoint[7] -= velocityY;
+                    scratch[1] -= other.velocityY;
+                    scratch[7] -= velocityY;
                 }
             }
         }
@@ -2321,7 +2321,7 @@ public class Sprite extends SoundManager {
     }
 
     /**
-     * Fills intersectPoint[0..3] with other's box and [4..7] with this box, each as left, top,
+     * Fills scratch[0..3] with other's box and [4..7] with this box, each as left, top,
      * right, bottom.
      */
     public final boolean supports(Sprite other, boolean velExtruded) {
@@ -2329,14 +2329,14 @@ public class Sprite extends SoundManager {
         this.storeBounds(4);
 
         if (velExtruded) {
-            Sprite.intersectPoint[3] += other.velocityY;
+            Sprite.scratch[3] += other.velocityY;
         } else {
             // Without the velocity extension, other's bottom edge becomes this sprite's bottom
             // edge minus 256.
-            Sprite.intersectPoint[3] = this.posY + this.bounds[3] - 256;
+            Sprite.scratch[3] = this.posY + this.bounds[3] - 256;
         }
 
-        return Sprite.rectsIntersect(Sprite.intersectPoint, 0, Sprite.intersectPoint, 4);
+        return Sprite.rectsIntersect(Sprite.scratch, 0, Sprite.scratch, 4);
     }
 
     public final boolean overlapsWithSweep(Sprite other, boolean velExtruded) {
@@ -2346,30 +2346,30 @@ public class Sprite extends SoundManager {
         // edge, and a negative one moves the left or top edge.
         if (velExtruded) {
             if (this.velocityY > 0) {
-                Sprite.intersectPoint[7] += this.velocityY;
+                Sprite.scratch[7] += this.velocityY;
             } else {
-                Sprite.intersectPoint[5] += this.velocityY;
+                Sprite.scratch[5] += this.velocityY;
             }
             if (this.velocityX > 0) {
-                Sprite.intersectPoint[6] += this.velocityX;
+                Sprite.scratch[6] += this.velocityX;
             } else {
-                Sprite.intersectPoint[4] += this.velocityX;
+                Sprite.scratch[4] += this.velocityX;
             }
 
             if (other.velocityY > 0) {
-                Sprite.intersectPoint[3] += other.velocityY;
+                Sprite.scratch[3] += other.velocityY;
             } else {
-                Sprite.intersectPoint[1] += other.velocityY;
+                Sprite.scratch[1] += other.velocityY;
             }
             if (other.velocityX > 0) {
-                Sprite.intersectPoint[2] += other.velocityX;
+                Sprite.scratch[2] += other.velocityX;
             } else {
-                Sprite.intersectPoint[0] += other.velocityX;
+                Sprite.scratch[0] += other.velocityX;
             }
 
         }
 
-        return Sprite.rectsIntersect(Sprite.intersectPoint, 0, Sprite.intersectPoint, 4);
+        return Sprite.rectsIntersect(Sprite.scratch, 0, Sprite.scratch, 4);
     }
 
     /**
@@ -2378,15 +2378,15 @@ public class Sprite extends SoundManager {
      */
     public final void storeBounds(int offset) {
         if (this.type == 47) {
-            Sprite.intersectPoint[offset] = this.bounds[0];
-            Sprite.intersectPoint[offset + 1] = this.bounds[1];
-            Sprite.intersectPoint[offset + 2] = this.bounds[2];
-            Sprite.intersectPoint[offset + 3] = this.bounds[3];
+            Sprite.scratch[offset] = this.bounds[0];
+            Sprite.scratch[offset + 1] = this.bounds[1];
+            Sprite.scratch[offset + 2] = this.bounds[2];
+            Sprite.scratch[offset + 3] = this.bounds[3];
         } else {
-            Sprite.intersectPoint[offset] = this.posX + this.bounds[0];
-            Sprite.intersectPoint[offset + 1] = this.posY + this.bounds[1];
-            Sprite.intersectPoint[offset + 2] = this.posX + this.bounds[2];
-            Sprite.intersectPoint[offset + 3] = this.posY + this.bounds[3];
+            Sprite.scratch[offset] = this.posX + this.bounds[0];
+            Sprite.scratch[offset + 1] = this.posY + this.bounds[1];
+            Sprite.scratch[offset + 2] = this.posX + this.bounds[2];
+            Sprite.scratch[offset + 3] = this.posY + this.bounds[3];
         }
     }
 
@@ -2593,7 +2593,7 @@ public class Sprite extends SoundManager {
 
         if (this.type == 196608) {
             if (Sprite.player.isDriving()) {
-                Sprite.player.tryRecover();
+                Sprite.player.moveAlongPath();
                 this.inMoveStepwise = false;
                 return;
             }
@@ -2628,9 +2628,9 @@ public class Sprite extends SoundManager {
 
             if (this.type == 196608) {
                 if (!Sprite.player.trySnapToTrack()) {
-                    Car.parkedSlot |= 0xffff;
+                    Car.takeoffSegment |= 0xffff;
                 } else {
-                    Car.parkedSlot = -1;
+                    Car.takeoffSegment = -1;
                     // A successful snap ends the move here without slicing.
                     steps = -1;
                 }
@@ -2754,8 +2754,8 @@ public class Sprite extends SoundManager {
 
         computeTargetPos(this.pathX, this.pathY, maxDist, this.pathId, this.pathSegment, this.pathForward);
 
-        int remainingX = Sprite.intersectPoint[0] - this.pathX;
-        int remainingY = Sprite.intersectPoint[1] - this.pathY;
+        int remainingX = Sprite.scratch[0] - this.pathX;
+        int remainingY = Sprite.scratch[1] - this.pathY;
 
         this.velocityX = remainingX;
         this.velocityY = remainingY;
@@ -2817,7 +2817,7 @@ public class Sprite extends SoundManager {
             this.pathY += dy;
 
 
-            // On reaching the next segment, intersectPoint[0..2] holds the new end index and the
+            // On reaching the next segment, scratch[0..2] holds the new end index and the
             // start coordinates, which are read below.
             if (advanceOnPath(this.pathX, this.pathY, this.pathId, this.pathSegment, this.pathForward, (pathOptions & 0x1) != 0)) {
 
@@ -2831,7 +2831,7 @@ public class Sprite extends SoundManager {
                     this.pathSpeed = (-this.pathSpeed);
                 }
 
-                this.pathSegment = (short) Sprite.intersectPoint[0];
+                this.pathSegment = (short) Sprite.scratch[0];
 
 
                 if (this.type == 196608) {
@@ -2842,14 +2842,14 @@ public class Sprite extends SoundManager {
                             Sprite.player.setState(1, this.frame);
                         }
                     }
-                    Sprite.player.computeTurn();
+                    Sprite.player.computeSlopeAccel();
                     setAnimation(Sprite.player.lookupAction(this.currentAnimation), 14);
-                    this.moveFlags = Sprite.intersectPoint[0];
+                    this.moveFlags = Sprite.scratch[0];
                 }
 
 
-                this.pathX = Sprite.intersectPoint[1];
-                this.pathY = Sprite.intersectPoint[2];
+                this.pathX = Sprite.scratch[1];
+                this.pathY = Sprite.scratch[2];
 
                 this.posX = this.pathX;
                 this.posY = this.pathY;
@@ -2881,7 +2881,7 @@ public class Sprite extends SoundManager {
                 updateCellFlags();
                 this.bounds[3] += 512;
                 if (this.type == 196608) {
-                    Sprite.player.updateStandby();
+                    Sprite.player.checkGround();
                 }
 
             }
@@ -2968,7 +2968,7 @@ public class Sprite extends SoundManager {
     /**
      * Compares other's X with attribute bit 0. Equal positions always give false.
      */
-    public final boolean isBehind(Sprite other) {
+    public final boolean isFacing(Sprite other) {
         boolean ret;
         if ((((this.moveFlags & 0x1) != 0) && (other.posX < this.posX)) || (((this.moveFlags & 0x1) == 0) && (other.posX > this.posX))) {
             ret = true;
@@ -3009,25 +3009,25 @@ public class Sprite extends SoundManager {
         // Probes 2048 along the path from the segment point to get its direction.
         computeTargetPos(originX, originY, 2048, targetPathIdx, segment, true);
 
-        int pathDx = Sprite.intersectPoint[0] - originX;
-        int pathDy = Sprite.intersectPoint[1] - originY;
-        Sprite.intersectPoint[0] = 0;
+        int pathDx = Sprite.scratch[0] - originX;
+        int pathDy = Sprite.scratch[1] - originY;
+        Sprite.scratch[0] = 0;
 
 
-        // A path with no direction counts as clear and leaves intersectPoint[0] at 0.
+        // A path with no direction counts as clear and leaves scratch[0] at 0.
         if ((pathDx == 0) && (pathDy == 0)) {
             return true;
         }
 
         if (pathDx != 0) {
-            // intersectPoint[0] is left holding |2048 * dir / pathD| for the caller. pathDy is
+            // scratch[0] is left holding |2048 * dir / pathD| for the caller. pathDy is
             // nonzero here because of the check above.
-            Sprite.intersectPoint[0] = (2048 * dirX / pathDx);
+            Sprite.scratch[0] = (2048 * dirX / pathDx);
         } else {
-            Sprite.intersectPoint[0] = (2048 * dirY / pathDy);
+            Sprite.scratch[0] = (2048 * dirY / pathDy);
         }
 
-        Sprite.intersectPoint[0] = Math.abs(Sprite.intersectPoint[0]);
+        Sprite.scratch[0] = Math.abs(Sprite.scratch[0]);
 
         // The result is whether the sign of dirX matches pathDx. If dirX is 0, the sign of dirY is
         // compared with pathDy instead.
@@ -3062,19 +3062,19 @@ public class Sprite extends SoundManager {
         return true;
     }
 
-  public static void computeOffset(int delta, int region, int index) {
+  public static void computeLaunchVelocity(int speed, int region, int index) {
     loadSegment(region, index);
     int absDx = Math.abs(segStartX - segEndX);
     int absDy = Math.abs(segStartY - segEndY);
     // The segment must have nonzero length, or the divisions below are by zero.
     int dist = approxDistance(absDx, absDy);
-    int dy = delta * absDy / dist;
-    int dx = delta * absDx / dist;
+    int dy = speed * absDy / dist;
+    int dx = speed * absDx / dist;
     if (absDx == 0 || absDy == 0) { // axis-aligned segment
       if (absDx == 0) {
-        dy = delta;
+        dy = speed;
       } else {
-        dx = delta;
+        dx = speed;
       }
       if ((getCurveValue(region, index) & 0x8000) == 0) {
         dy = -dy;
@@ -3095,8 +3095,8 @@ public class Sprite extends SoundManager {
       }
     }
     // Element 0 holds the y-derived component and element 1 the x-derived one.
-    intersectPoint[0] = dy;
-    intersectPoint[1] = dx;
+    scratch[0] = dy;
+    scratch[1] = dx;
   }
 
   public static void computeTargetPos(int startX, int startY, int delta, int region, int index, boolean forward) {
@@ -3173,8 +3173,8 @@ public class Sprite extends SoundManager {
       targetX = startX + dX;
       targetY = startY + dY;
     }
-    intersectPoint[0] = targetX;
-    intersectPoint[1] = targetY;
+    scratch[0] = targetX;
+    scratch[1] = targetY;
   }
 
   public static int getCurveType(int region, int index) {
@@ -3270,14 +3270,14 @@ public class Sprite extends SoundManager {
       }
     }
     loadSegment(region, nextIndex);
-    intersectPoint[0] = nextIndex;
+    scratch[0] = nextIndex;
     // Moving forward enters the new segment at its start point, moving backward at its end point.
     if (forward) { // reposition at start of new segment
-      intersectPoint[1] = segStartX;
-      intersectPoint[2] = segStartY;
+      scratch[1] = segStartX;
+      scratch[2] = segStartY;
     } else {
-      intersectPoint[1] = segEndX;
-      intersectPoint[2] = segEndY;
+      scratch[1] = segEndX;
+      scratch[2] = segEndY;
     }
     return true;
   }
@@ -3325,15 +3325,15 @@ public class Sprite extends SoundManager {
     // nearly horizontal segment with the move running along it
     if (Math.abs(segStartY - segEndY) <= error &&
         Math.abs(((startY + targetY) / 2) - segStartY) <= error) {
-      intersectPoint[0] = targetX << 8;
-      intersectPoint[1] = segStartY << 8;
+      scratch[0] = targetX << 8;
+      scratch[1] = segStartY << 8;
       return isBetween(targetX, segStartX, segEndX);
     } else if (computeIntersection(startX, startY, targetX, targetY,
         segStartX, segStartY, segEndX, segEndY)) {
-      intersectPoint[0] <<= 8;
-      intersectPoint[1] <<= 8;
-      if (isInRange(intersectPoint[0] >> 8, intersectPoint[1] >> 8, startX, startY, targetX, targetY) &&
-          isInRange(intersectPoint[0] >> 8, intersectPoint[1] >> 8, segStartX, segStartY, segEndX, segEndY)) {
+      scratch[0] <<= 8;
+      scratch[1] <<= 8;
+      if (isInRange(scratch[0] >> 8, scratch[1] >> 8, startX, startY, targetX, targetY) &&
+          isInRange(scratch[0] >> 8, scratch[1] >> 8, segStartX, segStartY, segEndX, segEndY)) {
         return true;
       }
     }
@@ -3468,36 +3468,36 @@ public class Sprite extends SoundManager {
     // pathY and pathForward as a side effect.
     tryAdvancePath(this.posX, this.posY, 512, region, index, dir, true, false);
     // The probe position is in [2]; if it lies above the sprite, the travel direction is reversed.
-    if (intersectPoint[2] < this.posY) {
+    if (scratch[2] < this.posY) {
       dir = !dir;
     }
     return dir;
   }
 
   public final boolean shouldTurn(int region, int index) {
-    int type = getCurveType(region, index);
+    int curveType = getCurveType(region, index);
     // Types 1/3 keep this flag when pathForward and invert it otherwise; types 2/4 do the opposite.
-    boolean isRTL = (moveFlags & 1) == 0;
-    switch (type) {
+    boolean facingRight = (moveFlags & 1) == 0;
+    switch (curveType) {
       default:
-        return isRTL;
+        return facingRight;
       case 1:
       case 3:
         if (this.pathForward) {
-          return isRTL;
-        } else if (isRTL) {
+          return facingRight;
+        } else if (facingRight) {
           return false;
         }
         return true;
       case 2:
       case 4:
         if (this.pathForward) {
-          if (isRTL) {
+          if (facingRight) {
             return false;
           }
           return true;
         }
-        return isRTL;
+        return facingRight;
     }
   }
 
@@ -3506,28 +3506,28 @@ public class Sprite extends SoundManager {
       return false;
     }
     // Layout on return: [0] segment index, [1] x, [2] y. Rejections leave the start position here.
-    intersectPoint[0] = curSegId;
-    intersectPoint[1] = posX;
-    intersectPoint[2] = posY;
+    scratch[0] = curSegId;
+    scratch[1] = posX;
+    scratch[2] = posY;
     if (!checkBounds(posX, posY, pathIndex, curSegId)) {
       return false;
     }
     computeTargetPos(posX, posY, offset, pathIndex, curSegId, forward);
-    intersectPoint[2] = intersectPoint[1];
-    intersectPoint[1] = intersectPoint[0];
-    intersectPoint[0] = curSegId;
-    if (!checkBounds(intersectPoint[1], intersectPoint[2], pathIndex, curSegId)) {
+    scratch[2] = scratch[1];
+    scratch[1] = scratch[0];
+    scratch[0] = curSegId;
+    if (!checkBounds(scratch[1], scratch[2], pathIndex, curSegId)) {
       // the target left this segment: move on to the neighbouring one
-      boolean adv = advanceOnPath(intersectPoint[1], intersectPoint[2],
+      boolean adv = advanceOnPath(scratch[1], scratch[2],
           pathIndex, curSegId, forward, wrap);
       // Here resetOnFail means "reset to the nearer path end on failure", while wrap is the wrap
       // flag for advanceOnPath. Without a reset, true is returned and the buffer still holds
       // curSegId and the target.
       if (!adv && resetOnFail) {
         this.initPath(pathIndex);
-        intersectPoint[0] = this.pathSegment;
-        intersectPoint[1] = this.pathX;
-        intersectPoint[2] = this.pathY;
+        scratch[0] = this.pathSegment;
+        scratch[1] = this.pathX;
+        scratch[2] = this.pathY;
         return false;
       }
       return true;
@@ -3588,7 +3588,7 @@ public class Sprite extends SoundManager {
                 if ((player.moveFlags & 1) == 0 && this.params[1] < 0 || (player.moveFlags & 1) != 0 && this.params[1] > 0) {
                   player.toggleDirection();
                 }
-                if (Car.parkedSlot == -1) {
+                if (Car.takeoffSegment == -1) {
                   player.dropFromHeight(5120);
                 }
                 if (this.params[1] > 0) {
@@ -3672,7 +3672,7 @@ public class Sprite extends SoundManager {
             player.setAnimation(this.params[3], 6);
             this.setAnimation(this.params[4], 4096);
             this.params[7] = 0;
-            Car.parkedSlot = -1;
+            Car.takeoffSegment = -1;
             GameScreen.playSound(1, 13, false);
             // A linked sprite of type 45 is released and its link cleared before the player moves
             // on.
@@ -3697,7 +3697,7 @@ public class Sprite extends SoundManager {
     }
   }
 
-  public final void updateApproach3() {
+  public final void updateHazard() {
     switch (this.state) {
       case 0:
         this.setAnimation(this.params[1], 0);
@@ -3722,7 +3722,7 @@ public class Sprite extends SoundManager {
     }
   }
 
-  public final void updateWaiting() {
+  public final void updateBreakable() {
     switch (this.state) {
       case 0:
         this.setAnimation(this.params[1], 0);
@@ -3734,19 +3734,19 @@ public class Sprite extends SoundManager {
         // needs at least eight entries.
         this.player.storeBounds(0);
         this.storeBounds(4);
-        if (rectsIntersect(intersectPoint, 0, intersectPoint, 4)) {
+        if (rectsIntersect(scratch, 0, scratch, 4)) {
           if (isAirborne() || this.isProtected()) {
             this.handleAction(this.player, 0);
             return;
           }
         }
-        if (partner != null && sweepOverlap(this, partner)) {
-          this.handleAction(partner, 0);
+        if (boss != null && sweepOverlap(this, boss)) {
+          this.handleAction(boss, 0);
         } else if (this.animationEnded) {
           if (currentAnimation == this.params[1] + 1) {
             this.state = 3;
             this.setAnimation(6, 0);
-            if (partner != null) {
+            if (boss != null) {
               GameScreen.removeActor(this);
             }
           }
@@ -3775,29 +3775,29 @@ public class Sprite extends SoundManager {
           default:
             break;
           case 0:
-            if (partner.state == 32) {
+            if (boss.state == 32) {
               this.state = 2;
-              // The partner is launched upward at 12 units per step (3072).
-              partner.velocityY = -3072;
+              // The boss is launched upward at 12 units per step (3072).
+              boss.velocityY = -3072;
               // Within 15 units (3840) horizontally it goes straight up. Otherwise it is aimed at
               // this sprite, which needs a different y or the division is by zero.
-              if (partner.posX >= this.posX - 3840 && partner.posX <= this.posX + 3840) {
-                partner.velocityX = 0;
+              if (boss.posX >= this.posX - 3840 && boss.posX <= this.posX + 3840) {
+                boss.velocityX = 0;
               } else {
-                partner.velocityX = (this.posX - partner.posX) * partner.velocityY / (this.posY - partner.posY);
+                boss.velocityX = (this.posX - boss.posX) * boss.velocityY / (this.posY - boss.posY);
               }
-              partner.flags &= ~0x181;
+              boss.flags &= ~0x181;
             }
             break;
           case 1:
             if (sweepOverlap(this, this.player)) {
               // The switch is flipped only while the player overlaps, the current action is 1 and
-              // the partner is in state 25.
-              if (currentAnimation == 1 && partner.state == 25) {
-                partner.state = 32;
+              // the boss is in state 25.
+              if (currentAnimation == 1 && boss.state == 25) {
+                boss.state = 32;
                 this.setAnimation(2, 128);
                 this.state = 2;
-                partner.setAnimation(10, 0);
+                boss.setAnimation(10, 0);
               }
             }
             break;
@@ -3811,8 +3811,8 @@ public class Sprite extends SoundManager {
             GameScreen.levelFinished = true;
             break;
           case 1:
-            // The switch re-arms once the partner reaches state 33.
-            if (partner.state == 33) {
+            // The switch re-arms once the boss reaches state 33.
+            if (boss.state == 33) {
               this.state = 1;
               this.setAnimation(1, 0);
             }
@@ -3872,7 +3872,7 @@ public class Sprite extends SoundManager {
         // the modulo cycles through the table.
         params[23]++;
         state = 13;
-        switch (directionTable[params[23] % directionTable.length]) {
+        switch (phaseTable[params[23] % phaseTable.length]) {
           case 0:
             params[10] = 1;
             break;
@@ -3900,9 +3900,9 @@ public class Sprite extends SoundManager {
 
 
 	/**
-	 * 更新开头
+	 * Runs the beam boss (type 65539) by its state.
 	 */
-	public final void updateStart() {
+	public final void updateBeamBoss() {
 		switch (state) {
 		case 0:
 			setAnimation(4, 128);
@@ -3917,13 +3917,13 @@ public class Sprite extends SoundManager {
 			}
 			break;
 		case 1:
-			updateOrbit();
+			updatePacing();
 			break;
 		case 2:
 		case 3:
 		case 4:
 		case 5:
-			updateAlign();
+			updateBeamAttack();
 			break;
 		case 6:
 			updateSeek();
@@ -3933,7 +3933,7 @@ public class Sprite extends SoundManager {
 		case 9:
 		case 10:
 		case 11:
-			updateChase();
+			updateDive();
 			break;
 		case 12:
 			if (currentAnimation == 13 && animationEnded) {
@@ -3949,7 +3949,7 @@ public class Sprite extends SoundManager {
 		case 14:
 		case 15:
 		case 16:
-			updateTurn2();
+			updateFlyBy();
 			// Once GameScreen.heldActor exists, the turn pattern stops and hands back to state 1.
 			if (GameScreen.heldActor != null) {
 				state = 13;
@@ -3967,9 +3967,9 @@ public class Sprite extends SoundManager {
 	}
 
 	/**
-	 * 更新追击
+	 * States 7 to 11: the dive at the player, the time on the ground and the rise back.
 	 */
-	public final void updateChase() {
+	public final void updateDive() {
 		switch (state) {
 		case 7:
 			if (currentAnimation == 7 && animationEnded) {
@@ -4050,9 +4050,9 @@ public class Sprite extends SoundManager {
 	}
 
 	/**
-	 * 更新转向
+	 * States 14 to 16: flying off one side and back across from the other.
 	 */
-	public final void updateTurn2() {
+	public final void updateFlyBy() {
 		switch (state) {
 		case 13:
 			state = params[10];
@@ -4248,7 +4248,7 @@ public class Sprite extends SoundManager {
 	/**
 	 * 更新往返移动
 	 */
-	public final void updateOrbit() {
+	public final void updatePacing() {
 		if (params[2] < 60) {
 			posY -= velocityY;
 			posX += velocityX;
@@ -4279,9 +4279,9 @@ public class Sprite extends SoundManager {
 	}
 
 	/**
-	 * 更新眨眼睛
+	 * Moves the two beam end points through their phases.
 	 */
-	public final void updateBlinkers() {
+	public final void updateBeams() {
 		// params[16] to params[19] hold two endpoints in pixels (positions >> 8), and -1 marks an
 		// endpoint unused. params[20] is the phase and params[29] the side: 0 starts from
 		// bounds[0], 1 from bounds[2].
@@ -4401,12 +4401,12 @@ public class Sprite extends SoundManager {
 	}
 
 	/**
-	 * 更新小状态转换
+	 * States 2 to 5: to the spot, open, sweep the beams, back to the script.
 	 */
-	public final void updateAlign() {
+	public final void updateBeamAttack() {
 		switch (state) {
 		case 2:
-			updateSnap();
+			moveToZoneCentre();
 			break;
 		case 3:
 			if (currentAnimation == 5 && animationEnded) {
@@ -4440,7 +4440,7 @@ public class Sprite extends SoundManager {
 			}
 			break;
 		case 4:
-			updateBlinkers();
+			updateBeams();
 			if (params[16] != -1) {
 				// Endpoints are shifted back by 8 to world units. The break leaves the switch, so
 				// at most one hit is sent per tick.
@@ -4576,7 +4576,7 @@ public class Sprite extends SoundManager {
 	/**
 	 * 移动至params[7]处后停下
 	 */
-	public final void updateSnap() {
+	public final void moveToZoneCentre() {
 		posY += velocityY;
 		posX += velocityX;
 		// Stops within 3840 of params[7], then snaps exactly to params[7] and params[8].
@@ -4632,9 +4632,9 @@ public class Sprite extends SoundManager {
 	}
 
 	/**
-	 * 刷新怪物形象
+	 * Sets the animation, position and anchor once for each newly entered state.
 	 */
-	public final void updateSpawn() {
+	public final void enterState() {
 		switch (state) {
 		case 1:
 			setAnimation(params[1] > 1 ? 30 : 48, 0);
@@ -4709,16 +4709,16 @@ public class Sprite extends SoundManager {
 	/**
 	 * 等待出场动画结束
 	 */
-	public final void checkStartKey() {
+	public final void waitForAppearance() {
 		posX = (params[21] + params[22]) / 2;
-		// Waits on the same animation that updateSpawn state 1 picked from params[1].
+		// Waits on the same animation that enterState state 1 picked from params[1].
 		if (currentAnimation == (params[1] > 1 ? 30 : 48) && animationEnded) {
 			state = 13;
 			params[10] = 2;
 		}
 	}
 
-	final void initShade() {
+	final void setLayers() {
 		layer = 19;
 		anchor.layer = 19;
 	}
@@ -4728,7 +4728,7 @@ public class Sprite extends SoundManager {
 
 
     final void update() {
-        // When paused is set, the whole tick is skipped, including initShade.
+        // When paused is set, the whole tick is skipped, including setLayers.
         if (GameScreen.paused) {
             return;
         }
@@ -4753,7 +4753,7 @@ public class Sprite extends SoundManager {
                 }
                 break;
             case 1:
-                this.checkStartKey();
+                this.waitForAppearance();
                 break;
             case 2:
             case 3:
@@ -4770,9 +4770,9 @@ public class Sprite extends SoundManager {
                 break;
             case 13:
                 // State 13 is a one-tick relay. The target state waits in params[10], and
-                // updateSpawn then runs with that target already in state.
+                // enterState then runs with that target already in state.
                 this.state = this.params[10];
-                this.updateSpawn();
+                this.enterState();
                 break;
             case 19:
                 // Frames 1 to 4 hold the sprite still. Otherwise it gains 2 px/tick each tick up
@@ -4849,7 +4849,7 @@ public class Sprite extends SoundManager {
                 break;
         }
         this.spawnAnchor();
-        this.initShade();
+        this.setLayers();
     }
 
     public final void updateApproach() {
@@ -5204,9 +5204,9 @@ public class Sprite extends SoundManager {
                 return;
             }
             case 2: {
-                // Followers wait until the partner reaches state 4, which it enters only after the
+                // Followers wait until the boss reaches state 4, which it enters only after the
                 // path is recorded and the minions are spawned.
-                if (Sprite.partner.state == 4) {
+                if (Sprite.boss.state == 4) {
                     this.state = 4;
                     return;
                 }
@@ -5268,7 +5268,7 @@ public class Sprite extends SoundManager {
                 this.posY = 0;
                 boolean allParked = true;
                 // Needs followers to hold five live entries. The last follower to park at state 64
-                // removes all five, sets the partner to state 5 and drops the array.
+                // removes all five, sets the boss to state 5 and drops the array.
                 for (int i = 0; i < 5; ++i) {
                     if (Sprite.followers[i].state != 64) {
                         allParked = false;
@@ -5278,7 +5278,7 @@ public class Sprite extends SoundManager {
                 // once every follower has finished, release them all
                 if (allParked) {
                     // Partner state 5 relays through state 13 to state 27 in updateApproach.
-                    Sprite.partner.state = 5;
+                    Sprite.boss.state = 5;
                     for (int j = 0; j < 5; ++j) {
                         GameScreen.removeActor(Sprite.followers[j]);
                     }
@@ -5307,9 +5307,9 @@ public class Sprite extends SoundManager {
                 return;
             }
             case 2: {
-                // Guards start only when the partner reaches state 25, the landing that spawns
+                // Guards start only when the boss reaches state 25, the landing that spawns
                 // them.
-                if (Sprite.partner.state == 25) {
+                if (Sprite.boss.state == 25) {
                     this.state = 4;
                     return;
                 }
@@ -5361,7 +5361,7 @@ public class Sprite extends SoundManager {
         Sprite.followers = new Sprite[2];
         for (int i = 0; i < 2; ++i) {
             // params[0] is 13 or 14 and is used as each guard's animation in state 4.
-            final Sprite sprite = Sprite.create(59, 30, Sprite.partner.posX >> 8, 280, new short[]{(short) (13 + i), (short) i});
+            final Sprite sprite = Sprite.create(59, 30, Sprite.boss.posX >> 8, 280, new short[]{(short) (13 + i), (short) i});
             sprite.activate();
             sprite.moveFlags |= 0x800000;
             sprite.moveFlags |= 0x40000000;
@@ -5388,31 +5388,31 @@ public class Sprite extends SoundManager {
                 return;
             }
             case 2: {
-                this.posX = Sprite.partner.posX;
+                this.posX = Sprite.boss.posX;
                 return;
             }
             case 3: {
-                switch (Sprite.partner.state) {
+                switch (Sprite.boss.state) {
                     case 24: {
                         return;
                     }
                     case 23: {
                         this.posX += this.velocityX;
-                        if (this.posX < Sprite.partner.posX - 12800) {
+                        if (this.posX < Sprite.boss.posX - 12800) {
                             this.velocityX = 1280;
                             return;
                         }
-                        if (this.posX > Sprite.partner.posX + 12800) {
+                        if (this.posX > Sprite.boss.posX + 12800) {
                             this.velocityX = -1280;
                             return;
                         }
-                        // Within 50 px (12800) of the partner, the speed is proportional to the
+                        // Within 50 px (12800) of the boss, the speed is proportional to the
                         // gap, dx / 10. A gap of 6400 gives 640.
-                        this.velocityX = (Sprite.partner.posX - this.posX) * 1280 / 12800;
+                        this.velocityX = (Sprite.boss.posX - this.posX) * 1280 / 12800;
                         return;
                     }
                     case 25: {
-                        if (Sprite.partner.params[25] == 0) {
+                        if (Sprite.boss.params[25] == 0) {
                             // Descends 2 px per tick to y 135 px (34560), then stops and
                             // switches the carrying animation to 49.
                             if (this.posY < 34560) {
@@ -5427,24 +5427,24 @@ public class Sprite extends SoundManager {
                                 this.velocityY = 0;
                                 this.velocityX = 0;
                             }
-                            final int carryAnim = (Sprite.partner.params[1] > 3) ? 15 : 37;
+                            final int carryAnim = (Sprite.boss.params[1] > 3) ? 15 : 37;
                             if (sweepOverlap(this, Sprite.player) && (this.currentAnimation == carryAnim || this.currentAnimation == 49)) {
-                                Sprite.partner.handleAction(Sprite.player, 0);
+                                Sprite.boss.handleAction(Sprite.player, 0);
                                 createEffect(1073741824, 7, 5, this.posX >> 8, (this.posY >> 8) + 4, this.layer + 1, 0);
                             }
-                            // When animation 19 or 39 finishes, this sprite lets go: the partner
+                            // When animation 19 or 39 finishes, this sprite lets go: the boss
                             // goes to state 26 with its descend flags cleared and player.linked
                             // set to null.
                             if ((this.currentAnimation == 19 || this.currentAnimation == 39) && this.animationEnded) {
                                 this.setAnimation(carryAnim, 0);
-                                Sprite.partner.setAnimation(10, 0);
-                                Sprite.partner.state = 26;
-                                Sprite.partner.flags &= 0xFFFFFE7E;
+                                Sprite.boss.setAnimation(10, 0);
+                                Sprite.boss.state = 26;
+                                Sprite.boss.flags &= 0xFFFFFE7E;
                                 Sprite.player.linked = null;
                                 this.velocityX = 2560;
                                 this.velocityY = 0;
-                                Sprite.partner.velocityX = 0;
-                                Sprite.partner.velocityY = -2048;
+                                Sprite.boss.velocityX = 0;
+                                Sprite.boss.velocityY = -2048;
                                 this.state = 4;
                                 return;
                             }
@@ -5481,7 +5481,7 @@ public class Sprite extends SoundManager {
             }
             case 5: {
                 if (this.currentAnimation == 57 && this.animationEnded) {
-                    Sprite.partner.state = 12;
+                    Sprite.boss.state = 12;
                     return;
                 }
                 break;
@@ -5537,7 +5537,7 @@ public class Sprite extends SoundManager {
 
         startX = posX;
         
-        tryCapture();
+        checkPlayerStrike();
         // No contact is handled in states 16, 32 and 256, so a sprite being carried or removed
         // cannot trade hits with the player.
         if (!isProtected() && sweepOverlap(this, player) && state != 16 && state != 32 && state != 256)
@@ -5898,10 +5898,10 @@ public class Sprite extends SoundManager {
             if (params[1] != 1)
             {
                 // The sprite moves in screen space until the next step would reach above y 55,
-                // then records the entry and is removed.
+                // then logs the pickup and is removed.
                 if(screenY - velocityY < 55)
                 {
-                    GameScreen.recordEntry(params[0], 0x0bb8);
+                    GameScreen.logPickup(params[0], 0x0bb8);
                     GameScreen.removeActor(this);
                     return;
                 }
@@ -6005,7 +6005,7 @@ public class Sprite extends SoundManager {
         actor.activate();
     }
     
-    final void checkStart()
+    final void updateJumper()
     {
         switch (state)
         {
@@ -6033,7 +6033,7 @@ public class Sprite extends SoundManager {
         break;
         
         case 2:
-            stepRamp();
+            stepJump();
         break;
 
         case 4:
@@ -6047,10 +6047,10 @@ public class Sprite extends SoundManager {
 
     /**
      * Positive velocityY moves up, since posY is reduced by it, and each update takes 512 off it
-     * as gravity. From the 6400 launch in checkStart, velocityY reaches -6912 after 26 updates,
+     * as gravity. From the 6400 launch in updateJumper, velocityY reaches -6912 after 26 updates,
      * when the summed steps come to exactly zero, so the sprite lands back at its launch height.
      */
-    final void stepRamp()
+    final void stepJump()
     {
         posY -= velocityY;
         posX += velocityX;
@@ -6079,7 +6079,7 @@ public class Sprite extends SoundManager {
         }        	
     }
 
-    final void updateMovement(boolean scriptTrigger)
+    final void updateTrigger(boolean scriptTrigger)
     {
     int matches, i, iterations;
     Sprite[] monitors = new Sprite[3];
@@ -6171,7 +6171,7 @@ public class Sprite extends SoundManager {
 		}
     }
 
-    final void updateBranch()
+    final void updateConditionTrigger()
     {
         int matches, i, iterations;
         Sprite[] monitors = new Sprite[3];
@@ -6188,13 +6188,13 @@ public class Sprite extends SoundManager {
             // params[0] packs the rule. A value below 10 switches on, and the units digit picks
             // the test. For example, 13 means off with mode 3.
             isOn = params[0] < 10 ? true : false;
-            boolean isAll = (params[0] % 10) <= 2 ? true : false;
+            boolean togglesTargets = (params[0] % 10) <= 2 ? true : false;
             int mode = params[0] % 10;
             
             for (i = 0; i < iterations; i++)
             {
             	// Modes 0 and 3 need every listed monitor missing or depleted. Modes 1 and 4 need
-            	// all of them present and moving. Modes 2 and 5 need all present and stopped. Ids
+            	// all of them present and active. Modes 2 and 5 need all present and inactive. Ids
             	// below zero are skipped.
             	if ( mode != 0 && mode != 3){
             		if ( mode != 4 && mode != 1){
@@ -6237,7 +6237,7 @@ public class Sprite extends SoundManager {
             {
                 // Units 0 to 2 toggle the targets params[4..6]. Units 3 to 5 start or stop only
                 // the first listed script.
-                if (isAll)
+                if (togglesTargets)
                 {
                     for (i = 0; i < iterations; i++)
                     {
@@ -6357,7 +6357,7 @@ public class Sprite extends SoundManager {
         }
     }
 
-    public final void updateActive()
+    public final void updateCameraZone()
     {
     	if (state == 0)
         {
@@ -6388,9 +6388,9 @@ public class Sprite extends SoundManager {
 
 
 
-    public final void placeAtStart()
+    public final void updateParallax()
     {
-    int loadedPosX, loadedPosY;
+    int pixelX, pixelY;
 
         playDefault();
 
@@ -6399,18 +6399,18 @@ public class Sprite extends SoundManager {
         // not truncated to zero.
         if (GameScreen.cameraX * GameScreen.parallaxCellsX / GameScreen.mapCellsX > GameScreen.parallaxCellsX * 20 - GameScreen.viewWidth)
         {
-            loadedPosX = (params[2] - (GameScreen.parallaxCellsX * 20 - GameScreen.viewWidth)) + GameScreen.cameraX;
-            loadedPosY = (params[3] - ((GameScreen.cameraY * GameScreen.parallaxCellsY) / GameScreen.mapCellsY)) + GameScreen.cameraY;
-            posX = loadedPosX << 8;
-            posY = loadedPosY << 8;
+            pixelX = (params[2] - (GameScreen.parallaxCellsX * 20 - GameScreen.viewWidth)) + GameScreen.cameraX;
+            pixelY = (params[3] - ((GameScreen.cameraY * GameScreen.parallaxCellsY) / GameScreen.mapCellsY)) + GameScreen.cameraY;
+            posX = pixelX << 8;
+            posY = pixelY << 8;
         }
         else
         {
-            loadedPosX = (params[2] - ((GameScreen.cameraX * GameScreen.parallaxCellsX) / GameScreen.mapCellsX)) + GameScreen.cameraX;
-            loadedPosY = (params[3] - ((GameScreen.cameraY * GameScreen.parallaxCellsY) / GameScreen.mapCellsY)) + GameScreen.cameraY;
+            pixelX = (params[2] - ((GameScreen.cameraX * GameScreen.parallaxCellsX) / GameScreen.mapCellsX)) + GameScreen.cameraX;
+            pixelY = (params[3] - ((GameScreen.cameraY * GameScreen.parallaxCellsY) / GameScreen.mapCellsY)) + GameScreen.cameraY;
             
-            posX = loadedPosX << 8;
-            posY = loadedPosY << 8;
+            posX = pixelX << 8;
+            posY = pixelY << 8;
         }
     }
     
@@ -6424,7 +6424,7 @@ public class Sprite extends SoundManager {
         return sprite;
     }
 
-    public final void notifyArrival()
+    public final void updateEffect()
     {
 	        if (animationEnded)
 	            GameScreen.removeActor(this);
@@ -6443,7 +6443,7 @@ public class Sprite extends SoundManager {
 	        }
     }
     
-    final void updateFollow(){
+    final void updateTouchAnimation(){
     	switch(state){
     	
 	    	// This cycles through animations params[1], +1 and +2. It resets once the sprite
@@ -6517,7 +6517,7 @@ public class Sprite extends SoundManager {
             player.linked = this;
             this.state = 1;
             
-            placeAhead(player);
+            placeOnChain(player);
             
             player.state = 7;
             player.setAnimation(81, 0);
@@ -6534,7 +6534,7 @@ public class Sprite extends SoundManager {
                 params[7]++;
             }
             
-            placeAhead(player);
+            placeOnChain(player);
             applySway();
         }
         else if(state == 2)
@@ -6585,7 +6585,7 @@ public class Sprite extends SoundManager {
 
 
 	private void drawSprite(Graphics g) {
-		// One segment is 2304, i.e. 9 px in 8.8 fixed point, the same spacing used by placeAhead
+		// One segment is 2304, i.e. 9 px in 8.8 fixed point, the same spacing used by placeOnChain
 		// and segmentIndexFor.
 		int segmentLength = 2304;
 
@@ -6616,7 +6616,7 @@ public class Sprite extends SoundManager {
 	}
 	
 	
-	public final void placeAhead(Sprite s) {
+	public final void placeOnChain(Sprite s) {
 		// When isCheatOn(0) holds, s is left where it is.
 		if (GameScreen.isCheatOn(0)) {
 			return;
@@ -6653,11 +6653,11 @@ public class Sprite extends SoundManager {
 			if ((moveFlags & 1) != 0) {
 				// The probe is 5120 (20 px) wide on the side the sprite faces, chosen by flip bit
 				// 1.
-				intersectPoint[0] = sprite.posX - 5120;
-				intersectPoint[2] = sprite.posX;
+				scratch[0] = sprite.posX - 5120;
+				scratch[2] = sprite.posX;
 			} else {
-				intersectPoint[0] = sprite.posX;
-				intersectPoint[2] = sprite.posX + 5120;
+				scratch[0] = sprite.posX;
+				scratch[2] = sprite.posX + 5120;
 			}
 			int step = 2304 * (params[7]);
 			int angle = (params[6] >> 8);
@@ -6673,7 +6673,7 @@ public class Sprite extends SoundManager {
 			bounds[1] = posY;
 			bounds[3] = posY + ny + ((2304 * (params[3])) - step);
 			
-			if (!rectsOverlap(intersectPoint, bounds)) {
+			if (!rectsOverlap(scratch, bounds)) {
 				return -1;
 			}
 			int yStep = (2304 * GameScreen.sin(angle)) >> 8;
@@ -6814,8 +6814,8 @@ public class Sprite extends SoundManager {
 			break;
 		case 4:// holding the player
 			 
-				// Without a partner the holder and the player rise together by 6 px per tick.
-				if (partner == null) {
+				// Without a boss the holder and the player rise together by 6 px per tick.
+				if (boss == null) {
 					posY -= 1536;
 					player.posY -= 1536;
 				}
@@ -7023,7 +7023,7 @@ public class Sprite extends SoundManager {
 			}
 		}
 
-	final void updateTurn() {
+	final void updateRoller() {
 
 		switch (state) {
 		case 0:
@@ -7133,14 +7133,14 @@ public class Sprite extends SoundManager {
 
 	 
 	 static void drawLinks() {
-		int leaderX = leader.posX >> 8;
-		int leaderY = leader.posY >> 8;
-		leaderX -= SoundManager.getLayerX(1) - GameScreen.clipX;
-		leaderY -= SoundManager.getLayerY(1) - GameScreen.clipY;
-		leader.setPosition(leaderX , leaderY );
+		int hookX = hook.posX >> 8;
+		int hookY = hook.posY >> 8;
+		hookX -= SoundManager.getLayerX(1) - GameScreen.clipX;
+		hookY -= SoundManager.getLayerY(1) - GameScreen.clipY;
+		hook.setPosition(hookX , hookY );
 		
 		// Absolute deltas keep the angle in one quadrant; dir mirrors the offsets horizontally.
-		int dIndex = GameScreen.atan2(Math.abs(player.posX - leader.posX), Math.abs(leader.posY - player.posY));
+		int dIndex = GameScreen.atan2(Math.abs(player.posX - hook.posX), Math.abs(hook.posY - player.posY));
 		dIndex = angleBand(dIndex);
 		
 		// Rows 0..7 can be used: 6 is the clamp and 7 is forced for animation 10, so hullPointsA and
@@ -7148,8 +7148,8 @@ public class Sprite extends SoundManager {
 		if (dIndex > 6) {
 			dIndex = 6;
 		}
-		int dir = player.posX < leader.posX ? 1 : -1;
-		if (leader.currentAnimation == 10) {
+		int dir = player.posX < hook.posX ? 1 : -1;
+		if (hook.currentAnimation == 10) {
 			dIndex = 7;
 			dir = (player.moveFlags & 1) == 0 ? 1 : -1;
 		}
@@ -7157,13 +7157,13 @@ public class Sprite extends SoundManager {
 		GameScreen.graphics.setColor(0x189CEF);
 
 		GameScreen.graphics.fillTriangle(player.screenX + (dir * hullOffsets[dIndex][0]), player.screenY + hullOffsets[dIndex][1],
-				leader.screenX + (dir * hullPointsA[dIndex * 2][0]), leader.screenY + hullPointsA[dIndex * 2][1],
-				leader.screenX + (dir * hullPointsA[(dIndex * 2) + 1][0]), leader.screenY + hullPointsA[(dIndex * 2) + 1][1]);
+				hook.screenX + (dir * hullPointsA[dIndex * 2][0]), hook.screenY + hullPointsA[dIndex * 2][1],
+				hook.screenX + (dir * hullPointsA[(dIndex * 2) + 1][0]), hook.screenY + hullPointsA[(dIndex * 2) + 1][1]);
 
 		GameScreen.graphics.setColor(0x808080);
 		GameScreen.graphics.fillTriangle(player.screenX + (dir * hullOffsets[dIndex][0]), player.screenY + hullOffsets[dIndex][1],
-				leader.screenX + (dir * hullPointsB[dIndex * 2][0]), leader.screenY + hullPointsB[dIndex * 2][1],
-				leader.screenX + (dir * hullPointsB[(dIndex * 2) + 1][0]), leader.screenY + hullPointsB[(dIndex * 2) + 1][1]);
+				hook.screenX + (dir * hullPointsB[dIndex * 2][0]), hook.screenY + hullPointsB[dIndex * 2][1],
+				hook.screenX + (dir * hullPointsB[(dIndex * 2) + 1][0]), hook.screenY + hullPointsB[(dIndex * 2) + 1][1]);
 
 	}
 
@@ -7263,10 +7263,10 @@ public class Sprite extends SoundManager {
 					linked.params[7] = 0;
 					player.linked = linked;
 					linked.state = 1;
-					linked.placeAhead(player);
+					linked.placeOnChain(player);
 					linked.params[9] = (player.moveFlags & 1) == 0 ? 0 : 1;
 					// linked.params[6] holds the angle shifted left by 8, because drawSprite and
-					// placeAhead read it back as params[6] >> 8; facing right gives a negative
+					// placeOnChain read it back as params[6] >> 8; facing right gives a negative
 					// angle.
 					linked.params[6] = ((((player.moveFlags & 1) == 0 ? -1 : 1)) * (Math.abs(params[3]) % GameScreen.angle180));
 					linked.params[6] <<= 8;
@@ -7438,27 +7438,27 @@ public class Sprite extends SoundManager {
                                     && player.currentAnimation != 228 && player.currentAnimation != 229) {
                                 player.storeBounds(0);
                             }
-                            if (rectsIntersect(intersectPoint, 0, intersectPoint, 4)) {
+                            if (rectsIntersect(scratch, 0, scratch, 4)) {
                                 // Positions carry 8 fractional bits, so 5120 is a 20 unit tile. A
                                 // top edge at 10496 gives (10496 - 256) / 5120 = row 2.
                                 int row = (posY + bounds[1] - 256) / 5120;
                                 // Slide toward the zone edge until a tile of type 1 is hit, then undo the last step
                                 if ((player.moveFlags & 1) != 0) {
-                                    if (posX > intersectPoint[0] + 256) {
+                                    if (posX > scratch[0] + 256) {
                                         do {
                                             posX -= 1536;
                                         } while (GameScreen.getCollision((posX + bounds[0]) / 5120, row) != 1
-                                                && posX >= intersectPoint[0] + 256);
+                                                && posX >= scratch[0] + 256);
                                         // This backs off the last 6 unit step. If the very first
                                         // step hit a type 1 tile, the sprite ends where it
                                         // started; the loop also stops 256 inside the zone edge.
                                         posX += 1536;
                                     }
-                                } else if (posX < intersectPoint[2] - 256) {
+                                } else if (posX < scratch[2] - 256) {
                                     do {
                                         posX += 1536;
                                     } while (GameScreen.getCollision((posX + bounds[2]) / 5120, row) != 1
-                                            && posX <= intersectPoint[2] - 256);
+                                            && posX <= scratch[2] - 256);
                                     posX -= 1536;
                                 }
                             }
@@ -7563,9 +7563,9 @@ public class Sprite extends SoundManager {
             y += 33280;
         }
         if (mode == 1) {
-            // Mode 1 gives the effect the leader's layer and moveFlags. Other modes use this
+            // Mode 1 gives the effect the hook's layer and moveFlags. Other modes use this
             // sprite's layer plus one and its own moveFlags.
-            createEffect(1 << 30, 0x00000007, 0x00000005, posX >> 8, y >> 8, leader.layer, leader.moveFlags);
+            createEffect(1 << 30, 0x00000007, 0x00000005, posX >> 8, y >> 8, hook.layer, hook.moveFlags);
         } else if (isAirborne()) {
             createEffect(1 << 30, 0x00000007, 0x00000006, posX >> 8, y >> 8, layer + 1, moveFlags);
         } else if (type == 0x10003) {
@@ -7587,7 +7587,7 @@ public class Sprite extends SoundManager {
                 || player.currentAnimation == 181 || player.currentAnimation == 182;
     }
 
-    final void updateApproach2() {
+    final void updateRingBox() {
         switch (state) {
             case 0: {
                 setAnimation(3, 0);
@@ -7600,7 +7600,7 @@ public class Sprite extends SoundManager {
             case 1:
                 if (animationEnded) {
                     GameScreen.playSound(1, 17, false);
-                    lastChoice = 1;
+                    muteDropSound = 1;
                     player.dropRings(posX, posY, 10);
                     state = 2;
                 }
@@ -7746,10 +7746,10 @@ public class Sprite extends SoundManager {
     }
 
     static void initFromTemplate(int index) {
-        partner.posX = GameScreen.scriptActors[index].posX;
-        partner.posY = GameScreen.scriptActors[index].posY;
-        partner.state = 13;
-        partner.params[10] = 1;
+        boss.posX = GameScreen.scriptActors[index].posX;
+        boss.posY = GameScreen.scriptActors[index].posY;
+        boss.state = 13;
+        boss.params[10] = 1;
     }
 
     final void updateEmitter() {
@@ -7802,7 +7802,7 @@ public class Sprite extends SoundManager {
         }
     }
 
-    final void updateRoutine() {
+    final void updateProjectile() {
         // Player contact is handled every tick before the state machine, whatever the state.
         if (sweepOverlap(this, player)) {
             player.handleAction(this, 0);

@@ -37,7 +37,7 @@ public class BossTest {
         MenuTest.choose(6);
         GameHarness.waitForState(GameHarness.PLAY_STATE, 60000L);
         assertEquals(6, GameScreen.currentLevel);
-        Sprite boss = Sprite.partner;
+        Sprite boss = Sprite.boss;
         boolean restarted = false;
         long end = System.currentTimeMillis() + 360000L;
         while (GameScreen.state == GameHarness.PLAY_STATE && System.currentTimeMillis() < end) {
@@ -48,7 +48,7 @@ public class BossTest {
                 MenuTest.choose(1);
                 GameHarness.press(LEFT_SOFT);
                 GameHarness.waitForState(GameHarness.PLAY_STATE, 5000L);
-                boss = Sprite.partner;
+                boss = Sprite.boss;
                 assertEquals("the fight starts again", 6, boss.params[1]);
                 restarted = true;
             }
