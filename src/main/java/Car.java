@@ -2757,8 +2757,7 @@ final class Car extends Sprite
     private void rideAction() {
         if(linked != null && linked.supports(this, false)) {
         	idleAction();
-        	int action;
-        	if((action = currentAnimation) == 180) {
+        	if(currentAnimation == 180) {
         		velocityX = 0;
 
         		velocityY = 0;
@@ -2766,12 +2765,12 @@ final class Car extends Sprite
         			setAnimation(181, 0);
         		}
         		return;
-        	} else if(action == 181) {
+        	} else if(currentAnimation == 181) {
         		setAnimation(182, 0x80);
         		GameScreen.startShake(3, 3, 7);
         		return;
         	} else {
-        		if(action == 173) {
+        		if(currentAnimation == 173) {
         			setAnimation(9, 46);
         		}
                 return;

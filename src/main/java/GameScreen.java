@@ -677,7 +677,6 @@ public final class GameScreen extends Canvas implements Runnable {
                         // 0 and the menu state follows. finishLoading is reached only after the
                         // time test, and it returns false while nothing is loading.
                         if (stateTime > 15000 && !finishLoading() && splashStep >= 3) {
-                            stateAfterLoading = 3;
                             stateAfterLoading = 99;
                             nextLoadingType = 0;
                             setState(4);
@@ -692,7 +691,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     logoImage = Image.createImage("/gameloft.png");
                                 }
                                 graphics.drawImage(logoImage, 128 - logoImage.getWidth() >> 1,
-                                        128 - logoImage.getHeight() >> 1, 20);
+                                        128 - logoImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                             } catch (Exception e) {}
                             needsRedraw = false;
                         }
@@ -710,7 +709,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             setText(getString(90).toUpperCase(), 128, 128);
                             fonts[0].setPalette(4);
                             int firstLine = textPage * textLinesPerPage;
-                            fonts[0].drawWrapped(graphics, textBody, textLines, 64, 64, firstLine, textLinesPerPage, 3);
+                            fonts[0].drawWrapped(graphics, textBody, textLines, 64, 64, firstLine, textLinesPerPage, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                     if (event == 3) {
@@ -926,7 +925,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         levelTimeText = formatTime(levelTime);
                         if (hudTopDirty) {
-                            parTimeText = formatTime((long) levelParTimes[currentLevel]);
+                            parTimeText = formatTime(levelParTimes[currentLevel]);
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, screenWidth, 16);
                             sprites[42].paintFrame(graphics, 1, 0, 0, 0);
@@ -1818,7 +1817,7 @@ public final class GameScreen extends Canvas implements Runnable {
         fonts[0].setPalette(4);
         fonts[0].drawString(graphics, title, w >> 1, y + 8, Graphics.HCENTER | Graphics.VCENTER);
         fonts[0].setPalette(4);
-        fonts[0].drawWrapped(graphics, textBody, textLines, w >> 1, y + (h >> 1), firstLine, textLinesPerPage, 3);
+        fonts[0].drawWrapped(graphics, textBody, textLines, w >> 1, y + (h >> 1), firstLine, textLinesPerPage, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -1834,18 +1833,18 @@ public final class GameScreen extends Canvas implements Runnable {
         display = (Display) displayObject;
         makeCurrent();
         softKeyMap = new Hashtable();
-        (keyMap = new Hashtable()).put(new Integer(48), new Integer(6));
-        keyMap.put(new Integer(49), new Integer(7));
-        keyMap.put(new Integer(50), new Integer(1));
-        keyMap.put(new Integer(51), new Integer(9));
-        keyMap.put(new Integer(52), new Integer(3));
-        keyMap.put(new Integer(53), new Integer(5));
-        keyMap.put(new Integer(54), new Integer(4));
-        keyMap.put(new Integer(55), new Integer(13));
-        keyMap.put(new Integer(56), new Integer(2));
-        keyMap.put(new Integer(57), new Integer(15));
-        keyMap.put(new Integer(35), new Integer(17));
-        keyMap.put(new Integer(42), new Integer(16));
+        (keyMap = new Hashtable()).put(new Integer(KEY_NUM0), new Integer(6));
+        keyMap.put(new Integer(KEY_NUM1), new Integer(7));
+        keyMap.put(new Integer(KEY_NUM2), new Integer(1));
+        keyMap.put(new Integer(KEY_NUM3), new Integer(9));
+        keyMap.put(new Integer(KEY_NUM4), new Integer(3));
+        keyMap.put(new Integer(KEY_NUM5), new Integer(5));
+        keyMap.put(new Integer(KEY_NUM6), new Integer(4));
+        keyMap.put(new Integer(KEY_NUM7), new Integer(13));
+        keyMap.put(new Integer(KEY_NUM8), new Integer(2));
+        keyMap.put(new Integer(KEY_NUM9), new Integer(15));
+        keyMap.put(new Integer(KEY_POUND), new Integer(17));
+        keyMap.put(new Integer(KEY_STAR), new Integer(16));
         keyMap.put(new Integer(-6), new Integer(18));
         keyMap.put(new Integer(-7), new Integer(19));
         softKeyMap.put(new Integer(-5), new Integer(5));
@@ -1858,11 +1857,11 @@ public final class GameScreen extends Canvas implements Runnable {
         logoImage = null;
         initStep = 0;
         splashStep = 0;
-        mapKey(false, 50, 8);
-        mapKey(false, 52, 10);
-        mapKey(false, 54, 12);
-        mapKey(false, 56, 14);
-        mapKey(false, 53, 11);
+        mapKey(false, KEY_NUM2, 8);
+        mapKey(false, KEY_NUM4, 10);
+        mapKey(false, KEY_NUM6, 12);
+        mapKey(false, KEY_NUM8, 14);
+        mapKey(false, KEY_NUM5, 11);
         Display.getDisplay(GloftSOUN.instance);
         nextState = -1;
         stateChanged = false;
@@ -3095,14 +3094,13 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         if (isCheatOn(2)) {
-            Graphics g;
-            (g = graphics).setColor(0);
-            g.fillRect(0, 0, viewWidth, 24);
-            g.setColor(16711680);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, viewWidth, 24);
+            graphics.setColor(16711680);
             // max(1, ...) keeps a zero frameDelta from dividing by zero. The result is rounded: a
             // 60 ms frame gives 16, plus 1 because the remainder 40 is at least 30, so 17.
             int delta = Math.max(1, frameDelta);
-            g.drawString("fps: " + (1000 / delta + (1000 % delta >= delta / 2 ? 1 : 0)), 2, 2, 0);
+            graphics.drawString("fps: " + (1000 / delta + (1000 % delta >= delta / 2 ? 1 : 0)), 2, 2, 0);
         }
         if (isCheatOn(3)) {
             long total = Runtime.getRuntime().totalMemory() / 1024L;
@@ -3956,7 +3954,7 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.fillRect(3, top + 1, viewWidth - 6, height - 2);
         drawRoundedBox(graphics, 2, top, viewWidth - 5, height, 16777215);
         fonts[0].setPalette(0);
-        fonts[0].drawWrapped(graphics, msgText, msgLines, viewWidth >> 1, top + (height >> 1), msgPage << 1, 2, 3);
+        fonts[0].drawWrapped(graphics, msgText, msgLines, viewWidth >> 1, top + (height >> 1), msgPage << 1, 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public static void drawRoundedBox(Graphics graphics, int x, int y, int width, int height, int color) {
@@ -4417,11 +4415,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void mapKey(boolean unused, int keyCode, int action) {
         Integer key = new Integer(keyCode);
-        Hashtable map;
-        if ((map = keyMap).get(key) != null) {
-            map.remove(key);
+        if (keyMap.get(key) != null) {
+            keyMap.remove(key);
         }
-        map.put(key, new Integer(action));
+        keyMap.put(key, new Integer(action));
     }
 
     private static int degToAngle(int degrees) {

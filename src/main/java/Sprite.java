@@ -4258,15 +4258,12 @@ public class Sprite extends SoundManager {
 				velocityX = 4096;
 			}
 			if ((moveFlags & 1) == 0) {
-				if (posX <= GameScreen.screenRect[2]) {
-					velocityX = velocityX;
-				} else {
+				if (posX > GameScreen.screenRect[2]) {
 					moveFlags ^= 1;
 					velocityX = -velocityX;
 				}
 			} else if (posX < GameScreen.screenRect[0]) {
 				moveFlags ^= 1;
-				velocityX = velocityX;
 			} else {
 				velocityX = -velocityX;
 			}
